@@ -1,0 +1,69 @@
+package app.net.apn.wifi;
+
+import app.apn.ApnEntry;
+
+import android.net.ConnectivityManager;
+
+/**
+ * Runs detection again and notifies the callback when the apn name or the SSID kept in apnProxy
+ * has changed.
+ */
+final class NetChangeThread extends Thread {
+	
+	final ApnRefreshable owner;
+
+	NetChangeThread(ApnRefreshable apnRefreshable) {
+		owner = apnRefreshable;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			if( null == owner.callback ) {
+				owner.logger.log("Net change Observe is null......");
+				return;
+			}
+        	final String oldProxy = owner.apnProxy;
+			
+			final ApnEntry newNode = owner.stopListening();
+			
+			final String newProxy = owner.apnProxy;
+			
+			owner.logger.log("New apn node: " + newNode);
+			
+			owner.logger.log("Old apn node: " + owner.apnInfo);
+
+			if ((owner.apnInfo != null && newNode != null
+					&& !newNode.apn.equals(owner.apnInfo.apn))
+					|| !oldProxy.equals(newProxy)) {
+				// Requests the network feature again for the new network type.
+				if( newNode.apn.equals("wifi") ) {
+					owner.connectivityManager.startUsingNetworkFeature(ConnectivityManager.TYPE_WIFI,"*");
+				} else {
+					owner.connectivityManager.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE,"*");
+				}
+				
+				// Null proxy and port become empty strings on both nodes before the callback;
+				// owner.apnInfo still holds the old node.
+				if( null == owner.apnInfo.proxy ) {
+					owner.apnInfo.proxy = "";
+				}
+				if( null == newNode.proxy ) {
+					newNode.proxy = "";
+				}
+				
+				if( null == owner.apnInfo.port ) {
+					owner.apnInfo.port = "";
+				}
+				if( null == newNode.port ) {
+					newNode.port = "";
+				}
+
+				owner.callback.onNetworkChanged();
+				
+			}
+		} catch (final Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

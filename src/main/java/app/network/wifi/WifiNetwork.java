@@ -1,0 +1,299 @@
+package app.network.wifi;
+
+import app.apn.ConnectInfo;
+import app.apn.ConnectionController;
+import app.apn.StateCallback;
+
+import com.evnenex.config.Logger;
+
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import java.util.List;
+
+public final class WifiNetwork implements ConnectionController {
+	
+	protected static Logger logger = Logger.forTag("WifiHelper");
+	
+	private WifiManager wifiManager;
+	private WifiInfo wifiInfo;
+	private List<?> scanResults;
+	private List<?> configuredNetworks;
+	private WifiManager.WifiLock wifiLock;
+	private Context context;
+
+	@SuppressWarnings("unused")
+	private int networkId;
+
+	private WifiStateTracker stateTracker;
+
+	public boolean connected;
+
+	private boolean wifiWasEnabled;
+
+	private boolean configured;
+
+	public boolean dropFirstEvent;
+
+	protected StateCallback listener;
+
+	/**
+	 * Only an SSID equal to "cmcc" or starting with it (case-insensitive) counts. The signal must
+	 * be stronger than -85 dBm; for example, -84 qualifies and -85 does not.
+	 */
+	public static boolean isCmccNearby(final Context paramContext) {
+		boolean i = false;
+
+		if (paramContext == null) {
+			return i;
+		}
+
+		final WifiManager wifiManager = (WifiManager) paramContext
+				.getSystemService("wifi");
+		final List<ScanResult> scanResults = wifiManager.getScanResults();
+		if ((scanResults != null) && (scanResults.size() > 0)) {
+			for (int j = 0; j < scanResults.size(); ++j) {
+				final ScanResult localScanResult = (ScanResult) scanResults
+						.get(j);
+
+				if ((localScanResult.SSID == null)
+						|| ((!localScanResult.SSID.toLowerCase().equals("cmcc")) && (!localScanResult.SSID
+								.toLowerCase().startsWith("cmcc")))) {
+					continue;
+				}
+
+				logger.debug("find CMCC net , signal level: "
+						+ localScanResult.level + "dbm");
+
+				if (localScanResult.level > -85) {
+					i = true;
+					break;
+				}
+			}
+
+		}
+
+		return i;
+	}
+
+	/**
+	 * Same as isCmccNearby but with a stricter threshold: the level must be above -80 dBm.
+	 */
+	public static boolean isStrongCmccNearby(final Context paramContext) {
+		boolean i = false;
+		if (paramContext == null)
+			return i;
+
+		final WifiManager wifiManager = (WifiManager) paramContext
+				.getSystemService("wifi");
+
+		final List<ScanResult> scanResults = wifiManager.getScanResults();
+		if ((scanResults != null) && (scanResults.size() > 0)) {
+			for (int j = 0; j < scanResults.size(); ++j) {
+				final ScanResult localScanResult = (ScanResult) scanResults
+						.get(j);
+				if ((localScanResult.SSID == null)
+						|| ((!localScanResult.SSID.toLowerCase().equals("cmcc")) && (!localScanResult.SSID
+								.toLowerCase().startsWith("cmcc")))) {
+					continue;
+				}
+
+				logger.debug("find CMCC net , signal level: "
+						+ localScanResult.level + "dbm");
+				if (localScanResult.level > -80) {
+					i = true;
+					break;
+				}
+			}
+		}
+
+		return i;
+	}
+
+	/**
+	 * Returns false whenever Wi-Fi is off, without checking the last connection info.
+	 */
+	public static boolean isConnectedToCmcc(final Context paramContext) {
+		boolean i;
+		if (paramContext == null)
+			return false;
+
+		final WifiManager wifiManager = (WifiManager) paramContext
+				.getSystemService("wifi");
+		if (!wifiManager.isWifiEnabled())
+			return false;
+
+		final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+		i = (wifiInfo != null)
+				&& (wifiInfo.getSSID() != null)
+				&& ((wifiInfo.getSSID().toLowerCase().equals("cmcc")) || (wifiInfo
+						.getSSID().toLowerCase().startsWith("cmcc")));
+
+		return i;
+	}
+
+	public WifiNetwork(final Context paramContext) {
+		this.wifiManager = null;
+
+		this.wifiInfo = null;
+
+		this.scanResults = null;
+
+		this.configuredNetworks = null;
+
+		this.wifiLock = null;
+
+		this.context = null;
+
+		this.networkId = -1;
+
+		this.stateTracker = null;
+
+		this.connected = false;
+
+		this.wifiWasEnabled = false;
+
+		this.configured = true;
+
+		this.dropFirstEvent = true;
+
+		this.listener = null;
+
+		this.context = paramContext;
+		this.stateTracker = new WifiStateTracker(this.context, this);
+		// The first connectivity broadcast after registering is skipped by WifiEventReceiver on
+		// SDK above 3.
+		this.dropFirstEvent = true;
+		this.stateTracker.register();
+
+		this.wifiManager = ((WifiManager) this.context
+				.getSystemService("wifi"));
+
+		this.wifiInfo = this.wifiManager.getConnectionInfo();
+
+		// Wi-Fi state 2 is "enabling"
+		if ((this.wifiManager.isWifiEnabled())
+				|| (this.wifiManager.getWifiState() == 2)) {
+			this.wifiWasEnabled = true;
+		}
+		this.wifiManager.startScan();
+		this.scanResults = this.wifiManager.getScanResults();
+		this.configuredNetworks = this.wifiManager.getConfiguredNetworks();
+		StringBuilder localStringBuilder = describeScanResults();
+		if (localStringBuilder != null) {
+			logger.debug("access points info:" + localStringBuilder.toString());
+		}
+		// configured becomes false only when there is no connection info and the list of saved
+		// networks is empty. A null list here throws NullPointerException.
+		if ((this.wifiInfo != null)
+				|| (this.configuredNetworks.size() != 0))
+			return;
+		this.configured = false;
+		return;
+	}
+
+	@Override
+	public final void connect() {
+	}
+
+	@Override
+	public final void setStateCallback(final StateCallback stateCallback) {
+		this.listener = stateCallback;
+	}
+
+	private StringBuilder describeScanResults() {
+		if (this.scanResults == null) {
+			return null;
+		}
+
+		final StringBuilder localStringBuilder = new StringBuilder();
+		for (int i = 0; i < this.scanResults.size(); ++i) {
+			localStringBuilder.append("Index_"
+					+ new Integer(i + 1).toString() + ":");
+			localStringBuilder.append(((ScanResult) this.scanResults.get(i))
+					.toString());
+			localStringBuilder.append("\n");
+		}
+		return localStringBuilder;
+	}
+
+	@Override
+	public final boolean connectWith(final ConnectInfo connectInfo) {
+		return true;
+	}
+
+	@Override
+	public final boolean connectWithApn(final String paramString) {
+		return enableWifi();
+	}
+
+	/**
+	 * Turning Wi-Fi on does not change the result: connected depends only on the WifiInfo taken at
+	 * construction, or on the receiver having set it.
+	 */
+	private boolean enableWifi() {
+		synchronized (this) {
+			if (this.connected) {
+				return this.connected;
+			}
+			this.connected = false;
+		}
+
+		if (!this.wifiManager.isWifiEnabled()) {
+			this.wifiManager.setWifiEnabled(true);
+		}
+
+		if ((this.wifiInfo == null) || (this.wifiInfo.getSSID() == null)) {
+			this.connected = false;
+		} else {
+			this.connected = true;
+		}
+
+		return this.connected;
+	}
+
+	@Override
+	public final void disconnect() {
+		this.stateTracker.unregister();
+
+		// Wi-Fi is turned off again only when it was off or not enabling at construction.
+		if ((!this.wifiWasEnabled) && (this.wifiManager.isWifiEnabled())) {
+			this.wifiManager.setWifiEnabled(false);
+		}
+
+		this.wifiManager = null;
+		this.stateTracker = null;
+		this.wifiInfo = null;
+		if (this.scanResults != null) {
+			this.scanResults.clear();
+			this.scanResults = null;
+		}
+
+		if (this.configuredNetworks != null) {
+			this.configuredNetworks.clear();
+			this.configuredNetworks = null;
+		}
+	}
+
+	@Override
+	public final void release() {
+	}
+
+	@Override
+	public final boolean isConnected() {
+		return this.configured;
+	}
+
+	@Override
+	public final boolean isConnecting() {
+		return this.connected;
+	}
+
+	@Override
+	public final ConnectInfo getConnectInfo()
+	{
+		return null;
+	}
+}

@@ -1,0 +1,4 @@
+package com.dalretra.android;
+
+public interface GameObject
+{}

@@ -1,0 +1,5 @@
+package com.dalretra.android;
+
+public interface IntListener {
+    void onValue(int value);   
+}

@@ -1,0 +1,7 @@
+package com.dalretra.network;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface ConnectionCallback {
+}

@@ -1,0 +1,33 @@
+package com.dalretra.tivc;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Releasing this button exits the player. A cancel only restores the button and timer.
+ */
+final class SeekTouchListener implements View.OnTouchListener {
+    final TMBPlayer player;
+
+    SeekTouchListener(TMBPlayer player) {
+        this.player = player;
+    }
+
+    public final boolean onTouch(View v, MotionEvent event) {
+        switch (event.getAction()) {
+        case MotionEvent.ACTION_DOWN:
+            this.player.cancelHideControls();
+            this.player.gestureView.setButtonState(1);
+            break;
+        case MotionEvent.ACTION_UP:
+            this.player.gestureView.setButtonState(0);
+            this.player.exitPlayer();
+            break;
+        case MotionEvent.ACTION_CANCEL:
+            this.player.scheduleHideControls();
+            this.player.gestureView.setButtonState(0);
+            break;
+        }
+        return true;
+    }
+}

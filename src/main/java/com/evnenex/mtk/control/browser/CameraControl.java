@@ -1,0 +1,200 @@
+package com.evnenex.mtk.control.browser;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.Toast;
+
+import com.evnenex.GameMidlet;
+import com.evnenex.MainCanvas;
+import com.evnenex.config.PalmUtils;
+import com.evnenex.core.GameConfig;
+import com.evnenex.core2.TaggedBytes;
+import com.evnenex.mtk.UiComponent;
+import com.dalretra.android.GameActivity;
+import com.dalretra.android.TouchState;
+import com.dalretra.android.camera.CameraPreview;
+
+import app.device.BitmapImage;
+import app.device.Graphics;
+
+import java.io.File;
+
+public final class CameraControl extends UiComponent
+{
+  public String caption2 = null;
+  public int targetWidth = 120;
+  public int targetHeight = 160;
+  CameraPreview cameraView = null;
+  private BitmapImage image = null;
+  private boolean processing = false;
+  boolean exitRequested = false;
+  CameraActivity activity = null;
+
+  public static CameraControl instance = null;
+  public CameraControl(String paramString)
+  {
+    super(paramString);
+    instance = this;
+  }
+
+  public static void openCamera()
+  {
+    String str = Environment.getExternalStorageState();
+    if (str.equals("mounted")) {
+      File localFile = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory())).append("/myphoto").toString());
+      if (!localFile.exists()) {
+        localFile.mkdirs();
+      }
+      Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+      GameConfig.lastMessage = System.currentTimeMillis() + ".jpg";
+      Uri localUri = Uri.fromFile(new File(localFile, GameConfig.lastMessage));
+      localIntent.putExtra("orientation", 0);
+      localIntent.putExtra("output", localUri);
+      ((Activity)GameActivity.activityContext).startActivityForResult(localIntent, 2004);
+    } else {//没有SD卡时,请插入SD卡
+      Toast.makeText(GameActivity.activityContext, "\u8BF7\u63D2\u5165SD\u5361", 1).show();
+    }
+  }
+
+  @Override
+  protected final byte handleKey(byte paramByte, int paramInt)
+  {
+	  byte result=super.handleKey(paramByte, paramInt);
+	  if ((result == 1) || (result == 3)) return result;
+	  else
+	  {
+		  result = 2;
+		  if (paramByte == 23)
+		  {
+		      if ((paramInt == 16) || (paramInt == 131072)) {
+		        openCamera();
+		        result = 1;
+		      }
+		  }
+		  
+		  return result;
+	  }
+  }
+
+  @Override
+  public final void updateLayout(boolean paramBoolean) {
+    super.updateLayout(paramBoolean);
+    this.targetWidth = scaleX(this.targetWidth, 2501);
+    this.targetHeight = scaleY(this.targetHeight, 2502);
+  }
+
+  public final void loadImage(byte[] paramArrayOfByte) {
+    if (paramArrayOfByte != null) {
+      this.processing = true;
+      if (this.image != null) {
+        this.image = null;
+      }
+      this.image = BitmapImage.decode(paramArrayOfByte, paramArrayOfByte.length);
+      if ((this.targetWidth > 0) && (this.targetHeight > 0)) {
+        // nearest-neighbour resize: columns first, then rows (16.16 fixed point steps)
+        BitmapImage source = this.image;
+        int width = this.targetWidth;
+        int height = this.targetHeight;
+        int sourceWidth = source.getWidth();
+        int sourceHeight = source.getHeight();
+        BitmapImage columns = BitmapImage.create(width, sourceHeight);
+        Graphics columnGraphics = columns.getGraphics();
+        int xStep = (sourceWidth << 16) / width;
+        int xPos = xStep / 2;
+        for (int x = 0; x < width; x++) {
+          columnGraphics.setClip(x, 0, 1, sourceHeight);
+          columnGraphics.drawImage(source, x - (xPos >> 16), 0.0F, 20);
+          xPos += xStep;
+        }
+        BitmapImage scaled = BitmapImage.create(width, height);
+        Graphics rowGraphics = scaled.getGraphics();
+        int yStep = (sourceHeight << 16) / height;
+        int yPos = yStep / 2;
+        for (int y = 0; y < height; y++) {
+          rowGraphics.setClip(0, y, width, 1);
+          rowGraphics.drawImage(columns, 0.0F, y - (yPos >> 16), 20);
+          yPos += yStep;
+        }
+        this.image = scaled;
+      }
+      this.processing = false;
+      this.tag = paramArrayOfByte;
+      postEvent("onCameraFinish");
+      if (GameMidlet.getMainCanvas() != null) {
+        GameMidlet.getMainCanvas();
+        MainCanvas.resumeGame();
+      }
+    }
+  }
+
+  
+  public final void takePicture() {
+    if (this.cameraView != null)
+      this.cameraView.takePicture();
+  }
+
+  public final byte[] getImageData()
+  {
+    return (byte[])this.tag;
+  }
+
+  public final void reset() {
+    this.image = null;
+    this.tag = null;
+    this.exitRequested = false;
+    this.processing = false;
+  }
+
+  public final void closeCameraActivity()
+  {
+    if (this.cameraView != null) {
+      this.activity.finish();
+      this.activity.onDestroy();
+    }
+  }
+
+  @Override
+  protected final byte dispatchPointer(byte paramByte, TouchState paramTouchState)
+  {
+    byte result = super.dispatchPointer(paramByte, paramTouchState);
+    if ((result == 1) || (result == 3)) return result;
+    else{
+    	result = 2;
+	    if ((paramByte == 27) && (containsPoint(paramTouchState.upX, paramTouchState.upY))) {
+	        openCamera();
+	        result = 1;
+	    }
+	    
+	    return result;
+    }
+  }
+
+  @Override
+  public final void draw(Graphics paramGraphics)
+  {
+    if ((this.image != null) && (this.visibleBounds != null) && (!this.processing)) {
+      this.sprites = null;
+      paramGraphics.setClip(this.visibleBounds[0], this.visibleBounds[1], this.visibleBounds[2], this.visibleBounds[3]);
+      paramGraphics.drawImage(this.image, this.visibleBounds[0], this.visibleBounds[1], 4 | 16);
+    }
+  }
+
+  @Override
+  public final Object getTag()
+  {
+    if ((this.children != null) && (this.children.size() > 0) && (this.activeChild != null))
+      return this.activeChild.getTag();
+    if ((this.tag != null) && ((this.tag instanceof byte[])))
+      return new TaggedBytes(1, (byte[])this.tag);
+    return null;
+  }
+
+  @Override
+  public final void release()
+  {
+    super.release();
+    PalmUtils.markReady();
+  }
+}

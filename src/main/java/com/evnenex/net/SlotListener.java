@@ -1,0 +1,7 @@
+package com.evnenex.net;
+
+public interface SlotListener {
+    void onOpened();
+
+    void onClosed();
+}
