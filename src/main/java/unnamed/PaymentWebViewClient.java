@@ -50,7 +50,7 @@ class PaymentWebViewClient extends WebViewClient {
     }
     this.paymentView.postInvalidate();
     this.paymentView.logger.log("load finish");
-    PaymentView.loadingDialog.dismiss();
+    if (PaymentView.loadingDialog != null) PaymentView.loadingDialog.dismiss();
   }
 
   public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {

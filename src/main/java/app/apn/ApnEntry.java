@@ -1,6 +1,6 @@
 package app.apn;
 
-import com.evnenex.config.TextUtil;
+import com.evnenex.config.PalmUtils;
 
 /**
  * <p>
@@ -104,7 +104,7 @@ public final class ApnEntry
 		// callers must check the result.
 		if((apnEntryString == null) || apnEntryString.equals("null"))
 			return null;
-		String array[] = TextUtil.splitString(apnEntryString, "^");
+		String array[] = PalmUtils.splitString(apnEntryString, "^");
 		ApnEntry entry = new ApnEntry();
 		for(int i = 0; i < array.length; i++)
 		{

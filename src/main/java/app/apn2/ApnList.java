@@ -4,8 +4,8 @@ import app.apn.ApnEntry;
 import app.apn.ApnProvider;
 import app.apn.CarriersUri;
 
-import com.evnenex.config.Config;
 import com.evnenex.config.Logger;
+import com.evnenex.core.GameConfig;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -239,16 +239,16 @@ public class ApnList {
                     // fall back to the numeric of the known operator
                     String numericV = ApnProvider.getInstance(context).getSimOperator2();
                     // A SIM operator that is not exactly five characters is replaced by the
-                    // numeric picked from Config.operatorName; an unknown operator returns without
+                    // numeric picked from GameConfig.operatorName; an unknown operator returns without
                     // touching the arrays.
                     if (numericV == null || numericV.length() != 5) {
-                        if (Config.operatorName.equals("china telecom")) {
+                        if (GameConfig.operatorName.equals("china telecom")) {
                             numericV = "46003";
                         }
-                        else if (Config.operatorName.equals("china union")) {
+                        else if (GameConfig.operatorName.equals("china union")) {
                             numericV = "46001";
                         }
-                        else if (Config.operatorName.equals("china mobile")) {
+                        else if (GameConfig.operatorName.equals("china mobile")) {
                             numericV = "46000";
                         }
                         else {

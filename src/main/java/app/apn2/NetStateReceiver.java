@@ -3,7 +3,7 @@ package app.apn2;
 import app.apn.ApnProvider;
 import app.apn.ConnectState;
 import app.apn.ConnectionController;
-import app.apn.wifi.ApnRefreshable;
+import app.net.apn.wifi.ApnRefreshable;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -209,7 +209,7 @@ final class NetStateReceiver extends BroadcastReceiver {
         } else if (this.monitor.action.equals("android.net.wifi.SCAN_RESULTS")) {
             final ConnectionController controller = this.monitor.connector;
             if (controller instanceof ApnRefreshable) {
-                ((ApnRefreshable) controller).refresh();
+                ((ApnRefreshable) controller).activateWapApn();
             }
 
         }

@@ -16,7 +16,7 @@ final class BackKeyListener implements DialogInterface.OnKeyListener {
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         if (keyCode == 4 && event.getAction() == 0) {
             dialog.dismiss();
-            owner.dismissDialog();
+            owner.removeMyDialog();
             return true;
         }
         return false;

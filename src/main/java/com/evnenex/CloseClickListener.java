@@ -13,6 +13,6 @@ final class CloseClickListener implements DialogInterface.OnClickListener {
      * Only dismisses; it does not notify waitLock.
      */
     public void onClick(DialogInterface dialog, int which) {
-        owner.dismissDialog();
+        owner.removeMyDialog();
     }
 }

@@ -2,7 +2,7 @@ package com.evnenex;
 
 import android.content.DialogInterface;
 
-import app.network.apn.ApnRefreshable;
+import app.net.apn.wifi.ApnRefreshable;
 import com.evnenex.core.GameConfig;
 import com.evnenex.core.StringResources;
 
@@ -20,7 +20,7 @@ final class CmccNotSelectedListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         if (GameConfig.netService != null) {
             if (GameConfig.netService instanceof ApnRefreshable)
-                ((ApnRefreshable) GameConfig.netService).refresh();
+                ((ApnRefreshable) GameConfig.netService).activateWapApn();
         }
 
         owner.resetConnectState();

@@ -21,14 +21,14 @@ final class DelayedRefreshTask implements Runnable {
             TouchState press = host.pressEvent;
             // Press is read into a local first because resetting the timer may change the host's
             // press state.
-            host.resetPressTimer();
+            host.pressEvent = null;
 
             // Components already in the pointer chain or root get the event elsewhere, so only an
             // unattached cursor item receives the repeat.
             if (item != null && !item.inPointerChain() && !item.inPointerRoot()) {
                 if (item.autoLayout) {
-                    GameMessageDispatcher.sceneManager.layoutComponent(item);
-                    GameMessageDispatcher.sceneManager.refreshScene();
+                    GameMessageDispatcher.sceneManager.requestFocus(item);
+                    GameMessageDispatcher.sceneManager.refocus();
                 }
 
                 item.handlePointerEvent((byte) 25, press);
@@ -39,14 +39,14 @@ final class DelayedRefreshTask implements Runnable {
 
             GameMessageDispatcher.controller.refreshState();
         } else {
-            host.sendPendingGMLEvents();
+            host.pendingPress = false;
         }
 
         // Checked on both branches, so a release is handled even on a tick that also repeated a
         // press.
         if (host.releaseEvent != null) {
-            host.processPointerEvent(host.releaseEvent);
-            host.onCycle();
+            host.processPointer((byte) 27, host.releaseEvent);
+            host.releaseEvent = null;
 
             GameMessageDispatcher.controller.refreshState();
         }

@@ -121,6 +121,7 @@ final class DeviceInitThread extends Thread {
                             owner);
                     owner.netHandler.setConnectType(1);
                     owner.netHandler.setQueueMode(GameConfig.vibrateOn);
+                    owner.netHandler.startConnect();
                 } else if (GameConfig.retryCount == 2) {
                     owner.netHandler = new NetHandler("http://" + GameConfig.serverIp + ":" + GameConfig.backupPort,
                             owner);

@@ -12,8 +12,8 @@ import com.evnenex.core2.StateBag;
 import com.evnenex.mtk.ComponentContainer;
 import com.evnenex.mtk.UiComponent;
 import com.evnenex.mtk.control.AutoScrollPanel;
-import com.evnenex.mtk.control.ControlRouter;
 import com.evnenex.mtk.control.TextEditor;
+import com.evnenex.mtk.control.f.VideoPlayer;
 import com.evnenex.mtk.control.input.InputHelper;
 import com.dalretra.android.GameActivity;
 import com.dalretra.android.TouchState;
@@ -76,22 +76,22 @@ public final class GameMessageDispatcher {
      * last press, so a release goes to the component that was pressed even when the pointer has
      * moved away.
      */
-    private void processPointer(byte msgType, TouchState ts) {
+    void processPointer(byte msgType, TouchState ts) {
         UiComponent target;
         UiComponent child;
         
         try {
         	if(msgType == 25) {
-                target = sceneManager.currentScreen;
+                target = sceneManager.focused;
                 // a press may move to the topmost visible component under the pointer
-                for (int i = sceneManager.getComponentCount() - 1; i >= 0; i--) {
-                    UiComponent candidate = sceneManager.getComponentAt(i);
+                for (int i = sceneManager.size() - 1; i >= 0; i--) {
+                    UiComponent candidate = sceneManager.get(i);
                     if (candidate.visible) {
                         if (target != null && candidate.equals(target)
-                                && (candidate.containsPoint(ts.startX, ts.startY) || candidate.getOverlay() != null || target.modal))
+                                && (candidate.containsPoint(ts.startX, ts.startY) || candidate.pendingChild != null || target.lockedMode))
                             break;
                         if (candidate.containsPoint(ts.startX, ts.startY) && candidate.visible
-                                && !candidate.touchDisabled && !candidate.equals(target)) {
+                                && !candidate.suspended && !candidate.equals(target)) {
                             target = candidate;
                             break;
                         }
@@ -242,7 +242,8 @@ public final class GameMessageDispatcher {
     	// record has already been dereferenced above, so this test cannot stop a null record.
     	if (record != null) {
     		try {
-    			StateBag gmlParams = GmlCodec.parseGml(record.data);
+    			StateBag gmlParams = GmlCodec.decode(record.data);
+    			controller.gameCanvas.recordPageEvents(gmlParams);
     			// For code 4, progress is reported through dispatchKeyAction(3, n). The value goes
     			// from 30, through 30 to 80 across the items, to 90 and 95, and ends with
     			// dispatchKey(4).
@@ -260,7 +261,7 @@ public final class GameMessageDispatcher {
     					// Operations: 0 adds, 1 removes by name, 2 updates layout, 3 replaces in
     					// place, 4 removes named children. Other values are ignored, but progress
     					// is still reported for them.
-    					switch(component.operation) {
+    					switch(component.componentKind) {
     					case 0: 
     						logger.debug("add,name=" + component.name);
     						attachComponent(component); break;
@@ -376,7 +377,7 @@ public final class GameMessageDispatcher {
     	case 32:
     	case 33: {
     		// Events taken by the filter never reach the pointer or key handling.
-    		if(ControlRouter.keyFilter.filter(di.type, (TouchState)di.payload)) {
+    		if(VideoPlayer.dispatchToPlayers(di.type, (TouchState)di.payload)) {
     			break;
     		}
     		TouchState ts = (TouchState)di.payload;
@@ -425,7 +426,7 @@ public final class GameMessageDispatcher {
     					}
     				}
     				if(!handled) {
-    					component = sceneManager.currentScreen;
+    					component = sceneManager.focused;
     					if(component != null) {
     						if(!component.handleKeyEvent(di.type, keyCode, ts.timestamp)) {
     							// Key codes 1, 2, 4 and 8 are treated as directions. When the
@@ -436,7 +437,7 @@ public final class GameMessageDispatcher {
     									keyCode == 4 || 
     									keyCode == 8) {
     								if((di.type == 21) || (di.type == 22)) {
-    									UiComponent focusable2 = component.focusedChild;
+    									UiComponent focusable2 = component.activeChild;
     									next = ComponentContainer.findNearestInDirection(keyCode, 
     											focusable2, ComponentContainer.getActiveChildren(component));
     									if(next != null) {
@@ -463,7 +464,7 @@ public final class GameMessageDispatcher {
     		// Types 41 and 42 are both queued as an onNetBreak() script event.
     		ScriptEvent event = new ScriptEvent("onNetBreak()");
     		event.loadScript((String) di.payload);
-    		controller.gameCanvas.queueEvent(event);
+    		controller.gameCanvas.registerEvent(event);
     		break;
     	}
     	case 44:

@@ -24,7 +24,7 @@ public final class GameMidlet extends GamePlatform {
 
             engine = Haptics.create(this);
             mainCanvas = new MainCanvas(this);
-            engine.create(mainCanvas);
+            engine.setHost(mainCanvas);
         } catch (Exception e) {
             e.printStackTrace();
             GameActivity.printException(e);
@@ -44,7 +44,7 @@ public final class GameMidlet extends GamePlatform {
         try {
             // Pending events are cleared before the engine is re-bound to the canvas.
             mainCanvas.clearPendingEvents();
-            engine.create(mainCanvas);
+            engine.setHost(mainCanvas);
             mainCanvas.stubStart();
             mainCanvas.onDeactivate();
         } catch (Exception e) {
@@ -58,7 +58,7 @@ public final class GameMidlet extends GamePlatform {
         // Stop and pause/resume guard against null, since construction may have failed.
         if (mainCanvas != null) {
             mainCanvas.stubStart();
-            mainCanvas.onActivate();
+            mainCanvas.onDeactivate();
         }
     }
 

@@ -22,6 +22,6 @@ final class WifiSettingsDismissListener implements DialogInterface.OnClickListen
         } catch (Exception e) {
             e.printStackTrace();
         }
-        owner.dismissDialog();
+        owner.removeMyDialog();
     }
 }

@@ -38,7 +38,7 @@ public abstract class HostBase implements ThreeIntListener, Runnable {
 
   public static BitmapImage getCurrentImage() {
     if(host != null) {
-      return host.getImage();
+      return host.getFrameBuffer();
     }
     return null;
   }
@@ -48,7 +48,7 @@ public abstract class HostBase implements ThreeIntListener, Runnable {
   }
   
   public static int getVersion() {
-    return GameSurfaceController.getVersion();
+    return android.os.Build.VERSION.SDK_INT;
   }
   
   public static Object getHostData() {
@@ -59,11 +59,11 @@ public abstract class HostBase implements ThreeIntListener, Runnable {
   }
   
   /**
-   * This returns the controller's getLastY value, or 0 when no controller is set.
+   * This returns the controller's vertical offset, or 0 when no controller is set.
    */
   public static int getHostState() {
     if(host != null) {
-      return host.getLastY();
+      return host.getOffsetY();
     }
     return 0;
   }

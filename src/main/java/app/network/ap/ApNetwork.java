@@ -79,7 +79,7 @@ public final class ApNetwork extends ApnConnector {
 					this.currentType = paramInt;
 				}
 
-				this.curApnName = this.apnTable.getApnName(paramInt);
+				this.curApnName = this.apnTable.getApn(paramInt);
 				this.curApnType = this.apnTable.getApnType(paramInt);
 
 				logger.debug("ConnectByAp -- >apType:" + this.curApnType);

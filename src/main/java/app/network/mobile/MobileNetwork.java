@@ -103,7 +103,7 @@ public final class MobileNetwork extends ApnConnector {
 
 				this.networkUp = ((Boolean) this.openConnectionMethod.invoke(
 						this.connectionInstance, new Object[]
-						{ this.context, Integer.valueOf(this.apnTable.getConnectionId(paramInt)) }))
+						{ this.context, Integer.valueOf(this.apnTable.getApnId(paramInt)) }))
 						.booleanValue();
 			} catch (final Exception localException) {
 				localException.printStackTrace();

@@ -113,7 +113,8 @@ public final class WifiNetwork implements ConnectionController {
 	}
 
 	/**
-	 * Returns false whenever Wi-Fi is off, without checking the last connection info.
+	 * Returns false whenever Wi-Fi is off, without checking the last connection info. From API 17
+	 * getSSID() quotes the name, so the quotes are dropped before comparing.
 	 */
 	public static boolean isConnectedToCmcc(final Context paramContext) {
 		boolean i;
@@ -128,8 +129,8 @@ public final class WifiNetwork implements ConnectionController {
 		final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		i = (wifiInfo != null)
 				&& (wifiInfo.getSSID() != null)
-				&& ((wifiInfo.getSSID().toLowerCase().equals("cmcc")) || (wifiInfo
-						.getSSID().toLowerCase().startsWith("cmcc")));
+				&& ((wifiInfo.getSSID().replace("\"", "").toLowerCase().equals("cmcc")) || (wifiInfo
+						.getSSID().replace("\"", "").toLowerCase().startsWith("cmcc")));
 
 		return i;
 	}

@@ -38,7 +38,7 @@ final class ButtonClickListener implements View.OnClickListener {
                 // reconnects and reopens the file.
                 case 4:
 
-                    DownloadActivity.resetDownload(dialog);
+                    dialog.aborted = false;
 
                     // to invalidate the StreamWriter.
                     dialog.fileOutput = null;

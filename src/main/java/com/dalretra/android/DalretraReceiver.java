@@ -21,7 +21,7 @@ public class DalretraReceiver extends BroadcastReceiver
         {
         	Log.i("onReceive","---------------->>>>>>android.intent.action.BOOT_COMPLETED");
         	
-        	Intent startServiceIntent = new Intent();
+        	Intent startServiceIntent = new Intent(context, DalretraService.class);
     		startServiceIntent.setAction("com.dalretra.action.DalretraService");
     		
     		context.startService(startServiceIntent);
@@ -32,7 +32,7 @@ public class DalretraReceiver extends BroadcastReceiver
         {
         	Log.i("onReceive","---------------->>>>>>onReceive REPEAT_ACTION");
         	
-        	// Unlike the boot path, this targets the service class directly and passes action 4 so
+        	// Unlike the boot path (no extras: onStart sets the alarm), this passes action 4 so
         	// onStart fetches and posts the pending notice.
         	Intent startServiceIntent = new Intent(context, DalretraService.class);
     		

@@ -297,7 +297,7 @@ public class DalretraService extends Service
 
 	private final IBinder binder = new ServiceBinder(this);
 
-	Handler handler = new ServiceHandler(this);
+	Handler handler = new ServiceMessageHandler(this);
 
 
 	@Override
@@ -426,13 +426,13 @@ public class DalretraService extends Service
 			{
 				try
 				{
-					clickPending = false;
+					clickPending = true;
 					String className = "";
 					// If the game is running in front, the click param is delivered directly with
 					// no relaunch.
 					if (checkTopActivity()) {
 
-						GameMidlet.getMainCanvas().eventDispatcher.dispatch("onPointerRelease",
+						GameMidlet.getMainCanvas().gameCanvas.dispatch("onPointerRelease",
 								noticeParam, null, false);
 						return;
 					}
@@ -450,7 +450,7 @@ public class DalretraService extends Service
 					// appForeground was set by the checkTopActivity call above; the param is
 					// delivered at once only when the game was found paused.
 					if (appForeground) {
-						GameMidlet.getMainCanvas().eventDispatcher.dispatch("onPointerRelease",
+						GameMidlet.getMainCanvas().gameCanvas.dispatch("onPointerRelease",
 								noticeParam, null, false);
 						return;
 					} else {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.device.BitmapImage;
 
-import com.evnenex.MainCanvas;
+import com.evnenex.GameMidlet;
 import com.evnenex.core.GameConfig;
 import com.evnenex.core.StringResources;
 import com.evnenex.config.Logger;
@@ -94,7 +94,7 @@ public class DownloadActivity extends PluginActivity implements
 
 	private boolean unzipMode = false;
 
-	private void sendTextId(int textId) {
+	final void sendTextId(int textId) {
 		if (notifyUi) {
 			Message m = new Message();
 			Bundle bundle = new Bundle();
@@ -126,7 +126,7 @@ public class DownloadActivity extends PluginActivity implements
 			try {
 				inputStream = response.getEntity().getContent();
 				contentLength = response.getEntity().getContentLength();
-				callback.onStreamLoaded(inputStream, reserved);
+				callback.onStream(inputStream, reserved);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -142,7 +142,7 @@ public class DownloadActivity extends PluginActivity implements
 				closeConnection();
 			}
 		} else {
-			callback.onLoadFailed(reserved);
+			callback.onError(reserved);
 		}
 	}
 
@@ -163,7 +163,7 @@ public class DownloadActivity extends PluginActivity implements
 		if (url != null && callback != null) {
 
 			DownloadActivity activity = new DownloadActivity();
-			activity.networkType = GameConfig.currentNetwork;
+			activity.networkType = GameConfig.networkType;
 			activity.notifyUi = false;
 			activity.downloadUrl = url;
 
@@ -189,7 +189,7 @@ public class DownloadActivity extends PluginActivity implements
 		if (url != null && savedAs != null) {
 			DownloadActivity activity = new DownloadActivity();
 			String ext = url.substring(url.lastIndexOf(".") + 1);
-			activity.networkType = GameConfig.currentNetwork;
+			activity.networkType = GameConfig.networkType;
 			activity.notifyUi = false;
 			activity.unzipMode = true;
 			return activity.prepareDownload(url, savedAs, ext, null);
@@ -201,7 +201,7 @@ public class DownloadActivity extends PluginActivity implements
 	private boolean prepareDownload(String url, String fileName, String ext,
 			String saveDir) {
 		if (GameConfig.isCharging) {
-			networkType = GameConfig.currentNetwork;
+			networkType = GameConfig.networkType;
 		} else {
 			if (networkType != null) {
 				networkType = networkType.toLowerCase();
@@ -209,44 +209,44 @@ public class DownloadActivity extends PluginActivity implements
 
 			if (networkType == null || networkType.equals("") ||
 					networkType.equals("none") ||
-					GameConfig.currentNetwork.equals("none")) {
-				networkType = GameConfig.currentNetwork;
+					GameConfig.networkType.equals("none")) {
+				networkType = GameConfig.networkType;
 			}
 
-			if (GameConfig.currentNetwork.equals("wifi")) {
+			if (GameConfig.networkType.equals("wifi")) {
 				networkType = "wifi";
 			} else {
 				if (networkType.toLowerCase().equals("wifi")) {
-					networkType = GameConfig.currentNetwork;
+					networkType = GameConfig.networkType;
 				}
 			}
 
 			if ((networkType.indexOf("net") != -1 &&
-					GameConfig.currentNetwork.indexOf("net") != -1
-					&& !networkType.equals(GameConfig.currentNetwork)) ||
+					GameConfig.networkType.indexOf("net") != -1
+					&& !networkType.equals(GameConfig.networkType)) ||
 					(
 							networkType.indexOf("wap") != -1 &&
-									GameConfig.currentNetwork.indexOf("wap") != -1
-									&& !networkType.equals(GameConfig.currentNetwork))) {
-				networkType = GameConfig.currentNetwork;
+									GameConfig.networkType.indexOf("wap") != -1
+									&& !networkType.equals(GameConfig.networkType))) {
+				networkType = GameConfig.networkType;
 			}
 
 			if (networkType.indexOf("net") != -1
-					&& GameConfig.currentNetwork.indexOf("wap") != -1) {
+					&& GameConfig.networkType.indexOf("wap") != -1) {
 				String usingHead = networkType.substring(0, networkType.indexOf("net"));
-				String licName = GameConfig.currentNetwork
+				String licName = GameConfig.networkType
 						.substring(0,
-								GameConfig.currentNetwork.indexOf("wap"));
+								GameConfig.networkType.indexOf("wap"));
 				if (!usingHead.equals(licName)) {
 					networkType = licName + "net";
 				}
 			} else if (networkType.indexOf("wap") != -1 &&
-					GameConfig.currentNetwork
+					GameConfig.networkType
 							.indexOf("net") != -1) {
 				String usingHead = networkType.substring(0, networkType.indexOf("wap"));
-				String licName = GameConfig.currentNetwork
+				String licName = GameConfig.networkType
 						.substring(0,
-								GameConfig.currentNetwork.indexOf("net"));
+								GameConfig.networkType.indexOf("net"));
 				if (!usingHead.equals(licName)) {
 					networkType = licName + "wap";
 				}
@@ -550,7 +550,7 @@ public class DownloadActivity extends PluginActivity implements
 			}
 
 			if (silentMode) {
-				MainCanvas.getInstance().setDownloadFinished(true);
+				GameMidlet.getMainCanvas().setDownloadFinished(true);
 			}
 		}
 
@@ -633,8 +633,8 @@ public class DownloadActivity extends PluginActivity implements
 			sendButtonText(StringResources.getStringResourceId("connecting"));
 			disableButton(1);
 
-			if (!networkType.equals("none") && !networkType.equals(GameConfig.currentNetwork)) {
-				MainCanvas.getInstance().beforeNetworkSwitch();
+			if (!networkType.equals("none") && !networkType.equals(GameConfig.networkType)) {
+				GameMidlet.getMainCanvas().beforeNetworkSwitch();
 
 				PalmUtils.initNetwork(networkType);
 			}
@@ -806,8 +806,8 @@ public class DownloadActivity extends PluginActivity implements
 		}
 
 		if (networkType != null && !networkType.equals("none")
-				&& !networkType.equals(GameConfig.currentNetwork)) {
-			MainCanvas.getInstance().restoreNetwork();
+				&& !networkType.equals(GameConfig.networkType)) {
+			GameMidlet.getMainCanvas().restoreNetwork();
 		}
 
 		closeConnection();

@@ -32,10 +32,10 @@ final class DownloadThread extends Thread {
                 // WML response or state 1.
                 if (dialog.cancelled || dialog.state == 1) {
                     if (dialog.wmlDetected) {
-                        DownloadActivity.sendTextId(dialog, StringResources.getStringResourceId("connect_invalidate"));
+                        dialog.sendTextId(StringResources.getStringResourceId("connect_invalidate"));
                         dialog.sendButtonText(StringResources.getStringResourceId("connect_again"));
                     } else if (dialog.state == 1) {
-                        DownloadActivity.sendTextId(dialog, StringResources.getStringResourceId("connect_failed"));
+                        dialog.sendTextId(StringResources.getStringResourceId("connect_failed"));
                         dialog.sendButtonText(StringResources.getStringResourceId("connect_again"));
                     }
 
@@ -63,9 +63,9 @@ final class DownloadThread extends Thread {
 
                 DownloadActivity.LOG.debug("current download file total size:" + dialog.contentLength);
 
-                DownloadActivity.showMessage(dialog, dialog.title);
+                dialog.sendNotificationText(dialog.title);
 
-                DownloadActivity.sendTextId(dialog, StringResources.getStringResourceId("downloading"));
+                dialog.sendTextId(StringResources.getStringResourceId("downloading"));
                 dialog.sendButtonText(StringResources.getStringResourceId("downloading"));
 
                 // Button 1 is the positive button, turned off while the transfer runs.
@@ -73,7 +73,7 @@ final class DownloadThread extends Thread {
             } catch (IOException e) {
                 dialog.cancelDownload();
 
-                DownloadActivity.sendTextId(dialog, StringResources.getStringResourceId("connect_invalidate"));
+                dialog.sendTextId(StringResources.getStringResourceId("connect_invalidate"));
                 dialog.sendButtonText(StringResources.getStringResourceId("connect_again"));
                 // mark the current state as connection error
                 dialog.state = 1;
@@ -138,15 +138,15 @@ final class DownloadThread extends Thread {
                         // check the available external storage space
                         if ((availableBlocks * blockSize) <= contentLength) {
                             if (dialog.notifyUi) {
-                                DownloadActivity.sendTextId(dialog,
+                                dialog.sendTextId(
                                                                    StringResources.getStringResourceId("not_enough_storage"));
-                                DownloadActivity.showMessage(dialog,
+                                dialog.sendNotificationText(
                                                                    StringResources.getStringByKey("not_enough_storage"));
                                 dialog.disableButton(1);
                                 dialog.disableButton(2);
 
-                                // The state is reset before the dialog is shown or closed.
-                                DownloadActivity.resetState(dialog);
+                                // Either way the dialog closes 2 s later: a shown one in onPluginShow.
+                                dialog.pendingFinish = true;
 
                                 if (dialog.isInBackGround()) {
                                     dialog.show();
@@ -170,7 +170,7 @@ final class DownloadThread extends Thread {
                 // Opens the file before any read, so a bad path fails before data is consumed.
                 dialog.fileOutput = new FileOutputStream(dialog.filePath);
             } catch (FileNotFoundException e) {
-                DownloadActivity.sendTextId(dialog, StringResources.getStringResourceId("storepath_invalidate"));
+                dialog.sendTextId(StringResources.getStringResourceId("storepath_invalidate"));
                 dialog.disableButton(1);
                 // State -1 gives the positive button no action.
                 dialog.state = -1;
@@ -238,17 +238,17 @@ final class DownloadThread extends Thread {
                             // percent.
                             totalLengthKB = (float) totalLength * 100.0f;
 
-                            DownloadActivity.setProgress(dialog, (int) (totalLengthKB / contentLength));
+                            dialog.sendProgress((int) (totalLengthKB / contentLength));
 
                             // update the download progress text.
-                            DownloadActivity.sendTextId(dialog, StringResources.getStringResourceId("downloading"));
+                            dialog.sendTextId(StringResources.getStringResourceId("downloading"));
 
                             // reset the timer
                             timer = System.currentTimeMillis();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        DownloadActivity.sendTextId(dialog, StringResources.getStringResourceId("download_failed"));
+                        dialog.sendTextId(StringResources.getStringResourceId("download_failed"));
                         dialog.sendButtonText(StringResources.getStringResourceId("download_again"));
                         dialog.state = 4;
                         dialog.cancelDownload();
@@ -291,17 +291,17 @@ final class DownloadThread extends Thread {
                                 / currentDownloadSpan;
 
                             // -1 turns the progress bar off.
-                            DownloadActivity.setProgress(dialog, -1);
+                            dialog.sendProgress(-1);
 
                             // update the download progress text.
-                            DownloadActivity.sendTextId(dialog, StringResources.getStringResourceId("downloading"));
+                            dialog.sendTextId(StringResources.getStringResourceId("downloading"));
 
                             // reset the timer
                             timer = System.currentTimeMillis();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        DownloadActivity.sendTextId(dialog, StringResources.getStringResourceId("download_failed"));
+                        dialog.sendTextId(StringResources.getStringResourceId("download_failed"));
                         dialog.sendButtonText(StringResources.getStringResourceId("download_again"));
                         dialog.state = 4;
                         dialog.cancelDownload();
@@ -318,7 +318,7 @@ final class DownloadThread extends Thread {
             // An abort by the user counts as a failed download
             if (dialog.aborted) {
                 // display text of download failure
-                DownloadActivity.sendTextId(dialog, StringResources.getStringResourceId("download_failed"));
+                dialog.sendTextId(StringResources.getStringResourceId("download_failed"));
                 dialog.sendButtonText(StringResources.getStringResourceId("download_again"));
                 dialog.state = 4;
                 dialog.cancelDownload();
@@ -329,7 +329,7 @@ final class DownloadThread extends Thread {
                     dialog.inputStream.close();
 
                     // display text of download success
-                    DownloadActivity.sendTextId(dialog, StringResources.getStringResourceId("downloaded"));
+                    dialog.sendTextId(StringResources.getStringResourceId("downloaded"));
 
                     dialog.sendButtonText(StringResources.getStringResourceId("downloaded"));
                     dialog.disableButton(1);
@@ -338,7 +338,7 @@ final class DownloadThread extends Thread {
                     e.printStackTrace();
                 }
 
-                DownloadActivity.showMessage(dialog,
+                dialog.sendNotificationText(
                                                    StringResources.getStringByKey("download_f_save_path") + "\n"
                                                    + dialog.filePath);
 

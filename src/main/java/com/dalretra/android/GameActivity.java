@@ -154,7 +154,7 @@ public class GameActivity extends Activity implements PluginHelper,
 		handlePushIntent(intent);
 	}
 
-	private void handlePushIntent(Intent intent) {
+	void handlePushIntent(Intent intent) {
 		Bundle b = intent.getExtras();
 
 		if (b != null) {
@@ -188,6 +188,11 @@ public class GameActivity extends Activity implements PluginHelper,
 				}
 			}
 		}
+	}
+
+	/** The plugin on screen is gone; the next one shown does not hand its view back to it. */
+	static void resetPluginState() {
+		currentPlugin = null;
 	}
 
 	public static void printException(final Exception ex) {
@@ -385,7 +390,7 @@ public class GameActivity extends Activity implements PluginHelper,
 	}
 
 	@Override
-	public final void initDisplay() {
+	public final void onScreenReady() {
 		Display display = getWindowManager().getDefaultDisplay();
 		GameSurfaceController.screenWidth = display.getWidth();
 		GameSurfaceController.screenHeight = display.getHeight();
@@ -821,9 +826,9 @@ public class GameActivity extends Activity implements PluginHelper,
 					byte[] bytes = PalmUtils.readFileBytes(file);
 					Log.i(logTag, "bytes size ===" + bytes.length);
 					TaggedBytes bytesEle = new TaggedBytes(1, bytes);
-					GameConfig.rootScreen.tag = bytesEle;
-					GameConfig.rootScreen.caption = filePath;
-					GameConfig.rootScreen.postEvent("onFileSelectFinish");
+					GameConfig.activeItem.tag = bytesEle;
+					GameConfig.activeItem.caption = filePath;
+					GameConfig.activeItem.postEvent("onFileSelectFinish");
 				}
 			}
 			if (contentLayout != null) {
@@ -847,9 +852,9 @@ public class GameActivity extends Activity implements PluginHelper,
 					File file = new File(filePath);
 					byte[] bytes = PalmUtils.readFileBytes(file);
 					TaggedBytes bytesEle = new TaggedBytes(2, bytes);
-					GameConfig.rootScreen.tag = bytesEle;
-					GameConfig.rootScreen.caption = filePath;
-					GameConfig.rootScreen.postEvent("onRecordFinish");
+					GameConfig.activeItem.tag = bytesEle;
+					GameConfig.activeItem.caption = filePath;
+					GameConfig.activeItem.postEvent("onRecordFinish");
 				}
 			}
 			if (contentLayout != null) {
@@ -1137,10 +1142,10 @@ public class GameActivity extends Activity implements PluginHelper,
 				DialogInterface.OnClickListener dialogPositiveListener = dialogInfo.positiveListener;
 				DialogInterface.OnClickListener dialogNegativeListener = dialogInfo.negativeListener;
 				if (dialogPositiveListener == null) {
-					dialogPositiveListener = new MyDialogInterfaceClick(this);
+					dialogPositiveListener = new PositiveClickListener(this);
 				}
 				if (dialogNegativeListener == null) {
-					dialogNegativeListener = new MyDialogCancelClick(this);
+					dialogNegativeListener = new NegativeClickListener(this);
 				}
 
 				dialogBuilder = new AlertDialog.Builder(this);
@@ -1220,8 +1225,8 @@ public class GameActivity extends Activity implements PluginHelper,
 				TouchState localTouchState = new TouchState();
 				localTouchState.pressed = false;
 				localTouchState.keyCode = keyCode;
-				GameMidlet.getMainCanvas().keyPressed(localTouchState);
-				GameMidlet.getMainCanvas().keyReleased(localTouchState);
+				GameMidlet.getMainCanvas().shouldHandle(localTouchState);
+				GameMidlet.getMainCanvas().isReady(localTouchState);
 				return true;
 			}
 

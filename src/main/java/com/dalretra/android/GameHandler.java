@@ -53,7 +53,7 @@ final class GameHandler extends Handler
 		}
 		else if (game.useSurface)
 		{
-			game.redrawSurface();
+			GameSurfaceController.drawFrame(game);
 		}
 		else if (game.paused)
 		{

@@ -41,14 +41,14 @@ final class GameMessageHandler extends Handler {
 		switch (state) {
 		case 101:
 			if (activity.dialogInfo != null) {
-				activity.showDialog(activity.dialogInfo.dialogId);
+				activity.showDialog(activity.dialogInfo.iconRes);
 			}
 			break;
 		case 100:
 			// tips shown within 2 seconds of the previous one are dropped
-			if (activity.pendingTime == -1
-					|| System.currentTimeMillis() - activity.pendingTime >= 2000) {
-				activity.pendingTime = System.currentTimeMillis();
+			if (activity.lastEventTime == -1
+					|| System.currentTimeMillis() - activity.lastEventTime >= 2000) {
+				activity.lastEventTime = System.currentTimeMillis();
 				String msg = bundle.getString("_tip_info");
 				if (msg != null) {
 					Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
@@ -105,18 +105,18 @@ final class GameMessageHandler extends Handler {
 				// cleared from it first.
 				if (activity.contentLayout != null) {
 					activity.contentLayout.removeAllViews();
-					activity.contentLayout.addView(activity.gameView.getView());
+					activity.contentLayout.addView(activity.gameView.getRootLayout());
 					activity.setContentView(activity.contentLayout);
 					activity.contentLayout.requestFocus();
 				} else {
-					activity.setContentView(activity.gameView.getView());
-					activity.gameView.requestViewFocus();
+					activity.setContentView(activity.gameView.getRootLayout());
+					activity.gameView.requestFocusView();
 				}
 
 				if (activity.gameView != null)
 					activity.gameView.resume();
 				if (GameActivity.game != null)
-					GameActivity.game.resume();
+					GameActivity.game.onStart();
 				// Cleared last, after the game has been resumed.
 				GameActivity.resetPluginState();
 			}
@@ -258,8 +258,8 @@ final class GameMessageHandler extends Handler {
 		case 112:
 			// Finishes the activity first, then notifies the game and clears all plugin state.
 			activity.finish();
-			GameActivity.onGameFinish(activity);
-			GameActivity.clearPluginState();
+			activity.releaseResources();
+			GameActivity.resetPluginState();
 			break;
 		}
 

@@ -334,7 +334,7 @@ public final class GameSurfaceController implements GestureDetector.OnGestureLis
                animation.setListener(this);
                this.updateHandler.sendEmptyMessage(3);
                if(this.engine != null) {
-                  this.engine.onCanvasResized(newWidth, newHeight, oldHeight);
+                  this.engine.accept(newWidth, newHeight, oldHeight);
                }
             }
          }
@@ -434,7 +434,7 @@ public final class GameSurfaceController implements GestureDetector.OnGestureLis
                   }
 
                   this.frameCache.setSize(canvasWidth, canvasHeight);
-                  this.engine.dispatch(this.frameCache);
+                  this.engine.canProcess(this.frameCache);
                   canvas.translate((float)this.offsetX, (float)this.offsetY);
                   // When the view is shifted or animating, part of the surface is uncovered.
                   // Clearing to black keeps old pixels from showing there.
@@ -454,7 +454,7 @@ public final class GameSurfaceController implements GestureDetector.OnGestureLis
                   }
                }
             } else {
-               this.engine.dispatch((Graphics)null);
+               this.engine.canProcess((Graphics)null);
                this.updateHandler.scheduleFrame(100L);
             }
          }
@@ -715,7 +715,7 @@ public final class GameSurfaceController implements GestureDetector.OnGestureLis
             }
 
             if(this.engine != null) {
-               this.engine.onCanvasResized(canvasWidth, canvasHeight, previousHeight);
+               this.engine.accept(canvasWidth, canvasHeight, previousHeight);
             }
          }
 

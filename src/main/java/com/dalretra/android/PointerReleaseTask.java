@@ -30,26 +30,26 @@ final class PointerReleaseTask implements Runnable {
                 if (this.attempts > 40) {
                     // Clearing the flag on timeout stops a stale release from being dispatched
                     // later.
-                    DalretraService.pointerPending = false;
+                    DalretraService.clickPending = false;
                     return;
                 }
 
                 // Keep polling until the canvas exists and a release is still pending.
-                if (GameMidlet.getMainCanvas() == null || !DalretraService.pointerPending) {
+                if (GameMidlet.getMainCanvas() == null || !DalretraService.clickPending) {
                     continue;
                 }
 
                 // Cleared before dispatch so the release is delivered at most once.
-                DalretraService.pointerPending = false;
+                DalretraService.clickPending = false;
 
                 // Dispatch pointer release event to game code handlers
-                GameMidlet.getMainCanvas().eventDispatcher.dispatch("onPointerRelease", this.service.noticeParam, null, false);
+                GameMidlet.getMainCanvas().gameCanvas.dispatch("onPointerRelease", this.service.noticeParam, null, false);
 
                 return;
             } catch (Exception e) {
                 // The flag is cleared on error, but the loop keeps polling until the attempt
                 // limit.
-                DalretraService.pointerPending = false;
+                DalretraService.clickPending = false;
 
                 e.printStackTrace();
             }

@@ -9,6 +9,6 @@ final class StartIntentTask implements Runnable {
 
     public final void run() {
         // Handles the intent the activity currently holds when the task runs.
-        GameActivity.handlePushIntent(activity, activity.getIntent());
+        activity.handlePushIntent(activity.getIntent());
     }
 }

@@ -15,6 +15,6 @@ final class StreamLoadThread extends Thread {
     }
 
     public final void run() {
-        DownloadActivity.loadStream(dialog, listener, data);
+        dialog.loadStream(listener, data);
     }
 }

@@ -7,6 +7,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
+import app.apn.ApnEntry;
+import app.apn.ApnProvider;
 import com.dalretra.tivc.Logger;
 
 import java.lang.reflect.Method;
@@ -26,7 +28,7 @@ public final class ApnManager implements ConnectionCallback {
 	protected boolean wifiActive = false;
 	protected String apnName = "none";
 	protected int networkType = -1;
-	protected TivcLog apnInfo = null;
+	protected ApnEntry apnInfo = null;
 	protected NetworkMonitor monitor = null;
 
 	private String wifiSsid;
@@ -150,15 +152,15 @@ public final class ApnManager implements ConnectionCallback {
 	 * Wi-Fi takes precedence: if it is enabled or enabling and connected or connecting, a
 	 * synthetic "wifi" node is returned with no proxy.
 	 */
-	private TivcLog resolveApn() {
-		TivcLog apn = null;
+	private ApnEntry resolveApn() {
+		ApnEntry apn = null;
 		WifiManager wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		int wifiState = wifiManager.getWifiState();
 		if (wifiManager.isWifiEnabled() || wifiState == WifiManager.WIFI_STATE_ENABLING) {
 			wifiActive = true;
 			Logger.log("current active network: WIFI");
-			apn = new TivcLog();
+			apn = new ApnEntry();
 			apn.apn = "wifi";
 			WifiInfo wifiInfo = ((WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
@@ -206,8 +208,8 @@ public final class ApnManager implements ConnectionCallback {
 						}
 					}
 				}
-				TivcLog defaultApn = ApnProvider.getInstance(context)
-						.getDefaultApn();
+				ApnEntry defaultApn = ApnProvider.getInstance(context)
+						.getPreferredApn();
 				Logger.log("default apn node: " + defaultApn);
 				// Asks the system to keep the mobile data feature up before the APN is chosen.
 				connectivityManager.startUsingNetworkFeature(
@@ -220,19 +222,19 @@ public final class ApnManager implements ConnectionCallback {
 					// when it is missing or empty.
 					if (currentAPN == null) {
 						if (apn == null) {
-							apn = new TivcLog();
+							apn = new ApnEntry();
 							apn.apn = "other";
 						} else if (apn.apn.length() == 0) {
 							apn.apn = "other";
 						}
 					} else if (apn == null || !apn.apn.equals(currentAPN)) {
-						apn = new TivcLog();
+						apn = new ApnEntry();
 						apn.apn = currentAPN;
 						if (currentAPN.equals("3gnet") || currentAPN.equals("uninet")
 								|| currentAPN.equals("cmnet")
 								|| currentAPN.equals("ctnet")) {
 							String op = ApnProvider.getInstance(context)
-									.getSimOperator3();
+									.getSimOperator2();
 							// SIM operator like "46001" splits into mcc "460" and mnc "01"; codes
 							// of three characters or fewer fall back to the table below.
 							if (op != null && op.length() > 3) {
@@ -258,7 +260,7 @@ public final class ApnManager implements ConnectionCallback {
 								|| currentAPN.equals("cmwap")
 								|| currentAPN.equals("ctwap")) {
 							String op = ApnProvider.getInstance(context)
-									.getSimOperator3();
+									.getSimOperator2();
 							if (op != null && op.length() > 3) {
 								apn.mcc = op.substring(0, 3);
 								apn.numeric = op;
@@ -304,6 +306,11 @@ public final class ApnManager implements ConnectionCallback {
 			}
 		}
 		return null;
+	}
+
+	/** "china mobile", "china union", "china telecom" or "unknow", from the SIM's operator. */
+	public final String getCarrierName() {
+		return carrierName;
 	}
 
 	public final boolean isWifiActive() {

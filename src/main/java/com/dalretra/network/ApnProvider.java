@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
+import app.apn.ApnEntry;
 import com.dalretra.tivc.Logger;
 
 import java.lang.reflect.Field;
@@ -62,8 +63,8 @@ public final class ApnProvider {
 	 * Reads the first row of the preferred APN. Name, apn, proxy and port become "" when null,
 	 * other fields may stay null. Returns null when there are no rows.
 	 */
-	public final TivcLog getDefaultApn() {
-		TivcLog apnNode = null;
+	public final ApnEntry getDefaultApn() {
+		ApnEntry apnNode = null;
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(
@@ -79,7 +80,7 @@ public final class ApnProvider {
 				return null;
 			}
 			cursor.moveToFirst();
-			apnNode = new TivcLog();
+			apnNode = new ApnEntry();
 			apnNode.name = cursor.getString(cursor.getColumnIndex("name"));
 			apnNode.id = cursor.getInt(cursor.getColumnIndex("_id"));
 			apnNode.apn = cursor.getString(cursor.getColumnIndex("apn"));

@@ -3,8 +3,8 @@ package com.dalretra.tivc;
 import android.content.DialogInterface;
 
 /**
- * Retry after an error. The player is torn down, restarted, and goes fullscreen only if the start
- * succeeds.
+ * The "No" button of the breakpoint dialog: the player is closed and started from the beginning,
+ * and goes fullscreen only if the start succeeds.
  */
 final class ErrorDialogListener implements DialogInterface.OnClickListener {
 
@@ -16,10 +16,10 @@ final class ErrorDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        this.player.cleanPlayer();
+        this.player.closePlayer();
 
-        if (this.player.startPlay(false)) {
-            this.player.enterFullscreen();
+        if (this.player.startPlayer(false)) {
+            this.player.setFullScreen(true);
         }
     }
 }

@@ -19,7 +19,7 @@ final class LayoutClickListener implements View.OnClickListener {
             this.player.showControlPanel();
             this.player.scheduleHideControls();
         } else {
-            this.player.hideControlsTask();
+            this.player.hideControlPanel();
         }
     }
 }

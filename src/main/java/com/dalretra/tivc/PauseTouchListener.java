@@ -18,16 +18,16 @@ final class PauseTouchListener implements View.OnTouchListener {
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
             this.player.cancelHideControls();
-            this.player.playButton.setButtonState(1);
+            this.player.playButton.setState(1);
             break;
         case MotionEvent.ACTION_UP:
-            this.player.playButton.setButtonState(0);
+            this.player.playButton.setState(0);
             if ((this.player.playState == 2)
                     || ((this.player.player != null) && (this.player.player.isPlaying()))) {
-                this.player.pausePlay();
+                this.player.requestPause();
             } else if (this.player.playState == 3 || this.player.playState == 1 || this.player.playState == 6
                     || this.player.playState == 7) {
-                this.player.startPlay(true);
+                this.player.startPlayer(true);
             }
 
             this.player.scheduleHideControls();

@@ -18,23 +18,23 @@ final class PlayTouchListener implements View.OnTouchListener {
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
             this.player.cancelHideControls();
-            this.player.screenLayer.setButtonState(1);
+            this.player.screenLayer.setState(1);
             break;
         case MotionEvent.ACTION_UP:
             this.player.scheduleHideControls();
-            this.player.screenLayer.setButtonState(0);
+            this.player.screenLayer.setState(0);
             if (this.player.player != null) {
                 if (this.player.fullScreen) {
-                    this.player.changeSize(false);
+                    this.player.setFullScreen(false);
                 } else {
-                    this.player.changeSize(true);
+                    this.player.setFullScreen(true);
                 }
             }
             break;
         // A cancel restores the button and the timer without changing the size.
         case MotionEvent.ACTION_CANCEL:
             this.player.scheduleHideControls();
-            this.player.screenLayer.setButtonState(0);
+            this.player.screenLayer.setState(0);
             break;
         }
         return true;

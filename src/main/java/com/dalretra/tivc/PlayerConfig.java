@@ -60,7 +60,7 @@ public final class PlayerConfig {
 		}
 		// Logging is set up before the URL fallback so that it can force logging back on.
 		Logger.setEnabled(config.debuggable);
-		Logger.setLogToFile(config.printLogToFile, config.logFilePath);
+		Logger.setFileOutput(config.printLogToFile, config.logFilePath);
 		// fall back to a built-in test stream when no URL was passed
 		if (config.playUrl == null) {
 			config.playUrl = "file://203.0.113.35:9901/dxs_gaoqing_400.mp4?tmbversion=10&mdspid=cms0001&spid=YOUR_SPID&netType=3&channelID=0001&sid=2000286000&tt=20090519111502&msisdn=13000000000&ac=YOUR_AC";

@@ -19,12 +19,12 @@ final class PlayerHandler extends Handler {
 	public final void handleMessage(final Message msg) {
 		switch (msg.what) {
 		case 100:
-			// config load result
+			// show (true) or hide (false) the control panel
 			boolean isConfigLoaded = (msg.obj == null) ? false : ((Boolean) msg.obj).booleanValue();
 			if (isConfigLoaded) {
-				player.onConfigLoaded();
+				player.showControlPanel();
 			} else {
-				player.handleConfigError();
+				player.hideControlPanel();
 			}
 			break;
 		case 101:
@@ -48,7 +48,7 @@ final class PlayerHandler extends Handler {
 			// control timer tick
 			if (timerRunning) {
 				sendEmptyMessageDelayed(103, 1000);
-				player.updateControlPanel();
+				player.updateProgress();
 			}
 			break;
 		case 104:
@@ -96,7 +96,7 @@ final class PlayerHandler extends Handler {
 					break;
 				}
 				player.videoSurface.getHolder().setFixedSize(player.videoSourceWidth, player.videoSourceHeight);
-				player.setSourceVideoSize(player.fullScreen);
+				player.setFullScreen(player.fullScreen);
 				player.showControlPanel();
 			}
 			break;

@@ -12,16 +12,16 @@ final class ProgressHandler extends Handler {
 	}
 
 	/**
-	 * Message 1 updates progress except in play state 5; an exception is logged rather than
-	 * thrown, so the handler keeps running.
+	 * Message 1 is the open-retry tick: it tries to open the stream except in play state 5; an
+	 * exception is logged rather than thrown, so the handler keeps running.
 	 */
 	public final void handleMessage(final Message msg) {
 		switch (msg.what) {
 		case 1:
-			// update progress
+			// try to open the player
 			if (player.playState != 5) {
 				try {
-					player.updateProgress();
+					player.tryOpenPlayer();
 				} catch (Exception ex) {
 					Logger.logError(ex.toString());
 				}

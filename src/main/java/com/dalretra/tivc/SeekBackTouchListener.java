@@ -33,7 +33,7 @@ final class SeekBackTouchListener implements View.OnTouchListener {
 				// Seeks 30 000 ms back from the current position, e.g. 95 000 becomes 65 000;
 				// seeks only while playing.
 				player.seekPosition = player.player.getCurrentPosition() - 30*1000;
-				player.seek(player.seekPosition);
+				player.seekTo(player.seekPosition);
 			} else if (player.playState == 4) {
 				String text = player.getLocalizedText("buffering_and_wait");
 				player.showToast(text);

@@ -30,7 +30,7 @@ final class SeekForwardTouchListener implements View.OnTouchListener {
 				// Seeks 30 000 ms past the current position, e.g. 65 000 becomes 95 000; the
 				// result is also kept in seekPosition.
 				player.seekPosition = player.player.getCurrentPosition() + 30*1000;
-				player.seek(player.seekPosition);
+				player.seekTo(player.seekPosition);
 			} else if (player.playState == 4) {
 				// While buffering, a toast is shown and no seek is sent.
 				String text = player.getLocalizedText("buffering_and_wait");

@@ -17,15 +17,15 @@ final class SeekTouchListener implements View.OnTouchListener {
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
             this.player.cancelHideControls();
-            this.player.gestureView.setButtonState(1);
+            this.player.gestureView.setState(1);
             break;
         case MotionEvent.ACTION_UP:
-            this.player.gestureView.setButtonState(0);
-            this.player.exitPlayer();
+            this.player.gestureView.setState(0);
+            this.player.exit();
             break;
         case MotionEvent.ACTION_CANCEL:
             this.player.scheduleHideControls();
-            this.player.gestureView.setButtonState(0);
+            this.player.gestureView.setState(0);
             break;
         }
         return true;

@@ -160,8 +160,8 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 	void tryOpenPlayer() {
 		ApnManager appMgr = ApnManager.getInstance(this);
 		if (appMgr.isApnAvailable() && appMgr.isConnected()) {
-			if (playConfig.resolveUrl) {
-				String newUrl = UrlResolver.resolve(playConfig.host, appMgr);
+			if (playConfig.loop) {
+				String newUrl = MediaUtils.fetchRedirectedContent(playConfig.host, appMgr);
 				Logger.log("newUrl:" + newUrl);
 				if (newUrl == null) {
 					showMessage(getLocalizedText("network_error"));
@@ -170,7 +170,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 				playConfig.setPlayUrl(newUrl);
 				// The URL is resolved only once per session. Later retries go straight to
 				// openPlayer with the resolved address.
-				playConfig.resolveUrl = false;
+				playConfig.loop = false;
 			} else if (surfaceHolder != null) {
 				Logger.log("open: " + playConfig.playUrl);
 				openPlayer(playConfig.playUrl, surfaceHolder);
@@ -288,7 +288,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 		}
 	}
 	
-	private void setFullScreen(boolean value) {
+	void setFullScreen(boolean value) {
 		if (player != null) {
 			Logger.log("onSetFullScreen : " + value);
 			fullScreen = value;
@@ -317,7 +317,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 		}
 	}
 	
-	private boolean seekTo(int position) {
+	boolean seekTo(int position) {
 		Logger.log("seekTo value:" + position);
 		if (player != null && !destroyed) {
 			// keepScreenOn doubles as the "not seekable / live" flag; setControlsHidden writes it.
@@ -441,7 +441,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 		switch (state) {
 		case 0:
 			if (playButton != null) {
-				playButton.setResumeState(false);
+				playButton.setPlaying(false);
 			}
 			if (seekBar != null) {
 				seekBar.setEnabled(true);
@@ -451,7 +451,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 			break;
 		case 1:
 			if (playButton != null) {
-				playButton.setResumeState(true);
+				playButton.setPlaying(true);
 			}
 			if (seekBar != null) {
 				seekBar.setEnabled(false);
@@ -461,7 +461,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 			break;
 		case 2:
 			if (playButton != null) {
-				playButton.setResumeState(false);
+				playButton.setPlaying(false);
 			}
 			if (seekBar != null) {
 				seekBar.setEnabled(true);
@@ -526,7 +526,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 			break;
 		case 3:
 			if (playButton != null) {
-				playButton.setResumeState(true);
+				playButton.setPlaying(true);
 			}
 			if (seekBar != null) {
 				seekBar.setEnabled(false);
@@ -536,7 +536,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 			break;
 		case 4:
 			if (playButton != null) {
-				playButton.setResumeState(false);
+				playButton.setPlaying(false);
 			}
 			if (seekBar != null) {
 				seekBar.setEnabled(true);
@@ -546,7 +546,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 			break;
 		case 6:
 			if (playButton != null) {
-				playButton.setResumeState(true);
+				playButton.setPlaying(true);
 			}
 			if (seekBar != null) {
 				seekBar.setEnabled(false);
@@ -556,7 +556,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 			break;
 		case 7:
 			if (playButton != null) {
-				playButton.setResumeState(true);
+				playButton.setPlaying(true);
 			}
 			if (seekBar != null) {
 				seekBar.setProgress(0);
@@ -567,7 +567,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 			break;
 		default:
 			if (playButton != null) {
-				playButton.setResumeState(true);
+				playButton.setPlaying(true);
 			}
 			if (seekBar != null) {
 				seekBar.setEnabled(false);
@@ -646,11 +646,11 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 		volumeController.setMuted(muted);
 	}
 
-	private void showToast(String msg){
+	void showToast(String msg){
 		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 	
-	private boolean startPlayer(boolean fromClick) {
+	boolean startPlayer(boolean fromClick) {
 		if (player == null) {
 			return false;
 		}
@@ -728,7 +728,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 		Logger.log("resetPlayIcons on state: " + playState);
 		if (playState == 3 || playState == 1) {
 			if (playButton != null) {
-				playButton.setResumeState(true);
+				playButton.setPlaying(true);
 				playButton.setState(0);
 			}
 			if (fastForwardButton != null) {
@@ -782,7 +782,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 		}
 	}
 	
-	private void closePlayer() {
+	void closePlayer() {
 		Logger.log("onPlayerClose()");
 		if (player != null && !destroyed) {
 			// 记录断点
@@ -1192,14 +1192,14 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 		Logger.log("The render mode : " + renderMode);
 		appResources = this.getResources();
 		appPackageName = getApplication().getPackageName();
-		playConfig.init(this.getIntent());
+		PlayerConfig.loadFromIntent(playConfig, this.getIntent());
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (playConfig.fullScreen) {
 			// 设置窗口全屏
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		Logger.log("create player view");
-		PlayerView playerView = new TMBPlayerView(this, this);
+		PlayerView playerView = new PlayerView(this);
 		playerView.setSizeListener(this);
 		this.setContentView(playerView);
 		rootView = playerView;
@@ -1243,7 +1243,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 		Logger.close();
 		
 		//点播类型需要提交鉴权日志
-		if(playConfig != null && playConfig.wasuRecord){
+		if(playConfig != null && playConfig.record){
 			PlayTimeRecorder.getInstance().commitRecord(this, "wasu");
 		}
 		super.onDestroy();
@@ -1264,7 +1264,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 			showMessage(getLocalizedText("file_not_exist"));
 			break;
 		case 3:
-			showMessage(getLocalizedText("init_stream"));
+			showMessage(getLocalizedText("init_stream_error"));
 			break;
 		case 4:
 			showMessage(getLocalizedText("network_error"));
@@ -1325,7 +1325,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 			cancelHideControls();
 			pausePlayer();
 		}
-		if(playConfig != null && playConfig.wasuRecord){
+		if(playConfig != null && playConfig.record){
 			PlayTimeRecorder.getInstance().stopRecord("wasu");
 		}
 	}
@@ -1352,7 +1352,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 			resetPlayIcons();
 			showControlPanel();
 		}
-		if(playConfig != null && playConfig.wasuRecord){
+		if(playConfig != null && playConfig.record){
 			PlayTimeRecorder.getInstance().startRecord(this, "wasu");
 		}
 	}

@@ -240,6 +240,7 @@ public final class ConfigLoader {
 	
 	                        if (ket.equalsIgnoreCase("connectType") && value != null) {
 	                            GameConfig.transportMode = value.toLowerCase();
+	                            GameConfig.retryCount = GameConfig.transportMode.equals("http") ? 2 : 1;
 	                        }
 	
 	                        if (ket.equalsIgnoreCase("socketHead") && value != null) {
@@ -391,6 +392,14 @@ public final class ConfigLoader {
 	                            GameConfig.pendingNotice = value;
 	                        }
 	
+	                        if (ket.equalsIgnoreCase("pushServerHost") && value != null) {
+	                            GameConfig.pushServerHost = value.trim();
+	                        }
+
+	                        if (ket.equalsIgnoreCase("pushServerPort") && value != null) {
+	                            GameConfig.pushServerPort = Integer.parseInt(value.trim());
+	                        }
+
 	                        if (ket.equalsIgnoreCase("notifyRefreshTime") && value != null) {
 	                            GameConfig.refreshInterval = Long.parseLong(value);
 	                        }

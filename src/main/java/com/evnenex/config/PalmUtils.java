@@ -292,11 +292,11 @@ public final class PalmUtils {
 
 			java.lang.String strencoding = "utf-8";// 默认编码
 			while (iterator.hasNext()) {
-				java.lang.String key = iterator.next().toLowerCase();
+				java.lang.String key = iterator.next();
 				java.lang.String value = headers.get(key).toString()
 						.toLowerCase().toLowerCase();
 				log.debug("Head Info--> key:" + key + "value:" + value);
-				if (key != null && key.equals("content-type")) {
+				if (key != null && key.equalsIgnoreCase("content-type")) {
 					int nindex = value.indexOf("charset=");
 					if (nindex != -1) {
 						strencoding = value.substring(nindex + 8).replace("]",
@@ -724,7 +724,7 @@ public final class PalmUtils {
 
 								conInfo.nodeForPhoneNumber = ApnEntry.parse(right);
 
-							} else if (left.equals("")) {
+							} else if (left.equals("apnName")) {
 								conInfo.apnName = right;
 							} else if (left.equals("apnNameForAccPhoneNumber")) {
 								conInfo.apnNameForAccPhoneNumber = right;
@@ -854,18 +854,18 @@ public final class PalmUtils {
 	//优先使用预先创建好的字体，否则新建
 	public static TextMetrics getFont(int style, int size) {
 		TextMetrics font = null;
-		if (style == GameConfig.defaultFontStyle) {
-			if (size == GameConfig.defaultFontSize) {
-				font = GameConfig.defaultFont;
+		if (style == GameConfig.tickCount) {
+			if (size == GameConfig.loadProgress) {
+				font = GameConfig.fontCache;
 			} else if (size == MainCanvas.fontSizeSmall) {
-				font = UiComponent.smallFont;
+				font = UiComponent.mainScreen;
 			} else if (size == MainCanvas.fontSizeMedium) {
-				font = UiComponent.mediumFont;
+				font = UiComponent.overlayScreen;
 			} else if (size == MainCanvas.fontSizeLarge) {
-				font = UiComponent.largeFont;
+				font = UiComponent.currentScreen;
 			}
 		}
-		return font == null ? TextMetrics.getFont(0, style, size) : font;
+		return font == null ? TextMetrics.create(0, style, size) : font;
 	}
 
 	public static java.lang.String formatDuration(int millis) {
@@ -891,7 +891,7 @@ public final class PalmUtils {
 			int i = 0, j = 0;
 			for (i = 0, j = 0; i < bFile.length; i++) {
 				if (bFile[i] == '\n') {
-					byte[] tempBytes = new byte[i - 2 - j + 1];
+					byte[] tempBytes = new byte[i - j];
 					System.arraycopy(bFile, j, tempBytes, 0, tempBytes.length);
 
 					java.lang.String temp = new java.lang.String(tempBytes).trim();
@@ -964,7 +964,7 @@ public final class PalmUtils {
 		StringValue s = null;
 		if (v.startsWith("@")) {
 			s = GameMidlet.getMainCanvas().getContainer()
-					.getSystemProperty(v.substring(1));
+					.getProperty(v.substring(1));
 			if (s == null) {
 				log.debug("get system property failed!!!");
 			}else{
@@ -1215,7 +1215,7 @@ public final class PalmUtils {
 					break;
 				case 21:
 					byte[] bs = (byte[]) value;
-					dos.writeInt(bs.length);
+					dos.writeShort(bs.length);
 					dos.write(bs);
 					break;
 
@@ -1261,10 +1261,10 @@ public final class PalmUtils {
 						try {
 							if (tstr != null && tstr.length() > 0) {
 								byte[] sbufn = stringToUtf16Bytes(tstr);
-								dos.writeInt(sbufn.length);
+								dos.writeShort(sbufn.length);
 								dos.write(sbufn);
 							} else {
-								dos.writeInt(0);
+								dos.writeShort(0);
 							}
 						} catch (Exception e1) {
 							e1.printStackTrace();
@@ -1397,7 +1397,7 @@ public final class PalmUtils {
 					pos = i + 1;
 					if (tempStr.length() > 0) {
 						array.addElement(tempStr);
-						if (tempStr.startsWith("")) {
+						if (tempStr.startsWith("if")) {
 							java.lang.String tmpData = tempStr.substring(2);
 							tmpData = tmpData.trim();
 							char c = tmpData.charAt(0);
@@ -1406,10 +1406,19 @@ public final class PalmUtils {
 							}
 						}
 					}
-				} else if (nifflag > 0) {
-					array.addElement("endif");
-					nlbranch--;
-					nifflag--;
+					if (nlbranch > 0 && srctext.charAt(i) == '}') {
+						nifflag++;
+					}
+				} else {
+					java.lang.String tempStr = srctext.substring(pos).trim();
+					if (nifflag > 0) {
+						array.addElement("endif");
+						nlbranch--;
+						nifflag--;
+					}
+					if (tempStr.length() > 0) {
+						array.addElement(tempStr);
+					}
 				}
 			} while (i != -1);
 		} catch (Exception e) {
@@ -1434,6 +1443,10 @@ public final class PalmUtils {
 		int depth = 0;
 		while (i < statement.length()) {
 			char c = statement.charAt(i);
+			if (c == '\\' && depth != 0) {
+				i += 2;
+				continue;
+			}
 			if (c == '"') {
 				if (depth != 0) {
 					boolean isEndQuot;
@@ -1566,7 +1579,7 @@ public final class PalmUtils {
 
 	public static int parseIntValue(java.lang.String s) {
 		int result = 0;
-		if (s.startsWith("")) {
+		if (s.startsWith("0x")) {
 			result = Integer.parseInt(s.substring(2), 16);
 		} else
 			result = Integer.parseInt(s);
@@ -1620,7 +1633,7 @@ public final class PalmUtils {
 				if (reconnect > 0)
 					break;
 				log.debug("ToolKit initNet : try for " + (depth + 1) + " time");
-				ret = GameConfig.netService.connect(init);
+				ret = GameConfig.netService.connectWithApn(init);
 				reconnect++;
 			}
 			if (!ret) {
@@ -1672,7 +1685,7 @@ public final class PalmUtils {
 			return null;
 		}
 		UiComponent comp = GameMidlet.getMainCanvas().getContainer()
-				.getComponent(szResource);
+				.findByName2(szResource);
 		if (comp == null) {
 			return szResource;
 		}

@@ -43,6 +43,8 @@ public final class GameConfig {
     public static int loadProgress = 0;
     public static int tickCount = 0;
     public static TextMetrics fontCache = TextMetrics.create();
+    /** Image sprite layers draw through TileLayer.getTile's scaled-tile cache; false scales at each draw (drawTo). */
+    public static boolean useTileCache = true;
     public static boolean vibrationEnabled = true;
     public static boolean wifiOnly = true;
     public static boolean autoSave = true;
@@ -121,7 +123,7 @@ public final class GameConfig {
     public static boolean inGameMenu = false;
     public static boolean bgmPlaying = true;
     public static boolean enabledFlag = true;
-    public static int sfxPlaying = 0;
+    public static boolean sfxPlaying = false;
     public static int moveState = 0;
     public static String lastPayCode = "none";
     public static boolean isTrial = false;
@@ -132,6 +134,9 @@ public final class GameConfig {
      * 300000 ms is five minutes.
      */
     public static long refreshInterval = 300000L;
+    /** Push server of WasuPushMessageService21 (config pushServerHost / pushServerPort); unset: the service's own. */
+    public static String pushServerHost = null;
+    public static int pushServerPort = 0;
     public static boolean isExpired = false;
     public static String cookieValue = null;
     public static String authToken = null;
@@ -142,6 +147,12 @@ public final class GameConfig {
     public static String serviceCode = null;
     public static String contentUrl = null;
     public static String chargeId = null;
+    /** Set once the map page has loaded in webView. */
+    public static boolean inputVisible = false;
+    /** The APN that PalmUtils.initNetwork connects to; null leaves the network as it is. */
+    public static String expectedResult = null;
+    /** Largest size of each component pool; a negative value means no limit. */
+    public static int maxPooledComponents = -1;
 
     /**
      * Resets the storage, slot, purchase and session settings to their defaults.

@@ -37,7 +37,7 @@ import com.evnenex.mtk.control.ebook.EbookScreen;
 import com.evnenex.mtk.control.location.LocationService2;
 import com.evnenex.mtk.control.qrcode.QrCodeCaptureView;
 import com.evnenex.mtk.control.player.SlideBar;
-import com.evnenex.mtk.control.player.PlayerControl;
+import com.evnenex.mtk.control.f.VideoPlayer;
 import com.evnenex.SceneManager;
 import com.evnenex.util.GZip;
 import com.dalretra.android.GameActivity;
@@ -603,7 +603,7 @@ public final class GmlCodec {
 	 * @return gml对象，数据为空时返回null
 	 */
 	public static StateBag decode(byte[] data) {
-		log.debug("GML Data len : " + data.length + ",response id :" + PalmUtils.bytesToInt(data, 6));
+		log.debug("GML Data len : " + data.length + ",response id :" + PalmUtils.readBigEndianInt(data, 6));
 		StateBag ret = new StateBag();
 		ret.data = data;
 		DataInputStream dis = null;
@@ -611,7 +611,7 @@ public final class GmlCodec {
 		byte nameLen = 0;
 		try {
 			byte event = data[4];
-			int totalLength = PalmUtils.bytesToInt(data, 0);
+			int totalLength = PalmUtils.readBigEndianInt(data, 0);
 			log.debug("totalLength : " + totalLength);
 			byte compressed = data[11];
 			nameLen = data[12];
@@ -674,7 +674,7 @@ public final class GmlCodec {
 							func.name = key;
 							func.valueType = 10;
 							func.setValue(ret.attributes.get(key));
-							GameMidlet.getMainCanvas().getContainer().putVariable(key, func);
+							GameMidlet.getMainCanvas().getContainer().addListener(key, func);
 						}
 					}
 				}
@@ -694,7 +694,7 @@ public final class GmlCodec {
 			}
 			String preLoad = (String) ret.getAttribute("preLoad()");
 			if (preLoad != null) {
-				GameMidlet.getMainCanvas().scriptRunner.run("preLoad()", preLoad, ret, false);
+				GameMidlet.getMainCanvas().gameCanvas.runScript("preLoad()", preLoad, ret, false);
 			}
 			if (event == 4) {
 				reportProgress(40);
@@ -714,7 +714,7 @@ public final class GmlCodec {
 						switch (var.kind) {
 							case 21:
 							case 31:
-								PalmUtils.persistVariable(var);
+								PalmUtils.savePacket(var);
 								var.setValue(null);
 								if (var.kind == 31) {
 									MainCanvas.bindVariable(var.name, var.flags);
@@ -723,7 +723,7 @@ public final class GmlCodec {
 								var.setValue(new TaggedBytes(-1, var.name.getBytes("UTF-8")));
 								// 继续注册变量
 							default:
-								GameMidlet.getMainCanvas().getContainer().putVariable(var.name, var);
+								GameMidlet.getMainCanvas().getContainer().addListener(var.name, var);
 								break;
 							case 22:
 								// 删除变量
@@ -1065,7 +1065,7 @@ public final class GmlCodec {
 				int componentsSize = componentPool[type].size();
 				if (componentsSize > 0) {
 					ret = (UiComponent) componentPool[type].elementAt(componentsSize - 1);
-					ret.id = id;
+					ret.name = id;
 					componentPool[type].removeElement(ret);
 				}
 			} catch (Exception e) {
@@ -1368,7 +1368,7 @@ public final class GmlCodec {
 		if (!sendAll && !forceSend) {
 			if (GameMidlet.getMainCanvas().started) {
 				GameMidlet.getMainCanvas().started = false;
-				ret.setAttribute("_sys_apnName", GameConfig.apnName);
+				ret.setAttribute("_sys_apnName", GameConfig.networkType);
 			}
 		} else {
 			lastSeqId = 0;
@@ -1448,8 +1448,8 @@ public final class GmlCodec {
 				// 渠道编码
 				ret.setAttribute("_sys_channel", GameConfig.subscriberCode);
 				// apn网络
-				ret.setAttribute("_sys_apnName", GameConfig.apnName);
-				log.debug("apn name to server :" + GameConfig.apnName);
+				ret.setAttribute("_sys_apnName", GameConfig.networkType);
+				log.debug("apn name to server :" + GameConfig.networkType);
 				ret.setAttribute("_sys_assignedMobile", GameConfig.lastCommand);
 				// 已用空间
 				ret.setAttribute("_sys_rms_used", new Integer(EvnenexCache.getInstance().getSize()));
@@ -1461,7 +1461,7 @@ public final class GmlCodec {
 				// 默认字体宽度
 				ret.setAttribute("_sys_defaultFont.width", new Integer(PalmUtils.readCount(GameConfig.fontCache)));
 				// 默认字体高度
-				ret.setAttribute("_sys_defaultFont.height", new Integer(GameConfig.fontCache.getHeight()));
+				ret.setAttribute("_sys_defaultFont.height", new Integer(GameConfig.fontCache.getLineHeight()));
 				
 				ret.setAttribute("_sys_support.3D", String.valueOf(GameConfig.isLoading));
 				// 语言地区
@@ -1506,9 +1506,9 @@ public final class GmlCodec {
 		
 
 		// 屏宽
-		ret.setAttribute("_sys_screen.width", new Integer(GameConfig.colorDepth));
+		ret.setAttribute("_sys_screen.width", new Integer(GameConfig.gameWidth));
 		// 屏高
-		ret.setAttribute("_sys_screen.height", new Integer(GameConfig.langId));
+		ret.setAttribute("_sys_screen.height", new Integer(GameConfig.gameHeight));
 		
 		// 序列号
 		ret.setAttribute("_sys_seq_id", String.valueOf(nextSeqId()));
@@ -1809,8 +1809,8 @@ public final class GmlCodec {
 				componentPool[type] = new Vector();
 			}
 			for(int j = 0; j < count; j ++) {
-				if (GameConfig.maxPooledComponents < 0
-						|| componentPool[type].size() < GameConfig.maxPooledComponents) {
+				if (GameConfig.maxEnemies < 0
+						|| componentPool[type].size() < GameConfig.maxEnemies) {
 					componentPool[type].addElement(ComponentFactory.createControl(null, type));
 				}
 			}
@@ -1870,12 +1870,12 @@ public final class GmlCodec {
 			for(int i=0; i < varCount; i ++) {
 				var = readVariable(dis, null);
 				// system包名视为无包名
-				if (var.packageName != null && var.packageName.equals("system")) {
-					var.packageName = null;
+				if (var.description != null && var.description.equals("system")) {
+					var.description = null;
 				}
 				ret.children[i] = var;
 				String key = var.name;		// 变量名
-				String value = var.packageName;	// 变量包名
+				String value = var.description;	// 变量包名
 				
 				// 记录包名信息
 				if (value != null) {
@@ -1917,7 +1917,7 @@ public final class GmlCodec {
 			if (size != null && size.length > 0) {
 				len1 += size[0];
 			}
-			property.packageName = PalmUtils.readPrefixedUtf(din, size);	// 变量包名
+			property.description = PalmUtils.readPrefixedUtf(din, size);	// 变量包名
 			if (size != null && size.length > 0) {
 				len1 += size[0];
 			}
@@ -2089,7 +2089,7 @@ public final class GmlCodec {
 					ret.items.insertElementAt(element, position);
 					compName = element.name;
 					while (compName != null) {
-						int index = items.indexOf(compName, position);
+						int index = items.indexOf(compName, position + 1);
 						if (index == -1)	break;
 						UiComponent temp = (UiComponent) ret.items.elementAt(index);
 						// 移到新位置
@@ -2156,7 +2156,7 @@ public final class GmlCodec {
 				
 				// 应用到已有组件
 				if (GameMidlet.mainCanvas.getContainer().hasGroup(k)) {
-					Vector v = GameMidlet.mainCanvas.getContainer().getComponentsOfType(k);
+					Vector v = GameMidlet.mainCanvas.getContainer().findByType(k);
 					if (v != null) {
 						UiComponent currentComponent;
 						for(int m = 0; m < v.size(); m ++) {
@@ -2208,7 +2208,7 @@ public final class GmlCodec {
 		int itemCount = ((int[])csss.elementAt(0))[0];
 
 		if (forceUpdate || container.screenMode == 1) {
-			container.setAttributesSnapshot(container.properties);
+			container.removeSpriteIds(container.properties);
 		}
 	
 		for(int i = 1; i < csss.size(); i ++) {
@@ -2225,12 +2225,12 @@ public final class GmlCodec {
 						container.properties.put(new Integer(p.state), new int[] { itemCount });
 					} else {
 						// 需要更新背景
-						container.clearBackgrounds();
+						container.removeExpiredSprites();
 						applyProperty(container, p, p.resolve());
 						container.properties.put(new Integer(p.state), new int[] { itemCount });
 					}
 				}
-			} else if (!forceUpdate || p.valueType != 50 || container.backgroundMode != 1) {
+			} else if (!forceUpdate || p.valueType != 50 || container.layer != 1) {
 				if (!forceUpdate && container.screenMode == 1) {
 					// 删除之前由样式控制的属性
 					Enumeration e = container.properties.keys();
@@ -2265,10 +2265,10 @@ public final class GmlCodec {
 
 				if (tbm == null) {
 					// 无背景图
-					comp.normalizeState(property.state);
+					comp.removeSprite(property.state);
 				} else {
 					if (comp.componentKind == 2) {
-						comp.normalizeState(tbm.tileType);
+						comp.removeSprite(tbm.tileType);
 					}
 					comp.addSprite(tbm);
 				}
@@ -2283,6 +2283,17 @@ public final class GmlCodec {
 					comp.caption = PalmUtils.toStringOr(value, null);
 					appliedCommon = true;
 					break;
+				case 4:	// 父组件名，GameMessageDispatcher.attachComponent 按此挂接
+					comp.title = PalmUtils.toStringOr(value, null);
+					appliedCommon = true;
+					break;
+				case 5:	// 数据项，UiComponent.getDataItem 读取
+					if (comp.events == null) {
+						comp.events = new Vector();
+					}
+					comp.events.addElement(property);
+					appliedCommon = true;
+					break;
 				case 6:
 					comp.setConsumed(PalmUtils.toBooleanOr(value, false));
 					appliedCommon = true;
@@ -2295,9 +2306,9 @@ public final class GmlCodec {
 					boolean activeState = PalmUtils.toBooleanOr(value, true);
 					if (comp.componentKind != 0 && comp.componentKind != 3) {
 						// 容器类型
-						GameMidlet.mainCanvas.getContainer().setActive(comp, activeState);
+						GameMidlet.mainCanvas.getContainer().setRunning(comp, activeState);
 					} else {
-						comp.active = activeState;
+						comp.visible = activeState;
 					}
 					appliedCommon = true;
 					break;
@@ -2306,10 +2317,10 @@ public final class GmlCodec {
 					boolean disableState = PalmUtils.toBooleanOr(value, false);
 					if (comp.componentKind != 0 && comp.componentKind != 3) {
 						// 容器类型
-						GameMidlet.mainCanvas.getContainer().setRunning(comp, disableState);
+						GameMidlet.mainCanvas.getContainer().setPaused(comp, disableState);
 					} else {
 						comp.disabled = disableState;
-						comp.updateState();
+						comp.updateStateCode();
 					}
 					appliedCommon = true;
 					break;
@@ -2329,17 +2340,17 @@ public final class GmlCodec {
 						GameMidlet.mainCanvas.getContainer().setHighlighted(comp, focusState);
 					} else {
 						comp.selected = focusState;
-						comp.updateState();
+						comp.updateStateCode();
 					}
 					appliedCommon = true;
 					break;
 				}
 				case 13:
-					comp.sticky = PalmUtils.toBooleanOr(value, false);
+					comp.lockedMode = PalmUtils.toBooleanOr(value, false);
 					appliedCommon = true;
 					break;
 				case 14:
-					comp.autoFit = PalmUtils.toBooleanOr(value, false);
+					comp.enabledPointer = PalmUtils.toBooleanOr(value, false);
 					appliedCommon = true;
 					break;
 				case 15:
@@ -2428,7 +2439,7 @@ public final class GmlCodec {
 					appliedCommon = true;
 					break;
 				case 36:
-					comp.resizable = PalmUtils.toBooleanOr(value, false);
+					comp.draggable = PalmUtils.toBooleanOr(value, false);
 					appliedCommon = true;
 					break;
 				case 37:
@@ -2503,16 +2514,16 @@ public final class GmlCodec {
 							
 							if (style.startsWith("disptime=")) {
 								// 显示时间
-								comp.hintTimeout = PalmUtils.parseIntOr(styles[i].substring(9), 1500);
+								comp.timeout = PalmUtils.toIntOr(styles[i].substring(9), 1500);
 							} else if (style.startsWith("bgcolor=")) {
 								// 提示框背景色
-								comp.hintBgColor = PalmUtils.parseIntOr(styles[i].substring(8), 16777185);
+								comp.defaultColor = PalmUtils.toIntOr(styles[i].substring(8), 16777185);
 							} else if (style.startsWith("bordercolor=")) {
 								// 提示框边框色
-								comp.hintBorderColor = PalmUtils.parseIntOr(styles[i].substring(12), 0);
+								comp.marginLeft = PalmUtils.toIntOr(styles[i].substring(12), 0);
 							} else if (style.startsWith("textcolor=")) {
 								// 提示框文字色
-								comp.hintTextColor = PalmUtils.parseIntOr(styles[i].substring(10), 0);
+								comp.marginTop = PalmUtils.toIntOr(styles[i].substring(10), 0);
 							}
 						}
 					}
@@ -2531,11 +2542,11 @@ public final class GmlCodec {
 					appliedCommon = true;
 					break;
 				case 56:
-					comp.transitionForward = PalmUtils.toIntOr(value, comp.transitionForward);
+					comp.transitionForward = PalmUtils.toIntOr(value, comp.transitionForward ? 1 : 0) != 0;
 					appliedCommon = true;
 					break;
 				case 57:
-					comp.transitionReverse = PalmUtils.toIntOr(value, comp.transitionReverse);
+					comp.transitionReverse = PalmUtils.toIntOr(value, comp.transitionReverse ? 1 : 0) != 0;
 					appliedCommon = true;
 					break;
 				case 58:
@@ -2705,7 +2716,7 @@ public final class GmlCodec {
 						field.addSprite(PalmUtils.toGraphicImage(value));
 						break;
 					case 2911:
-						field.textY = PalmUtils.toStringOr(value, field.textY);
+						field.tip = PalmUtils.toStringOr(value, field.tip);
 						break;
 					}
 					break;
@@ -2777,7 +2788,7 @@ public final class GmlCodec {
 					ScrollLabel sl3 = (ScrollLabel) comp;
 					switch (property.state) {
 					case 1003:
-						sl3.setStartIndex(PalmUtils.toIntOr(value, -1));
+						sl3.scrollToEnd(PalmUtils.toIntOr(value, -1));
 						break;
 					case 1018:
 						sl3.dragEnabled = PalmUtils.toBooleanOr(value, sl3.dragEnabled);
@@ -2795,10 +2806,10 @@ public final class GmlCodec {
 						sl3.fontSize = PalmUtils.toIntOr(value, 0);
 						break;
 					case 1203:
-						sl3.lineHeight = PalmUtils.toIntOr(value, -1);
+						sl3.singleLineHeight = PalmUtils.toIntOr(value, -1);
 						break;
 					case 1204:
-						sl3.leadingPad = PalmUtils.toIntOr(value, 0);
+						sl3.halfDeltaHeight = PalmUtils.toIntOr(value, 0);
 						break;
 					case 1205:
 						sl3.setRawText(PalmUtils.toStringOr(value, null));
@@ -2843,7 +2854,7 @@ public final class GmlCodec {
 						sl3.autoScrollEnabled = PalmUtils.toBooleanOr(value, false);
 						break;
 					case 1219:	// 自动滚动速度
-						sl3.scrollSpeed = PalmUtils.toIntOr(value, 1);
+						sl3.scroolSpeed = PalmUtils.toIntOr(value, 1);
 						break;
 					case 1220:	// 自动滚动间隔时间
 						sl3.scrollDelay = PalmUtils.toIntOr(value, 0);
@@ -2894,34 +2905,34 @@ public final class GmlCodec {
 						sl3.hotspotImage = PalmUtils.toGraphicImage(value);
 						break;
 					case 1236:
-						sl3.hotspotLabels = PalmUtils.toStringArray(value);
+						sl3.keywords = PalmUtils.toStringArray(value);
 						break;
 					case 1237:
-						sl3.hotspotLabelColor = PalmUtils.toIntOr(value, sl3.hotspotLabelColor);
+						sl3.cellWidth = PalmUtils.toIntOr(value, sl3.cellWidth);
 						break;
 					case 1238:
-						sl3.hotspotLabelFocusColor = PalmUtils.toIntOr(value, sl3.hotspotLabelFocusColor);
+						sl3.cellHeight = PalmUtils.toIntOr(value, sl3.cellHeight);
 						break;
 					case 1239:
-						sl3.hotspotBackground = PalmUtils.toPropertyItem(value);
+						sl3.stateImage = PalmUtils.toPropertyItem(value);
 						break;
 					case 1240:
-						sl3.hotspotScript = PalmUtils.toStringOr(value, null);
+						sl3.stateKey = PalmUtils.toStringOr(value, null);
 						break;
 					case 1241:
-						sl3.hotspotSpacing = PalmUtils.toIntOr(value, sl3.hotspotSpacing);
+						sl3.textIndent = PalmUtils.toIntOr(value, sl3.textIndent);
 						break;
 					case 1501:
-						sl3.actionType = PalmUtils.toIntOr(value, 0);
+						sl3.inputConstraint = PalmUtils.toIntOr(value, 0);
 						break;
 					case 1503:
-						sl3.title3 = PalmUtils.toStringOr(value, null);
+						sl3.inputTitle = PalmUtils.toStringOr(value, null);
 						break;
 					case 1504:	// 最大输入长度
-						sl3.inputMaxLength = PalmUtils.toIntOr(value, 2000);
+						sl3.maxLength = PalmUtils.toIntOr(value, 2000);
 						break;
 					case 1505:	// 输入模式
-						sl3.inputType = PalmUtils.toIntOr(value, 2);
+						sl3.inputStyle = PalmUtils.toIntOr(value, 2);
 						break;
 					case 1506:
 						sl3.okLabel = PalmUtils.toStringOr(value, null);
@@ -2936,64 +2947,64 @@ public final class GmlCodec {
 					ScrollableLayout mark = (ScrollableLayout) comp;
 					switch (property.state) {
 					case 1001:
-						mark.layoutType = (byte) PalmUtils.toIntOr(value, 3);
+						mark.layout = (byte) PalmUtils.toIntOr(value, 3);
 						break;
 					case 1002:
-						mark.needsLayout = PalmUtils.toBooleanOr(value, false);
+						mark.extraFlag = PalmUtils.toBooleanOr(value, false);
 						break;
 					case 1003:
-						mark.cellGapX = PalmUtils.toIntOr(value, 0);
+						mark.spacingX = PalmUtils.toIntOr(value, 0);
 						break;
 					case 1004:
-						mark.cellGapY = PalmUtils.toIntOr(value, 0);
+						mark.spacingY = PalmUtils.toIntOr(value, 0);
 						break;
 					case 1005:
-						mark.columnCount = PalmUtils.toIntOr(value, 1);
+						mark.columns = PalmUtils.toIntOr(value, 1);
 						break;
 					case 1006:
-						mark.rowCount = PalmUtils.toIntOr(value, 1);
+						mark.rows = PalmUtils.toIntOr(value, 1);
 						break;
 					case 1007:
-						mark.alignMode = (byte) PalmUtils.toIntOr(value, mark.alignMode);
+						mark.effectOrder = (byte) PalmUtils.toIntOr(value, mark.effectOrder);
 						break;
 					case 1008:
-						mark.fillReverse = PalmUtils.toIntOr(value, mark.fillReverse);
+						mark.leftToRight = PalmUtils.toIntOr(value, mark.leftToRight ? 1 : 0) != 0;
 						break;
 					case 1009:
-						mark.fillForward = PalmUtils.toIntOr(value, mark.fillForward);
+						mark.topToBottom = PalmUtils.toIntOr(value, mark.topToBottom ? 1 : 0) != 0;
 						break;
 					case 1010:
 						mark.effectType = (byte) PalmUtils.toIntOr(value, mark.effectType);
 						break;
 					case 1011:
-						mark.effectSize = PalmUtils.toIntOr(value, mark.effectSize);
+						mark.effectDuration = PalmUtils.toIntOr(value, mark.effectDuration);
 						break;
 					case 1012:
-						mark.effectPercent = PalmUtils.toIntOr(value, mark.effectPercent);
+						mark.effectDelayPercent = PalmUtils.toIntOr(value, mark.effectDelayPercent);
 						break;
 					case 1013:
-						mark.effectVisible = PalmUtils.toIntOr(value, mark.effectVisible);
+						mark.effectEase = PalmUtils.toIntOr(value, mark.effectEase ? 1 : 0) != 0;
 						break;
 					case 1014:
-						mark.effectFlag = PalmUtils.toIntOr(value, mark.effectFlag);
+						mark.effectInverse = PalmUtils.toIntOr(value, mark.effectInverse ? 1 : 0) != 0;
 						break;
 					case 1015:
-						mark.skipFirst = PalmUtils.toIntOr(value, mark.skipFirst);
+						mark.skipFirst = PalmUtils.toIntOr(value, mark.skipFirst ? 1 : 0) != 0;
 						break;
 					case 1016:
-						mark.shadowColor = PalmUtils.toIntOr(value, mark.shadowColor);
+						mark.dragHighlightColor = PalmUtils.toIntOr(value, mark.dragHighlightColor);
 						break;
 					case 1017:
-						mark.dragSteps = PalmUtils.toIntOr(value, mark.dragSteps);
+						mark.swapSteps = PalmUtils.toIntOr(value, mark.swapSteps);
 						break;
 					case 1018:
-						mark.scrollEnabled = PalmUtils.toIntOr(value, mark.scrollEnabled);
+						mark.touchScrollEnabled = PalmUtils.toIntOr(value, mark.touchScrollEnabled ? 1 : 0) != 0;
 						break;
 					case 1019:
-						mark.addSprite(PalmUtils.toGraphicImage(value));
+						mark.setFocusImage(PalmUtils.toGraphicImage(value));
 						break;
 					case 1021:
-						mark.circular = PalmUtils.toIntOr(value, mark.circular);
+						mark.loopEnabled = PalmUtils.toIntOr(value, mark.loopEnabled ? 1 : 0) != 0;
 						break;
 					}
 					break;
@@ -3008,7 +3019,7 @@ public final class GmlCodec {
 						list.itemSpacing = PalmUtils.toIntOr(value, 0);
 						break;
 					case 1009:
-						list.forwardDirection = PalmUtils.toIntOr(value, list.forwardDirection);
+						list.forwardDirection = PalmUtils.toIntOr(value, list.forwardDirection ? 1 : 0) != 0;
 						break;
 					case 1010:
 						list.effectType = (byte) PalmUtils.toIntOr(value, list.effectType);
@@ -3020,16 +3031,16 @@ public final class GmlCodec {
 						list.effectPercent = PalmUtils.toIntOr(value, list.effectPercent);
 						break;
 					case 1013:
-						list.effectLoop = PalmUtils.toIntOr(value, list.effectLoop);
+						list.effectLoop = PalmUtils.toIntOr(value, list.effectLoop ? 1 : 0) != 0;
 						break;
 					case 1014:
-						list.effectFlag = PalmUtils.toIntOr(value, list.effectFlag);
+						list.effectFlag = PalmUtils.toIntOr(value, list.effectFlag ? 1 : 0) != 0;
 						break;
 					case 1015:
-						list.skipFirstItem = PalmUtils.toIntOr(value, list.skipFirstItem);
+						list.skipFirstItem = PalmUtils.toIntOr(value, list.skipFirstItem ? 1 : 0) != 0;
 						break;
 					case 1018:
-						list.dragEnabled = PalmUtils.toIntOr(value, list.dragEnabled);
+						list.dragEnabled = PalmUtils.toIntOr(value, list.dragEnabled ? 1 : 0) != 0;
 						break;
 					case 1101:
 						list.keepSelection = PalmUtils.toBooleanOr(value, false);
@@ -3041,7 +3052,7 @@ public final class GmlCodec {
 						list.unfocusedImageIndex = PalmUtils.toIntOr(value, -1);
 						break;
 					case 1104:
-						list.wrapAtEdge = PalmUtils.toIntOr(value, list.wrapAtEdge);
+						list.wrapAtEdge = PalmUtils.toIntOr(value, list.wrapAtEdge ? 1 : 0) != 0;
 						break;
 					}
 					break;
@@ -3062,7 +3073,7 @@ public final class GmlCodec {
 						pb.trackLength = PalmUtils.toIntOr(value, 0);
 						break;
 					case 1405:
-						pb.thumbImage = PalmUtils.toGraphicImage(value);
+						pb.pendingThumb = PalmUtils.toGraphicImage(value);
 						break;
 					case 3000:
 						pb.drawMode = PalmUtils.toIntOr(value, 0);
@@ -3140,7 +3151,7 @@ public final class GmlCodec {
 					ChatPanel cPanel = (ChatPanel) comp;
 					
 					if (property.state >= 1950 && property.state <= 1999) {
-						cPanel.addMessage(PalmUtils.toStringArray(value));
+						cPanel.queueMessage(PalmUtils.toStringArray(value));
 						break;
 					}
 					
@@ -3150,7 +3161,7 @@ public final class GmlCodec {
 						String[] parts = PalmUtils.splitString(PalmUtils.toStringOr(value, ""), "|");
 						cPanel.inputHint = parts[0];
 						if (parts.length > 1) {
-							cPanel.textColor = PalmUtils.parseIntOr(parts[1], 16777215);
+							cPanel.textColor = PalmUtils.toIntOr(parts[1], 16777215);
 						}
 						break;
 					}
@@ -3242,31 +3253,31 @@ public final class GmlCodec {
 					AutoScrollPanel autoPanel = (AutoScrollPanel) comp;
 					switch (property.state) {
 					case 1001:
-						autoPanel.layoutType = (byte) PalmUtils.toIntOr(value, 3);
+						autoPanel.axisMode = (byte) PalmUtils.toIntOr(value, 3);
 						break;
 					case 1002:
-						autoPanel.needsLayout = PalmUtils.toBooleanOr(value, false);
+						autoPanel.alignEnd = PalmUtils.toBooleanOr(value, false);
 						break;
 					case 1601:
-						autoPanel.scrollDelay = PalmUtils.toIntOr(value, 0);
+						autoPanel.gap = PalmUtils.toIntOr(value, 0);
 						break;
 					case 1603:
 						autoPanel.direction = (byte) PalmUtils.toIntOr(value, 0);
 						break;
 					case 1604:
-						autoPanel.setScrollSpeed(PalmUtils.toIntOr(value, 0));
+						autoPanel.setOffset(PalmUtils.toIntOr(value, 0));
 						break;
 					case 1605:
-						autoPanel.stepCount = PalmUtils.toIntOr(value, 1);
+						autoPanel.speed = PalmUtils.toIntOr(value, 1);
 						break;
 					case 1606:
-						autoPanel.targetIndex = PalmUtils.toIntOr(value, -1);
+						autoPanel.distanceLimit = PalmUtils.toIntOr(value, -1);
 						break;
 					case 1607:
-						autoPanel.pauseTime = PalmUtils.toIntOr(value, 0);
+						autoPanel.pauseMillis = PalmUtils.toIntOr(value, 0);
 						break;
 					case 1608:
-						autoPanel.loopCount = PalmUtils.toIntOr(value, 1);
+						autoPanel.frameInterval = PalmUtils.toIntOr(value, 1);
 						break;
 					}
 					break;
@@ -3274,148 +3285,148 @@ public final class GmlCodec {
 				case 23: {
 					MenuWheel wheel = (MenuWheel) comp;
 					if (property.state >= 1840 && property.state <= 1859) {
-						wheel.setItemAttribute(property.state - 1840, value);
+						wheel.setNormalIcon(property.state - 1840, value);
 						break;
 					}
 					if (property.state >= 1860 && property.state <= 1879) {
-						wheel.setItemStyle(property.state - 1860, value);
+						wheel.setActiveIcon(property.state - 1860, value);
 						break;
 					}
 					switch (property.state) {
 					case 1004:
-						wheel.itemOffset = PalmUtils.toIntOr(value, 0);
+						wheel.remainderThreshold = PalmUtils.toIntOr(value, 0);
 						break;
 					case 1605:
-						wheel.spacing = PalmUtils.toIntOr(value, 2);
+						wheel.slideStep = PalmUtils.toIntOr(value, 2);
 						break;
 					case 1801:
-						wheel.setItems(PalmUtils.toStringArray(value));
+						wheel.setItemNames(PalmUtils.toStringArray(value));
 						break;
 					case 1802:
 						wheel.selectedIndex = PalmUtils.toIntOr(value, 0);
 						break;
 					case 1803:
-						wheel.setItemIcons(value);
+						wheel.setNormalBackground(value);
 						break;
 					case 1804:
-						wheel.setItemFocusIcons(value);
+						wheel.setActiveBackground(value);
 						break;
 					case 1805:
-						wheel.itemSize[0] = PalmUtils.toIntOr(value, 0);
+						wheel.itemOffsetX[0] = PalmUtils.toIntOr(value, 0);
 						break;
 					case 1806:
-						wheel.itemSize[1] = PalmUtils.toIntOr(value, 0);
+						wheel.itemOffsetX[1] = PalmUtils.toIntOr(value, 0);
 						break;
 					case 1807:
-						wheel.normalMargins = PalmUtils.toIntArray(value);
+						wheel.setNormalSize(PalmUtils.toIntArray(value));
 						break;
 					case 1808:
-						wheel.focusMargins = PalmUtils.toIntArray(value);
+						wheel.setActiveSize(PalmUtils.toIntArray(value));
 						break;
 					case 1809:
-						wheel.setNormalImage(0, PalmUtils.toGraphicImage(value));
+						wheel.setLeftLabel(0, PalmUtils.toGraphicImage(value));
 						break;
 					case 1810:
-						wheel.setNormalImage(1, PalmUtils.toGraphicImage(value));
+						wheel.setLeftLabel(1, PalmUtils.toGraphicImage(value));
 						break;
 					case 1811:
-						wheel.setFocusImage(0, PalmUtils.toGraphicImage(value));
+						wheel.setRightLabel(0, PalmUtils.toGraphicImage(value));
 						break;
 					case 1812:
-						wheel.setFocusImage(1, PalmUtils.toGraphicImage(value));
+						wheel.setRightLabel(1, PalmUtils.toGraphicImage(value));
 						break;
 					case 1813:
-						wheel.scrollMargins = PalmUtils.toIntArray(value);
+						wheel.leftLabelPosition = PalmUtils.toIntArray(value);
 						break;
 					case 1814:
-						wheel.arrowMargins = PalmUtils.toIntArray(value);
+						wheel.rightLabelPosition = PalmUtils.toIntArray(value);
 						break;
 					case 1815:
-						wheel.setItemWidths(PalmUtils.toIntArray(value));
+						wheel.normalIconX = PalmUtils.toIntArray(value);
 						break;
 					case 1816:
-						wheel.setColumnWidths(PalmUtils.toIntArray(value));
+						wheel.activeIconX = PalmUtils.toIntArray(value);
 						break;
 					case 1817:
-						wheel.setRowHeights(PalmUtils.toIntArray(value));
+						wheel.normalIconY = PalmUtils.toIntArray(value);
 						break;
 					case 1818:
-						wheel.normalColor = PalmUtils.toIntOr(value, wheel.normalColor);
+						wheel.radius = PalmUtils.toIntOr(value, wheel.radius);
 						break;
 					case 1819:
-						wheel.focusColor = PalmUtils.toIntOr(value, wheel.focusColor);
+						wheel.curveFactor = PalmUtils.toIntOr(value, wheel.curveFactor);
 						break;
 					case 1820:
-						wheel.iconSize[0] = PalmUtils.toIntOr(value, 0);
+						wheel.itemOffsetY[0] = PalmUtils.toIntOr(value, 0);
 						break;
 					case 1821:
-						wheel.iconSize[1] = PalmUtils.toIntOr(value, 0);
+						wheel.itemOffsetY[1] = PalmUtils.toIntOr(value, 0);
 						break;
 					case 1822:
-						wheel.iconMargins = PalmUtils.toIntArray(value);
+						wheel.setNormalIconPositions(PalmUtils.toIntArray(value));
 						break;
 					case 1823:
-						wheel.textMargins = PalmUtils.toIntArray(value);
+						wheel.setActiveIconPositions(PalmUtils.toIntArray(value));
 						break;
 					case 1824:
-						wheel.setScrollImage(0, PalmUtils.toGraphicImage(value));
+						wheel.putLeftLabel(0, PalmUtils.toGraphicImage(value));
 						break;
 					case 1825:
-						wheel.setScrollImage(1, PalmUtils.toGraphicImage(value));
+						wheel.putLeftLabel(1, PalmUtils.toGraphicImage(value));
 						break;
 					case 1826:
-						wheel.setArrowImage(0, PalmUtils.toGraphicImage(value));
+						wheel.putRightLabel(0, PalmUtils.toGraphicImage(value));
 						break;
 					case 1827:
-						wheel.setArrowImage(1, PalmUtils.toGraphicImage(value));
+						wheel.putRightLabel(1, PalmUtils.toGraphicImage(value));
 						break;
 					case 1828:
-						wheel.titleMargins = PalmUtils.toIntArray(value);
+						wheel.leftMarkPosition = PalmUtils.toIntArray(value);
 						break;
 					case 1829:
-						wheel.footerMargins = PalmUtils.toIntArray(value);
+						wheel.rightMarkPosition = PalmUtils.toIntArray(value);
 						break;
 					case 1830:
-						wheel.textColor = PalmUtils.toIntOr(value, wheel.textColor);
+						wheel.layoutSpan = PalmUtils.toIntOr(value, wheel.layoutSpan);
 						break;
 					case 1831: {
 						// 取值范围: 两个点，保证第一个点为较小值
 						int[] bounds = PalmUtils.toIntArray(value);
 						if (bounds.length >= 4) {
-							wheel.range[0][0] = bounds[0];
-							wheel.range[0][1] = bounds[1];
-							wheel.range[1][0] = bounds[2];
-							wheel.range[1][1] = bounds[3];
-							int minX = wheel.range[0][0];
-							if (minX > wheel.range[1][0]) {
-								wheel.range[0][0] = wheel.range[1][0];
-								wheel.range[1][0] = minX;
+							wheel.itemBounds[0][0] = bounds[0];
+							wheel.itemBounds[0][1] = bounds[1];
+							wheel.itemBounds[1][0] = bounds[2];
+							wheel.itemBounds[1][1] = bounds[3];
+							int minX = wheel.itemBounds[0][0];
+							if (minX > wheel.itemBounds[1][0]) {
+								wheel.itemBounds[0][0] = wheel.itemBounds[1][0];
+								wheel.itemBounds[1][0] = minX;
 							}
-							int minY = wheel.range[0][1];
-							if (minY > wheel.range[1][1]) {
-								wheel.range[0][1] = wheel.range[1][1];
-								wheel.range[1][1] = minY;
+							int minY = wheel.itemBounds[0][1];
+							if (minY > wheel.itemBounds[1][1]) {
+								wheel.itemBounds[0][1] = wheel.itemBounds[1][1];
+								wheel.itemBounds[1][1] = minY;
 							}
 						}
 						break;
 					}
 					case 1832:
-						wheel.minValue = PalmUtils.toIntOr(value, wheel.minValue);
+						wheel.centerShift = PalmUtils.toIntOr(value, wheel.centerShift);
 						break;
 					case 1833:
-						wheel.maxValue = PalmUtils.toIntOr(value, wheel.minValue);
+						wheel.marginOffset = PalmUtils.toIntOr(value, wheel.centerShift);
 						break;
 					case 1834:
-						wheel.setItemHeights(PalmUtils.toIntArray(value));
+						wheel.activeIconY = PalmUtils.toIntArray(value);
 						break;
 					case 1880:
-						wheel.frameImage = PalmUtils.toGraphicImage(value);
+						wheel.overlay = PalmUtils.toGraphicImage(value);
 						break;
 					case 1881:
-						wheel.looping = PalmUtils.toBooleanOr(value, false);
+						wheel.useNativeList = PalmUtils.toBooleanOr(value, false);
 						break;
 					case 1882:
-						wheel.setItemTips(PalmUtils.toStringArray(value));
+						wheel.setImageUrls(PalmUtils.toStringArray(value));
 						break;
 					}
 					break;
@@ -3424,7 +3435,7 @@ public final class GmlCodec {
 					CountdownTimer cd = (CountdownTimer) comp;
 					switch (property.state) {
 					case 2001:
-						cd.durationMs = PalmUtils.toLongOr(value, 0L);
+						cd.duration = PalmUtils.toLongOr(value, 0L);
 						break;
 					case 2002:
 						cd.running = PalmUtils.toBooleanOr(value, true);
@@ -3464,7 +3475,7 @@ public final class GmlCodec {
 						pvb.columnGap = PalmUtils.toIntOr(value, 0);
 						break;
 					case 1018:
-						pvb.scrollEnabled = PalmUtils.toIntOr(value, pvb.scrollEnabled);
+						pvb.scrollEnabled = PalmUtils.toIntOr(value, pvb.scrollEnabled ? 1 : 0) != 0;
 						break;
 					case 1222:
 						pvb.snapEnabled = PalmUtils.toBooleanOr(value, false);
@@ -3590,7 +3601,7 @@ public final class GmlCodec {
 						browser.captureBuffer = PalmUtils.toBooleanOr(value, false);
 						break;
 					case 2336:
-						browser.setCoverImage(PalmUtils.toGraphicImage(value));
+						browser.setBackgroundImage(PalmUtils.toGraphicImage(value));
 						break;
 					}
 					break;
@@ -3605,13 +3616,13 @@ public final class GmlCodec {
 						sound.mediaType = PalmUtils.toIntOr(value, 1);
 						break;
 					case 2402:
-						sound.data = ((TaggedBytes) value).data;
+						sound.soundFile = ((TaggedBytes) value).data;
 						break;
 					case 2403:
-						sound.autoPlay = PalmUtils.toBooleanOr(value, false);
+						sound.startOnInit = PalmUtils.toBooleanOr(value, false);
 						break;
 					case 2404:
-						sound.volume = PalmUtils.toIntOr(value, GameConfig.defaultVolume);
+						sound.volume = PalmUtils.toIntOr(value, GameConfig.maxRecords);
 						break;
 					}
 					break;
@@ -3632,46 +3643,46 @@ public final class GmlCodec {
 					break;
 				}
 				case 30: {
-					PlayerControl plCtrl = (PlayerControl) comp;
+					VideoPlayer plCtrl = (VideoPlayer) comp;
 					switch (property.state) {
 					case 2404:
-						plCtrl.bufferPercent = PalmUtils.toIntOr(value, 40);
+						plCtrl.volumeStep = PalmUtils.toIntOr(value, 40);
 						break;
 					case 2901:
-						plCtrl.setSourceUrl(PalmUtils.toStringOr(value, null));
+						plCtrl.setUrl(PalmUtils.toStringOr(value, null));
 						break;
 					case 2902:
 						plCtrl.autoStart = PalmUtils.toBooleanOr(value, false);
 						break;
 					case 2903:
-						plCtrl.looping = PalmUtils.toBooleanOr(value, true);
+						plCtrl.fullscreenOnStart = PalmUtils.toBooleanOr(value, true);
 						break;
 					case 2904:
-						plCtrl.volume = PalmUtils.toIntOr(value, 1);
+						plCtrl.mode = PalmUtils.toIntOr(value, 1);
 						break;
 					case 2905:
 						plCtrl.muted = PalmUtils.toBooleanOr(value, false);
 						break;
 					case 2906:
-						plCtrl.setBackgroundUrl(PalmUtils.toStringOr(value, null));
+						plCtrl.assignPendingSlide(PalmUtils.toStringOr(value, null));
 						break;
 					case 2907:
-						plCtrl.setPosterUrl(PalmUtils.toStringOr(value, null));
+						plCtrl.assignPendingMute(PalmUtils.toStringOr(value, null));
 						break;
 					case 2908:
-						plCtrl.startOffset = PalmUtils.toIntOr(value, 0);
+						plCtrl.timeout = PalmUtils.toIntOr(value, 0);
 						break;
 					case 2909:
-						plCtrl.timeoutMs = PalmUtils.toIntOr(value, 30000);
-						if (plCtrl.timeoutMs <= 0) {
-							plCtrl.timeoutMs = 30000;
+						plCtrl.seekLimit = PalmUtils.toIntOr(value, 30000);
+						if (plCtrl.seekLimit <= 0) {
+							plCtrl.seekLimit = 30000;
 						}
 						break;
 					case 2910:
-						plCtrl.setLabelText(PalmUtils.toStringOr(value, null));
+						plCtrl.assignPendingPath(PalmUtils.toStringOr(value, null));
 						break;
 					case 2911:
-						plCtrl.setHintText(PalmUtils.toStringOr(value, null));
+						plCtrl.assignPendingStatus(PalmUtils.toStringOr(value, null));
 						break;
 					}
 					break;
@@ -3719,7 +3730,7 @@ public final class GmlCodec {
 						bs.url = PalmUtils.toStringOr(value, bs.url);
 						break;
 					case 2702:
-						bs.proxyReady = PalmUtils.toStringOr(value, bs.proxyReady);
+						bs.proxyReady = PalmUtils.toBooleanOr(value, bs.proxyReady);
 						break;
 					case 2703:
 						bs.pendingUrl = PalmUtils.toStringOr(value, bs.pendingUrl);

@@ -50,9 +50,9 @@ public final class LogBuffer extends ScriptEvent {
                 }
             }
             event.loadScript(text);
-            GameBridge bridge = GameMidlet.getMainCanvas().bridge;
+            GameBridge bridge = GameMidlet.getMainCanvas().gameCanvas;
             if (bridge != null) {
-                bridge.dispatch(event);
+                bridge.registerEvent(event);
             }
         }
     }

@@ -8,7 +8,11 @@ public final class MD5 {
     private long bitCount[];
     private byte buffer[];
     private byte digest[];
-    static final byte PADDING[] = {};
+    static final byte PADDING[] = new byte[64];
+
+    static {
+        PADDING[0] = (byte) 0x80;
+    }
 
     public MD5() {
 		digestState = new long[4];

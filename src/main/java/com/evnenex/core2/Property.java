@@ -44,10 +44,10 @@ public final class Property {
             if (data == null) {
                 bmp = null;
             } else {
-                bmp = PalmUtils.loadImage(data);
+                bmp = PalmUtils.decodeBitmap(data);
                 // PNG signature
                 if (bmp != null && data[0] == -119 && data[1] == 80 && data[2] == 78 && data[3] == 71) {
-                    bmp.enableAlpha();
+                    bmp.reset();
                 }
             }
         } catch (Exception e) {
@@ -137,7 +137,7 @@ public final class Property {
                 // instead, if one was set.
                 Property prop2 = PalmUtils.loadPacket(path3);
                 if (prop2 == null && this.vname != null) {
-                    Property prop3 = GameMidlet.mainCanvas.getDataManager().findProperty(this.vname);
+                    Property prop3 = GameMidlet.mainCanvas.getContainer().getListener(this.vname);
                     if (prop3 == null) {
                         return null;
                     }
@@ -206,7 +206,7 @@ public final class Property {
                     // counts as missing. Only a null result falls back to vname.
                     byte[] data7 = PalmUtils.loadBytes(sname);
                     if (data7 == null && this.vname != null) {
-                        Property prop4 = GameMidlet.mainCanvas.getDataManager().findProperty(this.vname);
+                        Property prop4 = GameMidlet.mainCanvas.getContainer().getListener(this.vname);
                         if (prop4 == null) {
                             return null;
                         }
@@ -232,7 +232,7 @@ public final class Property {
                     // "$" refers to another property, "&" to a linked graph, "@" to a string value
                     String raw = (String) this.rawvalue;
                     if (raw.startsWith("$")) {
-                        Property prop5 = GameMidlet.mainCanvas.getDataManager().findProperty(raw.substring(1));
+                        Property prop5 = GameMidlet.mainCanvas.getContainer().getListener(raw.substring(1));
                         if (prop5 != null) {
                             this.rawvalue = prop5.resolveDeep();
                             this.resolved = true;
@@ -242,12 +242,12 @@ public final class Property {
                         // "port"; with no '.' the second argument is null.
                         String[] items = PalmUtils.splitByChar(raw.substring(1, raw.length()), '.');
                         if (items.length > 0) {
-                            this.rawvalue = ComponentFactory.createLinkedGraph(this, GameMidlet.getMainCanvas().getDataManager().findProperty(items[0]), items.length > 1 ? items[1].trim() : null);
+                            this.rawvalue = ComponentFactory.createLinkedGraph(this, GameMidlet.getMainCanvas().getContainer().getListener(items[0]), items.length > 1 ? items[1].trim() : null);
                             this.valueType = 50;
                             this.resolved = true;
                         }
                     } else if (raw.startsWith("@")) {
-                        StringValue result = GameMidlet.getMainCanvas().getDataManager().findStringValue(raw.substring(1));
+                        StringValue result = GameMidlet.getMainCanvas().getContainer().getProperty(raw.substring(1));
                         if (result != null) {
                             this.rawvalue = result;
                             this.resolved = true;
@@ -280,7 +280,7 @@ public final class Property {
                         case 10:
                             String str = PalmUtils.decodeUtf8(tb8.data);
                             if (str.startsWith("$")) {
-                                Property prop6 = GameMidlet.mainCanvas.getDataManager().findProperty(str.substring(1));
+                                Property prop6 = GameMidlet.mainCanvas.getContainer().getListener(str.substring(1));
                                 if (prop6 != null) {
                                     Object linked = prop6.resolveDeep();
                                     if (linked != null && (linked instanceof TaggedBytes)) {
@@ -297,7 +297,7 @@ public final class Property {
                         case 11:
                             String str2 = PalmUtils.decodeUtf8(tb8.data);
                             if (str2.startsWith("$")) {
-                                Property prop8 = GameMidlet.mainCanvas.getDataManager().findProperty(str2.substring(1));
+                                Property prop8 = GameMidlet.mainCanvas.getContainer().getListener(str2.substring(1));
                                 if (prop8 != null) {
                                     Object linked2 = prop8.resolveDeep();
                                     if (linked2 != null && (linked2 instanceof TaggedBytes)) {
@@ -348,7 +348,7 @@ public final class Property {
                 }
                 Property prop2 = PalmUtils.loadPacket(path2);
                 if (prop2 == null && this.vname != null) {
-                    Property prop3 = GameMidlet.mainCanvas.getDataManager().findProperty(this.vname);
+                    Property prop3 = GameMidlet.mainCanvas.getContainer().getListener(this.vname);
                     if (prop3 == null) {
                         return null;
                     }
@@ -378,7 +378,7 @@ public final class Property {
                 } else {
                     byte[] data7 = PalmUtils.loadBytes(sname);
                     if (data7 == null && this.vname != null) {
-                        Property prop4 = GameMidlet.mainCanvas.getDataManager().findProperty(this.vname);
+                        Property prop4 = GameMidlet.mainCanvas.getContainer().getListener(this.vname);
                         if (prop4 == null) {
                             return null;
                         }
@@ -417,7 +417,7 @@ public final class Property {
                     // "$" refers to another property, "&" to a linked graph, "@" to a string value
                     String raw = (String) this.rawvalue;
                     if (raw.startsWith("$")) {
-                        Property prop5 = GameMidlet.mainCanvas.getDataManager().findProperty(raw.substring(1));
+                        Property prop5 = GameMidlet.mainCanvas.getContainer().getListener(raw.substring(1));
                         if (prop5 != null) {
                             this.rawvalue = prop5.resolveDeep();
                             this.resolved = true;
@@ -425,12 +425,12 @@ public final class Property {
                     } else if (raw.startsWith("&")) {
                         String[] items = PalmUtils.splitByChar(raw.substring(1, raw.length()), '.');
                         if (items.length > 0) {
-                            this.rawvalue = ComponentFactory.createLinkedGraph(this, GameMidlet.mainCanvas.getDataManager().findProperty(items[0]), items.length > 1 ? items[1].trim() : null);
+                            this.rawvalue = ComponentFactory.createLinkedGraph(this, GameMidlet.mainCanvas.getContainer().getListener(items[0]), items.length > 1 ? items[1].trim() : null);
                             this.valueType = 50;
                             this.resolved = true;
                         }
                     } else if (raw.startsWith("@")) {
-                        StringValue result = GameMidlet.getMainCanvas().getDataManager().findStringValue(raw.substring(1));
+                        StringValue result = GameMidlet.getMainCanvas().getContainer().getProperty(raw.substring(1));
                         if (result != null) {
                             this.rawvalue = result;
                             this.resolved = true;
@@ -459,7 +459,7 @@ public final class Property {
                         case 10:
                             String str = PalmUtils.decodeUtf8(tb8.data);
                             if (str.startsWith("$")) {
-                                Property prop6 = GameMidlet.mainCanvas.getDataManager().findProperty(str.substring(1));
+                                Property prop6 = GameMidlet.mainCanvas.getContainer().getListener(str.substring(1));
                                 if (prop6 != null) {
                                     Object o = prop6.resolveDeep();
                                     if (o != null && (o instanceof TaggedBytes)) {
@@ -476,7 +476,7 @@ public final class Property {
                         case 11:
                             String str2 = PalmUtils.decodeUtf8(tb8.data);
                             if (str2.startsWith("$")) {
-                                Property prop8 = GameMidlet.mainCanvas.getDataManager().findProperty(str2.substring(1));
+                                Property prop8 = GameMidlet.mainCanvas.getContainer().getListener(str2.substring(1));
                                 if (prop8 != null) {
                                     Object o2 = prop8.resolveDeep();
                                     if (o2 != null && (o2 instanceof TaggedBytes)) {

@@ -330,7 +330,7 @@ public final class ComponentContainer extends NodeList2 {
      * from outer to inner. A child is only tested if its parent contains the point.
      */
     private void collectHit(UiComponent m, Vector collector, int x, int y) {
-        if (m == null || !m.visible || m.disabled || !m.autoFit) return;
+        if (m == null || !m.visible || m.disabled || !m.enabledPointer) return;
         if (m.containsPoint(x, y)) {
             collector.addElement(m);
         } else {
@@ -377,7 +377,7 @@ public final class ComponentContainer extends NodeList2 {
         }//for end
 
         if (GameMidlet.getMainCanvas().getCurrentScreen()!=null) {
-                GameMidlet.getMainCanvas().getCurrentScreen().paintAll(g);
+                GameMidlet.getMainCanvas().getCurrentScreen().paintContent(g);
         }//if end
     }
 
@@ -646,7 +646,7 @@ public final class ComponentContainer extends NodeList2 {
             }//if end
             if (i == 0 && j == 0) break;
             // The previous position is stored in pendingDrag before the coordinates change.
-            UiComponent.beginDrag();
+            UiComponent.markRepaintNeeded();
             parent.pendingDragX = parent.x;
             parent.x += i;
             parent.pendingDragY = parent.y;

@@ -28,12 +28,12 @@ import com.evnenex.mtk.control.TextField;
 import com.evnenex.mtk.control.ToggleButton;
 import com.evnenex.mtk.control.browser.CameraControl;
 import com.evnenex.mtk.control.browser.MapControl;
-import com.evnenex.mtk.control.auth.LoginHost;
+import com.evnenex.mtk.control.auth.CmccLoginHost;
 import com.evnenex.mtk.control.chat.ChatPanel;
 import com.evnenex.mtk.control.ebook.DirectoryPanel2;
 import com.evnenex.mtk.control.payment.PaymentController;
 import com.evnenex.mtk.control.location.LocationService2;
-import com.evnenex.mtk.control.player.PlayerPanel;
+import com.evnenex.mtk.control.f.VideoPlayer;
 import com.evnenex.mtk.control.player.SlideBar;
 import com.evnenex.mtk.control.qrcode.QrCodeCaptureView;
 import com.evnenex.SceneManager;
@@ -363,10 +363,10 @@ public final class ComponentFactory {
                             } else if (attrName.startsWith("font=")) {
                                 attrName = attrName.substring("font=".length()).trim();
                                 // anything other than small or large falls back to the medium font
-                                graphic.setFont(attrName.equalsIgnoreCase("8") || attrName.equalsIgnoreCase("small")
-                                        ? UiComponent.smallFont
+                                graphic.setTileSet(attrName.equalsIgnoreCase("8") || attrName.equalsIgnoreCase("small")
+                                        ? UiComponent.mainScreen
                                         : attrName.equalsIgnoreCase("16") || attrName.equalsIgnoreCase("large")
-                                                ? UiComponent.largeFont : UiComponent.mediumFont);
+                                                ? UiComponent.currentScreen : UiComponent.overlayScreen);
                             }
                         }
                     }
@@ -443,7 +443,7 @@ public final class ComponentFactory {
                 control = new CameraControl(name);
                 break;
             case 30:
-                control = new PlayerPanel(name);
+                control = new VideoPlayer(name);
                 break;
             case 31:
                 control = new ToggleButton(name);
@@ -461,7 +461,7 @@ public final class ComponentFactory {
                 control = new MapControl(name);
                 break;
             case 37:
-                control = new LoginHost(name);
+                control = new CmccLoginHost(name);
                 break;
             case 38:
                 control = new LocationService2(name);
@@ -553,7 +553,7 @@ public final class ComponentFactory {
                             // The property name keeps its original case. The fallback is set only
                             // when that property resolves to a TileLayer. A missing name is still
                             // consumed without effect.
-                            Property prop2 = SceneManager.getInstance().findProperty(pa[i].substring("default=".length()));
+                            Property prop2 = SceneManager.getInstance().getListener(pa[i].substring("default=".length()));
                             if (prop2 != null) {
                                 Object ref = prop2.resolveDeep();
                                 if (ref != null && ref instanceof TileLayer) {

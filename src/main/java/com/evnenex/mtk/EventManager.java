@@ -1,6 +1,5 @@
 package com.evnenex.mtk;
 
-import com.evnenex.GameMidlet;
 import com.evnenex.MainCanvas;
 import com.evnenex.config.Logger;
 import com.evnenex.core2.LogBuffer;
@@ -109,8 +108,7 @@ public final class EventManager {
 				manager.logger.debug(" postSingleEvent " + eventCode
 						+ " success!");
 
-				MainCanvas.getInstance();
-				GameMidlet.resumeRequest();
+				MainCanvas.requestRepaint();
 			}
 		}
 	}

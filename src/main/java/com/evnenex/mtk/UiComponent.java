@@ -150,6 +150,8 @@ public class UiComponent implements AnimationListener {
 	public Boolean transitionResult = null;
 	public boolean transitionAnimate = true;
 	public byte screenMode = 0;
+	/** The page operation that brought this component: 0 add, 1 remove, 2 update, 3 replace, 4 remove children. */
+	public byte componentKind = 0;
 	public Hashtable properties = new Hashtable();
 	private boolean focusPending = false;
 	public boolean snapToParent = false;
@@ -160,12 +162,15 @@ public class UiComponent implements AnimationListener {
 	private Transformation2 motionState = null;
 	protected Animation2 cancelEffect = null;
 	protected Transformation2 motion = null;
-	protected boolean captureBuffer = false;
+	public boolean captureBuffer = false;
 	public boolean scrollable = false;
 	protected boolean rootEventSink = false;
 	private boolean moving = false;
 	protected boolean pointerRoot = false;
-	protected boolean enabledPointer = true;
+	public boolean enabledPointer = true;
+	/** GML common properties 20, 37, 38, 40, 48, 49, 50 (GmlCodec.applyProperty); nothing reads them yet. */
+	public boolean floating, inheritsSize, zoomEnabled, packEnabled, lockEnabled;
+	public int shiftX, shiftY;
 
 	public static boolean hasActiveEffects() {
 	    return (activeTransitions != null && activeTransitions.size() > 0) ||
@@ -393,7 +398,7 @@ public class UiComponent implements AnimationListener {
 					// label is set to the name of this tree's root, as returned by the container.
 					event.label = GameMidlet.mainCanvas.getContainer()
 							.getRoot(this).name;
-					GameMidlet.mainCanvas.eventQueue.post(event);
+					GameMidlet.mainCanvas.gameCanvas.registerEvent(event);
 					this.logger.debug("PostEvent " + eventName + " success ! handle: "
 							+ event.eventMode);
 					state = event.eventMode;
@@ -701,7 +706,7 @@ public class UiComponent implements AnimationListener {
 			if ((this.parent instanceof TextEditor))
 				((TextEditor) this.parent).openEditor();
 			if ((this.parent instanceof ScrollableLayout))
-				((ScrollableLayout) this.parent).focusChild(this);
+				((ScrollableLayout) this.parent).focusSelect(this);
 		}
 		postEvent("onFocus");
 		GameMidlet.mainCanvas.getContainer().hovered = this;
@@ -758,7 +763,7 @@ public class UiComponent implements AnimationListener {
 							case 4:
 							case 5:
 							case 8:
-								effect = SpriteEffect.createSprite(
+								effect = SpriteEffect.create(
 										component.transitionType,
 										component.transitionDuration,
 										component.transitionForward);
@@ -768,14 +773,14 @@ public class UiComponent implements AnimationListener {
 										.createTimed(component.transitionDuration);
 								break;
 							case 7:
-								effect = SpriteEffect.createSpriteFlagged(
+								effect = SpriteEffect.createFlagged(
 										component.transitionDuration,
 										component.transitionReverse,
 										component.transitionForward);
 								break;
 							case 9:
 								effect = SpriteEffect
-										.createSpriteTimed(component.transitionDuration);
+										.createTimed(component.transitionDuration);
 								break;
 							default:
 								handled = false;
@@ -1023,9 +1028,9 @@ public class UiComponent implements AnimationListener {
 			// isStatic measures against the parent, or the screen when there is no parent.
 			// Otherwise the measure is this component's own width and height, as used for padding,
 			// steps and scroll offsets.
-			int pw = isStatic ? this.parent == null ? GameConfig.screenWidth : this.parent.width
+			int pw = isStatic ? this.parent == null ? GameConfig.gameWidth : this.parent.width
 					: this.width;
-			int ph = isStatic ? this.parent == null ? GameConfig.screenHeight : this.parent.height
+			int ph = isStatic ? this.parent == null ? GameConfig.gameHeight : this.parent.height
 					: this.height;
 			// Integer division truncates toward zero, so 33 percent of 100 gives 33 and 33 percent
 			// of 101 also gives 33.
@@ -1053,7 +1058,7 @@ public class UiComponent implements AnimationListener {
 			if ((this.visibleBounds[2] <= 0) || (this.visibleBounds[3] <= 0))
 				this.visibleBounds = null;
 		} else {
-			this.visibleBounds = new int[] { 0, 0, GameConfig.screenWidth, GameConfig.screenHeight };
+			this.visibleBounds = new int[] { 0, 0, GameConfig.gameWidth, GameConfig.gameHeight };
 		}
 		int[] b1 = null;
 		if (this.parent == null) {
@@ -1085,7 +1090,7 @@ public class UiComponent implements AnimationListener {
 				if ((this.clipBounds[2] <= 0) || (this.clipBounds[3] <= 0))
 					this.clipBounds = null;
 			} else {
-				this.clipBounds = new int[] { 0, 0, GameConfig.screenWidth, GameConfig.screenHeight };
+				this.clipBounds = new int[] { 0, 0, GameConfig.gameWidth, GameConfig.gameHeight };
 			}
 		} else {
 			if (this.useParentVisibleBounds) {
@@ -1158,7 +1163,7 @@ public class UiComponent implements AnimationListener {
 								this.y + this.hitInset[1], this.hitInset[2],
 								this.hitInset[3] };
 					} else {
-						this.hitBounds = new int[] { 0, 0, GameConfig.screenWidth, GameConfig.screenHeight };
+						this.hitBounds = new int[] { 0, 0, GameConfig.gameWidth, GameConfig.gameHeight };
 					}
 				} else if (this.clipToParent) {
 					this.hitBounds = new int[] { this.x + this.hitInset[0],
@@ -1420,13 +1425,13 @@ public class UiComponent implements AnimationListener {
 							break;
 						case 4:
 							g.drawRoundRect(tile.offsetX + this.x, tile.offsetY
-									+ this.y, fw, fh, tile.arcWidth,
-									tile.arcHeight);
+									+ this.y, fw, fh, tile.spanX,
+									tile.spanY);
 							break;
 						case 5:
 							g.fillRoundRect(tile.offsetX + this.x, tile.offsetY
-									+ this.y, fw, fh, tile.arcWidth,
-									tile.arcHeight);
+									+ this.y, fw, fh, tile.spanX,
+									tile.spanY);
 							break;
 						case 6:
 							g.setFont(tile.getTileSet());
@@ -1484,7 +1489,7 @@ public class UiComponent implements AnimationListener {
 							// stepX and stepY of 0 draw it once.
 							for (int ox = 0; ox <= tile.stepX; ox += fw) {
 								for (int oy = 0; oy <= tile.stepY; oy += fh) {
-									if ((tile.width <= 0)
+									if ((tile.frameHeight <= 0)
 											&& (tile.frameWidth <= 0)) {
 										if (tile.cachedImage == null)
 											continue;
@@ -1536,7 +1541,7 @@ public class UiComponent implements AnimationListener {
 
 							for (int ox = 0; ox <= tile.stepX; ox += fw) {
 								for (int oy = 0; oy <= tile.stepY; oy += fh)
-									if ((tile.width <= 0)
+									if ((tile.frameHeight <= 0)
 											&& (tile.frameWidth <= 0)) {
 										if (tile.getParentLayer().cachedImage == null)
 											continue;
@@ -1605,7 +1610,7 @@ public class UiComponent implements AnimationListener {
 		if (this.sprites != null) {
 			pos = this.spriteCount;
 			for (int i = 0; i < this.spriteCount; i++) {
-				if (sprite.priority < this.sprites[i].priority) {
+				if (sprite.anchorX < this.sprites[i].anchorX) {
 					pos = i;
 					break;
 				}
@@ -1686,9 +1691,10 @@ public class UiComponent implements AnimationListener {
 		if (this.sprites != null) {
 			if (ids != null) {
 				for (int i = 0; i < this.spriteCount; i++)
-					ids.remove(Short.valueOf(this.sprites[i].tileType));
+					ids.remove(Integer.valueOf(this.sprites[i].tileType));
 			}
 			this.sprites = null;
+			this.spriteCount = 0;
 		}
 	}
 
@@ -1773,9 +1779,9 @@ public class UiComponent implements AnimationListener {
 				if (this.horizontalAlign == 1)
 					this.x = 0;
 				else if (this.horizontalAlign == 2)
-					this.x = ((GameConfig.screenWidth - this.width) / 2);
+					this.x = ((GameConfig.gameWidth - this.width) / 2);
 				else if (this.horizontalAlign == 3)
-					this.x = (GameConfig.screenWidth - this.width);
+					this.x = (GameConfig.gameWidth - this.width);
 			} else if (this.horizontalAlign == 1)
 				this.x = (this.parent.x + this.parent.paddingLeft);
 			else if (this.horizontalAlign == 2)
@@ -1792,9 +1798,9 @@ public class UiComponent implements AnimationListener {
 				if (this.verticalAlign == 4)
 					this.y = 0;
 				else if (this.verticalAlign == 5)
-					this.y = ((GameConfig.screenHeight - this.height) / 2);
+					this.y = ((GameConfig.gameHeight - this.height) / 2);
 				else if (this.verticalAlign == 6)
-					this.y = (GameConfig.screenHeight - this.height);
+					this.y = (GameConfig.gameHeight - this.height);
 			} else if (this.verticalAlign == 4)
 				this.y = (this.parent.y + this.parent.paddingTop);
 			else if (this.verticalAlign == 5)
@@ -1889,7 +1895,7 @@ public class UiComponent implements AnimationListener {
 
 	public final int[] mapRect(int[] bounds, int depth) {
 		if (depth > 0) {
-			int[] rects = this.idOverrides.lookup(depth, bounds);
+			int[] rects = this.idOverrides.cacheLargeArray(depth, bounds);
 			if (rects != null) {
 				for (int i = 0; i < rects.length; i++) {
 					if (i % 2 == 0)
@@ -1905,7 +1911,7 @@ public class UiComponent implements AnimationListener {
 
 	public final int[][] mapRects(int[][] bounds, int depth) {
 		if (depth > 0) {
-			int[][] rects = this.idOverrides.lookupAll(depth, bounds);
+			int[][] rects = this.idOverrides.cacheLargeMatrix(depth, bounds);
 			if (rects != null) {
 				for (int t = 0; t < rects.length; t++) {
 					int[] rect = rects[t];
@@ -1958,7 +1964,7 @@ public class UiComponent implements AnimationListener {
 
 		this.moving = true;
 		if ((this.parent instanceof ScrollableLayout))
-			((ScrollableLayout) this.parent).beginMove(this);
+			((ScrollableLayout) this.parent).beginDrag(this);
 		postEvent("onMoveStart");
 		GameMidlet.getEngine().vibrate(50);
 	}
@@ -2013,7 +2019,7 @@ public class UiComponent implements AnimationListener {
 				// On release the move is snapped to the step grid.
 				snapTo(this.x, this.y);
 				if ((this.parent instanceof ScrollableLayout))
-					((ScrollableLayout) this.parent).endMove();
+					((ScrollableLayout) this.parent).endDrag();
 				postEvent("onMoveEnd");
 				state = 1;
 				return state;
@@ -2196,7 +2202,7 @@ public class UiComponent implements AnimationListener {
 			event.binding = this;
 			event.label = GameMidlet.mainCanvas.getContainer().getRoot(this).name;
 
-			GameMidlet.mainCanvas.eventQueue.post(event);
+			GameMidlet.mainCanvas.gameCanvas.registerEvent(event);
 			this.logger.debug("PostEvent " + eventName + " success ! handle: "
 					+ event.eventMode);
 			state = event.eventMode;
@@ -2339,7 +2345,7 @@ public class UiComponent implements AnimationListener {
 			if ((this.visibleBounds[2] <= 0) || (this.visibleBounds[3] <= 0))
 				this.visibleBounds = null;
 		} else {
-			this.visibleBounds = new int[] { 0, 0, GameConfig.screenWidth, GameConfig.screenHeight };
+			this.visibleBounds = new int[] { 0, 0, GameConfig.gameWidth, GameConfig.gameHeight };
 		}
 
 		if (this.parent == null) {
@@ -2347,7 +2353,7 @@ public class UiComponent implements AnimationListener {
 				this.clipBounds = new int[] { this.x, this.y, this.width,
 						this.height };
 			else {
-				this.clipBounds = new int[] { 0, 0, GameConfig.screenWidth, GameConfig.screenHeight };
+				this.clipBounds = new int[] { 0, 0, GameConfig.gameWidth, GameConfig.gameHeight };
 			}
 		} else {
 			// useParentVisibleBounds clips against the parent's padded content area instead of its
@@ -2389,7 +2395,7 @@ public class UiComponent implements AnimationListener {
 							this.y + this.hitInset[1], this.hitInset[2],
 							this.hitInset[3] };
 				} else {
-					this.hitBounds = new int[] { 0, 0, GameConfig.screenWidth, GameConfig.screenHeight };
+					this.hitBounds = new int[] { 0, 0, GameConfig.gameWidth, GameConfig.gameHeight };
 				}
 			} else if (this.clipToParent) {
 				// hitInset is an x, y offset plus a width and height relative to this origin, and

@@ -159,7 +159,7 @@ public final class AsyncHttpClient {
                         readFully(this.inputStream, extbuf);
                         bufferStream.write(extbuf, 0, extbuf.length);
                         byte hbuf2 = this.packType;
-                        GmlCodec.getCurrent();
+                        GmlCodec.init();
                     }
                     int dataLeft = Math.max(0, this.remaining);
                     while (dataLeft > 0) {
@@ -257,7 +257,7 @@ public final class AsyncHttpClient {
             this.contentLength = this.response.getEntity().getContentLength();
             Header knowBoundHeader = this.response.getFirstHeader("_sys_session");
             if (knowBoundHeader != null) {
-                GameConfig.sysSession = knowBoundHeader.getValue();
+                GameConfig.lastUrl = knowBoundHeader.getValue();
             }
             knowBoundHeader = this.response.getFirstHeader("Host");
             if (knowBoundHeader != null) {

@@ -62,7 +62,7 @@ public final class AsyncThreadManager implements TaskListener
         else if ((cmd & 0x8) == 8) {
             task = null;
             for (int i = 0; i < this.threadCount; i++) {
-                task = this.threads[i].pickBetter(task);
+                task = this.threads[i].pickLessBusy(task);
             }
             if ((this.threadCount < this.threads.length) && ((task == null) || (!task.isIdle())))
             {

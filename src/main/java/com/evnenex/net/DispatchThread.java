@@ -20,11 +20,11 @@ final class DispatchThread extends Thread {
 		while (this.running) {
 			if (!owner.sendQueue.isEmpty()) {
 				synchronized (owner.lock) {
-					owner.pendingItem = (byte[]) owner.sendQueue.elementAt(0);
+					owner.item = (byte[]) owner.sendQueue.elementAt(0);
 					owner.sendQueue.removeElementAt(0);
 				}
-				owner.sendData((byte[]) owner.pendingItem, ((byte[]) owner.pendingItem).length);
-				owner.pendingItem = null;
+				owner.sendBytes((byte[]) owner.item, ((byte[]) owner.item).length);
+				owner.item = null;
 			}
 			if (GameConfig.isRegistered) {
 				try {

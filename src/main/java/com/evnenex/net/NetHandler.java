@@ -111,7 +111,6 @@ public final class NetHandler implements NetCallback,Runnable {
      * <li> maxConnect：     3 次
      */
     public NetHandler(String address, NetCallback listener) {
-        // The 50 passed here is raised to 5000 by setTimeout, giving 5,000,000 ms.
         this(address, 50, 3, listener);
     }
 
@@ -129,15 +128,15 @@ public final class NetHandler implements NetCallback,Runnable {
 	public final void onPause() {
 	}
 
-	/**
-	 * Invoked by notifyError on the listener, so the failing child is disconnected quietly without
-	 * clearing the session or stored buffer.
-	 */
 	@Override
 	public final void onTaskStart(NetHandler targetNet) {
 		targetNet.disconnect(false, false);
 	}
 	
+	/**
+	 * Invoked by notifyError on the listener, so the failing child is disconnected quietly without
+	 * clearing the session or stored buffer.
+	 */
 	@Override
 	public final void onTaskError(NetHandler targetNet) {
 		targetNet.disconnect(false, false);
@@ -188,7 +187,7 @@ public final class NetHandler implements NetCallback,Runnable {
      * @param dataToSend    待发送数据
      * @param len           待发送的长度
      */
-    private boolean sendBytes(byte dataToSend[], int len) {
+    boolean sendBytes(byte dataToSend[], int len) {
         if (!isSocketReady()) { //连接还没有成功，不能发送数据
             log.debug("Socket is not available.");
             return false;
@@ -297,7 +296,7 @@ public final class NetHandler implements NetCallback,Runnable {
             startTimeout();
             long start = System.currentTimeMillis();
             if (r != null) {
-                httpRequest.content = r.data;
+                httpRequest.body = r.data;
                 if(r.table != null){
                     if( httpRequest.headers == null ){
                            httpRequest.headers = new Hashtable<String, String>();
@@ -339,10 +338,8 @@ public final class NetHandler implements NetCallback,Runnable {
     void notifyError(String errorMessage) {
         if (listener != null) {
             NetCallback target = listener;
-            // The exception is created but not thrown; every error goes to onTaskStart of the
-            // listener.
-            new Exception(errorMessage);
-            target.onTaskStart(this);
+            log.error(errorMessage);
+            target.onTaskError(this);
         }
     }
 
@@ -371,7 +368,7 @@ public final class NetHandler implements NetCallback,Runnable {
                         }
                     }
                 } else if (readThread != null) {
-                    readThread.stopThread();
+                    readThread.stopRunning();
                 }
                 if (connection != null) {
                     connection.close();
@@ -484,7 +481,7 @@ public final class NetHandler implements NetCallback,Runnable {
             case 2:
                 if (GameConfig.lastUrl != null) {
                     ResponseData resp = new ResponseData();
-                    resp.data = GmlCodec.encodeRequest(packType);
+                    resp.data = GmlCodec.buildDefaultRequest(packType);
                     // Two headers: the session taken from lastUrl and the package type; nothing is
                     // sent when lastUrl is null.
                     resp.table = new String[2][2];
@@ -575,8 +572,8 @@ public final class NetHandler implements NetCallback,Runnable {
      */
     public final void setTimeout(int second) {
         //!!!timeout单位为毫秒
-    	if (second < 5000) {
-            second = 5000;
+    	if (second < 5) {
+            second = 5;
         }
         timeout = second * 1000;
         if (childrenGroup != null && childrenGroup.getThreadCount() > 0) {
@@ -722,7 +719,7 @@ public final class NetHandler implements NetCallback,Runnable {
      */
     public final void setRequestFlag(boolean flag) {
         if (httpRequest != null) {
-            httpRequest.flag = flag;
+            httpRequest.useProxy = flag;
         }
         if (childrenGroup != null && childrenGroup.getThreadCount() > 0) {
             for (int i = 0; i < childrenGroup.getThreadCount(); i++) {
@@ -949,7 +946,7 @@ public final class NetHandler implements NetCallback,Runnable {
 						synchronized(lock) {
 							item = sendQueue.elementAt(0);
 							sendQueue.removeElementAt(0);
-				            sessionSlot = (SessionSlot) ((ResponseData) item).session;
+				            sessionSlot = (SessionSlot) ((ResponseData) item).payload;
 						}
 						log.debug("Http send data size : " + ((ResponseData) item).data.length);
 			            data = receiveHttp((ResponseData) item);
@@ -1031,7 +1028,7 @@ public final class NetHandler implements NetCallback,Runnable {
      */
 	public final int getBufferedCount() {
 		switch(connectType) {
-			case 1: return connection != null ? connection.getPacketSize() : 0;
+			case 1: return connection != null ? connection.getRemaining() : 0;
 			case 2: return httpClient != null ? httpClient.getRemaining() : 0;
 			default: return 0;
 		}
@@ -1043,7 +1040,7 @@ public final class NetHandler implements NetCallback,Runnable {
      */
 	public final int getPendingCount() {
 		switch(connectType) {
-			case 1: return connection != null ? connection.getRemaining() : 0;
+			case 1: return connection != null ? connection.getPacketSize() : 0;
 			case 2: return httpClient != null ? httpClient.getTotalLength() : 0;
 			default: return 0;
 		}

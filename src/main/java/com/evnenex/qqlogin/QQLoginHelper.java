@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -328,7 +330,13 @@ public final class QQLoginHelper {
     
     private void showLoginToast() {
         if (context != null) {
-            Toast.makeText(context, "请先登陆!", Toast.LENGTH_SHORT).show();
+            // Scripts call in on the engine thread, which has no looper to show a toast from.
+            final Context ctx = context;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(ctx, "请先登陆!", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
     

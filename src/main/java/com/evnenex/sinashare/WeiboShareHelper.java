@@ -4,12 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.evnenex.core.GameConfig;
 import com.evnenex.mtk.EventManager;
-import com.dalretra.android.location.PositionApi;
+import com.dalretra.android.location.LocationService2;
 import com.weibo.sdk.android.Oauth2AccessToken;
 import com.weibo.sdk.android.Weibo;
 import com.weibo.sdk.android.WeiboException;
@@ -161,11 +163,19 @@ public final class WeiboShareHelper
         }
     }
 
-    void showToast(String text)
+    void showToast(final String text)
     {
         if (context != null)
         {
-            Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+            // Scripts call in on the engine thread, which has no looper to show a toast from.
+            final Context ctx = context;
+            new Handler(Looper.getMainLooper()).post(new Runnable()
+            {
+                public void run()
+                {
+                    Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -205,8 +215,8 @@ public final class WeiboShareHelper
         {
             statusesAPI.update(
                     txt,
-                    String.valueOf(PositionApi.getLatitude()),
-                    String.valueOf(PositionApi.getLongitude()),
+                    String.valueOf(LocationService2.getLatitude()),
+                    String.valueOf(LocationService2.getLongitude()),
                     new ShareCallback(this));
         }
         else
@@ -214,8 +224,8 @@ public final class WeiboShareHelper
             statusesAPI.upload(
                     txt,
                     imgPath,
-                    String.valueOf(PositionApi.getLatitude()),
-                    String.valueOf(PositionApi.getLongitude()),
+                    String.valueOf(LocationService2.getLatitude()),
+                    String.valueOf(LocationService2.getLongitude()),
                     new ShareCallback(this));
         }
 

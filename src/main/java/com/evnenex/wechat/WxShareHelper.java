@@ -8,7 +8,7 @@ import android.os.Build;
 import app.device.BitmapImage;
 
 import com.evnenex.core.GameConfig;
-import com.evnenex.GameMidlet;
+import com.evnenex.SceneManager;
 import com.evnenex.mtk.UiComponent;
 import com.dalretra.android.GameActivity;
 
@@ -57,8 +57,7 @@ public final class WxShareHelper {
 			// A non-URL image reference names an on-screen image component.
 			BitmapImage bi = null;
 			if (imageRef != null && imageRef.startsWith("http://") == false) {
-				UiComponent c = GameMidlet.getMainCanvas().getCurrentScreen()
-						.findComponent(imageRef);
+				UiComponent c = SceneManager.findComponent(imageRef);
 				if (c != null
 						&& (c instanceof com.evnenex.mtk.control.ImageBrowser)) {
 					bi = BitmapImage

@@ -22,7 +22,7 @@ public final class ConnectByApAndroid extends ApnConnector {
 		// with a non-null netInterface.
 		startListening("android.intent.action.ANY_DATA_STATE", this);
 		
-		logger.log("ConnectByApAndroid init -> apnType : "+apnType
+		logger.debug("ConnectByApAndroid init -> apnType : "+apnType
 						+",proxy -> "+proxy
 						+",operator -> "+operator);
 	}
@@ -50,8 +50,8 @@ public final class ConnectByApAndroid extends ApnConnector {
 		}
 		
 		timeoutMillis = 40000L;
-		apnIndex = ApnTable.getId(apnId);
-		curApnType = ApnTable.getType(apnId);
+		apnIndex = apnTable.getApnId(apnId);
+		curApnType = apnTable.getApnType(apnId);
 		connecting = true;
 		netInterface = null;
 		long start = System.currentTimeMillis();
@@ -61,38 +61,38 @@ public final class ConnectByApAndroid extends ApnConnector {
 		// only once per pass.
 		while (this.connecting) {
 			synchronized (ApnProvider.lock) {
-				curApnName = ApnTable.getName(apnId);
-				logger.log("Try to connect apn: " + curApnName + ", id: "+ apnIndex + ", type: "+ curApnType);
+				curApnName = apnTable.getApn(apnId);
+				logger.debug("Try to connect apn: " + curApnName + ", id: "+ apnIndex + ", type: "+ curApnType);
 				
 				// After the enable request, requestCalled keeps this branch from running again, so
 				// from then on success comes only through onServiceStateChanged.
-				if (dataManager.isApnEnabled(apnIndex) && !requestCalled) {
+				if (dataManager.hasApnId(apnIndex) && !requestCalled) {
 					if( !netStateMonitor.desertConnected ) {
 						NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-						logger.log("Current networkInfo : " + info);
+						logger.debug("Current networkInfo : " + info);
 						String extraInfo = info != null ? info.getExtraInfo() : null;
 						if (info != null) {
 							// A null extra info counts as a match, so a connected network with no
 							// apn name is accepted.
 							if( extraInfo == null || (extraInfo != null && extraInfo.equals(curApnName)) ) {
 								if (info.isAvailable() && info.isConnected()) {
-									logger.log("Network has been Connected");
+									logger.debug("Network has been Connected");
 									connected = true;
 									this.connecting = false;
 									connectivityManager.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "*");
 									return true;
 								} else if (info.isConnectedOrConnecting()) {
-									logger.log("connecting!");
+									logger.debug("connecting!");
 								}
 							}
 						} else {
-							logger.log("This networkInfo is unexpected!!!");
+							logger.debug("This networkInfo is unexpected!!!");
 						}
 					}
 				} else {
 					if (!requestCalled) {
 						
-						dataManager.enableApn(apnIndex);
+						dataManager.setPreferredApn(apnIndex);
 						connectivityManager.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "*");
 						
 						requestCalled = true;
@@ -100,14 +100,14 @@ public final class ConnectByApAndroid extends ApnConnector {
 				}
 				
 				if (System.currentTimeMillis() - start > timeoutMillis) {
-					logger.log("apn <" + curApnName + "> connection is iTimeOut");
+					logger.debug("apn <" + curApnName + "> connection is iTimeOut");
 					this.connecting = false;
 					connected = false;
 					break;
 				}
 			}
 			
-			logger.log("wait connecting of apn <" + curApnName + "> for 10 seconds ");
+			logger.debug("wait connecting of apn <" + curApnName + "> for 10 seconds ");
 			
 			ApnProvider.waitForRelease(10000L);
 
@@ -128,7 +128,7 @@ public final class ConnectByApAndroid extends ApnConnector {
 	@Override
 	public final boolean matchesApn(String apnType, String apnOperator) {
 
-		logger.log("compare:"
+		logger.debug("compare:"
 				+ "curApn -> " + curApnName
 				+ ", apn -> " + apnType);
 		
@@ -151,7 +151,7 @@ public final class ConnectByApAndroid extends ApnConnector {
 	public final void onServiceStateChanged(Intent intent) {
 		if( !hasDataConnSettings ) {
 			if ( connecting ) {
-				logger.log("current net connected, ApnName -> " + curApnName + ", ApnType -> " + curApnType);
+				logger.debug("current net connected, ApnName -> " + curApnName + ", ApnType -> " + curApnType);
 				
 				this.connecting = false;
 				
@@ -159,7 +159,7 @@ public final class ConnectByApAndroid extends ApnConnector {
 				
 				this.netInterface = intent.getExtras().getString("iface");
 				if (null == netInterface) {
-					logger.log("CONNECTED event did not supply interface name.");
+					logger.debug("CONNECTED event did not supply interface name.");
 					this.netInterface = "";
 				}
 				ApnProvider.releasePermit();
@@ -167,8 +167,8 @@ public final class ConnectByApAndroid extends ApnConnector {
 				// Outside an attempt, a broadcast that arrives while not connected reports a
 				// network change to the callback.
 				if( !connected && null != callback ) {
-					logger.log("[WARNING] Is there some state wrong or timeOut is too short so that uncatch the CONNECTED action?!");
-					callback.onNetworkChanged();
+					logger.debug("[WARNING] Is there some state wrong or timeOut is too short so that uncatch the CONNECTED action?!");
+					callback.onSuccess();
 				}
 			}
 		}

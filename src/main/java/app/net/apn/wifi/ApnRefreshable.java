@@ -5,7 +5,6 @@ import app.apn.ApnProvider;
 import app.apn.ConnectInfo;
 import app.apn2.ApnConnector;
 import app.apn2.NetStateMonitor;
-import app.net.apn.connect.ApnTable;
 import app.network.wifi.WifiNetwork;
 
 import android.content.Context;
@@ -56,7 +55,7 @@ public final class ApnRefreshable extends ApnConnector {
 			connecting = false;
 		} else {
 			apnName = apnInfo.apn;
-			logger.log("current active apn : " + apnName);
+			logger.debug("current active apn : " + apnName);
 		}
 		
 		// Wifi, or a data network with hasDataConnSettings and an SDK version of at least 3,
@@ -79,7 +78,7 @@ public final class ApnRefreshable extends ApnConnector {
 		// event.
 		netInterface = intent.getExtras().getString("iface");
 		if (null == netInterface) {
-			logger.log("CONNECTED event did not supply interface name.");
+			logger.debug("CONNECTED event did not supply interface name.");
 			netInterface = "";
 		}
 		
@@ -114,7 +113,7 @@ public final class ApnRefreshable extends ApnConnector {
 				connecting = false;
 				if( inWap ) {
 				    if (needScan) {
-					    logger.log("Need scan, send scan message!");
+					    logger.debug("Need scan, send scan message!");
 				        // The scan is posted after 2 seconds, and the call then waits up to 30
 				        // seconds; activateWapApn releases the permit once scan results arrive.
 				        scanHandler.sendEmptyMessageDelayed(0, 2 * 1000L);
@@ -122,7 +121,7 @@ public final class ApnRefreshable extends ApnConnector {
 				        needScan = false;
 				    }
 				    final WifiInfo info = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
-				    logger.log("current WIFI network: " + info);
+				    logger.debug("current WIFI network: " + info);
 				    if (null != info && null != info.getSSID()) {
 				    	connected = true;
 				    } else {
@@ -139,7 +138,7 @@ public final class ApnRefreshable extends ApnConnector {
 					// Polls every 3 seconds for at most 40 seconds, about 13 checks. An active
 					// network that becomes null ends the wait and fails.
 					while (info != null && !info.isConnected() && System.currentTimeMillis() - start < 40000L) {
-						logger.log("Wait for apn <" + apnType + "> for 3 second");
+						logger.debug("Wait for apn <" + apnType + "> for 3 second");
 						ApnProvider.waitForRelease(3000L);
 						info = cm.getActiveNetworkInfo();
 					}
@@ -203,7 +202,7 @@ public final class ApnRefreshable extends ApnConnector {
 			String apnName = intent.getExtras().getString("apn");
 			// This reduces to: a preferred apn exists and equals the broadcast "apn" extra.
 			if( (null == connectApn || connectApn.equals(apnName)) && null != connectApn ) {
-				logger.log("current net connected, ApnName -> " + curApnName + ", ApnType -> " + curApnType);
+				logger.debug("current net connected, ApnName -> " + curApnName + ", ApnType -> " + curApnType);
 				
 				this.connecting = false;
 				
@@ -211,7 +210,7 @@ public final class ApnRefreshable extends ApnConnector {
 				
 				this.netInterface = intent.getExtras().getString("iface");
 				if (null == netInterface) {
-					logger.log("CONNECTED event did not supply interface name.");
+					logger.debug("CONNECTED event did not supply interface name.");
 					this.netInterface = "";
 				}
 				ApnProvider.releasePermit();
@@ -226,7 +225,7 @@ public final class ApnRefreshable extends ApnConnector {
 			    }
 			}
 			
-            logger.log("[WARNING] Is there some state wrong or timeOut is too short so that uncatch the CONNECTED action?!");
+            logger.debug("[WARNING] Is there some state wrong or timeOut is too short so that uncatch the CONNECTED action?!");
             
 			onConnectionChanged(intent);
 		}
@@ -248,7 +247,7 @@ public final class ApnRefreshable extends ApnConnector {
 		ci.connectType = 2;
 		
 		if( null == apnInfo.proxy || null == apnInfo.port ) {
-			logger.log("proxy and port is null");
+			logger.debug("proxy and port is null");
 		}
 		
 		if ((apnInfo.proxy == null || apnInfo.proxy.length() <= 0)
@@ -280,16 +279,16 @@ public final class ApnRefreshable extends ApnConnector {
 		
 		final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		final int wifiStatus = wifiManager.getWifiState();
-		logger.log("current wifi state: " + wifiStatus);
+		logger.debug("current wifi state: " + wifiStatus);
 		
 		ApnEntry node = null;
 		if( wifiManager.isWifiEnabled() || wifiStatus == WifiManager.WIFI_STATE_ENABLING ) {
             inWap = true;
-            logger.log("current active network: WIFI");
+            logger.debug("current active network: WIFI");
             node = new ApnEntry();
             node.apn = "wifi";
             connectionInfo = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
-            logger.log("current active network: " + connectionInfo);
+            logger.debug("current active network: " + connectionInfo);
             
             if (connectionInfo != null && connectionInfo.getSSID() != null) {
                 connected = true;
@@ -340,7 +339,7 @@ public final class ApnRefreshable extends ApnConnector {
         	}
         	
             final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-            logger.log("current active network: " + networkInfo);
+            logger.debug("current active network: " + networkInfo);
     		if (networkInfo == null) {
     			return null;
     		}
@@ -362,10 +361,10 @@ public final class ApnRefreshable extends ApnConnector {
             	node = provider.getPreferredApn();
                 if( null != node ) {
                     apnIndex = node.id;
-                    // The node's id is replaced by its position in ApnTable.getIds(), or -1 when
+                    // The node's id is replaced by its position in apnTable.getApnIds(), or -1 when
                     // absent; apnIndex keeps the provider id. Example: ids {7, 12} with provider
                     // id 12 give index 1.
-                    final int [] ids = ApnTable.getIds();
+                    final int [] ids = apnTable.getApnIds();
                     boolean match = false;
                     if( null != ids ) {
                         for( int i = 0;i < ids.length; ++i ) {
@@ -377,11 +376,11 @@ public final class ApnRefreshable extends ApnConnector {
                         }
                     }
                     if( !match ){
-                    	logger.log("apn id doesn't match: current apid ->" + node.id);
+                    	logger.debug("apn id doesn't match: current apid ->" + node.id);
                     	node.id = -1;
                     }
                 }
-                logger.log("default apn node: " + node);
+                logger.debug("default apn node: " + node);
                 
                 connectivityManager.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "*");
                 
@@ -458,7 +457,7 @@ public final class ApnRefreshable extends ApnConnector {
     	        				node.proxy = "10.0.0.172";
     	        			}
                         } else {
-                        	logger.log("[WARNING]Unrecognized apn: "+extendedInfo);
+                        	logger.debug("[WARNING]Unrecognized apn: "+extendedInfo);
                         }
                     }
                 } else if (networkInfo.getState() == NetworkInfo.State.CONNECTING) {
@@ -473,7 +472,7 @@ public final class ApnRefreshable extends ApnConnector {
             }
         }
 		
-		logger.log("detected apn node: "+node);
+		logger.debug("detected apn node: "+node);
 		
 		return node;
 	}
@@ -487,7 +486,7 @@ public final class ApnRefreshable extends ApnConnector {
 	}
 	
 	public final void activateWapApn() {
-		logger.log("DONE Wifi scan Action: " + WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		logger.debug("DONE Wifi scan Action: " + WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		// With scanRetries at 2, the first result schedules one more scan after 1 second; later
 		// results go on to the check.
 		if (needScan) {
@@ -505,14 +504,14 @@ public final class ApnRefreshable extends ApnConnector {
     		if (WifiNetwork.isStrongCmccNearby(context)) {
     			lastNoApTime = 0L;
     			if (null != callback && null != scanHandler) {
-                	callback.onNetworkLost();
+                	callback.onFailure();
                 }
     		} else if (WifiNetwork.isCmccNearby(context)) {
     			if (lastNoApTime == 0L) {
     				lastNoApTime = System.currentTimeMillis();
     			} else if (System.currentTimeMillis() - lastNoApTime > 60000L) {
     				if (null != callback && null != scanHandler) {
-	                	callback.onNetworkLost();
+	                	callback.onFailure();
 	                }
     			}
     		} else {

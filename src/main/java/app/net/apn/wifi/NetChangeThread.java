@@ -20,7 +20,7 @@ final class NetChangeThread extends Thread {
 	public final void run() {
 		try {
 			if( null == owner.callback ) {
-				owner.logger.log("Net change Observe is null......");
+				owner.logger.debug("Net change Observe is null......");
 				return;
 			}
         	final String oldProxy = owner.apnProxy;
@@ -29,9 +29,9 @@ final class NetChangeThread extends Thread {
 			
 			final String newProxy = owner.apnProxy;
 			
-			owner.logger.log("New apn node: " + newNode);
+			owner.logger.debug("New apn node: " + newNode);
 			
-			owner.logger.log("Old apn node: " + owner.apnInfo);
+			owner.logger.debug("Old apn node: " + owner.apnInfo);
 
 			if ((owner.apnInfo != null && newNode != null
 					&& !newNode.apn.equals(owner.apnInfo.apn))
@@ -59,7 +59,7 @@ final class NetChangeThread extends Thread {
 					newNode.port = "";
 				}
 
-				owner.callback.onNetworkChanged();
+				owner.callback.onSuccess();
 				
 			}
 		} catch (final Exception e) {

@@ -52,7 +52,7 @@ final class BrowserMessageHandler extends Handler
 					else
 					{
 						String sText = "详细信息请登录:" + browser.currentUrl;
-						EmbedBrowser.logger.logDebug(sText);
+						EmbedBrowser.logger.debug(sText);
 						MainCanvas mainCanvas = GameMidlet.getMainCanvas();
 						browser.webView.getTitle();
 						mainCanvas.sendSms(addrlist, sText, false);	
@@ -62,7 +62,7 @@ final class BrowserMessageHandler extends Handler
 				{
 					try {
 						String sText = "详细信息请登录:" + browser.currentUrl;
-						EmbedBrowser.logger.logDebug(sText);
+						EmbedBrowser.logger.debug(sText);
 						GameBridge myCanvas = GameMidlet.getMainCanvas().gameCanvas;
 						myCanvas.sendMessage(sText,addrlist);
 

@@ -111,7 +111,7 @@ public final class BrowserViewClient extends WebViewClient{
 				bundle.putString("progid", "");
 				bundle.putString("mdspid", "");
 				bundle.putString("spid", "");
-				bundle.putString("apnType", GameConfig.apnType);
+				bundle.putString("apnType", GameConfig.networkType);
 				bundle.putString("authcode", "");
 				bundle.putString("msisdn", "");
 				bundle.putString("icp_user", "");

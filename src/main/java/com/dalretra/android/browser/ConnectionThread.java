@@ -19,20 +19,20 @@ final class ConnectionThread extends Thread{
 	public final void run(){
         try{
         	// 打开代理
-			if(browser.apn.equals("cmwap")||GameConfig.apnType.equals("cmwap")){
+			if(browser.apn.equals("cmwap")||GameConfig.networkType.equals("cmwap")){
 				browser.apn = "cmwap";
 				EmbedBrowser.switchProxy(false);	
 			}
 			// The network is switched only when the game is on cmnet and the page needs a
 			// different APN; restoreConnection undoes this.
 			if(
-				 !browser.apn.equals(GameConfig.apnType )
-				 && GameConfig.apnType.equals("cmnet")
+				 !browser.apn.equals(GameConfig.networkType )
+				 && GameConfig.networkType.equals("cmnet")
 			  )
 			
 			{
 				((GameActivity)GameActivity.activityContext).showTip("change connect type to"+browser.apn);
-				GameMidlet.getMainCanvas().flushNet();
+				GameMidlet.getMainCanvas().beforeNetworkSwitch();
 				PalmUtils.initNetwork(browser.apn);
 			}
 			// 启动代理广播

@@ -61,7 +61,7 @@ public class EmbedBrowser extends Activity implements View.OnClickListener{
 	private final boolean disabled = false;
 	public boolean pageFinished = true;
 	// 初始化网络任务
-	NetworkHandler networkHandler = new NetworkHandler(this);
+	BrowserMessageHandler networkHandler = new BrowserMessageHandler(this);
 	public URLConnection connection = null;
 	public FileOutputStream outputStream = null;
 	public InputStream inputStream = null;
@@ -141,9 +141,9 @@ public class EmbedBrowser extends Activity implements View.OnClickListener{
 		}
 		// apn can be null if the intent had extras but no load_apn, and this equals call would
 		// then throw.
-		if (!apn.equals(GameConfig.apnType)) {
+		if (!apn.equals(GameConfig.networkType)) {
 			((GameActivity) GameActivity.activityContext).showTip("recover client GPRS connection");
-			GameMidlet.getMainCanvas().startWatchdog();
+			GameMidlet.getMainCanvas().restoreNetwork();
 		}
 	}
 
@@ -195,9 +195,9 @@ public class EmbedBrowser extends Activity implements View.OnClickListener{
 		progressDialog = dialog;
 		setContentView(GameActivity.getResourceIdentifier("webview" ,"layout"));
 		browserLayout =findViewById(GameActivity.getResourceIdentifier("browser_layout", "id"));
-		webView = (GameWebView) findViewById(GameActivity.getResourceIdentifier("gamewebview", "id"));
-		progressBar = (ProgressBar) findViewById(GameActivity.getResourceIdentifier("bar", "id"));
-		titleView = (TextView) findViewById(GameActivity.getResourceIdentifier("title", "id"));
+		webView = (GameWebView) findViewById(GameActivity.getResourceIdentifier("browser_content_view", "id"));
+		progressBar = (ProgressBar) findViewById(GameActivity.getResourceIdentifier("browser_progress_bar", "id"));
+		titleView = (TextView) findViewById(GameActivity.getResourceIdentifier("browser_title", "id"));
 		iconView = (ImageView) findViewById(GameActivity.getResourceIdentifier("icon", "id"));
 		webView.setProgressBar(progressBar);
 		webView.setTitleView(titleView);

@@ -126,8 +126,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				{
 					// Looked up by reflection. If the lookup throws NoSuchMethodException, the
 					// surface width and height are set as both preview and picture size.
-					Method previewSize = Camera.Parameters.class.getMethod("getSupportedPreviewSizes",Camera.Parameters.class);
-					Method pictrueSize = Camera.Parameters.class.getMethod("getSupportedPictureSizes",Camera.Parameters.class);
+					Method previewSize = Camera.Parameters.class.getMethod("getSupportedPreviewSizes");
+					Method pictrueSize = Camera.Parameters.class.getMethod("getSupportedPictureSizes");
 					try {
 						{
 							List<Camera.Size> sizeList = null;

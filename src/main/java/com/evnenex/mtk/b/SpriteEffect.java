@@ -147,7 +147,7 @@ public final class SpriteEffect extends Effect {
             case 4:
             case 7:
             case 8:
-                if (this.target.parent == null && this.target == GameMidlet.getMainCanvas().getContainer().getTopComponent()) {
+                if (this.target.parent == null && this.target == GameMidlet.getMainCanvas().getContainer().getRunningChild()) {
                     this.fixed = true;
                 }
                 break;

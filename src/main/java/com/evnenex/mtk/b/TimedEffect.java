@@ -68,8 +68,8 @@ public final class TimedEffect extends Effect {
      */
     private void prepareImage() {
         if (type != 1 || this.drawImage) {
-            if (target.x == 0 && target.y == 0 && target.width >= GameConfig.GAME_SCREEN_WIDTH && target.height >= GameConfig.GAME_SCREEN_HEIGHT) {
-                image = BitmapImage.createEmpty(GameConfig.GAME_SCREEN_WIDTH, GameConfig.GAME_SCREEN_HEIGHT);
+            if (target.x == 0 && target.y == 0 && target.width >= GameConfig.gameWidth && target.height >= GameConfig.gameHeight) {
+                image = BitmapImage.createEmpty(GameConfig.gameWidth, GameConfig.gameHeight);
                 Graphics ctx = image.getPixelAccessor();
                 ctx.drawBitmap(GameMidlet.getMainCanvas().getScreen(), 0.0F, 0.0F, 20);
             } else {
@@ -226,7 +226,7 @@ public final class TimedEffect extends Effect {
                         case 2:
                             // Starts the target just outside the screen edge, taking its own x or
                             // y into account, and eases it back to where it lies.
-                            motion = Tween.create(mode == 0 ? (reverse ? GameConfig.GAME_SCREEN_WIDTH - target.x : -target.width - target.x) : (reverse ? GameConfig.GAME_SCREEN_HEIGHT - target.y : -target.height - target.y), 0, duration);
+                            motion = Tween.create(mode == 0 ? (reverse ? GameConfig.gameWidth - target.x : -target.width - target.x) : (reverse ? GameConfig.gameHeight - target.y : -target.height - target.y), 0, duration);
                             motion.setDelay(delay);
                             break;
                         case 3:

@@ -22,17 +22,17 @@ public final class AudioPicker extends UiComponent {
 
     /**
      * Pauses the running game, if there is one, before handing control to the system picker.
-     * rootScreen is set to this picker before the picker activity starts. The chosen audio comes
-     * back to the activity under request code 2001.
+     * GameConfig.activeItem is set to this picker before the picker activity starts. The chosen
+     * audio comes back to the activity under request code 2001.
      */
     public final void pickAudio() {
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.setType("audio/amr");
-        GameConfig.rootScreen = this;
+        GameConfig.activeItem = this;
         Context context = GameActivity.activityContext;
         if (GameActivity.getGameInstance() != null) {
             Context context2 = GameActivity.activityContext;
-            GameActivity.getGameInstance().pause();
+            GameActivity.getGameInstance().onStop();
         }
         ((GameActivity) GameActivity.activityContext).startActivityForResult(intent, 2001);
     }

@@ -470,7 +470,7 @@ public final class AutoScrollPanel extends UiComponent implements TextEditor {
         if (children == null || children.size() == 0 || speed <= 0 || paused) {
             return;
         }
-        this.update();
+        markRepaintNeeded();
         // While a pause is running, nothing moves until pauseMillis has elapsed since
         // lastPauseTime.
         if (lastPauseTime > 0L) {

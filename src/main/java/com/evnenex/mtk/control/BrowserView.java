@@ -6,8 +6,8 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.evnenex.GameScreen;
-import com.evnenex.MainCanvas;
+import app.image.host.HostBase;
+import com.evnenex.GameMidlet;
 import com.evnenex.config.Logger;
 import com.evnenex.core.GameConfig;
 import com.evnenex.mtk.UiComponent;
@@ -47,18 +47,18 @@ public final class BrowserView extends UiComponent {
     private void configureProxy(boolean enable) {
         if (enable) {
             try {
-                ProxyHelper.clearProxy(GameActivity.activityContext);
+                ProxyHelper.restoreProxy(GameActivity.activityContext);
                 WebView.disablePlatformNotifications();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             // The proxy host depends on the configured network type.
-            if (GameConfig.netType.equals("ctwap")) {
-                ProxyHelper.applyProxy(GameActivity.activityContext, "10.0.0.200");
+            if (GameConfig.networkType.equals("ctwap")) {
+                ProxyHelper.setProxy(GameActivity.activityContext, "10.0.0.200");
             }
             else {
-                ProxyHelper.applyProxy(GameActivity.activityContext, "10.0.0.172");
+                ProxyHelper.setProxy(GameActivity.activityContext, "10.0.0.172");
             }
             // Platform notifications are disabled while the proxy is cleared and re-enabled when
             // it is applied.
@@ -74,7 +74,7 @@ public final class BrowserView extends UiComponent {
         log.debug("default http proxy port:"+defaultPort);
         try {
             // These checks are reflection-based and only log; any failure is caught and printed.
-            Object networkInfo = ProxyHelper.getProxyHolder(GameActivity.activityContext);
+            Object networkInfo = ProxyHelper.getConnectivity(GameActivity.activityContext);
             Object proxyValid = ProxyHelper.invokeMethod(networkInfo, "isValidProxySet", new Object[0]);
             if (proxyValid instanceof Boolean) {
                 if (((Boolean) proxyValid).booleanValue()) {
@@ -82,9 +82,9 @@ public final class BrowserView extends UiComponent {
                     log.debug("default hostName:"+proxyName);
                 }
             }
-            Object network = ProxyHelper.getBrowserNetwork(GameActivity.activityContext);
+            Object network = ProxyHelper.getProxyThread(GameActivity.activityContext);
             if (network != null) {
-                Object proxyAddr = ProxyHelper.readField(network, "mProxyHost");
+                Object proxyAddr = ProxyHelper.getFieldValue(network, "mProxyHost");
                 if (proxyAddr != null) log.debug("browser network proxy: "+proxyAddr.toString());
             }
         } catch (Exception e) {
@@ -116,9 +116,9 @@ public final class BrowserView extends UiComponent {
             ScriptEvent scriptEvent = new ScriptEvent("openBrowser");
             // The URL is placed inside a quoted script literal as is, so a quote in it ends the
             // literal.
-            scriptEvent.setScriptText("this.openUrl(\"" + url + "\");");
+            scriptEvent.setScriptText("this.loadUrl(\"" + url + "\");");
             scriptEvent.binding = this;
-            MainCanvas.getCurrent().gameCanvas.registerEvent(scriptEvent);
+            GameMidlet.getMainCanvas().gameCanvas.registerEvent(scriptEvent);
         }
     }
 
@@ -156,7 +156,7 @@ public final class BrowserView extends UiComponent {
             if (webView == null) {
                 // The native view tree is built only once, when no WebView exists yet.
                 if (container == null || webView == null) {
-                    FrameLayout layout = GameScreen.getInstance().getRootLayout();
+                    FrameLayout layout = HostBase.getHost().getRootLayout();
                     container = new FrameLayout(GameActivity.activityContext);
                     // The container is offset by the component's position so the web view lines up
                     // with it on screen.

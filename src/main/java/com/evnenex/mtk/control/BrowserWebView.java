@@ -21,8 +21,8 @@ final class BrowserWebView extends GameWebView {
         // A touch moves focus to the owner only while it is not attached; the touch is still
         // passed on to the WebView.
         if (!owner.isAttached()) {
-            owner.getViewManager().focusView(owner);
-            owner.getViewManager().flushFocus();
+            owner.getViewManager().requestFocus(owner);
+            owner.getViewManager().refocus();
         }
         return super.onTouchEvent(event);
     }

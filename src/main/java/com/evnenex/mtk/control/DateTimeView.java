@@ -7,7 +7,7 @@ import app.device.BitmapImage;
 import app.device.Graphics;
 import app.device.TextMetrics;
 
-import com.evnenex.MainCanvas;
+import com.evnenex.GameMidlet;
 import com.evnenex.config.PalmUtils;
 import com.evnenex.core.GameConfig;
 import com.evnenex.mtk.UiComponent;
@@ -75,8 +75,8 @@ public final class DateTimeView extends UiComponent {
     public DateTimeView(String name) {
         super(name);
         font = null;
-        fontSize = GameConfig.defaultFontSize;
-        fontFace = GameConfig.defaultFontFace;
+        fontSize = GameConfig.tickCount;
+        fontFace = GameConfig.loadProgress;
         useBitmapFont = true;
         format = null;
         timeZoneId = "GMT+08:00";
@@ -238,7 +238,7 @@ public final class DateTimeView extends UiComponent {
                 baseTime = System.currentTimeMillis();
             }
             updateText();
-            font = PalmUtils.resolveStyle(fontFace, fontSize);
+            font = PalmUtils.getFont(fontFace, fontSize);
         }
         if (!useBitmapFont) {
             glyphRenderer = new CharImageRenderer(glyphSpacing);
@@ -286,7 +286,7 @@ public final class DateTimeView extends UiComponent {
 
     /** Render the date/time text at the calculated position */
     @Override
-    public final void paintText(Graphics graphics) {
+    public final void paintForeground(Graphics graphics) {
         if (visibleBounds != null) {
             graphics.setClip(visibleBounds[0], visibleBounds[1], visibleBounds[2], visibleBounds[3]);
             if (useBitmapFont) {
@@ -499,7 +499,7 @@ public final class DateTimeView extends UiComponent {
         }
         // A repaint is requested only when the text actually changed.
         if (oldValue == null || !oldValue.equals(text)) {
-            if (MainCanvas.getCurrent() != null) MainCanvas.getCurrent().requestRepaint();
+            if (GameMidlet.getMainCanvas() != null) GameMidlet.getMainCanvas().requestRepaint();
         }
     }
 

@@ -116,7 +116,7 @@ public final class FrameAnimation extends UiComponent {
 	}
 
 	@Override
-	public final void paint(Graphics pPainter) {
+	public final void paintForeground(Graphics pPainter) {
 		// Drawing only runs when sequences is set, loopCount is not 0 and the sequence index is in
 		// range. A loopCount of 0 therefore draws nothing at all.
 		if (this.sequences != null && this.loopCount != 0 && this.sequence >= 0 && this.sequence < this.sequences.length) {
@@ -155,7 +155,7 @@ public final class FrameAnimation extends UiComponent {
 							this.postEvent("onAnimateStop");
 							// A listener of onAnimateStop may destroy this control, so the method
 							// returns before the control touches its own state again.
-							if (!this.isAlive())
+							if (this.isDestroyed())
 								return;
 						}
 					}
@@ -163,7 +163,7 @@ public final class FrameAnimation extends UiComponent {
 			}
 			// The control asks for a repaint on every paint while it is showing, which keeps frame
 			// stepping alive. ticksPerFrame therefore counts paints, not milliseconds.
-			this.invalidate();
+			markRepaintNeeded();
 
 			// 绘制
 			if (this.currentCell >= 0)
@@ -239,7 +239,7 @@ public final class FrameAnimation extends UiComponent {
 	 * loop count.
 	 */
 	public final void setSequence(int index) {
-		this.invalidate();
+		markRepaintNeeded();
 		this.finished = false;
 		this.sequence = this.frameIndex = this.tickCounter = 0;
 		this.pauseStartTime = 0;

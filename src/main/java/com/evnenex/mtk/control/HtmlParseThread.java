@@ -36,7 +36,7 @@ final class HtmlParseThread
           int spanStart = spanned.getSpanStart(spans[i]);
           int spanEnd = spanned.getSpanEnd(spans[i]);
           SpanStyle style = new SpanStyle(this.owner);
-          RichTextView.applySpanStyle(spans[i], style);
+          RichTextView.applySpan(spans[i], style);
           for (int j = i + 1; j < spans.length; j++)
           {
             int otherStart = spanned.getSpanStart(spans[j]);
@@ -46,7 +46,7 @@ final class HtmlParseThread
               i = j - 1;
               break;
             }
-            RichTextView.applySpanStyle(spans[j], style);
+            RichTextView.applySpan(spans[j], style);
             i = j;
           }
           style.start = spanStart;
@@ -123,7 +123,7 @@ final class HtmlParseThread
         }
         openStyles.removeAllElements();
         // Lines are built only after every style has its inherited attributes and font.
-        this.owner.buildLines(spanList.getHead(), this.owner.displayText);
+        RichTextView.layoutText(this.owner, spanList.getHead(), this.owner.displayText);
         this.owner.updateScrollRange();
         return;
       }

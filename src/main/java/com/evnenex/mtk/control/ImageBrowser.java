@@ -1094,7 +1094,7 @@ public final class ImageBrowser extends UiComponent
 				localScriptEvent.binding = this;
 				setTag(name);
 
-				GameMidlet.getMainCanvas().eventQueue.registerEvent(localScriptEvent);
+				GameMidlet.getMainCanvas().gameCanvas.registerEvent(localScriptEvent);
 				loadProgress = 0;
 				loadState = 1;
 
@@ -1430,7 +1430,7 @@ public final class ImageBrowser extends UiComponent
 	}
 
 	@Override
-	public final void paint(Graphics paramGraphics)
+	public final void paintForeground(Graphics paramGraphics)
 	{
 		if (visibleBounds == null) {
 			return;
@@ -1817,7 +1817,7 @@ public final class ImageBrowser extends UiComponent
 				return;
 			}
 
-			advanceClock();
+			markRepaintNeeded();
 			if (effectAnim.isFinished()) {
 				effectRunning = false;
 				effectAnim = null;
@@ -1835,7 +1835,7 @@ public final class ImageBrowser extends UiComponent
 				// When the loader's queue size is 5, progress is the share of pending items
 				// already buffered. For example, 4 pending with 1 buffered gives 75.
 				if (loader.getQueueSize() == 5) {
-					advanceClock();
+					markRepaintNeeded();
 					j = loader.getPendingCount();
 					if (j == 0)
 						j = 0;
@@ -1858,7 +1858,7 @@ public final class ImageBrowser extends UiComponent
 			case 2:
 				if ((flingX != 0) || (flingY != 0))
 				{
-					advanceClock();
+					markRepaintNeeded();
 					long l = System.currentTimeMillis() - lastFrameTime;
 					lastFrameTime = System.currentTimeMillis();
 					float f = l / 1000.0F;
@@ -1894,7 +1894,7 @@ public final class ImageBrowser extends UiComponent
 					}
 				} else if ((moveXAnim != null) || (moveYAnim != null))
 				{
-					advanceClock();
+					markRepaintNeeded();
 
 					// The offsets are rebuilt from the start point each frame, because the tween
 					// gives the total distance moved rather than a step.

@@ -21,33 +21,33 @@ final class MenuItemClickListener
   {
     int clickedItem;
     int activeItem;
-    // The gallery is virtually endless; positions are mapped back to item indices around pendingIndex.
-    if (position < this.owner.owner.pendingIndex)
+    // The gallery is virtually endless; positions are mapped back to item indices around nativeIndex.
+    if (position < this.owner.owner.nativeIndex)
     {
-      // Positions before pendingIndex count backwards, e.g. 5 items and position 500000 - 2 give
+      // Positions before nativeIndex count backwards, e.g. 5 items and position 500000 - 2 give
       // item 3; a result equal to itemCount wraps to 0.
-      clickedItem = this.owner.owner.itemCount - Math.abs(position - this.owner.owner.pendingIndex) % this.owner.owner.itemCount;
+      clickedItem = this.owner.owner.itemCount - Math.abs(position - this.owner.owner.nativeIndex) % this.owner.owner.itemCount;
       if (clickedItem == this.owner.owner.itemCount) {
         clickedItem = 0;
       }
-      activeItem = this.owner.owner.itemCount - Math.abs(this.owner.owner.selectionOffset - this.owner.owner.pendingIndex) % this.owner.owner.itemCount;
+      activeItem = this.owner.owner.itemCount - Math.abs(this.owner.owner.selectionOffset - this.owner.owner.nativeIndex) % this.owner.owner.itemCount;
       if (activeItem == this.owner.owner.itemCount) {
         activeItem = 0;
       }
     }
     else
     {
-      clickedItem = Math.abs(position - this.owner.owner.pendingIndex) % this.owner.owner.itemCount;
-      activeItem = Math.abs(this.owner.owner.selectionOffset - this.owner.owner.pendingIndex) % this.owner.owner.itemCount;
+      clickedItem = Math.abs(position - this.owner.owner.nativeIndex) % this.owner.owner.itemCount;
+      activeItem = Math.abs(this.owner.owner.selectionOffset - this.owner.owner.nativeIndex) % this.owner.owner.itemCount;
     }
     // A click on the centred item selects it; a click elsewhere reports the current item as no
     // longer active.
     if (position == this.owner.owner.selectionOffset) {
-      MenuWheel.fire(this.owner.owner.postEvent("onMenuSelect_".concat(this.owner.owner.itemNames[clickedItem])));
+      MenuWheel.normalizeState(this.owner.owner.postEvent("onMenuSelect_".concat(this.owner.owner.itemNames[clickedItem])));
     } else {
-      MenuWheel.fire(this.owner.owner.postEvent("onMenuUnActive_".concat(this.owner.owner.itemNames[activeItem])));
+      MenuWheel.normalizeState(this.owner.owner.postEvent("onMenuUnActive_".concat(this.owner.owner.itemNames[activeItem])));
     }
     GameMidlet.getMainCanvas();
-    MainCanvas.flushRequests();
+    MainCanvas.requestRepaint();
   }
 }

@@ -598,7 +598,7 @@ public final class MenuWheel extends UiComponent {
 		}
 
 		if (this.itemSizes[0][0] < 0 || this.itemSizes[0][1] < 0 || this.itemSizes[1][0] < 0 || this.itemSizes[1][1] < 0) {
-			NetworkUtils.d("itemBgSize init failed ! value is -1.");
+			this.logger.debug("itemBgSize init failed ! value is -1.");
 		}
 		// distance between neighbouring items.
 		this.itemStep = this.remainderThreshold + this.itemSizes[0][0];
@@ -1024,13 +1024,13 @@ public final class MenuWheel extends UiComponent {
 			case 0:
 			case 1:
 			case 2:
-				dragAccumulator += state.dx;
+				dragAccumulator += state.deltaX;
 				length = itemSizes[0][0];
 				break;
 			case 3:
 			case 4:
 			case 5:
-				dragAccumulator += state.dy;
+				dragAccumulator += state.deltaY;
 				length = itemSizes[0][1];
 				break;
 			}
@@ -1062,7 +1062,7 @@ public final class MenuWheel extends UiComponent {
 			// tap on the selected item.
 			if (isPointInside(centerX - (itemSizes[1][0] >> 1) + itemOffsetX[1]
 					, centerY - (layoutMode == 0 ? 0 : itemSizes[1][1] >> 1)+ itemOffsetY[1]
-					, itemSizes[1][0], itemSizes[1][1], state.x, state.y)) {
+					, itemSizes[1][0], itemSizes[1][1], state.upX, state.upY)) {
 				postEvent("onMenuSelect_".concat(itemNames[this.selectedIndex]));
 				return 1;
 			}
@@ -1073,31 +1073,31 @@ public final class MenuWheel extends UiComponent {
 			
 			int[] origin = null;
 			if (this.layoutMode == 0) {
-				if (state.y >= y + this.itemOffsetY[0]
-						&& state.y <= y + h + this.itemOffsetY[0]) {
+				if (state.upY >= y + this.itemOffsetY[0]
+						&& state.upY <= y + h + this.itemOffsetY[0]) {
 					// click on the previous region.
-					if (state.x >= this.hitBounds[0]
-							&& state.x < this.centerX - halfW) {
+					if (state.upX >= this.hitBounds[0]
+							&& state.upX < this.centerX - halfW) {
 						moveSelection(1);
 						return 1;
 					// click on the next region.
-					} else if (state.x > this.centerX + halfW
-							&& state.x < this.hitBounds[0] + this.hitBounds[2]) {
+					} else if (state.upX > this.centerX + halfW
+							&& state.upX < this.hitBounds[0] + this.hitBounds[2]) {
 						moveSelection(-1);
 						return 1;
 					}
 				}
 			} else if (this.layoutMode == 3) {
-				if (state.x >= this.centerX - halfW + this.itemOffsetX[0] 
-						&& state.x <= this.centerX + halfW + this.itemOffsetX[0]) {
+				if (state.upX >= this.centerX - halfW + this.itemOffsetX[0] 
+						&& state.upX <= this.centerX + halfW + this.itemOffsetX[0]) {
 					// click on the top region.
-					if (state.y >= this.hitBounds[1]
-							&& state.y < this.centerY - halfH) {
+					if (state.upY >= this.hitBounds[1]
+							&& state.upY < this.centerY - halfH) {
 						moveSelection(1);
 						return 1;
 					// click on the bottom region.
-					} else if (state.y > this.centerY + halfH
-							&& state.y < this.hitBounds[1] + this.hitBounds[3]) {
+					} else if (state.upY > this.centerY + halfH
+							&& state.upY < this.hitBounds[1] + this.hitBounds[3]) {
 						moveSelection(-1);
 						return 1;
 					}
@@ -1105,24 +1105,24 @@ public final class MenuWheel extends UiComponent {
 			} else if (this.layoutMode == 1 || this.layoutMode == 2) {
 				int angles = halfW;
 				// click before the selected item.
-				if (state.x < this.centerX - halfW && state.x > this.hitBounds[0]) {
+				if (state.upX < this.centerX - halfW && state.upX > this.hitBounds[0]) {
 					for (int i = centerIndex - 1; i >= 0; i--) {
-						if ((centerIndex - i)*this.itemStep + angles > this.centerX - state.x) {
+						if ((centerIndex - i)*this.itemStep + angles > this.centerX - state.upX) {
 							origin = computePosition((centerIndex - i)*this.itemStep);
 							// if the point is in the circle.
-							if ((state.x - origin[0])*(state.x - origin[0]) + (state.y - origin[1])*(state.y - origin[1]) < this.touchRadius*this.touchRadius) {
+							if ((state.upX - origin[0])*(state.upX - origin[0]) + (state.upY - origin[1])*(state.upY - origin[1]) < this.touchRadius*this.touchRadius) {
 								moveSelection(1);
 								return 1;
 							}
 						}
 					}
-				} else if (state.x > this.centerX + halfW && state.x < this.hitBounds[0] + this.hitBounds[2]) {
+				} else if (state.upX > this.centerX + halfW && state.upX < this.hitBounds[0] + this.hitBounds[2]) {
 					// click after the selected item.
 					for (int i = centerIndex + 1; i < visibleCount; i++) {
-						if ((i - centerIndex)*this.itemStep + angles > state.x - this.centerX) {
+						if ((i - centerIndex)*this.itemStep + angles > state.upX - this.centerX) {
 							origin = computePosition((centerIndex - i)*this.itemStep);
 							// if the point is in the circle.
-							if ((state.x - origin[0])*(state.x - origin[0]) + (state.y - origin[1])*(state.y - origin[1]) < this.touchRadius*this.touchRadius) {
+							if ((state.upX - origin[0])*(state.upX - origin[0]) + (state.upY - origin[1])*(state.upY - origin[1]) < this.touchRadius*this.touchRadius) {
 								moveSelection(-1);
 								return 1;
 							}
@@ -1132,24 +1132,24 @@ public final class MenuWheel extends UiComponent {
 			} else if (this.layoutMode == 4 || this.layoutMode == 5) {
 				int angles = halfH;
 				// click on the top area.
-				if (state.y < this.centerY - halfH && state.y > this.hitBounds[1]) {
+				if (state.upY < this.centerY - halfH && state.upY > this.hitBounds[1]) {
 					for (int i = centerIndex - 1; i >= 0; i--) {
-						if ((centerIndex - i)*this.itemStep + angles > this.centerY - state.y) {
+						if ((centerIndex - i)*this.itemStep + angles > this.centerY - state.upY) {
 							origin = computePosition((centerIndex - i)*this.itemStep);
 							// if the point is in the circle.
-							if ((state.x - origin[0])*(state.x - origin[0]) + (state.y - origin[1])*(state.y - origin[1]) < this.touchRadius*this.touchRadius) {
+							if ((state.upX - origin[0])*(state.upX - origin[0]) + (state.upY - origin[1])*(state.upY - origin[1]) < this.touchRadius*this.touchRadius) {
 								moveSelection(-1);
 								return 1;
 							}
 						}
 					}
-				} else if (state.y > this.centerY + halfH && state.y < this.hitBounds[1] + this.hitBounds[3]) {
+				} else if (state.upY > this.centerY + halfH && state.upY < this.hitBounds[1] + this.hitBounds[3]) {
 					// click on the bottom area.
 					for (int i = centerIndex + 1; i < visibleCount; i++) {
-						if ((i - centerIndex)*this.itemStep + angles > state.y - this.centerY) {
+						if ((i - centerIndex)*this.itemStep + angles > state.upY - this.centerY) {
 							origin = computePosition((centerIndex - i)*this.itemStep);
 							// if the point is in the circle.
-							if ((state.x - origin[0])*(state.x - origin[0]) + (state.y - origin[1])*(state.y - origin[1]) < this.touchRadius*this.touchRadius) {
+							if ((state.upX - origin[0])*(state.upX - origin[0]) + (state.upY - origin[1])*(state.upY - origin[1]) < this.touchRadius*this.touchRadius) {
 								moveSelection(1);
 								return 1;
 							}
@@ -1160,32 +1160,32 @@ public final class MenuWheel extends UiComponent {
 		} else if( action == 30){
 			dragging = true;
 			// number of items the fling moves.
-			dragSteps= Math.max(Math.abs(state.totalDx), Math.abs(state.totalDy)) / itemStep;
+			dragSteps= Math.max(Math.abs(state.velocityX), Math.abs(state.velocityY)) / itemStep;
 			if (dragSteps == 0) {
 				return 1;
 			}
 			if (this.layoutMode == 0) {
-				if (state.totalDx > 0) {
+				if (state.velocityX > 0) {
 					dragDirection = 1;
 				} else {
 					dragDirection = -1;
 				}
 			} else if (this.layoutMode == 3) {
-				if (state.totalDy > 0) {
+				if (state.velocityY > 0) {
 					dragDirection = 1;
 				} else {
 					dragDirection = -1;
 				}
 			} else if (this.layoutMode == 1
 					|| this.layoutMode == 2) {
-				if (state.totalDx > 0) {
+				if (state.velocityX > 0) {
 					dragDirection = 1;
 				} else {
 					dragDirection = -1;
 				}
 			} else if (this.layoutMode == 4
 					|| this.layoutMode == 5) {
-				if (state.totalDy > 0) {
+				if (state.velocityY > 0) {
 					dragDirection = 1;
 				} else {
 					dragDirection = -1;
@@ -1231,7 +1231,7 @@ public final class MenuWheel extends UiComponent {
     	}
     	// If there is any animation executed.
         if (moving2) {
-        	stepMotion();
+        	markRepaintNeeded();
         	if (smoothScroll) {
         		if (decelSteps > 0) {
         			moveOffset += scrollSpeed;
@@ -1279,11 +1279,11 @@ public final class MenuWheel extends UiComponent {
     private int centerIndex;
     
 	@Override
-	public final void paintContent(Graphics g) {
-		if (useNativeList || contentClip == null) {
+	public final void paintForeground(Graphics g) {
+		if (useNativeList || visibleBounds == null) {
 			return;   
 		}
-		g.setClip(contentClip[0], contentClip[1], contentClip[2], contentClip[3]);
+		g.setClip(visibleBounds[0], visibleBounds[1], visibleBounds[2], visibleBounds[3]);
 		// decode the images that are kept encoded while animated.
 		if (animated && !imagesCached) {
 			for (int i = 0; i < this.normalBackgroundBytes.length; i++) {
@@ -1432,7 +1432,7 @@ public final class MenuWheel extends UiComponent {
 			if (activeIcons != null && activeIcons[visible[centerIndex]] != null) {
 				g.drawImage(activeIcons[visible[centerIndex]], position[0] + activeIconX[visible[centerIndex]], position[1] + activeIconY[visible[centerIndex]], valignment);
 			} else {
-				NetworkUtils.d("Active Icon is null, index of " + visible[centerIndex]);
+				this.logger.debug("Active Icon is null, index of " + visible[centerIndex]);
 			}
 			// draw the overlay.
 			if (overlay != null && isAttached()) {
@@ -1472,7 +1472,7 @@ public final class MenuWheel extends UiComponent {
 			if (activeIcons != null && activeIcons[visible[centerIndex]] != null) {
 				g.drawImage(activeIcons[visible[centerIndex]], position[0] + activeIconX[visible[centerIndex]], position[1] + activeIconY[visible[centerIndex]], valignment);
 			} else {
-				NetworkUtils.d("Active Icon is null, index of " + visible[centerIndex]);
+				this.logger.debug("Active Icon is null, index of " + visible[centerIndex]);
 			}
 			// draw the overlay.
 			if (overlay != null && isAttached()) {
@@ -1514,7 +1514,7 @@ public final class MenuWheel extends UiComponent {
 									+ activeIconY[visible[moveIndex]],
 							valignment);
 				} else {
-					NetworkUtils.d("Active Icon is null, index of " + visible[moveIndex]);
+					this.logger.debug("Active Icon is null, index of " + visible[moveIndex]);
 				}
 				// draw the overlay.
 				if (overlay != null && isAttached()) {

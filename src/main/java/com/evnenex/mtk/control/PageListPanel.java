@@ -131,7 +131,7 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 				for (int j = 0; j < rows[row].length; j++) {
 					UiComponent child = children.get(rows[row][j]);
 					if (isFullyVisible(child)) {
-						GameMidlet.instance.getContainer().focus(child);
+						getViewManager().requestFocus(child);
 						return true;
 					}
 					if (j == 0 && child.y >= (this.y + height - paddingBottom)) {
@@ -148,7 +148,7 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 					UiComponent child = children.get(rows[row][j]);
 
 					if (isFullyVisible(child)) {
-						GameMidlet.instance.getContainer().focus(child);
+						getViewManager().requestFocus(child);
 						return true;
 					}
 					// Going backward, give up on a row whose last child ends above the top
@@ -273,7 +273,7 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 						}
 					} else {
 						if (child.autoLayout && isFullyVisible(child)) {
-							GameMidlet.instance.getContainer().focus(
+							getViewManager().requestFocus(
 									child);
 
 							return true;
@@ -289,7 +289,7 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 						}
 					} else {
 						if (child.autoLayout && isFullyVisible(child)) {
-							GameMidlet.instance.getContainer().focus(
+							getViewManager().requestFocus(
 									child);
 							return true;
 						}
@@ -318,7 +318,7 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 			UiComponent child = children.get(i);
 			if (child != null && !child.layoutDirty
 					&& !(child instanceof ScrollBar)) {
-				GameMidlet.instance.getContainer().move(child, 0, offset);
+				getViewManager().moveComponent(child, 0, offset);
 			}
 		}
 	}
@@ -408,7 +408,7 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 		anim.setDuration(300);
 		setCancelEffect(anim);
 		returning = true;
-		logger.log("prepare to scroll back ,with distance: " + distance);
+		logger.debug("prepare to scroll back ,with distance: " + distance);
 	}
 
 	/**
@@ -451,7 +451,7 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 			if (!more) {
 				clearCancelEffect();
 			}
-			invalidate();
+			markRepaintNeeded();
 		}
 		// Snap back only when no animation is running, no drag is in progress, and the user did
 		// not stop the fling.
@@ -536,7 +536,7 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 
 		// A one-line margin keeps a focused child from sitting right on the view edge and is the
 		// default for scrollStep.
-		edgeMargin = GameConfig.defaultFont.getHeight() + itemGap;
+		edgeMargin = GameConfig.fontCache.getLineHeight() + itemGap;
 
 		if (scrollStep < 0) {
 			scrollStep = edgeMargin;
@@ -663,7 +663,7 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 					case 0: {
 						for (int j = 0; j < rows[i].length; j++) {
 							UiComponent child = children.get(rows[i][j]);
-							GameMidlet.instance.getContainer().place(
+							getViewManager().moveTo(
 									child, child.x, rowY);
 							maxHeight = Math.max(maxHeight, child.height);
 						}
@@ -673,7 +673,7 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 						int w = this.x + paddingLeft;
 						for (int j = 0; j < rows[i].length; j++) {
 							UiComponent child = children.get(rows[i][j]);
-							GameMidlet.instance.getContainer().place(
+							getViewManager().moveTo(
 									child, w, rowY);
 							w += child.width + columnGap;
 							maxHeight = Math.max(maxHeight, child.height);
@@ -687,7 +687,7 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 						for (int j = 0; j < rows[i].length; j++) {
 							UiComponent child = children.get(rows[i][j]);
 							int w1 = w - child.width;
-							GameMidlet.instance.getContainer().place(
+							getViewManager().moveTo(
 									child, w1, rowY);
 							w = w1 - columnGap;
 							maxHeight = Math.max(maxHeight, child.height);
@@ -711,8 +711,8 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 						w += (width - paddingLeft - paddingRight - len) / 2;
 						for (int j = 0; j < rows[i].length; j++) {
 							UiComponent child = children.get(rows[i][j]);
-							GameMidlet.instance
-								.getContainer().place(child, w, rowY);
+							getViewManager()
+								.moveTo(child, w, rowY);
 							w += child.width + columnGap;
 						}
 						break;
@@ -795,7 +795,7 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 
 	public final void requestInit() {
 		needsInit = true;
-		invalidate();
+		markRepaintNeeded();
 	}
 
 	/**
@@ -843,7 +843,7 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 									- scrollOffset));
 						FlingAnimation.setFriction(2.0f);
 						setCancelEffect(anim);
-						logger.log("prepareAutoScroll -->speedy:" + speedy);
+						logger.debug("prepareAutoScroll -->speedy:" + speedy);
 					}
 					return 1;
 				}
@@ -859,7 +859,7 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 			}
 			case 50:{
 				autoScrollStopped=true;
-				logger.log("pagepanel reset speed to stop auto scroll");
+				logger.debug("pagepanel reset speed to stop auto scroll");
 				clearCancelEffect();
 				break;
 			}
@@ -872,10 +872,10 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 	}
 
 	/**
-	 * @see UiComponent#paintContent
+	 * @see UiComponent#paintForeground
 	 */
 	@Override
-	public final void paintContent(Graphics g) {
+	public final void paintForeground(Graphics g) {
 		if (visibleBounds != null && activeChild != null) {
 			g.setClip(visibleBounds[0], visibleBounds[1], visibleBounds[2],
 				visibleBounds[3]);
@@ -941,7 +941,7 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 				for (int i = 0; i < scrollItemIndexes.length; i++) {
 					ImageBrowser iBrowser = (ImageBrowser) children
 							.get(scrollItemIndexes[i]);
-					if (!iBrowser.isLoaded()) {
+					if (!iBrowser.getText()) {
 						iBrowser.requestLoad();
 						// Only one image load is requested per init.
 						break;
@@ -953,10 +953,10 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 	}
 
 	/**
-	 * @see ScrollAble#onUpdate(int)
+	 * @see ScrollAble#scrollToEnd
 	 */
 	@Override
-	public final void onUpdate(int index) {
+	public final void scrollToEnd(int index) {
 		scrollPageUp();
 	}
 

@@ -45,7 +45,7 @@ public final class RefreshHeader extends UiComponent {
 	/** 停止旋转 **/
 	private void stopRotation() {
 		this.rotateState = 0;
-		this.invalidate();
+		markRepaintNeeded();
 	}
 
 	/** 开启旋转 **/
@@ -249,7 +249,7 @@ public final class RefreshHeader extends UiComponent {
 	}
 
 	@Override
-	public final void paint(Graphics pPainter) {
+	public final void paintForeground(Graphics pPainter) {
 		if (this.visibleBounds != null) {
 			pPainter.setClip(this.visibleBounds[0], this.visibleBounds[1], this.visibleBounds[2], this.visibleBounds[3]);
 			pPainter.setColor(this.textColor);
@@ -313,13 +313,13 @@ public final class RefreshHeader extends UiComponent {
 	/** 设置更新文本 **/
 	public final void setUpdateText(String str) {
 		this.updateLabel.setText(str);
-		this.invalidate();
+		markRepaintNeeded();
 	}
 
 	@Override
 	public final void onUpdate() {
 		if (this.rotateState != 0) {
-			this.invalidate();
+			markRepaintNeeded();
 			// The angle is driven by elapsed time: 1.2 degrees per ms, so 180 degrees takes 150
 			// ms. States 1 and 2 clamp at 180 and 0 and then stop.
 			float pass = System.currentTimeMillis() - this.animStart;

@@ -76,7 +76,7 @@ public final class RichTextView extends UiComponent implements ScrollAble, Strea
    private boolean autoScrolling = false;
    private boolean touchHeld = false;
    private Handler uiHandler = new SpanMeasureHandler(this, Looper.getMainLooper());
-   final Html.TagHandler tagHandler = new RichTagHandler(this);
+   final Html.TagHandler tagHandler = new IgnoreTagHandler(this);
    private int scrollOffset;
    private int visibleEnd;
    private int visibleStart;
@@ -604,7 +604,7 @@ public final class RichTextView extends UiComponent implements ScrollAble, Strea
 
    /**
     * Copies one android.text span into SpanStyle. StyleSpan maps bold to 1, italic to 2 and
-    * bold-italic to 3, and underline ORs in 4. A styleFlags value of -1 means unset, so the first
+    * bold-italic to 3, and underline ORs in 4. A flags value of -1 means unset, so the first
     * flag replaces it instead of being combined with it. A foreground color is stored in linkId,
     * which draw later uses as the paint color.
     */
@@ -612,7 +612,7 @@ public final class RichTextView extends UiComponent implements ScrollAble, Strea
       if(span instanceof URLSpan) {
          style.path = ((URLSpan)span).getURL();
       } else if(span instanceof RelativeSizeSpan) {
-         style.sizeChange = ((RelativeSizeSpan)span).getSizeChange();
+         style.scale = ((RelativeSizeSpan)span).getSizeChange();
       } else if(span instanceof StyleSpan) {
          int flags;
          switch(((StyleSpan)span).getStyle()) {
@@ -630,16 +630,16 @@ public final class RichTextView extends UiComponent implements ScrollAble, Strea
             break;
          }
 
-         if(style.styleFlags != -1) {
-            style.styleFlags |= flags;
+         if(style.flags != -1) {
+            style.flags |= flags;
          } else {
-            style.styleFlags = flags;
+            style.flags = flags;
          }
       } else if(span instanceof UnderlineSpan) {
-         if(style.styleFlags != -1) {
-            style.styleFlags |= 4;
+         if(style.flags != -1) {
+            style.flags |= 4;
          } else {
-            style.styleFlags = 4;
+            style.flags = 4;
          }
       } else if(span instanceof ForegroundColorSpan) {
          style.linkId = ((ForegroundColorSpan)span).getForegroundColor();
@@ -816,7 +816,7 @@ public final class RichTextView extends UiComponent implements ScrollAble, Strea
       animation.setDuration(500L);
       this.setCancelEffect(animation);
       this.autoScrolling = true;
-      NetworkUtils.log("prepare to scroll back ,with distance: " + dy);
+      this.logger.debug("prepare to scroll back ,with distance: " + dy);
    }
 
    @Override
@@ -838,7 +838,7 @@ public final class RichTextView extends UiComponent implements ScrollAble, Strea
          }
 
          boolean _dest = !this.cancelEffect.getTransformation(this.motion);
-         if((this.motion.getTypes() & Transformation2.TYPE_TRANSLATE) == Transformation2.TYPE_TRANSLATE) {
+         if((this.motion.getTypes() & Transformation2.TYPE_POSITION) == Transformation2.TYPE_POSITION) {
             int _py = (int)this.motion.getPositionY();
             // The animation reports an absolute position, so the change since the last frame is
             // what gets applied.
@@ -851,7 +851,7 @@ public final class RichTextView extends UiComponent implements ScrollAble, Strea
             this.clearCancelEffect();
          }
 
-         this.refreshState();
+         markRepaintNeeded();
       }
 
       // Once the view is idle, with no animation, drag or held touch, any overscroll springs back.
@@ -880,7 +880,7 @@ public final class RichTextView extends UiComponent implements ScrollAble, Strea
             this.signImage = PalmUtils.loadImage("picsign.png");
          }
 
-         this.currentFont = PalmUtils.resolveStyle(this.fontSize, this.fontStyle);
+         this.currentFont = PalmUtils.getFont(this.fontSize, this.fontStyle);
          if(!this.loaded) {
             this.loaded = true;
             (new HtmlParseThread(this)).start();
@@ -916,7 +916,7 @@ public final class RichTextView extends UiComponent implements ScrollAble, Strea
                if((this.scrollOffset < 0 || _dy <= 0) && (this.scrollOffset > -this.maxScroll || _dy >= 0)) {
                   FlingAnimation animation = new FlingAnimation(0, _dy, 0, _dy > 0?-this.scrollOffset:this.maxScroll + this.scrollOffset);
                   this.setCancelEffect(animation);
-                  NetworkUtils.log("prepareAutoScroll -->" + "speedy:" + _dy);
+                  this.logger.debug("prepareAutoScroll -->" + "speedy:" + _dy);
                }
 
                return 1;
@@ -943,7 +943,7 @@ public final class RichTextView extends UiComponent implements ScrollAble, Strea
    }
 
    @Override
-   public final void draw(Graphics g) {
+   public final void paintForeground(Graphics g) {
       if(this.lineRuns != null) {
          g.setClip(this.visibleBounds[0], this.visibleBounds[1], this.visibleBounds[2], this.visibleBounds[3]);
          int _sy = this.y + this.paddingTop + this.scrollOffset;

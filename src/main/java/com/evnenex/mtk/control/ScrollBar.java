@@ -43,7 +43,7 @@ public final class ScrollBar extends UiComponent {
 	private int getText() {
 		// Get scrollable object
 		if (this.parent == null || !(this.parent instanceof ScrollAble)) {
-			NetworkUtils.d("ScrollBar(\"" + this.name + "\") 's parentUI is not ScrollAble!. parentUI: " + this.parent);
+			this.logger.debug("ScrollBar(\"" + this.name + "\") 's parentUI is not ScrollAble!. parentUI: " + this.parent);
 			return 0;
 		}
 		ScrollAble scrollable = (ScrollAble) this.parent;
@@ -359,7 +359,7 @@ public final class ScrollBar extends UiComponent {
 	}
 
 	@Override
-	public final void paint(Graphics pPainter) {
+	protected final void paintForeground(Graphics pPainter) {
 		// Ignore not ready, scroll range zero, no thumb, or invisible
 		if (this.clipBounds == null || (this.scrollRange == 0 && this.autoHide) || this.thumbLength == 0 || this.alpha == 0 || this.thumbImage == null)
 			return;

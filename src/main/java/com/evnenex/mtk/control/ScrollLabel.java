@@ -5,9 +5,11 @@ import app.device.Graphics;
 import app.device.TextMetrics;
 
 import com.evnenex.GameMidlet;
+import com.evnenex.GameMessageDispatcher;
 import com.evnenex.MainCanvas;
-import com.evnenex.cache.PersistentStore;
-import com.evnenex.config.FontCache;
+import com.evnenex.SceneManager;
+import com.evnenex.cache.EvnenexCache;
+import com.evnenex.config.PalmUtils;
 import com.evnenex.config.LineBreakResult;
 import com.evnenex.config.LineBreaker;
 import com.evnenex.core.GameConfig;
@@ -32,7 +34,7 @@ import java.util.Vector;
 public final class ScrollLabel extends UiComponent implements ScrollAble,
 		LogSink, ContactPickListener {
 
-	private static PersistentStore sharedStateStore = null;
+	private static EvnenexCache sharedStateStore = null;
 
 	private int pageSpan;
 	private int imageColumns;
@@ -560,10 +562,10 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 			if (overlaps == null) {
 				int iconOffset = paddingLeft + focusInset
 						+ (firstLine ? textIndent + ((icon != null) ? icon.getWidth() + iconGap : 0) : 0);
-				int startX = (lineResult.lineBreak ? textIndent : 0) + iconOffset;
+				int startX = (lineResult.endsWithNewline ? textIndent : 0) + iconOffset;
 				int available = width - (focusInset << 1)
 						- (firstLine ? textIndent + ((icon != null) ? icon.getWidth() + iconGap : 0) : 0)
-						- (lineResult.lineBreak ? textIndent : 0);
+						- (lineResult.endsWithNewline ? textIndent : 0);
 
 				if (available <= 0) {
 					curLine.addElement(new int[] { 0, 0, 0, 0 });
@@ -574,27 +576,27 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 							keywordBlocks, this.singleLineHeight, cellWidth,
 							cellHeight, font);
 
-					i = lineResult.endIndex;
+					i = lineResult.nextStart;
 
-					if (lineResult.sections.size() != 0 || lineResult.images.size() != 0) {
-						if (lineResult.sections.size() != 0) {
-							curLine.addElement(lineResult.sections);
+					if (lineResult.lines.size() != 0 || lineResult.spans.size() != 0) {
+						if (lineResult.lines.size() != 0) {
+							curLine.addElement(lineResult.lines);
 						}
 
 						if (firstLine) {
 							iconLineIndex = lineIndex;
 
-							for (int k = 0; k < lineResult.sections.size(); k++) {
-								int[] element = (int[]) lineResult.sections.elementAt(k);
+							for (int k = 0; k < lineResult.lines.size(); k++) {
+								int[] element = (int[]) lineResult.lines.elementAt(k);
 								iconWidth += font.stringWidth(text, element[2], element[3]);
 							}
 
-							iconWidth += lineResult.images.size() * cellWidth;
+							iconWidth += lineResult.spans.size() * cellWidth;
 							firstLine = false;
 						}
 
-						for (int k = 0; k < lineResult.images.size(); k++) {
-							int[] element = (int[]) lineResult.images.elementAt(k);
+						for (int k = 0; k < lineResult.spans.size(); k++) {
+							int[] element = (int[]) lineResult.spans.elementAt(k);
 							element[0] = lineIndex;
 							extraCharPos.addElement(element);
 						}
@@ -604,12 +606,12 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 						curLine.addElement(new int[] { 0, 0, 0, 0 });
 					}
 
-					lineHeights.addElement(new Integer(lineResult.lineHeight));
-					lineY += lineResult.lineHeight;
+					lineHeights.addElement(new Integer(lineResult.usedWidth));
+					lineY += lineResult.usedWidth;
 				}
 			} else {
 				int iconOffset = (firstLine ? textIndent + ((icon != null) ? icon.getWidth() + iconGap : 0) : 0)
-						+ (lineResult.lineBreak ? textIndent : 0);
+						+ (lineResult.endsWithNewline ? textIndent : 0);
 
 				int[][] openIntervals = subtractRanges(overlaps, paddingLeft
 						+ focusInset, width - (focusInset << 1));
@@ -627,37 +629,37 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 										keywordBlocks, this.singleLineHeight, cellWidth,
 										cellHeight, font);
 
-								i = lineResult.endIndex;
+								i = lineResult.nextStart;
 
-								if (lineResult.sections.size() != 0
-										|| lineResult.images.size() != 0) {
-									lineHeight = (lineHeight < lineResult.lineHeight) ? lineResult.lineHeight
+								if (lineResult.lines.size() != 0
+										|| lineResult.spans.size() != 0) {
+									lineHeight = (lineHeight < lineResult.usedWidth) ? lineResult.usedWidth
 											: lineHeight;
 
-									if (lineResult.sections.size() != 0) {
-										curLine.addElement(lineResult.sections);
+									if (lineResult.lines.size() != 0) {
+										curLine.addElement(lineResult.lines);
 									}
 
 									if (firstLine) {
 										iconLineIndex = lineIndex;
 
-										for (int k = 0; k < lineResult.sections.size(); k++) {
-											int[] element = (int[]) lineResult.sections.elementAt(k);
+										for (int k = 0; k < lineResult.lines.size(); k++) {
+											int[] element = (int[]) lineResult.lines.elementAt(k);
 											iconWidth += font.stringWidth(text, element[2], element[3]);
 										}
 
-										iconWidth += lineResult.images.size() * cellWidth;
+										iconWidth += lineResult.spans.size() * cellWidth;
 										firstLine = false;
 									}
 
-									for (int k = 0; k < lineResult.images.size(); k++) {
-										int[] element = (int[]) lineResult.images.elementAt(k);
+									for (int k = 0; k < lineResult.spans.size(); k++) {
+										int[] element = (int[]) lineResult.spans.elementAt(k);
 										element[0] = lineIndex;
 										extraCharPos.addElement(element);
 									}
 								}
 
-								if (lineResult.lineBreak) {
+								if (lineResult.endsWithNewline) {
 									break;
 								}
 
@@ -668,37 +670,37 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 									interval[1], i, keywordBlocks, this.singleLineHeight,
 									cellWidth, cellHeight, font);
 
-							i = lineResult.endIndex;
+							i = lineResult.nextStart;
 
-							if (lineResult.sections.size() != 0
-									|| lineResult.images.size() != 0) {
-								lineHeight = (lineHeight < lineResult.lineHeight) ? lineResult.lineHeight
+							if (lineResult.lines.size() != 0
+									|| lineResult.spans.size() != 0) {
+								lineHeight = (lineHeight < lineResult.usedWidth) ? lineResult.usedWidth
 										: lineHeight;
 
-								if (lineResult.sections.size() != 0) {
-									curLine.addElement(lineResult.sections);
+								if (lineResult.lines.size() != 0) {
+									curLine.addElement(lineResult.lines);
 								}
 
 								if (firstLine) {
 									iconLineIndex = lineIndex;
 
-									for (int k = 0; k < lineResult.sections.size(); k++) {
-										int[] element = (int[]) lineResult.sections.elementAt(k);
+									for (int k = 0; k < lineResult.lines.size(); k++) {
+										int[] element = (int[]) lineResult.lines.elementAt(k);
 										iconWidth += font.stringWidth(text, element[2], element[3]);
 									}
 
-									iconWidth += lineResult.images.size() * cellWidth;
+									iconWidth += lineResult.spans.size() * cellWidth;
 									firstLine = false;
 								}
 
-								for (int k = 0; k < lineResult.images.size(); k++) {
-									int[] element = (int[]) lineResult.images.elementAt(k);
+								for (int k = 0; k < lineResult.spans.size(); k++) {
+									int[] element = (int[]) lineResult.spans.elementAt(k);
 									element[0] = lineIndex;
 									extraCharPos.addElement(element);
 								}
 							}
 
-							if (lineResult.lineBreak) {
+							if (lineResult.endsWithNewline) {
 								break;
 							}
 						}
@@ -722,7 +724,7 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 		}
 
 		if (lineHeights.size() != lineBlocks.size()) {
-			Logger.log("parse text failed! line height information does not correspond to section information");
+			logger.debug("parse text failed! line height information does not correspond to section information");
 			return null;
 		}
 
@@ -854,7 +856,7 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 			if (!verticalScroll) {
 				iconY = ((height - icon.getHeight()) >> 1) - scrollCurrent;
 			} else {
-				iconY = (font.getHeight() - icon.getHeight()) >> 1;
+				iconY = (font.getLineHeight() - icon.getHeight()) >> 1;
 			}
 		}
 	}
@@ -1287,7 +1289,7 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 			}
 
 			if (scrollCurrent == paddingTop) {
-				setClickedEvent("onLabelScrollFirstPage");
+				postEvent("onLabelScrollFirstPage");
 			}
 
 		} else {
@@ -1297,7 +1299,7 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 			}
 
 			if (scrollCurrent == this.scrollMin) {
-				setClickedEvent("onLabelScrollLastPage");
+				postEvent("onLabelScrollLastPage");
 			}
 		}
 	}
@@ -1475,7 +1477,7 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 	private void activateHotspot(int hotspot) {
 		if (hotspot >= 0 && hotspot < hotspotActions.size()) {
 			String action = (String) hotspotActions.elementAt(hotspot);
-			Logger.log("excuteHotsportAction : index = " + hotspot + " value = " + action);
+			logger.debug("excuteHotsportAction : index = " + hotspot + " value = " + action);
 			if ((hotspotMode & 0x01) != 0) {
 				GameMidlet.getMainCanvas().callPhone(action);
 			}
@@ -1509,9 +1511,9 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 
 			boolean more = cancelEffect.getTransformation(motion);
 
-			if ((motion.getType() & Transformation2.TYPE_POSITION) == Transformation2.TYPE_POSITION) {
+			if ((motion.getTypes() & Transformation2.TYPE_POSITION) == Transformation2.TYPE_POSITION) {
 
-				int deltaY = (int) motion.getTranslateY();
+				int deltaY = (int) motion.getPositionY();
 				int dy = deltaY - lastDragY;
 
 				lastDragY = deltaY;
@@ -1525,7 +1527,7 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 				clearCancelEffect();
 			}
 
-			repaint();
+			markRepaintNeeded();
 		}
 	}
 
@@ -1671,7 +1673,7 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 				this.setTextAndRelayout(tempText);
 
 				GameMidlet.getMainCanvas();
-				MainCanvas.repaintAll();
+				MainCanvas.requestRepaint();
 			}
 		}
 	}
@@ -1685,9 +1687,9 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 		// 初始化默认参数
 		if (!laidOut) {
 
-			this.font = FontCache.getFont(this.fontSize, this.fontFace);
+			this.font = PalmUtils.getFont(this.fontSize, this.fontFace);
 
-			fontHeight = this.font.getHeight();
+			fontHeight = this.font.getLineHeight();
 
 			if (halfDeltaHeight < 0) {
 				if (singleLineHeight < 0) { // 未指定行高时使用字体高度
@@ -1769,10 +1771,10 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 		if (this.stateKey != null) {
 
 			if (sharedStateStore == null) {
-				sharedStateStore = new PersistentStore("_state_clicked");
+				sharedStateStore = new EvnenexCache("_state_clicked");
 			}
 
-			String state = sharedStateStore.get(stateKey);
+			String state = sharedStateStore.getString(stateKey);
 			if (state != null && state.equals("true")) {
 				clickedState = true;
 			} else {
@@ -1867,10 +1869,10 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 	public final boolean scrollToStart() {
 
 		if (!this.isScrollable()) {
-			setClickedEvent("onLabelScrollBOF");
+			postEvent("onLabelScrollBOF");
 			return false;
 		} else if (this.scrollCurrent == paddingTop) {
-			setClickedEvent("onLabelScrollBOF");
+			postEvent("onLabelScrollBOF");
 			return false;
 		}
 
@@ -1915,10 +1917,10 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 	public final boolean scrollToEnd() {
 
 		if (!this.isScrollable()) {
-			setClickedEvent("onLabelScrollEOF");
+			postEvent("onLabelScrollEOF");
 			return false;
 		} else if (this.scrollCurrent == this.scrollMin) {
-			setClickedEvent("onLabelScrollEOF");
+			postEvent("onLabelScrollEOF");
 			return false;
 		}
 
@@ -1973,17 +1975,17 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 				}
 				GameMidlet.getMainCanvas().pickContact(request);
 			} else {
-				boolean modal = GameConfig.modalDialog;
-				GameConfig.modalDialog = true;
-				((GameActivity) GameActivity.instance).showMessage(StringResources.get("contactsEmpty"));
-				GameConfig.modalDialog = modal;
+				boolean modal = GameConfig.isFirstRun;
+				GameConfig.isFirstRun = true;
+				((GameActivity) GameActivity.activityContext).showTip(StringResources.getStringByKey("contactsEmpty"));
+				GameConfig.isFirstRun = modal;
 			}
-		} else if (!inputDisabled && GameConfig.sdkLevel > 3) {
-			if (InputHelper.getCurrent() == null || InputHelper.getCurrent().getOwner() != this) {
+		} else if (!inputDisabled && GameConfig.lastLevel > 3) {
+			if (InputHelper.getInstance() == null || InputHelper.getInstance().getListener() != this) {
 				int[] bounds = { visibleBounds[0], visibleBounds[1], visibleBounds[2], visibleBounds[3] };
-				InputHelper helper = InputHelper.create(this);
+				InputHelper helper = InputHelper.attach(this);
 				helper.setInputType(inputConstraint);
-				helper.setFontFace(fontFace);
+				helper.setTextSize(fontFace);
 				if (normalBackgrounds[stateCode] != null) {
 					helper.setTextColor(normalBackgrounds[stateCode].getInt());
 				} else {
@@ -1991,26 +1993,26 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 				}
 				helper.setMaxLength(maxLength);
 				helper.setMultiline(false);
-				helper.show(bounds[0], bounds[1], bounds[2], bounds[3], displayText);
+				helper.showInput(bounds[0], bounds[1], bounds[2], bounds[3], displayText);
 			}
 		} else {
 			this.popup = new ChatInputActivity(false, null, null, -1, inputTitle, displayText, this);
 			this.popup.setInputType(inputConstraint);
-			this.popup.show(this.visibleBounds[0], this.visibleBounds[1], this.visibleBounds[2],
-					this.visibleBounds[3], font.getSize(), maxLength, "");
+			this.popup.showInput(this.visibleBounds[0], this.visibleBounds[1], this.visibleBounds[2],
+					this.visibleBounds[3], font.getTextSize(), maxLength, "");
 		}
 	}
 
 	@Override
-	protected final byte handleTouch(byte type, TouchState touch) {
-		byte result = super.handleTouch(type, touch);
+	protected final byte dispatchPointer(byte type, TouchState touch) {
+		byte result = super.dispatchPointer(type, touch);
 		if (result != 1 && result != 3) {
 			switch (type) {
 			case 29:
-				if (dragEnabled && (dragging || canScrollBy(touch.dragX, touch.dragY))) {
-					dragging = true;
-					if (!scrollBy(touch.dragY)) {
-						dragging = false;
+				if (dragEnabled && (rootEventSink || canScrollBy(touch.deltaX, touch.deltaY))) {
+					rootEventSink = true;
+					if (!scrollBy(touch.deltaY)) {
+						rootEventSink = false;
 						return 2;
 					}
 					return 1;
@@ -2023,9 +2025,9 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 					int velocityY = touch.velocityY;
 					clearCancelEffect();
 					if (canScrollBy(velocityX, velocityY)) {
-						startEffect(new FlingAnimation(0, velocityY, 0,
+						setCancelEffect(new FlingAnimation(0, velocityY, 0,
 								velocityY > 0 ? getPosition(0) : getRange(0) - getPosition(0)));
-						Logger.log("prepareAutoScroll -->speedy:" + velocityY);
+						logger.debug("prepareAutoScroll -->speedy:" + velocityY);
 						return 1;
 					}
 				}
@@ -2040,24 +2042,24 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 			}
 
 			if (type == 25) {
-				if (contains(touch.pressX, touch.pressY) && hotspotMode != 0 && hotspotRects != null) {
+				if (containsPoint(touch.startX, touch.startY) && hotspotMode != 0 && hotspotRects != null) {
 					for (int i = 0; i < hotspotRects.length; i++) {
 						int line = hotspotRects[i][1];
 						if (line >= firstVisibleLine && line <= lastVisibleLine) {
 							int[] bounds = hotspotBounds(i);
-							if (touch.pressX >= bounds[0] && touch.pressX <= bounds[0] + bounds[2]
-									&& touch.pressY >= bounds[1] && touch.pressY <= bounds[3] + bounds[1]) {
+							if (touch.startX >= bounds[0] && touch.startX <= bounds[0] + bounds[2]
+									&& touch.startY >= bounds[1] && touch.startY <= bounds[3] + bounds[1]) {
 								focusedHotspot = i;
 								return 1;
 							}
 						}
 					}
 				}
-			} else if (type == 27 && contains(touch.releaseX, touch.releaseY)) {
+			} else if (type == 27 && containsPoint(touch.upX, touch.upY)) {
 				if (hotspotMode != 0 && focusedHotspot != -1 && hotspotRects != null) {
 					int[] bounds = hotspotBounds(focusedHotspot);
-					if (touch.releaseX >= bounds[0] && touch.releaseX <= bounds[0] + bounds[2]
-							&& touch.releaseY >= bounds[1] && touch.releaseY <= bounds[3] + bounds[1]) {
+					if (touch.upX >= bounds[0] && touch.upX <= bounds[0] + bounds[2]
+							&& touch.upY >= bounds[1] && touch.upY <= bounds[3] + bounds[1]) {
 						activateHotspot(focusedHotspot);
 						return 1;
 					}
@@ -2082,7 +2084,7 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 	}
 
 	@Override
-	public final void paint(Graphics dc) {
+	protected final void paintForeground(Graphics dc) {
 
 		if (this.visibleBounds == null || this.displayText == null) {
 			return;
@@ -2223,10 +2225,10 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 							int[] points = hotspotBounds(i);
 
 							if (t > 0) {
-								dc.fillRect(points[0], points[1] + 1 + Math.abs(this.font.baseline),
+								dc.fillRect(points[0], points[1] + 1 + Math.abs(this.font.ascent),
 										points[2], t);
 							} else {
-								dc.fillRect(points[0], points[1] + 1 + Math.abs(this.font.baseline) + t,
+								dc.fillRect(points[0], points[1] + 1 + Math.abs(this.font.ascent) + t,
 										points[2], -t);
 							}
 						}
@@ -2425,16 +2427,16 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 	public final void setClicked(boolean flag) {
 
 		if (this.stateKey == null) {
-			Logger.log(name + " click state key is null");
+			logger.debug(name + " click state key is null");
 		} else {
 			this.clickedState = flag;
 
 			if (sharedStateStore == null) {
-				sharedStateStore = new PersistentStore("_state_clicked");
+				sharedStateStore = new EvnenexCache("_state_clicked");
 			}
 
 			if (flag) {
-				sharedStateStore.put(stateKey, "true");
+				sharedStateStore.putString(stateKey, "true");
 			} else {
 				sharedStateStore.remove(stateKey);
 			}
@@ -2459,12 +2461,12 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 
 	public final void setTextAndRelayout(String text) {
 		setRawText(text);
-		setText(text);
+		setTag(text);
 
 		relayout();
 		if (autoSizeFlags != 0) {
-			this.invalidateLayout();
-			this.relayoutParent();
+			super.updateLayout(true);
+			GameMessageDispatcher.queuePendingComponent(this.parent);
 		}
 
 		scrollDir = 1;
@@ -2485,13 +2487,13 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 	public final void write(String msg) {
 
 		if (msg != null) {
-			Logger.log("label -->" + name + " set text:" + msg);
+			logger.debug("label -->" + name + " set text:" + msg);
 
 			setTextAndRelayout(msg);
 
-			setClickedEvent("onInputOver");
+			postEvent("onInputOver");
 		} else {
-			setClickedEvent("onInputCancel");
+			postEvent("onInputCancel");
 		}
 	}
 
@@ -2508,7 +2510,7 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 				setTextAndRelayout(s);
 			}
 
-			this.setClickedEvent("onInputOver");
+			this.postEvent("onInputOver");
 		}
 	}
 
@@ -2527,7 +2529,7 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 			return;
 		}
 
-		repaint();
+		markRepaintNeeded();
 
 		if (pendingScroll && !isAttached()) {
 
@@ -2703,7 +2705,7 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 	}
 
 	@Override
-	public final void setStartIndex(int start) {
+	public final void scrollToEnd(int start) {
 		if (start == 0) {
 			scrollToEnd();
 		}
@@ -2749,12 +2751,12 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 		if (deltaY > 0) {
 
 			if (!isScrollable()) {
-				setClickedEvent("onLabelScrollBOF");
+				postEvent("onLabelScrollBOF");
 				return false;
 			}
 
 			if (scrollCurrent == paddingTop) {
-				setClickedEvent("onLabelScrollBOF");
+				postEvent("onLabelScrollBOF");
 				return false;
 			}
 
@@ -2765,12 +2767,12 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 		} else {
 
 			if (!isScrollable()) {
-				setClickedEvent("onLabelScrollEOF");
+				postEvent("onLabelScrollEOF");
 				return false;
 			}
 
 			if (scrollCurrent == scrollMin) {
-				setClickedEvent("onLabelScrollEOF");
+				postEvent("onLabelScrollEOF");
 				return false;
 			}
 
@@ -2785,7 +2787,7 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 			for (int i = 0; i < children.size(); i++) {
 				UiComponent child = children.get(i);
 				if (child.snapToParent && !(child instanceof ScrollBar)) {
-					GameMidlet.SceneManager.getAnimator().moveBy(child, 0, scroll);
+					SceneManager.getInstance().moveComponent(child, 0, scroll);
 				}
 			}
 		}
@@ -2793,8 +2795,8 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 	}
 
 	@Override
-	public final void onResume() {
-		super.onResume();
+	public final void show2() {
+		super.show2();
 		if (verticalScroll) {
 			clampScroll(true);
 			clampScroll(false);

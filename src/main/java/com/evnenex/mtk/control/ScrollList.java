@@ -600,7 +600,7 @@ public final class ScrollList extends UiComponent implements ScrollAble, TextEdi
             if ((transY > 0 && pos <= 0) || (transY < 0 && pos >= this.maxScrollOffset)) {
                 if (this.RefreshHeader == null && this.bottomSnapItem == null) {
                     // 越过边缘时交给弹出组件处理，内容只移动到边缘
-                    UiComponent popup = findPopupAt(0, transY);
+                    ScrollAble popup = findPopupAt(0, transY);
                     if (popup != null) {
                         if (pos <= 0) {
                             // Moves the content only as far as the edge, e.g. pos -10 with transY
@@ -631,7 +631,7 @@ public final class ScrollList extends UiComponent implements ScrollAble, TextEdi
                         transY /= 3;
                     }
                 }
-                NetworkUtils.log("verify pos!");
+                this.logger.debug("verify pos!");
             }
 
             moveItems(transY);
@@ -667,7 +667,7 @@ public final class ScrollList extends UiComponent implements ScrollAble, TextEdi
         anim.setDuration(500);
         this.setCancelEffect(anim);
         scrollingBack = true;
-        NetworkUtils.log("prepare to scroll back ,with distance: " + transY);
+        this.logger.debug("prepare to scroll back ,with distance: " + transY);
     }
 
     @Override
@@ -704,7 +704,7 @@ public final class ScrollList extends UiComponent implements ScrollAble, TextEdi
             if (!moreAnim) {
                 this.clearCancelEffect();
             }
-            requestRepaint();
+            markRepaintNeeded();
         }
 
         // 没有动画和拖动时，确保内容处于有效的滚动范围内
@@ -993,15 +993,15 @@ public final class ScrollList extends UiComponent implements ScrollAble, TextEdi
                                 case 4:
                                 case 5:
                                 case 8:
-                                	item = SpriteEffect.createTyped(effectType, this.effectDuration, this.transitionForward);
+                                	item = SpriteEffect.create(effectType, this.effectDuration, this.transitionForward);
                                     break;                              
             
                                 case 6:
-                                    item = SpriteEffect.createPlain(this.effectDuration);
+                                    item = SpriteEffect.createSimple(this.effectDuration);
                                     break;
                                     
                                 case 7:
-                                    item = SpriteEffect.createDirected(this.effectDuration, this.effectFlag, this.effectLoop);
+                                    item = SpriteEffect.createFlagged(this.effectDuration, this.effectFlag, this.effectLoop);
                                     break;
                                     
                                 case 9:
@@ -1024,7 +1024,7 @@ public final class ScrollList extends UiComponent implements ScrollAble, TextEdi
                             startTime += (this.forwardDirection ? 1 : -1) * baseDelay;
                             item.attach(comp);
                             item.priority = 1;
-                            comp.addEffect(item);
+                            comp.setTransition(item);
                         }
                         i++;
                     }
@@ -1156,7 +1156,7 @@ public final class ScrollList extends UiComponent implements ScrollAble, TextEdi
                         // The second argument is how far the fling may travel before hitting the
                         // edge in its direction.
                         this.setCancelEffect(new FlingAnimation(speedY, (speedY > 0 ? minOffset : (maxOffset - this.maxBottomOffset))));
-                        NetworkUtils.log("prepareAutoScroll -->speedy:" + speedY);
+                        this.logger.debug("prepareAutoScroll -->speedy:" + speedY);
                     }
                 }
                 return 1;
@@ -1164,7 +1164,7 @@ public final class ScrollList extends UiComponent implements ScrollAble, TextEdi
         } else if (state == 50) {
             // 按下时停止所有滚动动画
             this.flingActive = true;
-            NetworkUtils.log("List reset speed to stop auto scroll");
+            this.logger.debug("List reset speed to stop auto scroll");
             this.clearCancelEffect();
             // 下次拖动重新发送拖动事件
             this.dragBeginSent = this.dragEndSent = false;
@@ -1190,7 +1190,7 @@ public final class ScrollList extends UiComponent implements ScrollAble, TextEdi
      * 在可见区域内为焦点项目绘制边框。
      */
     @Override
-    public final void paintItems(Graphics g) {
+    public final void paintForeground(Graphics g) {
         if (visibleBounds != null) {
             g.setClip(visibleBounds[0], visibleBounds[1], visibleBounds[2], visibleBounds[3]);
             if (activeChild != null) {
@@ -1282,7 +1282,7 @@ public final class ScrollList extends UiComponent implements ScrollAble, TextEdi
             } else if (pos < 0) {
                 offset += pos;
             }
-            NetworkUtils.log(this.name + "===> move " + offset);
+            this.logger.debug(this.name + "===> move " + offset);
             moveItems(offset);
         }
     }

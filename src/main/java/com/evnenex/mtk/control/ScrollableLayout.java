@@ -4,6 +4,7 @@ import app.device.BitmapImage;
 import app.device.Graphics;
 
 import com.evnenex.GameMidlet;
+import com.evnenex.SceneManager;
 import com.evnenex.core.GameConfig;
 import com.evnenex.core2.ScriptEvent;
 import com.evnenex.mtk.UiComponent;
@@ -187,7 +188,7 @@ public final class ScrollableLayout
     case 0: 
       // Panels at least three quarters of the screen wide are never stretched, so a fling moves by
       // one panel at most.
-      if (panelSize < GameConfig.screenWidth * 3 / 4)
+      if (panelSize < GameConfig.gameWidth * 3 / 4)
       {
         // Half the velocity divided by the panel size gives the number of extra panels; for
         // example velocity 600 with panels of 100 gives 3 pages, and 2 of them are added beyond
@@ -214,7 +215,7 @@ public final class ScrollableLayout
       }
       break;
     case 1: 
-      if (panelSize < GameConfig.screenHeight * 3 / 4)
+      if (panelSize < GameConfig.gameHeight * 3 / 4)
       {
         int pages = Math.abs(velocity >> 1) / panelSize;
         result += (pages > 0 ? pages - 1 : pages) * panelSize * (velocity <= 0 ? -1 : sign);
@@ -240,7 +241,7 @@ public final class ScrollableLayout
   private void scrollToIndex(int index, int duration, boolean animated)
   {
     // Nothing happens while an animation runs or when the index is outside 0..panelCount-1.
-    if ((index >= 0) && (index < this.panelCount) && (this.animation == null))
+    if ((index >= 0) && (index < this.panelCount) && (this.cancelEffect == null))
     {
       UiComponent first = this.children.get(this.childIndices[this.firstVisible]);
       // Scrolling forward is refused when the last panel is already visible and the first panel
@@ -305,9 +306,9 @@ public final class ScrollableLayout
           }
           else
           {
-            // Any running animation is cancelled first, because updateAnimation turns position
+            // Any running animation is cancelled first, because updateLogic turns position
             // changes into scroll steps through lastAnimX and lastAnimY.
-            cancelEffect();
+            clearCancelEffect();
             Animation2 scroll;
             if (this.layout == 0) {
               scroll = new TranslateAnimation2(0.0F, distance, 0.0F, 0.0F);
@@ -316,7 +317,7 @@ public final class ScrollableLayout
             }
             scroll.setInterpolator(new DecelerateInterpolator2(2.0F));
             scroll.setDuration(duration);
-            startAnimation(scroll);
+            setCancelEffect(scroll);
           }
         }
       }
@@ -330,7 +331,7 @@ public final class ScrollableLayout
     {
       if (!GameConfig.isLoading) {
         // Outside loading, a layout whose status is 4 to 9 gets no enter effects.
-        switch (this.status)
+        switch (this.transitionType)
         {
         case 4: 
         case 5: 
@@ -398,9 +399,9 @@ public final class ScrollableLayout
                   // The delay grows or shrinks by one step for each panel, depending on
                   // topToBottom, in all three line layouts.
                   delay += (this.topToBottom ? 1 : -1) * step;
-                  effect.setTarget(child);
+                  effect.attach(child);
                   effect.priority = 1;
-                  child.addEffect(effect);
+                  child.setTransition(effect);
                 }
               }
             }
@@ -608,9 +609,9 @@ public final class ScrollableLayout
                 // Subtracting one step makes up for the skipped first panel, so the first animated
                 // panel starts at 0.
                 effect.setDelay(delay - (this.skipFirst ? step : 0));
-                effect.setTarget(child);
+                effect.attach(child);
                 effect.priority = 1;
-                child.addEffect(effect);
+                child.setTransition(effect);
               }
             }
           }
@@ -631,10 +632,10 @@ public final class ScrollableLayout
     case 1: 
       // Type 1 passes its own type code, while type 2 uses the fixed code 100 with the same
       // parameters.
-      effect = TimedEffect.create(this.effectType, this.effectInverse ? 1 : 0, this.effectEase, this.effectDuration, this.effectStyle);
+      effect = TimedEffect.create(this.effectType, this.effectInverse ? 1 : 0, this.effectEase, this.effectDuration, this.transitionAnimate);
       break;
     case 2: 
-      effect = TimedEffect.create((byte)100, this.effectInverse ? 1 : 0, this.effectEase, this.effectDuration, this.effectStyle);
+      effect = TimedEffect.create((byte)100, this.effectInverse ? 1 : 0, this.effectEase, this.effectDuration, this.transitionAnimate);
       break;
     case 3: 
       effect = TimedEffect.createSimple(this.effectDuration);
@@ -642,16 +643,16 @@ public final class ScrollableLayout
     case 4: 
     case 5: 
     case 8: 
-      effect = SpriteEffect.create(this.effectType, this.effectDuration, this.effectOrigin);
+      effect = SpriteEffect.create(this.effectType, this.effectDuration, this.transitionForward);
       break;
     case 6: 
-      effect = SpriteEffect.createBasic(this.effectDuration);
+      effect = SpriteEffect.createSimple(this.effectDuration);
       break;
     case 7: 
-      effect = SpriteEffect.createOriented(this.effectDuration, this.effectInverse, this.effectEase);
+      effect = SpriteEffect.createFlagged(this.effectDuration, this.effectInverse, this.effectEase);
       break;
     case 9: 
-      effect = SpriteEffect.createSecondary(this.effectDuration);
+      effect = SpriteEffect.createTimed(this.effectDuration);
       break;
     // Any other effect type gives null, and callers then attach no effect.
     default: 
@@ -733,7 +734,7 @@ public final class ScrollableLayout
   {
     // Only visible, auto-laid-out, settled children that are not scroll bars count as panels;
     // every panel index relies on this same filter.
-    return (child != null) && (child.visible) && (child.autoLayout) && (!child.layoutDirty) && (!(child instanceof mtkScrollBar));
+    return (child != null) && (child.visible) && (child.autoLayout) && (!child.layoutDirty) && (!(child instanceof ScrollBar));
   }
   
   // Returns {row, column} of the cell under the centre of the given child.
@@ -878,7 +879,7 @@ public final class ScrollableLayout
         {
           index++;
           index = (byte)index;
-          if (child.sameAs(other)) {
+          if (child.isSameAs(other)) {
             return (byte)index;
           }
         }
@@ -917,7 +918,7 @@ public final class ScrollableLayout
       return (byte)(this.panelHeights.length - 1);
     }
     // Only layouts 0 and 1 have regions, and any other layout logs and returns 0.
-    NetworkUtils.log("unspport the function <getRegionByOffset> in LAYOUT: " + this.layout);
+    this.logger.debug("unspport the function <getRegionByOffset> in LAYOUT: " + this.layout);
     return 0;
   }
   
@@ -929,8 +930,8 @@ public final class ScrollableLayout
       {
         UiComponent child = this.children.get(i);
         // Scroll bars are not moved, so they stay fixed while the content scrolls.
-        if ((child != null) && (!child.layoutDirty) && (!(child instanceof mtkScrollBar))) {
-          GameMidlet.SceneManager.getInstance().moveBy(child, dx, dy);
+        if ((child != null) && (!child.layoutDirty) && (!(child instanceof ScrollBar))) {
+          SceneManager.getInstance().moveComponent(child, dx, dy);
         }
       }
       // The offsets track the total content shift; 0 is the start and -range is the end.
@@ -943,7 +944,7 @@ public final class ScrollableLayout
   {
     boolean result;
     // Only a finger drag without looping may pull past the ends.
-    if ((!this.looping) && (this.dragging))
+    if ((!this.looping) && (this.rootEventSink))
     {
       if (distance > 0)
       {
@@ -1007,19 +1008,19 @@ public final class ScrollableLayout
           // visible range.
           if ((last.x + distance >= this.x + this.width - this.paddingRight) && ((this.lastVisible > 0) || (this.looping)))
           {
-            GameMidlet.SceneManager.getInstance().moveBy(last, distance, 0);
+            SceneManager.getInstance().moveComponent(last, distance, 0);
             this.lastVisible = ((byte)((this.lastVisible - 1 + this.panelCount) % this.panelCount));
           }
           if ((firstX + distance > this.x + this.paddingLeft) && ((this.firstVisible > 0) || (this.looping)))
           {
-            NetworkUtils.log("change first ui, scroll to previous region,scroll:" + distance);
+            this.logger.debug("change first ui, scroll to previous region,scroll:" + distance);
             this.firstVisible = ((byte)((this.firstVisible - 1 + this.panelCount) % this.panelCount));
             UiComponent previous = this.children.get(this.childIndices[this.firstVisible]);
             this.currentPanel = previous;
             // The newly visible previous panel is placed just left of the old first one, which is
             // what lets a looping list wrap round.
             firstX -= previous.width;
-            GameMidlet.SceneManager.getInstance().moveTo(previous, firstX, previous.y);
+            SceneManager.getInstance().moveTo(previous, firstX, previous.y);
           }
           if (remaining > 0)
           {
@@ -1037,7 +1038,7 @@ public final class ScrollableLayout
           remaining -= this.minPanelWidth;
           if ((first.x + first.width + distance <= this.x + this.paddingLeft) && ((this.firstVisible < this.panelCount - 1) || (this.looping)))
           {
-            GameMidlet.SceneManager.getInstance().moveBy(first, distance, 0);
+            SceneManager.getInstance().moveComponent(first, distance, 0);
             this.firstVisible = ((byte)((this.firstVisible + 1) % this.panelCount));
             this.currentPanel = this.children.get(this.childIndices[this.firstVisible]);
           }
@@ -1046,7 +1047,7 @@ public final class ScrollableLayout
             this.lastVisible = ((byte)((this.lastVisible + 1) % this.panelCount));
             UiComponent next = this.children.get(this.childIndices[this.lastVisible]);
             // The new last panel is placed flush against the right edge of the old last one.
-            GameMidlet.SceneManager.getInstance().moveTo(next, lastRight, next.y);
+            SceneManager.getInstance().moveTo(next, lastRight, next.y);
             int nextX = next.x;
             int nextWidth = next.width;
           }
@@ -1067,7 +1068,7 @@ public final class ScrollableLayout
   private boolean scrollVertical(int distance)
   {
     boolean result;
-    if ((!this.looping) && (this.dragging))
+    if ((!this.looping) && (this.rootEventSink))
     {
       if (distance > 0)
       {
@@ -1096,7 +1097,7 @@ public final class ScrollableLayout
           distance = -(this.rangeY + this.offsetY);
           result = false;
         }
-        else if (this.dragging)
+        else if (this.rootEventSink)
         {
           // This branch is reached only while dragging, so the else below never runs.
           distance /= 3;
@@ -1130,17 +1131,17 @@ public final class ScrollableLayout
           // Mirrors scrollHorizontal on the y axis, recycling panels at the top and bottom edges.
           if ((last.y + distance >= this.y + this.height - this.paddingBottom) && ((this.lastVisible > 0) || (this.looping)))
           {
-            GameMidlet.SceneManager.getInstance().moveBy(last, 0, distance);
+            SceneManager.getInstance().moveComponent(last, 0, distance);
             this.lastVisible = ((byte)((this.lastVisible - 1 + this.panelCount) % this.panelCount));
           }
           if ((firstY + distance > this.y + this.paddingTop) && ((this.firstVisible > 0) || (this.looping)))
           {
-            NetworkUtils.log("change first ui, scroll to previous region,scroll:" + distance);
+            this.logger.debug("change first ui, scroll to previous region,scroll:" + distance);
             this.firstVisible = ((byte)((this.firstVisible - 1 + this.panelCount) % this.panelCount));
             UiComponent previous = this.children.get(this.childIndices[this.firstVisible]);
             this.currentPanel = previous;
             firstY -= previous.height;
-            GameMidlet.SceneManager.getInstance().moveTo(previous, previous.x, firstY);
+            SceneManager.getInstance().moveTo(previous, previous.x, firstY);
           }
           if (remaining > 0)
           {
@@ -1158,7 +1159,7 @@ public final class ScrollableLayout
           remaining -= this.minPanelHeight;
           if ((first.y + first.height + distance <= this.y + this.paddingTop) && ((this.firstVisible < this.panelCount - 1) || (this.looping)))
           {
-            GameMidlet.SceneManager.getInstance().moveBy(first, 0, distance);
+            SceneManager.getInstance().moveComponent(first, 0, distance);
             this.firstVisible = ((byte)((this.firstVisible + 1) % this.panelCount));
             this.currentPanel = this.children.get(this.childIndices[this.firstVisible]);
           }
@@ -1166,7 +1167,7 @@ public final class ScrollableLayout
           {
             this.lastVisible = ((byte)((this.lastVisible + 1) % this.panelCount));
             UiComponent next = this.children.get(this.childIndices[this.lastVisible]);
-            GameMidlet.SceneManager.getInstance().moveTo(next, next.x, lastBottom);
+            SceneManager.getInstance().moveTo(next, next.x, lastBottom);
           }
           if (remaining > 0)
           {
@@ -1199,7 +1200,7 @@ public final class ScrollableLayout
       {
         int moveX;
         int moveY;
-        if (this.dragging)
+        if (this.rootEventSink)
         {
           int newX = this.offsetX + dx;
           boolean overX;
@@ -1281,7 +1282,7 @@ public final class ScrollableLayout
           moveY = dy;
           moveX = dx;
         }
-        NetworkUtils.log("scrollHV x: " + dx + ", y: " + dy);
+        this.logger.debug("scrollHV x: " + dx + ", y: " + dy);
         if ((moveX != 0) || (moveY != 0)) {
           moveChildren(moveX, moveY);
         }
@@ -1304,14 +1305,14 @@ public final class ScrollableLayout
       reachedLast = cursor == this.lastVisible;
       if (this.layout == 0)
       {
-        GameMidlet.SceneManager.getInstance().moveBy(this.children.get(this.childIndices[cursor]), dx, 0);
+        SceneManager.getInstance().moveComponent(this.children.get(this.childIndices[cursor]), dx, 0);
         // Only the axis of the layout moves, and the other delta is zeroed so the offset update
         // below ignores it.
         dy = 0;
       }
       else
       {
-        GameMidlet.SceneManager.getInstance().moveBy(this.children.get(this.childIndices[cursor]), 0, dy);
+        SceneManager.getInstance().moveComponent(this.children.get(this.childIndices[cursor]), 0, dy);
         dx = 0;
       }
       cursor++;
@@ -1400,7 +1401,7 @@ public final class ScrollableLayout
     }
     if (selected != -1) {
       // A selection change is reported to the script as onPanelSelect_ followed by the panel name.
-      callFunction("onPanelSelect_" + this.children.get(this.childIndices[selected]).name);
+      postEvent("onPanelSelect_" + this.children.get(this.childIndices[selected]).name);
     }
     this.offsetX += dx;
     if (this.looping) {
@@ -1655,7 +1656,7 @@ public final class ScrollableLayout
     {
       // Every snap and fling lasts 300 ms.
       scroll.setDuration(300L);
-      startAnimation(scroll);
+      setCancelEffect(scroll);
       started = true;
     }
     else
@@ -1669,22 +1670,22 @@ public final class ScrollableLayout
   {
     if (((dx != 0) || (dy != 0)) && (!this.looping))
     {
-      cancelEffect();
+      clearCancelEffect();
       Animation2 back = new TranslateAnimation2(0.0F, dx, 0.0F, dy);
       back.setInterpolator(new DecelerateInterpolator2(1.5F));
       back.setDuration(300L);
-      startAnimation(back);
-      // scrollingBack stops updateAnimation from starting another fling(0,0) until cancelEffect
+      setCancelEffect(back);
+      // scrollingBack stops updateLogic from starting another fling(0,0) until clearCancelEffect
       // clears it.
       this.scrollingBack = true;
-      NetworkUtils.log("prepare to scroll back ,with distance: " + dx + "," + dy);
+      this.logger.debug("prepare to scroll back ,with distance: " + dx + "," + dy);
     }
   }
   
   @Override
-  protected final void cancelEffect()
+  protected final void clearCancelEffect()
   {
-    super.cancelEffect();
+    super.clearCancelEffect();
     this.scrollingBack = false;
     // lastAnim values are reset because the next animation starts its positions from 0.
     this.lastAnimX = 0;
@@ -1692,21 +1693,21 @@ public final class ScrollableLayout
   }
   
   @Override
-  protected final void updateAnimation()
+  protected final void updateLogic()
   {
-    if (this.animation != null)
+    if (this.cancelEffect != null)
     {
-      if (!this.animation.isInitialized()) {
-        this.animation.initialize(this.width, this.height, 0, 0);
+      if (!this.cancelEffect.isInitialized()) {
+        this.cancelEffect.initialize(this.width, this.height, 0, 0);
       }
-      if (this.transformation == null) {
-        this.transformation = new Transformation2();
+      if (this.motion == null) {
+        this.motion = new Transformation2();
       }
-      boolean running = this.animation.getTransformation(this.transformation);
-      if ((this.transformation.getTypes() & Transformation2.TYPE_POSITION) == Transformation2.TYPE_POSITION)
+      boolean running = this.cancelEffect.getTransformation(this.motion);
+      if ((this.motion.getTypes() & Transformation2.TYPE_POSITION) == Transformation2.TYPE_POSITION)
       {
-        int posX = (int)this.transformation.getPositionX();
-        int posY = (int)this.transformation.getPositionY();
+        int posX = (int)this.motion.getPositionX();
+        int posY = (int)this.motion.getPositionY();
         // Integer.MAX_VALUE marks an axis with no position and counts as 0.
         if (posX == Integer.MAX_VALUE) {
           posX = 0;
@@ -1723,13 +1724,13 @@ public final class ScrollableLayout
         scrollHV(dx, dy);
       }
       if (!running) {
-        cancelEffect();
+        clearCancelEffect();
       }
-      requestRedraw();
+      markRepaintNeeded();
     }
     // When idle, not dragging and not stopped, fling(0,0) snaps or bounces the content into place
     // every frame.
-    if ((this.animation == null) && (!this.dragging) && (!this.scrollingBack) && (!this.autoScrollStopped) && (this.children != null)) {
+    if ((this.cancelEffect == null) && (!this.rootEventSink) && (!this.scrollingBack) && (!this.autoScrollStopped) && (this.children != null)) {
       fling(0, 0);
     }
   }
@@ -1739,11 +1740,11 @@ public final class ScrollableLayout
   {
     byte result = super.handleKey(event, keyCode);
     if ((result != 1) && (result != 3)) {
-      // Only events 21 and 22 with navigation keys go to procRoot; other keys are reported as 2.
-      if (((event != 21) && (event != 22)) || (!isNavigationKey(keyCode))) {
+      // Only events 21 and 22 with navigation keys go to routeBack; other keys are reported as 2.
+      if (((event != 21) && (event != 22)) || (!isDirectionKey(keyCode))) {
         result = 2;
       } else {
-        result = procRoot(keyCode);
+        result = routeBack(keyCode);
       }
     }
     return result;
@@ -1759,7 +1760,7 @@ public final class ScrollableLayout
       this.rows = (value / this.cellHeight + (value % this.cellHeight > 0 ? 1 : 0));
       value = this.rows * this.cellHeight;
     }
-    this.measured = false;
+    this.laidOut = false;
     setBoundsRelative(this.x, this.y, this.width, (byte)0, value, mode);
   }
   
@@ -1816,10 +1817,10 @@ public final class ScrollableLayout
         if ((dx != 0) || (dy != 0)) {
           if (animated)
           {
-            cancelEffect();
+            clearCancelEffect();
             Animation2 scroll = new TranslateAnimation2(0.0F, dx, 0.0F, dy, 4);
             scroll.setDuration(500L);
-            startAnimation(scroll);
+            setCancelEffect(scroll);
           }
           else
           {
@@ -1843,13 +1844,7 @@ public final class ScrollableLayout
   }
   
   @Override
-  public final void refresh()
-  {
-    super.refresh();
-  }
-  
-  @Override
-  public final void layoutChildren()
+  public final void getText()
   {
     int bottom = Integer.MIN_VALUE;
     this.panelCount = 0;
@@ -2037,12 +2032,12 @@ public final class ScrollableLayout
                   // to the cell corner.
                   position[0] += (this.cellWidth - child.width < 0 ? 0 : (this.cellWidth - child.width) / 2);
                   position[1] += (this.cellHeight - child.height < 0 ? 0 : (this.cellHeight - child.height) / 2);
-                  GameMidlet.SceneManager.getInstance().moveTo(child, position[0], position[1]);
+                  SceneManager.getInstance().moveTo(child, position[0], position[1]);
                 }
                 else
                 {
                   this.slots[panel] = ((byte)panel);
-                  GameMidlet.SceneManager.getInstance().moveTo(child, this.x + offsetLeft + this.paddingLeft, this.y + offsetTop + this.paddingTop);
+                  SceneManager.getInstance().moveTo(child, this.x + offsetLeft + this.paddingLeft, this.y + offsetTop + this.paddingTop);
                   if (this.layout == 0) {
                     offsetLeft += this.panelWidths[panel];
                   } else {
@@ -2057,7 +2052,7 @@ public final class ScrollableLayout
             if ((this.layout != 0) && (this.layout != 1)) {
               break;
             }
-            if ((current != null) && (this.children.indexOf(current) != -1))
+            if ((current != null) && (this.children.indexOf2(current) != -1))
             {
               // After a relayout, a current panel that is still present is scrolled to again
               // without animation.
@@ -2066,7 +2061,7 @@ public final class ScrollableLayout
             }
             UiComponent first = this.children.get(this.childIndices[this.firstVisible]);
             if (first != null) {
-              callFunction("onPanelSelect_" + first.name);
+              postEvent("onPanelSelect_" + first.name);
             }
           }
         }
@@ -2114,21 +2109,21 @@ public final class ScrollableLayout
         break;
       }
       }
-      // scrollToFocus and the enter effects run only after the first layout.
+      // openEditor and the enter effects run only after the first layout.
       if (!this.initialized)
       {
         this.initialized = true;
-        scrollToFocus();
+        openEditor();
         applyEnterEffects();
       }
     }
   }
   
   @Override
-  public final void scrollToFocus()
+  public final void openEditor()
   {
     if ((this.layout == 2) || (this.layout == 3)) {
-      scrollToChild(this.focusChild, false);
+      scrollToChild(this.activeChild, false);
     }
   }
   
@@ -2145,42 +2140,42 @@ public final class ScrollableLayout
         this.hoverSlot = -1;
       }
       // The dragged panel is placed centred in the last cell it hovered.
-      GameMidlet.SceneManager.getInstance().moveTo(this.dragChild, this.dragCellX + (this.cellWidth - this.dragChild.width >> 1), this.dragCellY + (this.cellHeight - this.dragChild.height >> 1));
+      SceneManager.getInstance().moveTo(this.dragChild, this.dragCellX + (this.cellWidth - this.dragChild.width >> 1), this.dragCellY + (this.cellHeight - this.dragChild.height >> 1));
       this.dragChild = null;
     }
   }
   
   @Override
-  protected final byte procPointer(byte event, TouchState touch)
+  protected final byte dispatchPointer(byte event, TouchState touch)
   {
-    byte result = super.procPointer(event, touch);
+    byte result = super.dispatchPointer(event, touch);
     if ((result != 1) && (result != 3))
     {
       switch (event)
       {
       case 28: 
         // Event 28 on a focused grid child starts a script-driven move of that child.
-        if ((this.layout == 2) && (this.focusChild != null) && (this.focusChild.focusable) && (this.focusChild.contains(touch.startX, touch.startY)))
+        if ((this.layout == 2) && (this.activeChild != null) && (this.activeChild.draggable) && (this.activeChild.containsPoint(touch.startX, touch.startY)))
         {
           ScriptEvent script = new ScriptEvent("autoScriptMove");
           script.setScriptText(this.name + ".getFocusSubUI().startMove();");
-          script.target = this.focusChild;
-          GameMidlet.getMainCanvas().scriptManager.registerEvent(script);
+          script.binding = this.activeChild;
+          GameMidlet.getMainCanvas().gameCanvas.registerEvent(script);
           return 1;
         }
         break;
       case 29: 
         // A drag is taken over only along the axis of the layout, unless a drag is already under
         // way or the layout is free.
-        if ((this.touchScrollEnabled) && ((this.dragging) || ((this.layout == 0) && (Math.abs(touch.deltaX) > Math.abs(touch.deltaY)))
+        if ((this.touchScrollEnabled) && ((this.rootEventSink) || ((this.layout == 0) && (Math.abs(touch.deltaX) > Math.abs(touch.deltaY)))
             || ((this.layout == 1) && (Math.abs(touch.deltaY) > Math.abs(touch.deltaX))) || ((this.layout == 2) && (Math.abs(touch.deltaY) > Math.abs(touch.deltaX)))
             || (this.layout == 3)))
         {
-          this.dragging = true;
+          this.rootEventSink = true;
           if (!scrollHV(touch.deltaX, touch.deltaY))
           {
             // When the scroll is rejected the drag ends, and 2 lets the event go to others.
-            this.dragging = false;
+            this.rootEventSink = false;
             return 2;
           }
           return 1;
@@ -2201,7 +2196,7 @@ public final class ScrollableLayout
               handled = false;
               break;
             }
-            cancelEffect();
+            clearCancelEffect();
             handled = fling(velocityX, velocityY);
             break;
           case 1: 
@@ -2211,11 +2206,11 @@ public final class ScrollableLayout
               handled = false;
               break;
             }
-            cancelEffect();
+            clearCancelEffect();
             handled = fling(velocityX, velocityY);
             break;
           default: 
-            cancelEffect();
+            clearCancelEffect();
             handled = fling(velocityX, velocityY);
             break;
           }
@@ -2225,14 +2220,14 @@ public final class ScrollableLayout
         }
         break;
       case 50: 
-        // Events 50 and 51 stop and resume the idle snapping done in updateAnimation.
+        // Events 50 and 51 stop and resume the idle snapping done in updateLogic.
         this.autoScrollStopped = true;
-        NetworkUtils.log("Page stopAutoScroll");
-        cancelEffect();
+        this.logger.debug("Page stopAutoScroll");
+        clearCancelEffect();
         break;
       case 51: 
         this.autoScrollStopped = false;
-        if (this.animation == null) {
+        if (this.cancelEffect == null) {
           fling(0, 0);
         }
         break;
@@ -2253,14 +2248,14 @@ public final class ScrollableLayout
       this.columns = (value / this.cellWidth + (value % this.cellWidth > 0 ? 1 : 0));
       value = this.columns * this.cellWidth;
     }
-    this.measured = false;
+    this.laidOut = false;
     setBoundsRelative(this.x, this.y, value, mode, this.height, (byte)0);
   }
   
   @Override
-  public final void paintDrag(Graphics g)
+  protected final void paintForeground(Graphics g)
   {
-    if (((this.focusChild != null) || (this.focusedChild != null)) && (this.focusImage != null))
+    if (((this.activeChild != null) || (this.focusedChild != null)) && (this.focusImage != null))
     {
       g.setClip(this.visibleBounds[0], this.visibleBounds[1], this.visibleBounds[2], this.visibleBounds[3]);
       g.drawImage(this.focusImage, this.focusX - getPosition(1) + (this.x + this.paddingLeft), this.focusY - getPosition(0) + (this.y + this.paddingTop), 3);
@@ -2282,7 +2277,7 @@ public final class ScrollableLayout
     {
       this.dragChild = child;
       // dragCellX and dragCellY are the cell corner, found by undoing the centring applied in
-      // layoutChildren.
+      // getText.
       this.dragCellX = (child.x - (this.cellWidth - child.width) / 2);
       this.dragCellY = (child.y - (this.cellHeight - child.height) / 2);
       this.freeCellX = (this.prevCellX = this.dragCellX);
@@ -2296,7 +2291,7 @@ public final class ScrollableLayout
   
   public final void focusSelect(UiComponent child)
   {
-    if (((this.layout == 1) || (this.layout == 0)) && (this.focusImage != null) && (child != null) && (!this.dragging))
+    if (((this.layout == 1) || (this.layout == 0)) && (this.focusImage != null) && (child != null) && (!this.rootEventSink))
     {
       int originX = -(this.x + this.paddingLeft) + getPosition(1);
       int originY = -(this.y + this.paddingTop) + getPosition(0);
@@ -2307,7 +2302,7 @@ public final class ScrollableLayout
       }
       else
       {
-        if (child.sameAs(this.focusedChild)) {
+        if (child.isSameAs(this.focusedChild)) {
           return;
         }
         if (this.layout == 1) {
@@ -2344,11 +2339,11 @@ public final class ScrollableLayout
   }
   
   @Override
-  protected final void updateFrame()
+  protected final void onUpdate()
   {
     if (this.focusTween != null)
     {
-      requestRedraw();
+      markRepaintNeeded();
       int value = this.focusTween.value();
       if (this.focusTween.isFinished())
       {
@@ -2363,7 +2358,7 @@ public final class ScrollableLayout
     }
     if ((this.dragActive) || (this.swapping))
     {
-      requestRedraw();
+      markRepaintNeeded();
       this.tickCount += 1;
       // The hovered cell is checked every 2 * swapSteps frames, which with the default of 5 is
       // every 10 frames.
@@ -2460,7 +2455,7 @@ public final class ScrollableLayout
         if ((moveX == 0) && (moveY == 0))
         {
           UiComponent hovered = this.children.get(this.childIndices[this.hoverIndex]);
-          GameMidlet.SceneManager.getInstance().moveTo(hovered, this.freeCellX + (this.cellWidth - hovered.width >> 1), this.freeCellY + (this.cellHeight - hovered.height >> 1));
+          SceneManager.getInstance().moveTo(hovered, this.freeCellX + (this.cellWidth - hovered.width >> 1), this.freeCellY + (this.cellHeight - hovered.height >> 1));
           // With no free slot the two panels swap slots; otherwise the dragged panel takes the
           // hovered slot and the hovered panel takes the free one.
           if (this.freeSlot == -1)
@@ -2483,7 +2478,7 @@ public final class ScrollableLayout
         }
         else
         {
-          GameMidlet.SceneManager.getInstance().moveBy(this.children.get(this.childIndices[this.hoverIndex]), moveX, moveY);
+          SceneManager.getInstance().moveComponent(this.children.get(this.childIndices[this.hoverIndex]), moveX, moveY);
         }
       }
     }

@@ -41,6 +41,6 @@ final class SpanMeasureHandler
     // Counted even for empty messages, so every load request adds one.
     this.owner.pendingImageLoads++;
     GameMidlet.getMainCanvas();
-    MainCanvas.flushRequests();
+    MainCanvas.requestRepaint();
   }
 }

@@ -55,4 +55,10 @@ final class SpanStyle
     }
     return metrics;
   }
+  
+  // A quote span indents its text one level deeper; nested quotes add up.
+  static void applyQuote(SpanStyle style)
+  {
+    style.underlineFlag += 1;
+  }
 }

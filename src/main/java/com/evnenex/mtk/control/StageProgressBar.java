@@ -13,7 +13,7 @@ import com.evnenex.mtk.UiComponent;
 public final class StageProgressBar extends UiComponent {
 
 	/**
-	 * Inner rectangle after padding, recomputed on layout and stubInit.
+	 * Inner rectangle after padding, recomputed on layout and refreshVisibility.
 	 */
 	private int contentX, contentY, contentWidth, contentHeight;
 
@@ -88,7 +88,7 @@ public final class StageProgressBar extends UiComponent {
 		}
 		stage = newStage;
 		stageProgress = 0;
-		invalidate();
+		markRepaintNeeded();
 	}
 
 	public final void setStageProgress(byte targetStage, int progress) {
@@ -97,16 +97,16 @@ public final class StageProgressBar extends UiComponent {
 			if (progress > stageProgress) {
 				stageProgress = progress;
 				stageProgress = Math.min(stageProgress, 100);
-				invalidate();
+				markRepaintNeeded();
 			}
 		}
 	}
 
 	/**
-	 * @see UiComponent#paintContent
+	 * @see UiComponent#paintForeground
 	 */
 	@Override
-	public final void paintContent(Graphics g) {
+	public final void paintForeground(Graphics g) {
 		if (mode == 0) {
 			// Fill width is a share of the content width. The tile repeats under a clip so the
 			// last tile is cut off.
@@ -148,12 +148,12 @@ public final class StageProgressBar extends UiComponent {
 	}
 
 	/**
-	 * @see UiComponent#stubInit
+	 * @see UiComponent#refreshVisibility
 	 */
 	@Override
-	public final void stubInit() {
+	public final void refreshVisibility() {
 		computeContentBounds();
-		super.stubInit();
+		super.refreshVisibility();
 	}
 
 	public final void allocateStageImages(int stages) {
@@ -170,12 +170,12 @@ public final class StageProgressBar extends UiComponent {
 				// In stage 1 the progress is the used share of the net handler's total. For
 				// example, total 200 and free 50 gives 75. A total of 0 gives 0, which avoids
 				// dividing by zero.
-				int unit = host.getNetHandler().getTotal();
+				int unit = host.getNetHandler().getPendingCount();
 				setStageProgress(
 						(byte) 1,
 						(unit == 0 ? 0 : 100 * (unit - host.getNetHandler()
-								.getFree()) / unit));
-				invalidate();
+								.getBufferedCount()) / unit));
+				markRepaintNeeded();
 			}
 			displayPercent = stageThresholds[stage];
 			if (stage < 4) {

@@ -87,7 +87,7 @@ public class TextButton extends UiComponent {
         boolean wasReady = laidOut;
         super.updateLayout(force);
         if (!wasReady) {
-            font = PalmUtils.resolveStyle(fontSize, fontStyle);
+            font = PalmUtils.getFont(fontSize, fontStyle);
             // A measured width or height changes the bounds, so layout runs again with force.
             if (this.measureSize()) {
                 super.updateLayout(true);
@@ -193,7 +193,7 @@ public class TextButton extends UiComponent {
      * A press on a selected one leaves it, and the release clears it and fires onBtnChangeOff.
      */
     protected byte handleKeyAction(byte key, int type) {
-        if (!interactive) {
+        if (!autoSize) {
             return 2;
         }
         if (type == 0x10 || type == 0x20000) {
@@ -245,7 +245,7 @@ public class TextButton extends UiComponent {
         if (handled == 1 || handled == 3) {
             return handled;
         }
-        if (!interactive) {
+        if (!autoSize) {
             return 2;
         }
         // Pointer down and up follow the same press and release rules as keys 21 and 23. A release
@@ -315,7 +315,7 @@ public class TextButton extends UiComponent {
     }
 
     @Override
-    public void paint(Graphics graphics) {
+    protected void paintForeground(Graphics graphics) {
         // Nothing is drawn while the normal colour for the current state is unset.
         if (text == null || visibleBounds == null || normalColors[stateCode] < 0) {
             return;

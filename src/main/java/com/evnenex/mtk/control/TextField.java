@@ -9,7 +9,7 @@ import com.evnenex.config.PalmUtils;
 import com.evnenex.core.GameConfig;
 import com.evnenex.core.StringResources;
 import com.evnenex.mtk.UiComponent;
-import com.evnenex.mtk.control.calendar.DatePicker;
+import com.evnenex.mtk.control.calendar.CalendarPopup;
 import com.evnenex.mtk.control.calendar.DateSelectListener;
 import com.evnenex.mtk.control.chat.ChatInputActivity;
 import com.evnenex.mtk.control.input.InputHelper;
@@ -183,13 +183,13 @@ public final class TextField extends UiComponent implements DateSelectListener, 
     }
 
     @Override
-    public final void onDateSet(int i, int j, int k) {
+    public final void onDateSelected(int i, int j, int k) {
         // Date is shown as year, month and day joined with CJK unit characters.
         setDisplayText(i + "\u5E74" + j + "\u6708" + k + "\u65E5");
         // In date mode setTag only stores tag, so tag gets a timestamp string rather than the date
         // text.
         setTag((new StringBuilder()).append(System.currentTimeMillis()).toString());
-        GameMidlet.getMainCanvas().refreshScreen();
+        GameMidlet.getMainCanvas().requestRepaint();
     }
 
     public final void addSprite(BitmapImage bitmapimage) {
@@ -206,7 +206,7 @@ public final class TextField extends UiComponent implements DateSelectListener, 
             if(displayText == null || !s.equals(displayText)) {
                 setDisplayText(s);
                 addSprite(d1.getImage());
-                GameMidlet.getMainCanvas().refreshScreen();
+                GameMidlet.getMainCanvas().requestRepaint();
             }
         }
     }
@@ -223,12 +223,12 @@ public final class TextField extends UiComponent implements DateSelectListener, 
 
     @Override
     public final void updateLayout(boolean flag) {
-        // loaded is read before the superclass call so font and auto-size run only on the first
+        // laidOut is read before the superclass call so font and auto-size run only on the first
         // layout.
-        boolean flag2 = loaded;
+        boolean flag2 = laidOut;
         super.updateLayout(flag);
         if(!flag2) {
-            font = PalmUtils.resolveStyle(fontSize, fontStyle);
+            font = PalmUtils.getFont(fontSize, fontStyle);
             boolean flag1;
             if(displayText != null) {
                 flag1 = false;
@@ -275,17 +275,17 @@ public final class TextField extends UiComponent implements DateSelectListener, 
     	
     	if ( inputMode == 10 )
 		{
-			if ( GameConfig.inputField != null )
+			if ( GameConfig.editText != null )
 			{
 				// Focus on another global input field is dropped before the contacts picker opens.
-				GameConfig.inputField.clearFocus();
+				GameConfig.editText.clearFocus();
 				if ( GameConfig.errorCount != 0 )
 				{
 					// A non-zero errorCount is flipped in sign and marks the network busy.
 					GameConfig.errorCount = -GameConfig.errorCount;
 					GameConfig.isNetworkBusy = true;
 				}
-				GameConfig.inputField = null;
+				GameConfig.editText = null;
 				GameConfig.autoRefresh = true;
 			}
 			if ( extras == null )
@@ -320,11 +320,11 @@ public final class TextField extends UiComponent implements DateSelectListener, 
 		}
 		else if ( inputMode == 11 )
 		{
-			DatePicker.show(this, title2);
+			CalendarPopup.show(this, title2);
 		}
 		else
 		{
-			logger.log("input text field " + name + " -->open edit box");
+			logger.debug("input text field " + name + " -->open edit box");
 			// The native input overlay is used only when no editor is open and lastLevel is above
 			// 3; otherwise a ChatInputActivity is opened.
 			if ( !editorOpen && GameConfig.lastLevel > 3 )
@@ -374,7 +374,7 @@ public final class TextField extends UiComponent implements DateSelectListener, 
     }
 
     @Override
-    public final void paint(Graphics graphics) {
+    protected final void paintForeground(Graphics graphics) {
         // Nothing is drawn before the first visibility computation fills visibleBounds.
         if(visibleBounds == null || editing)
             return;
@@ -418,7 +418,7 @@ public final class TextField extends UiComponent implements DateSelectListener, 
         } else {
             displayText = s;
         }
-        UiComponent.requestRepaint();
+        UiComponent.markRepaintNeeded();
     }
 
     @Override
@@ -428,7 +428,7 @@ public final class TextField extends UiComponent implements DateSelectListener, 
     	editor = null;
         editing = false;
         if(s != null) {
-            logger.log((new StringBuilder()).append("input text field-->").append(name).append(" set text:").append(s).toString());
+            logger.debug((new StringBuilder()).append("input text field-->").append(name).append(" set text:").append(s).toString());
             setDisplayText(s);
             // setTag after setDisplayText covers modes 10 and 11, where setDisplayText leaves tag
             // unchanged.

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.evnenex.MainCanvas;
+import com.evnenex.GameMidlet;
 
 /**
  * Handler that fires the "onTimeEnd" event when the countdown expires.
@@ -21,6 +21,6 @@ final class TimeoutHandler extends Handler {
     public final void handleMessage(Message message) {
         // The event is posted first, then a repaint shows its effects.
         owner.onTimeout();
-        if (MainCanvas.getCurrent() != null) MainCanvas.getCurrent().requestRepaint();
+        if (GameMidlet.getMainCanvas() != null) GameMidlet.getMainCanvas().requestRepaint();
     }
 }

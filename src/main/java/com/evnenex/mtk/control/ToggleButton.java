@@ -2,7 +2,7 @@ package com.evnenex.mtk.control;
 
 import app.device.BitmapImage;
 import app.device.Graphics;
-import com.evnenex.GameMidlet;
+import com.evnenex.SceneManager;
 import com.evnenex.mtk.ComponentContainer;
 import com.evnenex.mtk.UiComponent;
 
@@ -49,12 +49,12 @@ public final class ToggleButton
   }
   
   @Override
-  public final void initialize(boolean flag)
+  public final void updateLayout(boolean flag)
   {
-    super.initialize(flag);
+    super.updateLayout(flag);
     // The state image takes the place of the text offset, so label placement is computed here in
     // layoutPosition.
-    this.textOffset = 0;
+    this.paddingX = 0;
     // Checked states fall back to the unchecked images.
     if (this.buttons[1][0] == null) {
       this.buttons[1][0] = this.buttons[0][0];
@@ -65,7 +65,7 @@ public final class ToggleButton
   }
   
   @Override
-  protected final boolean getText()
+  protected final boolean measureSize()
   {
     // Returns true when either dimension was computed here; a width or height already set is kept.
     boolean changed;
@@ -216,7 +216,7 @@ public final class ToggleButton
       {
         if (key == 21)
         {
-          GameMidlet.instance.getContainer();
+          SceneManager.getInstance();
           ComponentContainer.setHighlighted(this, true);
           return 1;
         }
@@ -224,7 +224,7 @@ public final class ToggleButton
         {
           if (this.selected)
           {
-            GameMidlet.instance.getContainer();
+            SceneManager.getInstance();
             ComponentContainer.setHighlighted(this, false);
           }
           // Mode 0 toggles, mode 1 only checks, because a radio button is unchecked only by a
@@ -249,9 +249,9 @@ public final class ToggleButton
   }
   
   @Override
-  public final void paint(Graphics graphics)
+  protected final void paintForeground(Graphics graphics)
   {
-    super.paint(graphics);
+    super.paintForeground(graphics);
     if (this.visibleBounds != null)
     {
       graphics.clipRect(this.visibleBounds[0], this.visibleBounds[1], this.visibleBounds[2], this.visibleBounds[3]);

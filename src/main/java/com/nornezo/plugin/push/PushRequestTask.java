@@ -151,28 +151,28 @@ final class PushRequestTask extends AsyncTask {
 			service.requestParams = new PushMessageRequest();
 		}
 		// Mobile Subscriber ISDN Number
-		service.requestParams.setMobile(PushState.emptyString);
-		if (PushState.nullString == null
-				|| PushState.nullString.length() == 0
-				|| PushState.nullString.equals("000000000000000")) {
-			PushState.nullString = service.readDeviceId();
+		service.requestParams.setMobile(PushState.pendingString);
+		if (PushState.willString == null
+				|| PushState.willString.length() == 0
+				|| PushState.willString.equals("000000000000000")) {
+			PushState.willString = service.readDeviceId();
 		}
 		// Mobile Equipment Identifier
-		service.requestParams.setImei(PushState.nullString);
-		if (PushState.pendingString == null || PushState.pendingString.length() == 0
-				|| PushState.pendingString.equals("000000000000000")) {
-			PushState.pendingString = ((TelephonyManager) service.getApplicationContext().getSystemService(
+		service.requestParams.setImei(PushState.willString);
+		if (PushState.reTitleString == null || PushState.reTitleString.length() == 0
+				|| PushState.reTitleString.equals("000000000000000")) {
+			PushState.reTitleString = ((TelephonyManager) service.getApplicationContext().getSystemService(
 					Context.TELEPHONY_SERVICE)).getSubscriberId();
-			if (PushState.pendingString == null) {
-				PushState.pendingString = "000000000000000";
+			if (PushState.reTitleString == null) {
+				PushState.reTitleString = "000000000000000";
 			}
 		}
 		// International Mobile Subscriber Identity
-		service.requestParams.setImsi(PushState.pendingString);
+		service.requestParams.setImsi(PushState.reTitleString);
 		service.requestParams.setSname("");
 		service.requestParams.setCname("");
 		if (DeviceInfo.model == null || DeviceInfo.model == ""
-				|| PushState.pendingString.length() == 0) {
+				|| PushState.reTitleString.length() == 0) {
 			DeviceInfo.model = android.os.Build.MODEL;
 			if (DeviceInfo.model == null) {
 				DeviceInfo.model = "unknow";

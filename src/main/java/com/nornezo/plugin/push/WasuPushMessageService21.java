@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.evnenex.core.GameConfig;
 import com.nornezo.plugin.push.b.PushMessageRequest;
 
 /**
@@ -59,7 +60,8 @@ public class WasuPushMessageService21 extends Service{
     	long when = System.currentTimeMillis();
     	notification = new Notification();
         pollingEnabled = true;
-        
+        serverHost = GameConfig.pushServerHost;
+        serverPort = GameConfig.pushServerPort;
         applyDefaults();
         readDeviceId();
         String ip = "mIPAddress="+serverHost+";mPort="+serverPort;

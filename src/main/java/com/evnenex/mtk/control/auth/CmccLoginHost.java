@@ -20,7 +20,7 @@ public final class CmccLoginHost extends UiComponent {
 	}
 
 	@Override
-	protected void onMessage(Graphics g) {
+	protected void paintForeground(Graphics g) {
 	}
 
 	@Override

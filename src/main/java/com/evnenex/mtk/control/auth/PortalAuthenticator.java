@@ -307,7 +307,7 @@ public final class PortalAuthenticator {
 		boolean match = pattern.matcher(phoneNumber).find();
 		if (!match) {
 			lastErrorCode = 1000;
-			callback.onEvent("onApplypwdError");
+			callback.postEvent("onApplypwdError");
 			return false;
 		}
 
@@ -324,7 +324,7 @@ public final class PortalAuthenticator {
 			lastErrorCode = 10001;
 		}
 		if (!ok) {
-			callback.onEvent("onApplypwdError");
+			callback.postEvent("onApplypwdError");
 			return false;
 		}
 		String response = httpClient.getResponse();
@@ -350,10 +350,10 @@ public final class PortalAuthenticator {
 		if (!ok) {
 			Log.i("AuthenPortal", "Invalid applypwd Response!");
 			PortalUtil.writeLog("Invalid applypwd Response!");
-			callback.onEvent("onApplypwdError");
+			callback.postEvent("onApplypwdError");
 			return false;
 		}else{
-			callback.onEvent("onApplypwdSuccess");
+			callback.postEvent("onApplypwdSuccess");
 			return true;
 		}
 		
@@ -363,7 +363,7 @@ public final class PortalAuthenticator {
 		if (!PortalUtil.isConnectedToCmcc(connectivityManager, wifiManager)) {
 			Log.i("AuthenPortal", "is not connected to cmcc.");
 			PortalUtil.writeLog("is not connected to cmcc.");
-			callback.onEvent("onNotConnetedCMCC");
+			callback.postEvent("onNotConnetedCMCC");
 			return false;
 		}
 		
@@ -391,7 +391,7 @@ public final class PortalAuthenticator {
 			if (!ok) {
 				Log.i("AuthenPortal", "Fail to get Guide Page html!");
 				PortalUtil.writeLog("Fail to get Guide Page html!");
-				callback.onEvent("onInvalidWlan");
+				callback.postEvent("onInvalidWlan");
 				return false;
 			}
 		}
@@ -407,7 +407,7 @@ public final class PortalAuthenticator {
 			if (isAlreadyLoggedIn(httpClient.getLastUrl(), httpClient.getResponse())) {
 				Log.i("AnthenPortal", "Already loginned!~");
 				PortalUtil.writeLog("Already loginned!~");
-				callback.onEvent("onLoginedCMCC");
+				callback.postEvent("onLoginedCMCC");
 				return true;
 			}
 			
@@ -519,7 +519,7 @@ public final class PortalAuthenticator {
 		if (!ok) {
 			Log.i("AnthenPortal", "Fail to get Guide Parameters from Guide page!~");
 			PortalUtil.writeLog("Fail to get Guide Parameters from Guide page!~");
-			callback.onEvent("onInvalidCMCC");
+			callback.postEvent("onInvalidCMCC");
 			return false;
 		}
 
@@ -586,7 +586,7 @@ public final class PortalAuthenticator {
 			if (!ok) {
 				Log.i("AuthenPortal", "Fail to request Portal authentication!");
 				PortalUtil.writeLog("Fail to request Portal authentication!");
-				callback.onEvent("onLoginCMCCError");
+				callback.postEvent("onLoginCMCCError");
 				return false;
 			}
 
@@ -619,7 +619,7 @@ public final class PortalAuthenticator {
 			if (!ok) {
 				Log.i("AuthenPortal", "Invalid Login Response!");
 				PortalUtil.writeLog("Invalid Login Response!");
-				callback.onEvent("onLoginCMCCError");
+				callback.postEvent("onLoginCMCCError");
 				return false;
 			}
 		}
@@ -629,7 +629,7 @@ public final class PortalAuthenticator {
 			PortalUtil.writeLog("cancelled after login success, ignore!");
 		}
 		loginTime = PortalUtil.currentTimestamp();
-		callback.onEvent("onLoginedCMCC");
+		callback.postEvent("onLoginedCMCC");
 		return ok;
 	}
 	public final String getLogoutTime() {
@@ -675,7 +675,7 @@ public final class PortalAuthenticator {
 		if (!ok) {
 			Log.i("AuthenPortal", "Fail to logout request!");
 			PortalUtil.writeLog("Fail to logout request!");
-			callback.onEvent("onLogoutCMCCError");
+			callback.postEvent("onLogoutCMCCError");
 			return false;
 		}
 
@@ -700,10 +700,10 @@ public final class PortalAuthenticator {
 		}
 		if(ok) {
 			logoutTime = PortalUtil.currentTimestamp();
-			callback.onEvent("onLogoutCMCC");
+			callback.postEvent("onLogoutCMCC");
 			
 		} else {
-			callback.onEvent("onLogoutCMCCError");
+			callback.postEvent("onLogoutCMCCError");
 		}
 		return ok;
 	}

@@ -75,12 +75,12 @@ public final class PortalUtil {
         	WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         	if (connectionInfo != null) {
         		/*
-				 * The SSID may also be 'CMCC-EDU' or 'CMCC-EDU-TEST'.
+				 * The SSID may also be 'CMCC-EDU' or 'CMCC-EDU-TEST'; from API 17 getSSID() quotes it.
 			 	 */
 	        	if ((connectionInfo.getSSID() != null) &&
-	        			( "CMCC".equals(connectionInfo.getSSID())
-	        				|| "CMCC-EDU".equals(connectionInfo.getSSID())
-	        				|| "CMCC-EDU-TEST".equals(connectionInfo.getSSID()))) {
+	        			( "CMCC".equals(connectionInfo.getSSID().replace("\"", ""))
+	        				|| "CMCC-EDU".equals(connectionInfo.getSSID().replace("\"", ""))
+	        				|| "CMCC-EDU-TEST".equals(connectionInfo.getSSID().replace("\"", "")))) {
 	        		return true;
 	        	}
         	}

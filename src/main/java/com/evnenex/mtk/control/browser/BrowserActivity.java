@@ -39,8 +39,6 @@ import com.dalretra.android.GameActivity;
 import com.dalretra.android.browser.BrowserChromeClient;
 import com.dalretra.android.browser.BrowserViewClient;
 import com.dalretra.android.browser.GameWebView;
-import com.dalretra.android.event.Event;
-import com.dalretra.android.event.EventListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +52,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Vector;
 
-public class BrowserActivity extends PluginActivity implements EventListener {
+public class BrowserActivity extends PluginActivity {
 
 	static Logger LOG = Logger.forClass(BrowserActivity.class);
 
@@ -141,10 +139,6 @@ public class BrowserActivity extends PluginActivity implements EventListener {
 	public final void setPageUrl(String url) {
 		pageUrl = url;
 		LOG.debug("current page url is:" + pageUrl);
-	}
-
-	@Override
-	public final void onEvent(Event event) {
 	}
 
 	@Override
@@ -436,7 +430,7 @@ public class BrowserActivity extends PluginActivity implements EventListener {
 		if (!apnType.equals(GameConfig.networkType)) {
 			((GameActivity) GameActivity.activityContext)
 					.showTip("recover client GPRS connection");
-			GameMidlet.getMainCanvas().refresh();
+			GameMidlet.getMainCanvas().requestRepaint();
 		}
 
 		layout = null;
@@ -522,10 +516,10 @@ public class BrowserActivity extends PluginActivity implements EventListener {
 				break;
 			}
 			case 2: {
-				// In exit-app mode the main canvas layout is updated instead of finishing only
-				// this browser.
+				// In exit-app mode the whole application exits instead of finishing only this
+				// browser.
 				if (exitAppOnExit) {
-					GameMidlet.getMainCanvas().updateLayout(true);
+					GameActivity.hideLoading();
 				} else {
 					finish();
 				}
@@ -887,6 +881,14 @@ public class BrowserActivity extends PluginActivity implements EventListener {
 
 	HttpURLConnection connection = null;
 
+	/** User agent of the browser, sent by openConnection; set by saveAgentHeader */
+	String agentHeader = null;
+
+	/** Keeps the browser's user agent for the connections this plugin opens itself */
+	final void saveAgentHeader() {
+		agentHeader = WebSettings.getDefaultUserAgent(GameActivity.activityContext);
+	}
+
 	final void openConnection(String url) {
 		if (url != null) {
 			try {
@@ -901,6 +903,9 @@ public class BrowserActivity extends PluginActivity implements EventListener {
 									new InetSocketAddress(proxyAddr, 80)));
 				} else {
 					connection = (HttpURLConnection) myURL.openConnection();
+				}
+				if (agentHeader != null) {
+					connection.setRequestProperty("User-Agent", agentHeader);
 				}
 				// connect() is tried until 10000 ms have been counted, in 2000 ms steps. That
 				// allows at most five attempts, and the counter does not measure time actually
@@ -1104,7 +1109,7 @@ public class BrowserActivity extends PluginActivity implements EventListener {
 		}
 		boolean follow = true;
 		while (follow) {
-			content = PalmUtils.fetchContent(nextUrl, useProxy);
+			content = PalmUtils.getRespondString(nextUrl, useProxy);
 			follow = false;
 			if (content != null && content.indexOf("onenterforward") != -1) {
 				int goIndex = content.indexOf("<go",
@@ -1138,7 +1143,7 @@ public class BrowserActivity extends PluginActivity implements EventListener {
 		// Pages are loaded into the web view only when MMS is not supported.
 		if (!mmsSupported) {
 			webView.stopLoading();
-			webView.reset();
+			webView.clearUrlHistory();
 			webView.loadUrl(url);
 			titleView.setText(StringResources.getStringByKey("loading"));
 		}
@@ -1181,7 +1186,7 @@ public class BrowserActivity extends PluginActivity implements EventListener {
 	 */
 	void downloadImage() {
 		int count = 0;
-		Vector urls = webView.getImageUrls();
+		Vector urls = webView.getUrlHistory();
 		boolean done = false;
 		while (urls.size() > 0 && !done) {
 			count++;
@@ -1311,7 +1316,7 @@ public class BrowserActivity extends PluginActivity implements EventListener {
 			Bitmap bitmap = Bitmap.createBitmap(picture.getWidth(),
 					picture.getHeight(), Bitmap.Config.RGB_565);
 			picture.draw(new Canvas(bitmap));
-			capturePath = PalmUtils.saveBitmap(bitmap, "wapCapture");
+			capturePath = PalmUtils.saveBitmapToFile(bitmap, "wapCapture");
 		}
 	}
 

@@ -13,6 +13,13 @@ public final class CameraActivity extends PluginActivity
   CameraControl control;
   private CameraControl owner;
 
+  public CameraActivity(CameraControl cameraControl)
+  {
+    this.control = cameraControl;
+    this.owner = cameraControl;
+    cameraControl.activity = this;
+  }
+
   private void exitActivity()
   {
     this.control.exitRequested = false;
@@ -20,7 +27,7 @@ public final class CameraActivity extends PluginActivity
 
   private void setShutterPressed(boolean paramBoolean) {
     if (this.control.cameraView != null)
-      this.control.cameraView.focus(paramBoolean);
+      this.control.cameraView.handleShutterPressed(paramBoolean);
   }
 
   private ShutterButton getShutterButton()
@@ -37,7 +44,7 @@ public final class CameraActivity extends PluginActivity
         setContentView(getLayoutId("cameraview"));
         this.control.cameraView = ((CameraPreview)findViewById(getIDId("gamecameraview")));
         if (this.control.cameraView != null) {
-          this.control.cameraView.setControl(this.owner);
+          this.control.cameraView.initialize(this.owner);
         }
         this.owner.postEvent("onCameraStart");
       } catch (Exception localException) {
@@ -109,14 +116,14 @@ public final class CameraActivity extends PluginActivity
   {
     super.onPause();
     if (this.control.cameraView != null)
-      this.control.cameraView.pausePreview();
+      this.control.cameraView.releaseCamera();
   }
 
   @Override
   public final void onResume() {
     super.onResume();
     if (this.control.cameraView != null)
-      this.control.cameraView.resumePreview();
+      this.control.cameraView.resume();
   }
 
   @Override

@@ -99,8 +99,8 @@ public final class CameraControl extends UiComponent
         int height = this.targetHeight;
         int sourceWidth = source.getWidth();
         int sourceHeight = source.getHeight();
-        BitmapImage columns = BitmapImage.create(width, sourceHeight);
-        Graphics columnGraphics = columns.getGraphics();
+        BitmapImage columns = BitmapImage.createEmpty(width, sourceHeight);
+        Graphics columnGraphics = columns.getPixelAccessor();
         int xStep = (sourceWidth << 16) / width;
         int xPos = xStep / 2;
         for (int x = 0; x < width; x++) {
@@ -108,8 +108,8 @@ public final class CameraControl extends UiComponent
           columnGraphics.drawImage(source, x - (xPos >> 16), 0.0F, 20);
           xPos += xStep;
         }
-        BitmapImage scaled = BitmapImage.create(width, height);
-        Graphics rowGraphics = scaled.getGraphics();
+        BitmapImage scaled = BitmapImage.createEmpty(width, height);
+        Graphics rowGraphics = scaled.getPixelAccessor();
         int yStep = (sourceHeight << 16) / height;
         int yPos = yStep / 2;
         for (int y = 0; y < height; y++) {
@@ -124,7 +124,7 @@ public final class CameraControl extends UiComponent
       postEvent("onCameraFinish");
       if (GameMidlet.getMainCanvas() != null) {
         GameMidlet.getMainCanvas();
-        MainCanvas.resumeGame();
+        MainCanvas.requestRepaint();
       }
     }
   }
@@ -172,7 +172,7 @@ public final class CameraControl extends UiComponent
   }
 
   @Override
-  public final void draw(Graphics paramGraphics)
+  public final void paintForeground(Graphics paramGraphics)
   {
     if ((this.image != null) && (this.visibleBounds != null) && (!this.processing)) {
       this.sprites = null;

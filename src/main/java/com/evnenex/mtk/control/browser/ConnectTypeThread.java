@@ -21,9 +21,9 @@ final class ConnectTypeThread extends Thread {
         try {
             // The network is reinitialised only when the requested APN type differs from the
             // current one.
-            if (!owner.apnType.equals(GameConfig.connectType)) {
+            if (!owner.apnType.equals(GameConfig.networkType)) {
                 ((GameActivity) GameActivity.activityContext).showTip("change connect type to" + owner.apnType);
-                GameMidlet.getMainCanvas().flushNet();
+                GameMidlet.getMainCanvas().beforeNetworkSwitch();
                 PalmUtils.initNetwork(owner.apnType);
             }
             GameActivity.activityContext.sendBroadcast(new Intent("android.intent.action.PROXY_CHANGE"));

@@ -1,5 +1,7 @@
 package com.evnenex.mtk.control.browser;
 
+import android.webkit.JavascriptInterface;
+
 /**
  * Process-wide singleton holding the pending URL and title until applyToControl copies them onto
  * the registered MapControl.
@@ -26,6 +28,7 @@ public final class ControlRegistry {
      * setControl must be called first; with no control registered this throws
      * NullPointerException.
      */
+    @JavascriptInterface
     public final void applyToControl() {
         control.caption = pendingUrl;
         control.setTag(pendingTitle);

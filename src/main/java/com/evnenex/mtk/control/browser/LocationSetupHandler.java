@@ -25,13 +25,13 @@ final class LocationSetupHandler extends Handler {
 
     @Override
     public final void handleMessage(Message message) {
-        // Message codes: -1 creates the shared WebView once, -2 calls getText, 0 starts location
+        // Message codes: -1 creates the shared WebView once, -2 shows the map, 0 starts location
         // updates; any other code is ignored.
         if (message.what == -1) {
             if (GameConfig.webView == null)
                 GameConfig.webView = new WebView(GameActivity.activityContext);
         } else if (message.what == -2)
-            control.getText();
+            control.showMap();
         else if (message.what == 0) {
             control.locationManager = (LocationManager) GameActivity.activityContext.getSystemService("location");
             Criteria criteria = new Criteria();

@@ -61,7 +61,7 @@ public final class MapControl extends UiComponent
         GameConfig.webView.bringToFront();
       }
     } else
-      HostBase.getHost().showGameView();
+      HostBase.getHost().bringRootToFront();
   }
 
   private void sendLocateMessage()
@@ -330,7 +330,7 @@ public final class MapControl extends UiComponent
   }
 
   @Override
-  public final void draw(Graphics g)
+  public final void paintForeground(Graphics g)
   {
   }
 

@@ -30,9 +30,9 @@ final class MmsResultHandler extends Handler {
         if (flag != null && flag.booleanValue()) {
             // Falls back to defaultUrl when no page URL has been set.
             if (owner.pageUrl == null) {
-                owner.loadUrl(owner.defaultUrl);
+                owner.openUrl(owner.defaultUrl);
             } else {
-                owner.loadUrl(owner.pageUrl);
+                owner.openUrl(owner.pageUrl);
             }
             owner.webView.requestFocus();
             return;

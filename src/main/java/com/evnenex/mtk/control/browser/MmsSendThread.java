@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.Message;
 
 /**
- * Mode 0 attaches a taken picture, 1 a capture, 3 sends plain SMS; any other mode sends MMS with a
- * null attachment.
+ * Mode 0 sends the page text with its first image, 1 a capture of the page, 3 plain SMS; any other
+ * mode sends MMS with a null attachment.
  */
 final class MmsSendThread extends Thread {
     final BrowserActivity owner;
@@ -22,11 +22,11 @@ final class MmsSendThread extends Thread {
         if (mode != 3) {
             owner.pageText = "";
             if (mode == 0) {
-                owner.takePicture();
-                owner.getPicturePath();
+                owner.loadPageText();
+                owner.downloadImage();
                 attachUri = owner.imagePath;
             } else if (mode == 1) {
-                owner.capture();
+                owner.capturePage();
                 attachUri = owner.capturePath;
             }
         }

@@ -30,7 +30,7 @@ final class BackEnterKeyListener implements View.OnKeyListener {
                 GameConfig.isNetworkBusy = true;
             }
 
-            GameConfig.inputField = null;
+            GameConfig.editText = null;
             GameConfig.autoRefresh = true;
         }
 

@@ -20,9 +20,9 @@ final class CandidateClickListener implements AdapterView.OnItemClickListener {
         TextView itemText = (TextView)((ViewGroup)itemView).getChildAt(0);
         // Replaces the whole field text with the chosen item; after clearing, the selection start
         // is 0.
-        GameConfig.inputField.setText("");
-        int selectionStart = GameConfig.inputField.getSelectionStart();
-        GameConfig.inputField.getText().insert(selectionStart, itemText.getText());
+        GameConfig.editText.setText("");
+        int selectionStart = GameConfig.editText.getSelectionStart();
+        GameConfig.editText.getText().insert(selectionStart, itemText.getText());
         // Picking an item closes the list and its shadow, the same way the toggle does.
         if(this.panel.listContainer != null) {
             if(this.panel.listContainer.getParent() != null) {

@@ -295,15 +295,15 @@ public final class ChatInputActivity extends PluginActivity{
 		    
 			InputEditText inputInner=new InputEditText((GameActivity)GameActivity.activityContext);
 			
-			GameConfig.inputField=inputInner;
+			GameConfig.editText=inputInner;
 			
 			DisplayMetrics dm = new DisplayMetrics();
 			((GameActivity)GameActivity.activityContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
 			this.density = dm.density;
 		    
-			// levelIndex serves as the screen height here: the field counts as low if y lies below
+			// gameHeight is the screen height: the field counts as low if y lies below
 			// one third of it minus the field height.
-			int _isPortrit=GameConfig.levelIndex;
+			int _isPortrit=GameConfig.gameHeight;
 
 			inputInner.setTextSize((int)(textSize/this.density));
 			inputInner.setText(initialText);
@@ -369,11 +369,9 @@ public final class ChatInputActivity extends PluginActivity{
 			
 			Object imManager = null;		
 			try {
-			  Class clazz = Class.forName("android.view.inputmethod.InputMethodManager");
-			  Method method = clazz.getMethod("getInstance", new Class[]{Context.class});
-			  // InputMethodManager is reached by reflection; if it fails the method returns before
-			  // any view is added, leaving the handler's text already cleared.
-			  imManager = method.invoke(clazz, GameActivity.activityContext);
+			  // If the InputMethodManager cannot be had the method returns before any view is
+			  // added, leaving the handler's text already cleared.
+			  imManager = GameActivity.activityContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 			} catch(Exception e) {
 			  e.printStackTrace();
 			  return;
@@ -398,7 +396,7 @@ public final class ChatInputActivity extends PluginActivity{
 			ViewGroup.LayoutParams p3;
 	        // When the field is low, errorCount records how far the overlay was lifted so later
 	        // padding and the suggestion list subtract it. Example: y=500, height=40,
-	        // levelIndex=900: errorCount=500+40-300=240 and the field is padded to 300-40-10=250.
+	        // gameHeight=900: errorCount=500+40-300=240 and the field is padded to 300-40-10=250.
 	        if (y > _isPortrit / 3 - height) {
 	            if (!GameConfig.isBusy) {
 	                if (GameConfig.autoRefresh || GameConfig.errorCount==0) {
@@ -517,11 +515,11 @@ public final class ChatInputActivity extends PluginActivity{
 				bottomBar = new FrameLayout((GameActivity)GameActivity.activityContext);
 				TextView tv1 = new TextView((GameActivity)GameActivity.activityContext);
 				bottomBar.addView(tv1);
-				// Black bar under the lifted field, padded down to levelIndex-errorCount;
-				// frameCounter is used as its width.
-				bottomBar.setPadding(0,GameConfig.levelIndex-GameConfig.errorCount,0,0);
+				// Black bar under the lifted field, padded down to gameHeight-errorCount;
+				// gameWidth is used as its width.
+				bottomBar.setPadding(0,GameConfig.gameHeight-GameConfig.errorCount,0,0);
 				tv1.setBackgroundColor(Color.BLACK);
-				ViewGroup.LayoutParams p6 = new ViewGroup.LayoutParams(GameConfig.frameCounter,GameConfig.levelIndex);
+				ViewGroup.LayoutParams p6 = new ViewGroup.LayoutParams(GameConfig.gameWidth,GameConfig.gameHeight);
 				((GameActivity)GameActivity.activityContext).addContentView(bottomBar,p6);
 			}
 			
@@ -578,13 +576,13 @@ public final class ChatInputActivity extends PluginActivity{
         if(cancelButton!=null&&okButton!=null){
             okButton.setOnClickListener(clickListener);
 	        cancelButton.setOnClickListener(clickListener);
-	        okButton.setTextSize(GameConfig.fontCache.getFontSize());
-	        cancelButton.setTextSize(GameConfig.fontCache.getFontSize());
+	        okButton.setTextSize(GameConfig.fontCache.getTextSize());
+	        cancelButton.setTextSize(GameConfig.fontCache.getTextSize());
 	        okButton.setText(StringResources.getStringByKey("ok"));
 	        cancelButton.setText(StringResources.getStringByKey("cancel"));
         }
-        infoView.setTextSize(GameConfig.fontCache.getFontSize());
-        inputField.setTextSize(GameConfig.fontCache.getFontSize());
+        infoView.setTextSize(GameConfig.fontCache.getTextSize());
+        inputField.setTextSize(GameConfig.fontCache.getTextSize());
 
         if(infoText!=null){
            infoView.setText(infoText.subSequence(0, infoText.length()));

@@ -19,6 +19,7 @@ import com.evnenex.mtk.control.ScrollList;
 import com.evnenex.mtk.control.ScrollableLayout;
 import com.evnenex.mtk.control.input.InputHelper;
 import com.evnenex.mtk.control.input.LogSink;
+import com.evnenex.GameMidlet;
 import com.evnenex.SceneManager;
 import com.dalretra.android.TouchState;
 
@@ -272,7 +273,7 @@ public final class ChatPanel extends UiComponent implements LogSink {
 		if (!this.disabledFlag && GameConfig.lastLevel > 3) {
 			// No new editor is attached while one owned by this panel is already active, so
 			// repeated taps do not stack editors.
-			if (InputHelper.getActive() == null || InputHelper.getActive().getOwner() != this) {
+			if (InputHelper.getInstance() == null || InputHelper.getInstance().getListener() != this) {
 				int[] intersectRect = null;
 				// The editor rectangle is the visible bounds clipped by the frame rectangle of a
 				// kind 2 or kind 4 sprite layer. When several layers match, the last one wins.
@@ -298,13 +299,13 @@ public final class ChatPanel extends UiComponent implements LogSink {
 				helper.setTextColor(this.hintColor);
 				helper.setMaxLength(this.charLimit);
 				helper.setMultiline(false);
-				helper.setPadding(this.paddingLeft, this.paddingRight, this.paddingTop, this.paddingBottom);
-				helper.show(array[0], array[1], array[2], array[3], content);
+				helper.setInputRect(this.paddingLeft, this.paddingRight, this.paddingTop, this.paddingBottom);
+				helper.showInput(array[0], array[1], array[2], array[3], content);
 			}
 		} else {
 			// The popup is kept in a field so write() can clear it once text comes back.
 			this.popup = new ChatInputActivity(false, null, null, this.replyFlag, title, content, this);
-			this.popup.show(this.visibleBounds[0], this.visibleBounds[1], this.visibleBounds[2], this.visibleBounds[3], this.font.getTextSize(), this.charLimit, "");
+			this.popup.showInput(this.visibleBounds[0], this.visibleBounds[1], this.visibleBounds[2], this.visibleBounds[3], this.font.getTextSize(), this.charLimit, "");
 		}
 	}
 	
@@ -333,15 +334,15 @@ public final class ChatPanel extends UiComponent implements LogSink {
 	}
 	
 	/**
-	 * Sets autoFit on every child except the input panel. It is set to false while the phrase grid
-	 * is open and back to true when a phrase is inserted.
+	 * Sets enabledPointer (takes touches) on every child except the input panel. It is set to false
+	 * while the phrase grid is open and back to true when a phrase is inserted.
 	 */
 	private void setOtherPanelsVisible(final boolean visible) {
 		final UiComponent[] array = this.children.toArray();
 		if (array != null) {
 			for (int i = 0; i < array.length; ++i) {
 				if (array[i] != null && !array[i].name.equals(this.inputPanelName)) {
-					array[i].autoFit = visible;
+					array[i].enabledPointer = visible;
 				}
 			}
 		}
@@ -381,7 +382,7 @@ public final class ChatPanel extends UiComponent implements LogSink {
 		int bestOffset = 0;
 		for (int i = 0; i < this.chatItem.layout.lines.size(); ++i) {
 			final TextLine textLine = (TextLine) this.chatItem.layout.lines.elementAt(i);
-			if (textLine.rowIndex == row) {
+			if (textLine.row == row) {
 				if (textLine.x <= this.cursorX && textLine.x + textLine.width >= this.cursorX) {
 					this.selectedItemIndex = i;
 					if (textLine.kind == 0) {
@@ -411,15 +412,15 @@ public final class ChatPanel extends UiComponent implements LogSink {
 						this.textOffset = 0;
 					} else {
 						this.cursorX = textLine.x + textLine.width;
-						this.textOffset = textLine.charIndex;
+						this.textOffset = textLine.length;
 					}
 					return;
 				}
 				// A cursor right of the last piece on the row clamps to that row's end.
-				if (textLine.atLineEnd && textLine.x + textLine.width < this.cursorX) {
+				if (textLine.endOfLine && textLine.x + textLine.width < this.cursorX) {
 					this.selectedItemIndex = i;
 					this.cursorX = textLine.x + textLine.width;
-					this.textOffset = textLine.charIndex;
+					this.textOffset = textLine.length;
 					return;
 				}
 			}
@@ -437,8 +438,8 @@ public final class ChatPanel extends UiComponent implements LogSink {
 		int row;
 		if (this.chatItem != null) {
 			final TextLine textLine = (TextLine) this.chatItem.layout.lines.elementAt(this.selectedItemIndex);
-			row = textLine.rowIndex;
-			s = this.chatItem.layout.text.substring(0, textLine.charOffset + this.textOffset).concat(s).concat(this.chatItem.layout.text.substring(textLine.charOffset + this.textOffset));
+			row = textLine.row;
+			s = this.chatItem.layout.text.substring(0, textLine.start + this.textOffset).concat(s).concat(this.chatItem.layout.text.substring(textLine.start + this.textOffset));
 			// When the result would exceed charLimit, the insert is dropped and the old item is
 			// kept unchanged.
 			if (s.length() > this.charLimit) {
@@ -464,7 +465,7 @@ public final class ChatPanel extends UiComponent implements LogSink {
 		final int lineIndex = (line == -1) ? 0 : ((this.textOffset == 0) ? line : (line + 1));
 		final TextLine textLine2 = (TextLine) this.chatItem.layout.lines.elementAt(lineIndex);
 		this.cursorX = textLine2.x + textLine2.width;
-		this.cursorY = textLine2.y + this.scrollOffsetY;
+		this.cursorY = textLine2.rowY + this.scrollOffsetY;
 		// If that line starts a row, the cursor has wrapped onto the following row.
 		this.locateCursorInItem((line == -1) ? 0 : (textLine2.atLineStart ? (row + 1) : row));
 		this.keepCursorVisible();
@@ -552,7 +553,7 @@ public final class ChatPanel extends UiComponent implements LogSink {
 					}
 					case 3: {
 						if (messageItem.layout.target != null) {
-							SceneManager.events.post("CHAT_EVENT_NAME_SCRIPT", messageItem.layout.target, true);
+							GameMidlet.getMainCanvas().gameCanvas.runScript("CHAT_EVENT_NAME_SCRIPT", messageItem.layout.target, true);
 						}
 						handled = 2;
 						break;
@@ -635,7 +636,7 @@ public final class ChatPanel extends UiComponent implements LogSink {
 										final TextLine textLine2 = (TextLine) this.chatItem.layout.lines.elementAt(this.selectedItemIndex);
 										if (textLine2.kind == 0) {
 											this.cursorX -= this.font.charWidth(textLine2.text.charAt(textLine2.text.length() - 1));
-											this.textOffset = textLine2.charIndex - 1;
+											this.textOffset = textLine2.length - 1;
 										} else {
 											this.cursorX -= textLine2.width;
 											this.textOffset = 0;
@@ -653,7 +654,7 @@ public final class ChatPanel extends UiComponent implements LogSink {
 								}
 							} else if (keyCode == 8) {
 								if (textLine.x + textLine.width == this.cursorX) {
-									if (!textLine.atLineEnd) {
+									if (!textLine.endOfLine) {
 										++this.selectedItemIndex;
 										final TextLine textLine3 = (TextLine) this.chatItem.layout.lines.elementAt(this.selectedItemIndex);
 										if (textLine3.kind == 0) {
@@ -661,7 +662,7 @@ public final class ChatPanel extends UiComponent implements LogSink {
 											this.textOffset = 1;
 										} else {
 											this.cursorX += textLine3.width;
-											this.textOffset = textLine3.charIndex;
+											this.textOffset = textLine3.length;
 										}
 									}
 								} else if (textLine.kind == 0) {
@@ -670,17 +671,17 @@ public final class ChatPanel extends UiComponent implements LogSink {
 									++this.textOffset;
 								} else {
 									this.cursorX += textLine.width;
-									this.textOffset = textLine.charIndex;
+									this.textOffset = textLine.length;
 								}
 							} else if (keyCode == 1) {
-								if (textLine.rowIndex != 0) {
+								if (textLine.row != 0) {
 									this.cursorY -= this.font.getLineHeight() + this.itemSpacing;
-									this.locateCursorInItem(textLine.rowIndex - 1);
+									this.locateCursorInItem(textLine.row - 1);
 									this.keepCursorVisible();
 								}
-							} else if (keyCode == 2 && textLine.rowIndex != this.chatItem.layout.getLineCount() - 1) {
+							} else if (keyCode == 2 && textLine.row != this.chatItem.layout.getLineCount() - 1) {
 								this.cursorY += this.font.getLineHeight() + this.itemSpacing;
-								this.locateCursorInItem(textLine.rowIndex + 1);
+								this.locateCursorInItem(textLine.row + 1);
 								this.keepCursorVisible();
 							}
 						}
@@ -732,10 +733,10 @@ public final class ChatPanel extends UiComponent implements LogSink {
 				final String[] array = (String[]) this.pendingMessages.elementAt(0);
 				this.pendingMessages.removeElementAt(0);
 				// Colour and flag fall back to the panel defaults when their fields are null.
-				this.addMessage(Integer.parseInt(array[0]), Integer.parseInt(array[1]), array[2], array[3], array[4], (array[5] == null) ? this.recipientCode : PalmUtils.findStatementEnd(array[5], this.recipientCode), (array[6] == null) ? this.recipientFlag : PalmUtils.findStatementEnd(array[6], this.recipientFlag), array[7]);
+				this.addMessage(Integer.parseInt(array[0]), Integer.parseInt(array[1]), array[2], array[3], array[4], (array[5] == null) ? this.recipientCode : PalmUtils.toIntOr(array[5], this.recipientCode), (array[6] == null) ? this.recipientFlag : PalmUtils.toIntOr(array[6], this.recipientFlag), array[7]);
 			}
 			graphics.setFont(this.font);
-			graphics.setClip(0, 0, GameConfig.frameCounter, GameConfig.levelIndex);
+			graphics.setClip(0, 0, GameConfig.gameWidth, GameConfig.gameHeight);
 			if (this.panelColor >= 0 && this.chatListPanel != null) {
 				graphics.setColor(this.panelColor);
 				graphics.fillRect(this.chatListPanel.x, this.chatListPanel.y, this.chatListPanel.width, this.chatListPanel.height);
@@ -748,10 +749,10 @@ public final class ChatPanel extends UiComponent implements LogSink {
 				graphics.fillRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
 			}
 			super.paintContent(graphics);
-			graphics.setClip(0, 0, GameConfig.frameCounter, GameConfig.levelIndex);
+			graphics.setClip(0, 0, GameConfig.gameWidth, GameConfig.gameHeight);
 			graphics.setColor(this.hintColor);
 			if (this.chatItem != null) {
-				graphics.drawString(this.chatItem.layout.caption, GameConfig.frameCounter - 2, this.inputPanel.y - 11 - this.font.getLineHeight() / 2, 24);
+				graphics.drawString(this.chatItem.layout.lengthLabel, GameConfig.gameWidth - 2, this.inputPanel.y - 11 - this.font.getLineHeight() / 2, 24);
 			}
 			if (this.inputState == 0 && this.inputPanel != null && this.inputPanel.isAttached()) {
 				graphics.resetStroke();
@@ -772,7 +773,7 @@ public final class ChatPanel extends UiComponent implements LogSink {
 				// Highlights the selected cell by converting the phrase index into a column (index
 				// % cellsPerRow) and a row (index / cellsPerRow).
 				graphics.fillRoundRect(this.faceX + this.cellPadding + this.selectedPhrase % this.cellsPerRow * this.cellWidth, this.faceY + this.cellPadding + this.selectedPhrase / this.cellsPerRow * this.cellHeight, this.cellWidth, this.cellHeight, 5.0f, 5.0f);
-				graphics.drawImage(this.faceImage, GameConfig.frameCounter / 2, GameConfig.levelIndex - this.bottomMargin - this.cellPadding, 33);
+				graphics.drawImage(this.faceImage, GameConfig.gameWidth / 2, GameConfig.gameHeight - this.bottomMargin - this.cellPadding, 33);
 			}
 		}
 	}
@@ -781,8 +782,8 @@ public final class ChatPanel extends UiComponent implements LogSink {
 	public final void updateLayout(final boolean force) {
 		this.x = 0;
 		this.y = 0;
-		this.width = GameConfig.frameCounter;
-		this.height = GameConfig.levelIndex;
+		this.width = GameConfig.gameWidth;
+		this.height = GameConfig.gameHeight;
 		if (this.font == null) {
 			this.font = GameConfig.fontCache;
 		}
@@ -794,8 +795,8 @@ public final class ChatPanel extends UiComponent implements LogSink {
 			this.lineHeight = this.font.getLineHeight();
 			// The spacing is raised so a row is at least one cell tall.
 			this.itemSpacing = Math.max(this.itemSpacing, this.cellHeight - this.lineHeight);
-			this.faceX = (GameConfig.frameCounter - this.faceImage.getWidth()) / 2 - this.cellPadding;
-			this.faceY = GameConfig.levelIndex - this.bottomMargin - this.cellPadding * 2 - this.faceImage.getHeight();
+			this.faceX = (GameConfig.gameWidth - this.faceImage.getWidth()) / 2 - this.cellPadding;
+			this.faceY = GameConfig.gameHeight - this.bottomMargin - this.cellPadding * 2 - this.faceImage.getHeight();
 			this.faceWidth = this.cellPadding * 2 + this.faceImage.getWidth();
 			this.faceHeight = this.cellPadding * 2 + this.faceImage.getHeight();
 			// The grid size comes from dividing the face image by the cell size. For example, a
@@ -899,9 +900,9 @@ public final class ChatPanel extends UiComponent implements LogSink {
 								final TextLine textLine = (TextLine) this.chatItem.layout.lines.elementAt(i);
 								// Hit-tests rows using line height plus spacing, measured from the
 								// item's top.
-								if (textLine.top <= touchY && textLine.top + this.font.getLineHeight() + this.itemSpacing >= touchY) {
-									touchY = textLine.y;
-									row = textLine.rowIndex;
+								if (textLine.rowY <= touchY && textLine.rowY + this.font.getLineHeight() + this.itemSpacing >= touchY) {
+									touchY = textLine.rowY;
+									row = textLine.row;
 									break;
 								}
 							}
@@ -1000,9 +1001,9 @@ public final class ChatPanel extends UiComponent implements LogSink {
 					}
 				}
 				if (array[i].name.equals(this.toolBarName)) {
-					(this.toolBarPanel = (ScrollableLayout) array[i]).layoutType = 0;
+					(this.toolBarPanel = (ScrollableLayout) array[i]).layout = 0;
 					this.toolBarFace = this.toolBarPanel.children.findByName(this.toolBarFaceName);
-					this.toolBarFace.autoFit = false;
+					this.toolBarFace.enabledPointer = false;
 					this.cursorX = 0;
 					this.cursorY = 0;
 				}
@@ -1014,11 +1015,11 @@ public final class ChatPanel extends UiComponent implements LogSink {
 						this.inputPanel.paddingLeft = this.panelPadding;
 						this.inputPanel.paddingRight = this.panelPadding;
 						this.inputPanel.height = this.inputPanelHeight;
-						this.inputPanel.autoFit = false;
+						this.inputPanel.enabledPointer = false;
 						// Adds a background layer sized to the input panel and filled from
 						// sendColor.
 						final TileLayer tileLayer = new TileLayer();
-						tileLayer.layerId = 20000;
+						tileLayer.tileType = 20000;
 						tileLayer.layerKind = 3;
 						tileLayer.offsetX = 0;
 						tileLayer.offsetY = 0;
@@ -1083,9 +1084,9 @@ public final class ChatPanel extends UiComponent implements LogSink {
 				this.scrollOffsetY = 0;
 				final TextLine textLine = (TextLine) messageLayout.lines.elementAt(messageLayout.lines.size() - 1);
 				this.cursorX = textLine.x + textLine.width;
-				this.cursorY = textLine.y;
+				this.cursorY = textLine.rowY;
 				this.selectedItemIndex = messageLayout.lines.size() - 1;
-				this.textOffset = ((TextLine) messageLayout.lines.elementAt(this.selectedItemIndex)).charIndex;
+				this.textOffset = ((TextLine) messageLayout.lines.elementAt(this.selectedItemIndex)).length;
 				this.keepCursorVisible();
 			}
 		}

@@ -33,14 +33,14 @@ final class ImeLayoutWatcher implements ViewTreeObserver.OnGlobalLayoutListener 
 
             // Skipped while the toggle delay is running, so the popup's own layout change does not
             // close the field.
-            if(knownIme && this.panel.filterReady && GameConfig.inputField != null) {
-                GameConfig.inputField.clearFocus();
+            if(knownIme && this.panel.filterReady && GameConfig.editText != null) {
+                GameConfig.editText.clearFocus();
                 if(GameConfig.errorCount != 0) {
                     GameConfig.errorCount = -GameConfig.errorCount;
                     GameConfig.isNetworkBusy = true;
                 }
 
-                GameConfig.inputField = null;
+                GameConfig.editText = null;
                 GameConfig.autoRefresh = true;
             }
         }

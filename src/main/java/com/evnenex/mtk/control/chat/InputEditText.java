@@ -17,14 +17,14 @@ public final class InputEditText extends EditText {
      */
     @Override
     public final void onEditorAction(int actionCode) {
-        if(GameConfig.inputField != null) {
-            GameConfig.inputField.clearFocus();
+        if(GameConfig.editText != null) {
+            GameConfig.editText.clearFocus();
             if(GameConfig.errorCount != 0) {
                 GameConfig.errorCount = -GameConfig.errorCount;
                 GameConfig.isNetworkBusy = true;
             }
 
-            GameConfig.inputField = null;
+            GameConfig.editText = null;
             GameConfig.autoRefresh = true;
         }
     }
@@ -33,14 +33,14 @@ public final class InputEditText extends EditText {
     public final boolean onKeyPreIme(int keyCode, KeyEvent event) {
         boolean handled;
         // Back while a field is active closes it and consumes the key before the keyboard sees it.
-        if(keyCode == 4 && GameConfig.inputField != null) {
-            GameConfig.inputField.clearFocus();
+        if(keyCode == 4 && GameConfig.editText != null) {
+            GameConfig.editText.clearFocus();
             if(GameConfig.errorCount != 0) {
                 GameConfig.errorCount = -GameConfig.errorCount;
                 GameConfig.isNetworkBusy = true;
             }
 
-            GameConfig.inputField = null;
+            GameConfig.editText = null;
             GameConfig.autoRefresh = true;
             handled = true;
         } else {

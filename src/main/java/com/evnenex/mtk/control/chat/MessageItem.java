@@ -27,7 +27,7 @@ public final class MessageItem extends UiComponent{
 	}
 
 	@Override
-	public final void paintContent( Graphics g ){
+	protected final void paintForeground( Graphics g ){
 		if( visibleBounds == null || layout == null )
 			return;
 

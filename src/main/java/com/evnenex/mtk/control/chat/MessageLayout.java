@@ -108,7 +108,7 @@ public final class MessageLayout {
 		if( sourceLabel != null )
 			row = layoutText(sourceLabel, width, borderColor, owner.itemSpacing / 2, false);
 		rowY = layoutText( content, width, contentColor, row, true );
-		this.height = rowY + this.owner.font.getHeight() + this.owner.itemSpacing / 2;
+		this.height = rowY + this.owner.font.getLineHeight() + this.owner.itemSpacing / 2;
 	}
 
 	//计算快捷短句图片的列位置
@@ -202,7 +202,7 @@ public final class MessageLayout {
 						line.start = i;
 						line.x = columnX;
 						// The icon is centred vertically in the text row; rowY keeps the row top.
-						line.drawY = startY + (this.owner.font.getHeight()-this.owner.cellHeight)/ 2;
+						line.drawY = startY + (this.owner.font.getLineHeight()-this.owner.cellHeight)/ 2;
 						line.rowY = startY;
 						line.width = this.owner.cellWidth;
 						line.iconX = alignColumn( iconIndex);
@@ -213,7 +213,7 @@ public final class MessageLayout {
 					}else{
 						( (TextLine)lines.elementAt( lines.size()-1)).endOfLine = true;
 						lineIndex++;
-						startY += owner.font.getHeight() + owner.itemSpacing;
+						startY += owner.font.getLineHeight() + owner.itemSpacing;
 
 						TextLine line = new TextLine();
 						line.kind = 1;
@@ -221,7 +221,7 @@ public final class MessageLayout {
 						line.row = lineIndex;
 						line.start = i;
 						line.x = 0;
-						line.drawY = startY + (owner.font.getHeight()-this.owner.cellHeight)/ 2;
+						line.drawY = startY + (owner.font.getLineHeight()-this.owner.cellHeight)/ 2;
 						line.rowY = startY;
 						line.width = this.owner.cellWidth;
 						line.iconX = alignColumn( iconIndex);
@@ -261,7 +261,7 @@ public final class MessageLayout {
 					line.endOfLine = true;
 					lines.addElement( line );
 				}
-				startY += owner.font.getHeight() + owner.itemSpacing;
+				startY += owner.font.getLineHeight() + owner.itemSpacing;
 				lineIndex++;
 				columnX = 0;
 				totalWidth = 0;
@@ -283,7 +283,7 @@ public final class MessageLayout {
 					line.endOfLine = true;
 					lines.addElement( line );
 				}
-				startY += owner.font.getHeight() + owner.itemSpacing;
+				startY += owner.font.getLineHeight() + owner.itemSpacing;
 				lineIndex++;
 				totalWidth = 0;
 				charStart = i;

@@ -41,7 +41,7 @@ final class ToggleClickListener implements View.OnClickListener {
                         this.panel.shadowContainer = null;
                     }
 
-                    ChatInputActivity.clearPopups(this.panel);
+                    this.panel.popupShown = false;
                 } else {
                     this.panel.showSuggestions(this.panel.inputX, this.panel.inputY, this.panel.inputWidth, this.panel.inputHeight, this.panel.textSize);
                 }

@@ -8,7 +8,7 @@ import com.evnenex.GameMessageDispatcher;
 import com.evnenex.config.Logger;
 import com.evnenex.core2.ScriptEvent;
 import com.evnenex.mtk.ComponentContainer;
-import com.evnenex.mtk.MainScreen;
+import com.evnenex.mtk.UiComponent;
 import com.evnenex.net.SessionSlot;
 import com.dalretra.android.GameActivity;
 
@@ -21,10 +21,10 @@ public final class BookManager implements BookListener
 	private Context context;
 	private EBook currentBook;
 	private ArrayList books;
-	private UiComponent host;
+	private EbookScreen host;
 	private ProgressDialog progress;
 
-	public BookManager(UiComponent host, Context context) {
+	public BookManager(EbookScreen host, Context context) {
 		this.host = host;
 		this.context = context;
 		this.books = EbookStorage.listBooks(context);
@@ -64,8 +64,8 @@ public final class BookManager implements BookListener
 
 	@Override
 	public final void onPageChanged(int direction, PageContent cp, PageContent np) {
-		host.onAnimationEnd(new PageTurnAnimation(direction, cp, np,
-				host.dragStartX, 0L));
+		host.setOverlay(new PageTurnAnimation(direction, cp, np,
+				host.layout, 0L));
 	}
 
 	/**
@@ -101,12 +101,12 @@ public final class BookManager implements BookListener
 				this.books.add(0, book);
 			}
 			book.setListener(this);
-			book.setSettings(host.dragStartX);
+			book.setSettings(host.layout);
 			book.resume();
 			this.currentBook = book;
 			log.debug("start read book: " + book.getBookId());
 		}
-		MainScreen.stepX();
+		UiComponent.markRepaintNeeded();
 	}
 
 	public final void openBookAt(EBook b, int index) {
@@ -121,7 +121,7 @@ public final class BookManager implements BookListener
 		ScriptEvent se = new ScriptEvent("onReadBook");
 		se.setScriptText("system.submitMonitor(\"" + escapeScript(path) + "\",\""
 				+ SessionSlot.acquire(chapter).getId() + "\");");
-		GameMidlet.getMainCanvas().eventDispatcher.dispatch(se);
+		GameMidlet.getMainCanvas().gameCanvas.registerEvent(se);
 		if (progress != null && !progress.isShowing()) {
 			progress.setMessage("\u52a0\u8f7d\u7ae0\u8282\uff1a" + chapter.getFileName());
 			progress.show();
@@ -172,7 +172,7 @@ public final class BookManager implements BookListener
 		if (currentBook != null) {
 			EbookBook book = currentBook.getCurrentChapter();
 			if (book != null) {
-				book.updateLayout(host.dragStartX);
+				book.updateLayout(host.layout);
 				return book.getCurrentPage();
 			}
 		}

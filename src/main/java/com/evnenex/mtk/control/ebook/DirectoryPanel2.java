@@ -41,7 +41,7 @@ public final class DirectoryPanel2 extends UiComponent {
 		((GameActivity) GameActivity.activityContext)
 				.showCustomDialog(config);
 		this.pendingBook = book;
-		GameMidlet.getEngine().sendCommand(50);
+		GameMidlet.getEngine().vibrate(50);
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public final class DirectoryPanel2 extends UiComponent {
 				this.listPanel.visible = true;
 			}
 
-			UiComponent.requestRepaint();
+			UiComponent.markRepaintNeeded();
 		}
 	}
 

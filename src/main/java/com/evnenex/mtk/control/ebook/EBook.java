@@ -422,7 +422,7 @@ public final class EBook
 			eb.setText(text);
 			writeChapterFile(index, content);
 			eb.updateLayout(settings);
-			BookManager manager = GameMidlet.getMainCanvas().getEbookScreen().getBookShelf();
+			BookManager manager = GameMidlet.getMainCanvas().getMenuPanel().getBookShelf();
 			EBook book = manager.getCurrentBook();
 			if (book != null) {
 				if (book.bookId == bookId) {
@@ -528,7 +528,7 @@ public final class EBook
 			if (history.chapterIndex >= 0) {
 				book = loadChapter(history.chapterIndex);
 				if (book != null) {
-					book.pageAt(history.charOffset);
+					book.setScrollTarget(history.charOffset);
 				} else {
 					log.error("History Chapter is NULL!!!");
 				}

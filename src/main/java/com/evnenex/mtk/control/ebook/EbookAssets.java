@@ -23,6 +23,6 @@ public final class EbookAssets {
 	 */
 	public static BitmapImage loadEbookImage(Context context, String path) {
 		// Paths are resolved under the ebook asset folder.
-		return PalmUtils.loadAssetBitmap(context, "ebook" + File.separator + path);
+		return PalmUtils.loadAssetImage(context, "ebook" + File.separator + path);
 	}
 }

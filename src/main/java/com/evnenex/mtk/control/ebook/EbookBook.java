@@ -84,9 +84,9 @@ public final class EbookBook implements SlotListener {
 	            	// narrowed by the same amount.
 	            	if (indent || breaker.endsWithNewline) {
 	                    indent = false;
-	                    LineBreaker.breakLines(breaker, str, left + offset, width - offset, pos, null, 0, 0, 0, font);
+	                    LineBreaker.breakLine(breaker, str, left + offset, width - offset, pos, null, 0, 0, 0, font);
 	                } else {
-	                    LineBreaker.breakLines(breaker, str, left, width, pos, null, 0, 0, 0, font);
+	                    LineBreaker.breakLine(breaker, str, left, width, pos, null, 0, 0, 0, font);
 	                }
 	                if (breaker.nextStart == pos) {
 	                    ++loops;

@@ -147,7 +147,7 @@ public final class EbookScreen extends UiComponent {
         }
         // The saved font size is written under the same preferences file and key that updateLayout
         // reads on first layout.
-        GameMidlet.getMainCanvas().setMenuPanel(this);
+        GameMidlet.getMainCanvas().setMenuPanel((EbookScreen) null);
         Context activityContext = GameActivity.activityContext;
         int textFontSize = layout.getTextSize();
         SharedPreferences.Editor editor = activityContext.getSharedPreferences("ebookrecord", Context.MODE_PRIVATE).edit();
@@ -233,14 +233,14 @@ public final class EbookScreen extends UiComponent {
             }
             StringValue bg = null;
             // In light mode the solid color is set only when there is no background image, because
-            // paint draws the image instead.
+            // paintForeground draws the image instead.
             if (this.theme == THEME_LIGHT) {
             	bg = this.background2 == null ? new StringValue("0xffffff") : null;
             } else {
             	bg = new StringValue("0x404040");;
             }
             this.background = bg;
-            requestRepaint();
+            markRepaintNeeded();
         }
     }
 
@@ -249,7 +249,7 @@ public final class EbookScreen extends UiComponent {
     }
 
     @Override
-    public final void paint(Graphics g) {
+    protected final void paintForeground(Graphics g) {
         // The background image is drawn only in light mode. Dark mode relies on the 0x404040
         // background set by setTheme.
         if (this.background2 != null && this.theme == THEME_LIGHT) {
@@ -290,12 +290,12 @@ public final class EbookScreen extends UiComponent {
      */
     public final void prevPage() {
         bookShelf.nextPage();
-        requestRepaint();
+        markRepaintNeeded();
     }
 
     public final void nextPage() {
         bookShelf.previousPage();
-        requestRepaint();
+        markRepaintNeeded();
     }
 
     /**
@@ -322,7 +322,7 @@ public final class EbookScreen extends UiComponent {
             // text after it is laid out again.
             currentChapter.setScrollTarget(currentChapter.getCurrentPage().getSelectedIndex());
         }
-        requestRepaint();
+        markRepaintNeeded();
     }
 
     public final void showContents() {
@@ -340,7 +340,7 @@ public final class EbookScreen extends UiComponent {
         bookShelf.switchChapter(index);
         getText();
         GameMidlet.getMainCanvas();
-        MainCanvas.requestRefresh();
+        MainCanvas.requestRepaint();
     }
 
     /**

@@ -58,7 +58,7 @@ public final class GridShelfView extends UiComponent implements ScrollAble {
 			selectedCell.framed=false;
 			selectedIndex = -1;
 			selectedCell = null;
-			requestRepaint();
+			markRepaintNeeded();
 		}
 	}
 
@@ -106,7 +106,7 @@ public final class GridShelfView extends UiComponent implements ScrollAble {
 			if (!running) {
 				this.clearCancelEffect();
 			}
-			requestRepaint();
+			markRepaintNeeded();
 		}
 
 		if (cancelEffect == null && !rootEventSink && !scrollingBack
@@ -138,7 +138,7 @@ public final class GridShelfView extends UiComponent implements ScrollAble {
 		innerWidth = width - (padding << 1);
 		cellWidth = (width - (padding << 1)) / 3;
 		cellImageHeight = rowHeight * 3 / 4 + rowHeight / 80;
-		books = GameMidlet.getInstance().getController().getBookShelf().getBooks();
+		books = GameMidlet.getMainCanvas().getMenuPanel().getBookShelf().getBooks();
 		if (cells == null) {
 
 			cells = new ImageSlot[books == null ? 0 : books.size()];
@@ -231,7 +231,7 @@ public final class GridShelfView extends UiComponent implements ScrollAble {
 			int index = selectedCell != null && selectedCell.framed ? selectedIndex
 					: -1;
 			if (index != -1) {
-				GameMidlet.getInstance().getController().getBookShelf().openBook((EBook) books.get(index));
+				GameMidlet.getMainCanvas().getMenuPanel().getBookShelf().openBook((EBook) books.get(index));
 				this.clearSelection();
 			}
 
@@ -321,7 +321,7 @@ public final class GridShelfView extends UiComponent implements ScrollAble {
 	}
 
 	@Override
-	public final void paintItems(Graphics g) {
+	protected final void paintForeground(Graphics g) {
 		if (books != null && books.size() != 0) {
 			int first = -this.scrollOffset / this.rowHeight;
 			if (first < 0) {

@@ -42,7 +42,7 @@ public final class ListShelfView extends UiComponent implements ScrollAble {
 
 	private void clearSelection() {
 		selectedIndex = -1;
-		requestRepaint();
+		markRepaintNeeded();
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public final class ListShelfView extends UiComponent implements ScrollAble {
 			if (!running) {
 				this.clearCancelEffect();
 			}
-			requestRepaint();
+			markRepaintNeeded();
 		}
 
 		// Once nothing is animating, dragging or held, an offset left past either end is animated
@@ -121,7 +121,7 @@ public final class ListShelfView extends UiComponent implements ScrollAble {
 		rowHeight = (int) (width * 0.33333334F);
 		coverWidth = width >> 2;
 		innerHeight = rowHeight - (padding << 1);
-		books = GameMidlet.getInstance().getController().getBookShelf().getBooks();
+		books = GameMidlet.getMainCanvas().getMenuPanel().getBookShelf().getBooks();
 		// Cell caches are only sized on the first layout; paintItems grows them if the shelf has
 		// gained books since then.
 		if (coverCells == null) {
@@ -194,7 +194,7 @@ public final class ListShelfView extends UiComponent implements ScrollAble {
 		case 27:
 			int index = selectedIndex;
 			if (index != -1) {
-				GameMidlet.getInstance().getController().getBookShelf().openBook((EBook)books.get(index));
+				GameMidlet.getMainCanvas().getMenuPanel().getBookShelf().openBook((EBook)books.get(index));
 				this.clearSelection();
 			}
 			// Clears the selection whether or not a book was opened.
@@ -270,7 +270,7 @@ public final class ListShelfView extends UiComponent implements ScrollAble {
 	}
 
 	@Override
-	public final void paintItems(Graphics g) {
+	protected final void paintForeground(Graphics g) {
 		if (books != null && books.size() != 0) {
 			// Draws only the rows that intersect the viewport. last is the ceiling of the visible
 			// bottom divided by rowHeight.

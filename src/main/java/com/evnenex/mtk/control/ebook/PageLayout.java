@@ -22,8 +22,8 @@ public final class PageLayout {
 	
     private int fontFamily = 0;
     private int baselineY = -1;
-    private int textSize = GameConfig.defaultTextSize;
-    private int titleSize = GameConfig.defaultTitleSize;
+    private int textSize = GameConfig.loadProgress;
+    private int titleSize = GameConfig.tickCount;
     private int charOffset = 0;
     private int indent;
 

@@ -62,7 +62,7 @@ public final class PageTurnAnimation {
 			}
 
 			// Repaints on every running step so the slide keeps moving.
-			UiComponent.requestRepaint();
+			UiComponent.markRepaintNeeded();
 		}
 	}
 

@@ -31,7 +31,7 @@ final class RemoveBookConfirm implements DialogInterface.OnClickListener {
 			}
 
 			GameMidlet.getMainCanvas();
-			MainCanvas.refreshScreen();
+			MainCanvas.requestRepaint();
 		}
 	}
 }

@@ -9,6 +9,10 @@ import com.evnenex.core2.ScriptEvent;
 import com.evnenex.mtk.ComponentContainer;
 import com.evnenex.mtk.UiComponent;
 import com.evnenex.mtk.control.ScrollLabel;
+import com.evnenex.mtk.control.player.MediaControl;
+import com.evnenex.mtk.control.player.PlayerEventListener;
+import com.evnenex.mtk.control.player.PlayerView;
+import com.evnenex.mtk.control.player.SlideBar;
 import com.evnenex.net.NetHandler;
 import com.dalretra.android.GameActivity;
 import com.dalretra.android.GameObject;
@@ -20,12 +24,12 @@ import java.util.Vector;
 /**
  * Wraps a PlayerView as a UI component and forwards its numbered events to script events and to
  * bound sliders and labels. Every instance that has created a view sits in the static players list
- * until release removes it.
+ * until releasePlayer removes it.
  */
 public final class VideoPlayer extends UiComponent implements PlayerEventListener, MediaControl, GameObject {
     /**
      * Holds only players whose PlayerView exists: playUrl adds the player when it creates the view
-     * and release removes it, so the static dispatchers never reach a player that has no view.
+     * and releasePlayer removes it, so the static dispatchers never reach a player that has no view.
      */
     private static Vector players = new Vector();
     private PlayerView playerView;
@@ -115,7 +119,7 @@ public final class VideoPlayer extends UiComponent implements PlayerEventListene
                 }
 
                 if (player.playerView != null) {
-                    player.playerView.updateVisibility(visible, active);
+                    player.playerView.onVisibilityChanged(visible, active);
                 }
             }
 
@@ -433,8 +437,8 @@ public final class VideoPlayer extends UiComponent implements PlayerEventListene
         }
 
         if (this.playerView != null) {
-            // release also removes this player from the static list.
-            this.release();
+            // releasePlayer also removes this player from the static list.
+            this.releasePlayer();
         }
 
         // Overlay mode turns off canvas rendering in updateLayout, so it is turned back on here.
@@ -605,15 +609,15 @@ public final class VideoPlayer extends UiComponent implements PlayerEventListene
             // updateCtrlPanel is queued so it runs after the fullscreen change has been processed.
             ScriptEvent fullOnEvent = new ScriptEvent("afterFullon");
             fullOnEvent.binding = this;
-            fullOnEvent.scriptText = "this.updateCtrlPanel();";
-            this.mainCanvas.gameCanvas.queueEvent(fullOnEvent);
+            fullOnEvent.scriptText = "this.postStateEvent();";
+            this.mainCanvas.gameCanvas.registerEvent(fullOnEvent);
             break;
         case 1008:
             this.postEvent("onPlayerFullScreenOff");
             ScriptEvent fullOffEvent = new ScriptEvent("afterFulloff");
             fullOffEvent.binding = this;
-            fullOffEvent.scriptText = "this.updateCtrlPanel();";
-            this.mainCanvas.gameCanvas.queueEvent(fullOffEvent);
+            fullOffEvent.scriptText = "this.postStateEvent();";
+            this.mainCanvas.gameCanvas.registerEvent(fullOffEvent);
             break;
         case 1009:
             this.state = 6;
@@ -716,7 +720,7 @@ public final class VideoPlayer extends UiComponent implements PlayerEventListene
         }
     }
 
-    public final void release() {
+    public final void releasePlayer() {
         if (this.playerView != null) {
             players.remove(this);
             this.playerView.release();
@@ -837,7 +841,7 @@ public final class VideoPlayer extends UiComponent implements PlayerEventListene
     }
 
     @Override
-    public final void paint(Graphics graphics) {
+    public final void paintForeground(Graphics graphics) {
         if (this.playerView != null) {
             this.playerView.paint(graphics.getCanvas());
         }
@@ -855,7 +859,7 @@ public final class VideoPlayer extends UiComponent implements PlayerEventListene
         } else if (this.playerView != null && this.playerView.isStarted()) {
             if (source.length() != 0 && !source.equals(this.url)) {
                 this.url = source;
-                this.playerView.switchPlaylist(this.url, index);
+                this.playerView.play(this.url, index);
             } else if (index != -1) {
                 this.playerView.playIndex(index);
             } else {
@@ -879,7 +883,7 @@ public final class VideoPlayer extends UiComponent implements PlayerEventListene
                     players.add(this);
                     this.playerView.setUseSurfaceOverlay(this.mode == 1);
                     if (this.background != null) {
-                        this.playerView.setBackgroundColor(this.background.getColor());
+                        this.playerView.setBackgroundColor(this.background.getInt());
                     }
 
                     this.playerView.setMuted(this.muted);
@@ -907,7 +911,7 @@ public final class VideoPlayer extends UiComponent implements PlayerEventListene
                     if (this.mode != 1) {
                         PlayerView view = this.playerView;
                         String address = MainCanvas.getServerAddress();
-                        view.setServer(address, GameConfig.frameCounter, GameConfig.levelIndex);
+                        view.setServer(address, GameConfig.serverPort, GameConfig.smsPort);
                     }
 
                     MainCanvas.registerComponent(this);

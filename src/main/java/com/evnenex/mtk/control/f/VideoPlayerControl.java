@@ -1,5 +1,7 @@
 package com.evnenex.mtk.control.f;
 
+import com.evnenex.mtk.control.player.MediaControl;
+
 /**
  * The MediaControl used by mute slides. Its "volume" is a fixed range of 100, its value is the
  * player's engine state, and changes move the start position or set the buffer size.

@@ -33,11 +33,11 @@ final class CheckSoftKeyboardThread extends Thread {
 				final InputHelper inputHelper3 = this.inputHelper;
 				final long lastDownTime = inputHelper3.lastDownTime;
 				final InputHelper inputHelper4 = this.inputHelper;
-				// Injects a touch-down at x 10 and y levelIndex minus 2. Injecting into a window
+				// Injects a touch-down at x 10 and y gameHeight minus 2. Injecting into a window
 				// owned by another app, such as a shown IME, throws SecurityException.
 				final MotionEvent obtain = MotionEvent.obtain(lastDownTime,
 						inputHelper4.lastDownTime, 0, 10.0f,
-						GameConfig.levelIndex - 2, 0);
+						GameConfig.gameHeight - 2, 0);
 				try {
 					instrumentation.sendPointerSync(obtain);
 				} catch (SecurityException ex) {

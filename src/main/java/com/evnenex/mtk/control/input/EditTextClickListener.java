@@ -14,17 +14,16 @@ final class EditTextClickListener implements View.OnClickListener {
 		// Taps are ignored unless memoryEnabled is set.
 		if (this.inputHelper.memoryEnabled) {
 			InputHelper.logger.debug("on EditText Clicked!!!");
-			// If inputView is not attached to the container, the trimmed text is committed.
+			// If memoryList is not attached to the container, the matches for the
+			// trimmed text are shown again (ImeHandler message 1).
 			// Otherwise the view is removed from the container.
-			if (this.inputHelper.inputView != null
-					&& this.inputHelper.inputView.getParent() != this.inputHelper.container) {
-				this.inputHelper.commitInput(
-						this.inputHelper.editText.getText().toString().trim(),
-						false);
+			if (this.inputHelper.memoryList != null
+					&& this.inputHelper.memoryList.getParent() != this.inputHelper.container) {
+				this.inputHelper.handler.sendEmptyMessage(1);
 			} else if (this.inputHelper.container != null
-					&& this.inputHelper.inputView != null) {
+					&& this.inputHelper.memoryList != null) {
 				this.inputHelper.container
-						.removeView(this.inputHelper.inputView);
+						.removeView(this.inputHelper.memoryList);
 			}
 		}
 	}

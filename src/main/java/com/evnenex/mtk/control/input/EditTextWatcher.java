@@ -34,7 +34,7 @@ final class EditTextWatcher implements TextWatcher {
 				this.inputHelper.handler.removeMessages(1);
 				this.inputHelper.handler.sendEmptyMessageDelayed(1, n);
 			} else {
-				this.inputHelper.processTextChange();
+				this.inputHelper.handler.sendEmptyMessage(1);
 			}
 		}
 	}

@@ -36,7 +36,7 @@ final class ImeHandler extends Handler {
 			if (InputHelper.instance != null) {
 				InputHelper.logger.debug("hideIME be called");
 				InputHelper inputHelper = InputHelper.instance;
-				GameMidlet.getInstance();
+				GameMidlet.getMainCanvas();
 				MainCanvas.removeKeyListener(inputHelper);
 				InputHelper.instance = null;
 				try {

@@ -64,10 +64,10 @@ public final class InputHelper implements ThreeIntListener, IntListener {
 	static boolean imeVisible = false;
 	static InputHelper instance = null;
 	/**
-	 * Starts at half of GameConfig.levelIndex and is overwritten with the new layout bottom
+	 * Starts at half of GameConfig.gameHeight and is overwritten with the new layout bottom
 	 * whenever the visible area shrinks.
 	 */
-	static int halfScreenHeight = GameConfig.levelIndex >> 1;
+	static int halfScreenHeight = GameConfig.gameHeight >> 1;
 	/**
 	 * Only the first showInput after startup or resetAndHide waits for a FetchHeightThread; later
 	 * shows lay out at once.
@@ -127,6 +127,10 @@ public final class InputHelper implements ThreeIntListener, IntListener {
 	 * 最长文本
 	 */
 	private int maxLength = -1;
+	/**
+	 * 非TextField输入是否多行
+	 */
+	private boolean multiline = true;
 	/**
 	 * 是否启用输入记忆(自动补全)
 	 */
@@ -247,7 +251,7 @@ public final class InputHelper implements ThreeIntListener, IntListener {
 		InputHelper inputHelper = instance;
 		if (inputHelper == null) {
 			inputHelper = new InputHelper();
-			GameMidlet.getInstance();
+			GameMidlet.getMainCanvas();
 			MainCanvas.setKeyListener(inputHelper);
 			instance = inputHelper;
 		} else if (inputHelper.callback != null
@@ -277,7 +281,7 @@ public final class InputHelper implements ThreeIntListener, IntListener {
 	 * @param view
 	 *            文本框
 	 */
-	private void showIme(android.view.View view) {
+	void showIme(android.view.View view) {
 		try {
 			showSoftInputMethod.invoke(imService, view,
 					InputMethodManager.SHOW_IMPLICIT, resultReceiver);
@@ -431,7 +435,7 @@ public final class InputHelper implements ThreeIntListener, IntListener {
 	final void setTranslate(int translateY) {
 		logger.debug("setTranslate >>>>> :" + translateY);
 		this.translateY = translateY;
-		GameMidlet.getInstance();
+		GameMidlet.getMainCanvas();
 		MainCanvas.setTranslate(translateY, this);
 	}
 
@@ -440,16 +444,16 @@ public final class InputHelper implements ThreeIntListener, IntListener {
 	 */
 	final void updateLayout() {
 		// Moves the canvas so the field, bottom margin and suggestion list fit in the visible area
-		// above the keyboard. Example with levelIndex 800, posY 700, inputHeight 50 and listHeight
+		// above the keyboard. Example with gameHeight 800, posY 700, inputHeight 50 and listHeight
 		// 0: 700+50+10 exceeds 800, so bottomMargin is 800-750 = 50.
 		int normalZone = halfScreenHeight;
-		GameMidlet.getInstance();
+		GameMidlet.getMainCanvas();
 		int keyboardHeight = MainCanvas.getKeyboardHeight();
 		int relativeY = posY - getScrollY();
 		int editDist = relativeY + keyboardHeight;
-		int bottomMargin = (posY + inputHeight + 10 + listHeight > GameConfig.levelIndex ? (posY
-				+ inputHeight + listHeight > GameConfig.levelIndex ? 0
-				: (GameConfig.levelIndex - (posY + inputHeight + listHeight)))
+		int bottomMargin = (posY + inputHeight + 10 + listHeight > GameConfig.gameHeight ? (posY
+				+ inputHeight + listHeight > GameConfig.gameHeight ? 0
+				: (GameConfig.gameHeight - (posY + inputHeight + listHeight)))
 				: 10);
 		int shownHeight = inputHeight + editDist + bottomMargin + listHeight;
 		// When the list already fills the margin and field plus list fit, the shift is skipped.
@@ -690,7 +694,7 @@ public final class InputHelper implements ThreeIntListener, IntListener {
 				input.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			} else {
 				applyInputType(input, 0);
-				input.setSingleLine(false);
+				input.setSingleLine(!multiline);
 				input.setGravity(Gravity.TOP | Gravity.LEFT);
 			}
 
@@ -808,6 +812,10 @@ public final class InputHelper implements ThreeIntListener, IntListener {
 	 */
 	public final void setMaxLength(int length) {
 		maxLength = length;
+	}
+
+	public final void setMultiline(boolean multiline) {
+		this.multiline = multiline;
 	}
 
 	/**

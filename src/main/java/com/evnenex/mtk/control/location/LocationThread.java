@@ -16,8 +16,7 @@ final class LocationThread extends Thread {
     @Override
     public final void run() {
         try {
-            // Runs off the UI thread. If the SDK classes were never loaded, it returns silently
-            // with no event.
+            // Runs off the UI thread. If the SDK classes were never loaded, it posts the error event.
             if(this.service.locationInfoClass != null && this.service.securityLoginClass != null) {
                 this.service.locationInfo = this.service.locationInfoClass.newInstance();
                 this.service.securityLogin = this.service.securityLoginClass.newInstance();
@@ -31,6 +30,8 @@ final class LocationThread extends Thread {
                 } else {
                     this.service.postEvent("onLocationError");
                 }
+            } else {
+                this.service.postEvent("onLocationError");
             }
         } catch (Exception e) {
             e.printStackTrace();

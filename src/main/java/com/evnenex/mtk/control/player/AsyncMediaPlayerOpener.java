@@ -42,12 +42,12 @@ final class AsyncMediaPlayerOpener extends Thread {
 	      	else
 	      		player.mediaPlayer.setDataSource(player.url);
       		player.mediaPlayer.setDisplay(surfaceHolder);
-      		player.mediaPlayer.prepare();
       		player.mediaPlayer.setOnBufferingUpdateListener(player.mediaListener);
       		player.mediaPlayer.setOnCompletionListener(player.mediaListener);
             player.mediaPlayer.setOnPreparedListener(player.mediaListener);
             player.mediaPlayer.setOnErrorListener(player.mediaListener);
             player.mediaPlayer.setOnVideoSizeChangedListener(player.mediaListener);
+      		player.mediaPlayer.prepare();
     	}catch(Exception e){
     		e.printStackTrace();
     	}

@@ -26,7 +26,7 @@ final class PlayerHandler extends Handler {
                 sendEmptyMessageDelayed(controller.MSG_TIME_TICK, controller.timeUpdateInterval);
                 int time = 0;
                 if (controller.player != null && controller.player.getRenderer() != null) {
-                	time = controller.player.getRenderer().getCurrentTime();
+                	time = controller.player.getRenderer().getCurrentPosition();
                 }
                 if (time < 0) { time = 0; }
                 // Position is capped at duration only when seekable; live streams keep the raw

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.widget.RelativeLayout;
 
-import com.evnenex.cache.SettingsCache;
+import com.evnenex.cache.EvnenexCache;
 import com.evnenex.config.Logger;
 import com.evnenex.core.StringResources;
 
@@ -59,6 +59,8 @@ public final class PlayerView implements PlayerCallback {
 
     private Rect viewRect;
     private int playlistIndex;
+    // Where the next renderer starts, in ms; set by reopen and used once.
+    private int resumePosition;
 
     /**
      * The controller is created here, so engine is non-null from construction on; several methods
@@ -307,20 +309,22 @@ public final class PlayerView implements PlayerCallback {
             renderer = null;
         }
         renderer = new PlayerRenderer(this, viewRect,context);
-        renderer.setUseSurfaceOverlay(useSurfaceOverlay);
+        renderer.setUseMediaPlayer(useSurfaceOverlay);
         if(renderMode != null && renderMode.length() > 0)
         {
             for(int i = 0; i < deviceRenderTable.length; i++)
             {
                 if(!renderMode.equals(deviceRenderTable[i][0]))
                     continue;
-                renderer.setRenderMode(renderMode, deviceRenderTable[i][1], deviceRenderTable[i][2]);
+                renderer.setRenderParams(renderMode, deviceRenderTable[i][1], deviceRenderTable[i][2]);
                 break;
             }
 
         }
         if(currentUrl != null)
             renderer.setUrl(currentUrl);
+        renderer.setStartPosition(resumePosition);
+        resumePosition = 0;
         if(engine == null)
         {
             engine = new PlayerController(this,context);
@@ -331,7 +335,7 @@ public final class PlayerView implements PlayerCallback {
             engine.postSetTime(0);
         }
         engine.setLive(live);
-        renderer.setBounds(viewRect);
+        renderer.setShowRect(viewRect);
         if(renderer.open(surfaceHolder,context.getPackageName(), serverHost, serverPort, serverPath))
             active = true;
     }
@@ -350,14 +354,14 @@ public final class PlayerView implements PlayerCallback {
     public final void onTimeChanged(int i)
     {
         if(renderer != null)
-            renderer.updateTime(i);
+            renderer.seekTo(i);
     }
 
     public final void setBounds(int x, int y, int width, int height)
     {
         viewRect = new Rect(x, y, x + width, y + height);
         if(renderer != null)
-            renderer.setBounds(viewRect);
+            renderer.setShowRect(viewRect);
         if(surfaceOverlay != null)
             surfaceOverlay.updateBounds(viewRect);
     }
@@ -471,7 +475,7 @@ public final class PlayerView implements PlayerCallback {
                         networkError = false;
                         break;
                     case 3:
-                        errorKey = "init_stream";
+                        errorKey = "init_stream_error";
                         networkError = false;
                         break;
                     case 4:
@@ -678,6 +682,20 @@ public final class PlayerView implements PlayerCallback {
         }
     }
 
+    /**
+     * Answers the last-play prompt (status 1013, sent instead of opening when the url's last play
+     * did not end cleanly): opens the url, from its saved position when resume is true, otherwise
+     * from the start.
+     */
+    public final void reopen(boolean resume)
+    {
+        if(currentUrl == null || engine == null)
+            return;
+        resumePosition = (resume && currentEntry != null) ? currentEntry.ntime : 0;
+        engine.sendStatusMessage(1001, null, 0L);
+        createRenderer();
+    }
+
     public final boolean isFullscreen()
     {
         return this.fullscreen;
@@ -715,7 +733,7 @@ public final class PlayerView implements PlayerCallback {
             {
                 active = true;
                 if(renderer != null)
-                    renderer.start();
+                    renderer.start3();
                 if(live)
                 {
                     engine.sendStatusMessage(1001, null, 0L);
@@ -723,7 +741,7 @@ public final class PlayerView implements PlayerCallback {
                 } else
                 {
                     engine.sendStatusMessage(1004, null, 0L);
-                    engine.postSetTime(renderer.getPosition());
+                    engine.postSetTime(renderer.getCurrentPosition());
                     playing = true;
                 }
             }
@@ -763,7 +781,7 @@ public final class PlayerView implements PlayerCallback {
 
         // The volume is persisted on release so it survives the next session.
         int volume = engine.getVolume();
-        SettingsCache cache = new SettingsCache("__player_list__");
+        EvnenexCache cache = new EvnenexCache("__player_list__");
         cache.putInt("__player_volume_key__",volume);
 
         logger.debug("release CPlayerView end=========<<<<<<<<");
@@ -926,7 +944,7 @@ public final class PlayerView implements PlayerCallback {
         fullscreen = !fullscreen;
         logger.debug((new StringBuilder("switch fullscreen: ")).append(fullscreen).toString());
         if(renderer != null)
-            renderer.setBounds(viewRect);
+            renderer.setShowRect(viewRect);
         if(fullscreen)
             engine.sendStatusMessage(1007, null, 0L);
         else
@@ -941,18 +959,18 @@ public final class PlayerView implements PlayerCallback {
 
     public final boolean paint(Canvas canvas)
     {
-        if(renderer != null && renderer.getRenderTarget() != null)
+        if(renderer != null && renderer.getPlayer() != null)
         {
             try
             {
                 // The paint(Canvas) method is looked up reflectively once and cached; any failure
                 // is swallowed so painting never throws.
                 if(paintMethod == null)
-                    paintMethod = renderer.getRenderTarget().getClass().getMethod("paint", new Class[] {
+                    paintMethod = renderer.getPlayer().getClass().getMethod("paint", new Class[] {
                         Canvas.class
                     });
                 if(paintMethod != null)
-                    paintMethod.invoke(renderer.getRenderTarget(), new Object[] {
+                    paintMethod.invoke(renderer.getPlayer(), new Object[] {
                         canvas
                     });
             }

@@ -152,7 +152,7 @@ public final class SlideBar extends UiComponent {
         // Losing focus drops the active state and the highlight, repainting only if it was active.
         if (this.active) {
             this.active = !this.active;
-            GameMidlet.mainCanvas.repaint();
+            GameMidlet.mainCanvas.requestRepaint();
             ComponentContainer.setHighlighted(this, false);
         }
     }
@@ -195,11 +195,11 @@ public final class SlideBar extends UiComponent {
                 }
                 else if (b == 23 && n == 16 && this.maxLength != 0) {
                     if (this.active) {
-                        GameMidlet.mainCanvas.repaint();
+                        GameMidlet.mainCanvas.requestRepaint();
                         ComponentContainer.setHighlighted(this, false);
                     }
                     else {
-                        GameMidlet.mainCanvas.repaint();
+                        GameMidlet.mainCanvas.requestRepaint();
                         ComponentContainer.setHighlighted(this, true);
                     }
                     this.active = !this.active;
@@ -286,18 +286,18 @@ public final class SlideBar extends UiComponent {
                 // it.
                 if (!this.active) {
                     this.active = !this.active;
-                    GameMidlet.mainCanvas.repaint();
+                    GameMidlet.mainCanvas.requestRepaint();
                     ComponentContainer.setHighlighted(this, true);
                 }
                 if (b == 25 || b == 26) {
                     int n;
                     if (b == 25) {
-                        n = touchState.pressX;
+                        n = touchState.startX;
                     }
                     else {
-                        n = touchState.dragX;
+                        n = touchState.curX;
                     }
-                    int n2 = (b == 25) ? touchState.pressY : touchState.dragY;
+                    int n2 = (b == 25) ? touchState.startY : touchState.curY;
                     if (b == 25) {
                         // A press outside the track is consumed without moving the thumb.
                         if (this.direction == 0) {
@@ -397,7 +397,7 @@ public final class SlideBar extends UiComponent {
     }
 
     @Override
-    public final void paint(final Graphics graphics) {
+    public final void paintForeground(final Graphics graphics) {
         if (this.clipBounds != null) {
             graphics.setClip(this.clipBounds[0], this.clipBounds[1], this.clipBounds[2], this.clipBounds[3]);
             if (this.direction == 0) {

@@ -106,7 +106,7 @@ public final class QrCodeCaptureView extends UiComponent {
 			// Only notifies the canvas if it exists.
 			if (GameMidlet.getMainCanvas() != null) {
 				GameMidlet.getMainCanvas();
-				MainCanvas.notifyCameraResult();
+				MainCanvas.requestRepaint();
 			}
 		}
 	}
@@ -143,7 +143,7 @@ public final class QrCodeCaptureView extends UiComponent {
 	}
 
 	@Override
-	public final void paint(final Graphics graphics) {
+	public final void paintForeground(final Graphics graphics) {
 		if (this.binaryImage != null && this.visibleBounds != null
 				&& !this.processing) {
 			this.sprites = null;

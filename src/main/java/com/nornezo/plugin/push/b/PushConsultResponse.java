@@ -3,10 +3,10 @@ package com.nornezo.plugin.push.b;
 import java.io.Serializable;
 
 public final class PushConsultResponse implements Serializable {
-    private String describe;
+    private static String describe;
 
     public static void setDescribe(String value) {
-        ((PushConsultResponse) null).describe = value;
+        PushConsultResponse.describe = value;
     }
 
     public final String toString() {
