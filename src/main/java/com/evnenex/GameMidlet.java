@@ -46,7 +46,7 @@ public final class GameMidlet extends GamePlatform {
             mainCanvas.clearPendingEvents();
             engine.setHost(mainCanvas);
             mainCanvas.stubStart();
-            mainCanvas.onDeactivate();
+            mainCanvas.onActivate();
         } catch (Exception e) {
             e.printStackTrace();
             GameActivity.printException(e);

@@ -155,6 +155,11 @@ public final class MainCanvas extends HostBase implements NetCallback {
         if (view != null) {
             view.release();
         }
+        // The network watch is registered on this activity's context.
+        if (GameConfig.netService != null) {
+            GameConfig.netService.disconnect();
+            GameConfig.netService = null;
+        }
     }
 
     public final void clearPendingEvents() {
