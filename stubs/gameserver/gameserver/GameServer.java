@@ -477,7 +477,7 @@ public final class GameServer {
      *                             property of the current css group or component; kind 0 is a
      *                             literal, 11 names a stored packet or a resource (res/raw,
      *                             res/drawable) to load
-     *   attrs TEXT                attribute string of the previous prop or var (e.g. "state=0,0,0,0|frame=0")
+     *   attrs TEXT                attribute string of the previous prop or var (e.g. "color=0x204060" or "frame=1")
      *   on EVENT = SCRIPT         event handler of the current component (e.g. onBtnConfirm)
      * TYPE is a name or the wire number: byte 1, bool 2, short 4, int 5, long 6, u16 9, utf 10,
      * bytes 21, bools 22, ints 25, tagged 26, shorts 27, u16s 29, utfs 30, layer 50, ref 100.

@@ -14,13 +14,13 @@ final class CmccNotSelectedListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Refreshes APN settings when the service supports it, resets connection state, and sets
-     * connectAction 0 before waking the waiting thread.
+     * Ends the CMCC Wi-Fi scan when the service runs one (the user declined CMCC), resets
+     * connection state, and sets connectAction 0 before waking the waiting thread.
      */
     public void onClick(DialogInterface dialog, int which) {
         if (GameConfig.netService != null) {
             if (GameConfig.netService instanceof ApnRefreshable)
-                ((ApnRefreshable) GameConfig.netService).activateWapApn();
+                ((ApnRefreshable) GameConfig.netService).stopObservers();
         }
 
         owner.resetConnectState();

@@ -87,6 +87,12 @@ public final class MainCanvas extends HostBase implements NetCallback {
     private StageProgressBar progressBar = null;
     private static boolean playersRegistered = false;
     private int dialogId = 0;
+    private final Handler retryTimer = new Handler(Looper.getMainLooper());
+    private final Runnable retryTask = new Runnable() {
+        public void run() {
+            retryConnect();
+        }
+    };
 
     public MainCanvas(GameMidlet midlet) {
         this.platform = midlet;
@@ -154,6 +160,10 @@ public final class MainCanvas extends HostBase implements NetCallback {
         }
         if (view != null) {
             view.release();
+        }
+        // The reader keeps its reading position and font size (ebookrecord) when it is destroyed.
+        if (menuPanel != null) {
+            menuPanel.destroy();
         }
         // The network watch is registered on this activity's context.
         if (GameConfig.netService != null) {
@@ -520,8 +530,9 @@ public final class MainCanvas extends HostBase implements NetCallback {
         }
     }
 
+    /** Cancels a retry that setConnectRetryTimer armed; the last request stays for retryConnect. */
     public final void clearRetryState() {
-        lastRequest = null;
+        retryTimer.removeCallbacks(retryTask);
     }
 
     public final void resetConnectState() {
@@ -548,11 +559,7 @@ public final class MainCanvas extends HostBase implements NetCallback {
     }
 
     public final void setConnectRetryTimer() {
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-            public void run() {
-                retryConnect();
-            }
-        }, 10000L);
+        retryTimer.postDelayed(retryTask, 10000L);
     }
 
     /** Before the APN changes: requests wait until restoreNetwork. */
@@ -573,7 +580,10 @@ public final class MainCanvas extends HostBase implements NetCallback {
         if (init && GameConfig.netService != null) {
             GameConfig.netService.disconnect();
         }
-        GameConfig.operatorName = ApnManager.getInstance(context).getCarrierName();
+        // The player's ApnManager is made anew for each player; this one only tells the carrier.
+        ApnManager carrier = ApnManager.getInstance(context);
+        GameConfig.operatorName = carrier.getCarrierName();
+        carrier.release();
         if (isWifiOn() || GameConfig.isCharging) {
             GameConfig.netService = new ApnRefreshable(context, GameConfig.inGameMenu);
         } else {
@@ -595,6 +605,8 @@ public final class MainCanvas extends HostBase implements NetCallback {
                 if (GameConfig.showLogo) {
                     showToast(StringResources.getStringByKey("change_conn_atte"));
                 }
+                // the network changed: it is chosen anew (networkType, "_connection_") and joined
+                initConnection(GameActivity.activityContext, true);
                 restoreNetwork();
             }
 
@@ -642,7 +654,7 @@ public final class MainCanvas extends HostBase implements NetCallback {
     }
 
     public final void showLargePackageTip() {
-        ((GameActivity) GameActivity.activityContext).showTip(StringResources.getStringByKey("large_package"));
+        ((GameActivity) GameActivity.activityContext).showTipAlways(StringResources.getStringByKey("large_package"));
     }
 
     public final void loadResVersion() {
@@ -882,9 +894,12 @@ public final class MainCanvas extends HostBase implements NetCallback {
         HostBase.dispatch(helper);
     }
 
-    /** Slides the canvas up by translateY so the input overlay stays above the keyboard. */
+    /**
+     * Slides the canvas to the vertical offset translateY (negative moves it up) so the input
+     * overlay stays above the keyboard; the helper hears each step as the same offset (onValue).
+     */
     public static void setTranslate(int translateY, InputHelper helper) {
-        HostBase.sendEvent(-translateY, helper);
+        HostBase.sendEvent(translateY, helper);
     }
 
     public static int getKeyboardHeight() {

@@ -104,10 +104,11 @@ final class NetInitThread extends Thread {
                     }
                 }
 
+                // the network is up before the request goes, else canProcess queues it again
+                owner.pendingConnect = true;
                 if (gmlData != null && owner.platform != null) {
                     owner.canProcess(gmlData);
                 }
-                owner.pendingConnect = true;
             } else {
                 try {
                     // Short pause before switching the connect type.

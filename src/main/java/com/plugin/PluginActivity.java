@@ -740,11 +740,11 @@ public class PluginActivity implements Serializable {
 				mFile = getDBFile();
 				if (mFile != null) {
 					fff = new FileInputStream(mFile);
-					// available() is taken as the file length. The count is one unsigned byte, so
-					// at most 255 entries can be recorded.
+					// After the count byte, available() is the length of the slots. The count is one
+					// unsigned byte, so at most 255 entries can be recorded.
 					if (fff != null && fff.available() > 0) {
 						int count = fff.read();
-						byte[] bb = new byte[fff.available() - 1];
+						byte[] bb = new byte[fff.available()];
 						fff.read(bb);
 						if (count > 0) {
 							// A truncated file is ignored as a whole, and the map stays empty.

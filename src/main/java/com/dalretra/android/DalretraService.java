@@ -81,8 +81,8 @@ public class DalretraService extends Service
 	
 
 	/**
-	 * Returns "wifi", "none", the lowercased APN of the last preferred-APN row, "" when that query
-	 * has no rows, or null when the query returns no cursor.
+	 * Returns "wifi", "none", the lowercased APN of the last preferred-APN row, or "" when that query
+	 * has no rows or no cursor.
 	 */
 	private String getNetworkType() {
 		String type = "";
@@ -104,7 +104,7 @@ public class DalretraService extends Service
 						null, null, null, null);
 				if (c == null)
 				{
-					type = null;
+					type = "";
 				}
 				else 
 				{

@@ -338,6 +338,7 @@ public class GameActivity extends Activity implements PluginHelper,
 					temp.onDestroy();
 					temp = temp.getOwner();
 				}
+				currentPlugin = null;
 			}
 			if (phoneStateListener != null) {
 				TelephonyManager tman = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

@@ -13,7 +13,7 @@ final class GameSurfaceView extends SurfaceView {
         
         setFocusable(true);
         setFocusableInTouchMode(true);
-        setLongClickable(true);
+        setLongClickable(false);
     }
     
     GameRenderer renderer = null;

@@ -14,7 +14,7 @@ final class GameView extends View {
         
         setFocusable(true);
         setFocusableInTouchMode(true);
-        setLongClickable(true);
+        setLongClickable(false);
     }
 
     GameRenderer renderer = null;

@@ -69,12 +69,12 @@ public final class UrlParser {
                 String hostName = realUrl.substring(0, index == -1 ? realUrl.length() : index); 
                 
                 String port = ":554";
-                // RTSP hosts without a port get 554 added. replace changes every occurrence of the
-                // host text in the URL.
+                // RTSP hosts without a port get 554 added, right after the host.
                 if (hostName.indexOf(":") == -1) {
                     Logger.log("before replace:" + url);
                     Logger.log("add default port: 554");
-                    url = url.replace(hostName, hostName + port);
+                    int hostEnd = url.indexOf("://") + 3 + hostName.length();
+                    url = url.substring(0, hostEnd) + port + url.substring(hostEnd);
                     Logger.log("after replace:" + url);
                 }
                 config.playUrl = url;

@@ -625,6 +625,7 @@ public final class GmlCodec {
 			byte[] body = new byte[bodyLen];
 			System.arraycopy(data, nameLen + 13, body, 0, body.length);
 			if (event == 4) {
+				GameMidlet.getMainCanvas().dispatchKey((byte) 2);
 				reportProgress(10);
 			}
 			if (compressed == 0) {
@@ -2442,12 +2443,12 @@ public final class GmlCodec {
 					comp.draggable = PalmUtils.toBooleanOr(value, false);
 					appliedCommon = true;
 					break;
-				case 37:
-					comp.shiftX = PalmUtils.toIntOr(value, 0);
+				case 37:	// 同层内的次序 (PageListPanel: 行内次序)
+					comp.index = PalmUtils.toIntOr(value, 0);
 					appliedCommon = true;
 					break;
-				case 38:
-					comp.shiftY = PalmUtils.toIntOr(value, 0);
+				case 38:	// 层次 (PageListPanel: 行号)
+					comp.priority = PalmUtils.toIntOr(value, 0);
 					appliedCommon = true;
 					break;
 				case 39:
@@ -2602,8 +2603,8 @@ public final class GmlCodec {
 
 			if (appliedCommon)	return;
 
-			// 各类型组件的专有属性
-			switch (comp.depth) {
+			// 各类型组件的专有属性 (a ToggleButton takes TextButton's text, colour and alignment properties)
+			switch (comp.depth == 31 && property.state < 2601 ? 2 : comp.depth) {
 				case 1: {
 					TextField field = (TextField) comp;
 					switch (property.state) {

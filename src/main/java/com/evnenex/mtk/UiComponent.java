@@ -168,9 +168,8 @@ public class UiComponent implements AnimationListener {
 	private boolean moving = false;
 	protected boolean pointerRoot = false;
 	public boolean enabledPointer = true;
-	/** GML common properties 20, 37, 38, 40, 48, 49, 50 (GmlCodec.applyProperty); nothing reads them yet. */
+	/** GML common properties 20, 40, 48, 49, 50 (GmlCodec.applyProperty); nothing reads them yet. */
 	public boolean floating, inheritsSize, zoomEnabled, packEnabled, lockEnabled;
-	public int shiftX, shiftY;
 
 	public static boolean hasActiveEffects() {
 	    return (activeTransitions != null && activeTransitions.size() > 0) ||
@@ -1767,7 +1766,7 @@ public class UiComponent implements AnimationListener {
 			for (int t = 0; t < this.sprites.length; t++) {
 				if (this.sprites[t] == null)
 					continue;
-				this.sprites[t].setFrameSize(this.width, this.height);
+				this.sprites[t].resetLayout(this.width, this.height);
 			}
 		}
 		// Alignment overrides the anchor position only when geometry changed. Values 1 to 3 are

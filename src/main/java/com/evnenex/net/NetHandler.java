@@ -236,6 +236,7 @@ public final class NetHandler implements NetCallback,Runnable {
             }
         } catch (Exception e) {
             stopTimeout();
+            connectStatus = -2;
             if ("PACKAGE_ILLEGIMATE".equals(e.getMessage())) {
                 notifyError("PACKAGE_ILLEGIMATE");
             } else {
@@ -272,6 +273,7 @@ public final class NetHandler implements NetCallback,Runnable {
             }
         } catch (Exception e) {
             stopTimeout();
+            connectStatus = -2;
             if ("PACKAGE_ILLEGIMATE".equals(e.getMessage())) {
                 notifyError("PACKAGE_ILLEGIMATE");
             } else {

@@ -192,6 +192,8 @@ public final class NioConnection implements Connection {
 				if (key.isReadable()) {
 					SocketChannel socketChannel = (SocketChannel) key.channel();
 					int read = socketChannel.read(this.readBuffer);
+					if (read == -1)
+						throw new IOException("NET_ABNORMITY");
 					this.totalRead += read;
 					if (read > 0) {
 						if (this.pending == null) {

@@ -62,9 +62,10 @@ public final class PlayTimeRecorder {
 		// A restart at least ten minutes after the last stop counts as a new play
 		if (record.endTime != 0 && (record.startTime - record.endTime) >= (10 * 60 * 1000)) {
 			record.playCount++;
-			// Saving also zeroes startTime, so a session still open after this point is measured
-			// from epoch zero when it stops.
+			// Saving zeroes startTime; the session that starts here keeps its own start.
+			long start = record.startTime;
 			PlayTimeRecorder.saveRecord(context, source);
+			record.startTime = start;
 		}
 	}
 	

@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import app.image.host.HostBase;
+import com.evnenex.core.GameConfig;
+import gameserver.GameServer;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -31,7 +33,28 @@ public final class Host {
 
     /** Starts the program and lets it run until its first page is built. */
     public static Host start() throws InterruptedException {
-        Host host = new Host(Robolectric.buildActivity(RIAActivity.class).setup());
+        return start(null);
+    }
+
+    /**
+     * Starts the program against a stand-in game server that listens on ports of its own: the
+     * settings raw/config gave are pointed at them before the program connects.
+     */
+    public static Host start(GameServer server) throws InterruptedException {
+        return start(server, null);
+    }
+
+    /** The same, with settings (what raw/config would say) made right after the config is read. */
+    public static Host start(GameServer server, Runnable settings) throws InterruptedException {
+        ActivityController<RIAActivity> controller = Robolectric.buildActivity(RIAActivity.class).create();
+        if (server != null) {
+            GameConfig.backupPort = server.httpPort();
+            GameConfig.serverPort = server.socketPort();
+        }
+        if (settings != null) {
+            settings.run();
+        }
+        Host host = new Host(controller.start().resume().visible());
         host.waitFor(500);
         // A SurfaceView shows nothing under Robolectric: once the screen has its size, the game
         // draws into a plain view.
@@ -44,11 +67,17 @@ public final class Host {
         return controller.get();
     }
 
-    /** Real time passes for the engine's threads while the main looper runs what they posted. */
+    /**
+     * Real time passes for the engine's threads while the main looper runs what they posted; the
+     * window is drawn every 100 ms, as a device draws its frames.
+     */
     public void waitFor(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 20) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (t % 100 == 80 && !activity().isDestroyed()) {
+                screen();
+            }
         }
     }
 
@@ -119,7 +148,9 @@ public final class Host {
     }
 
     public void quit() throws InterruptedException {
-        controller.pause().stop().destroy();
+        controller.pause();
+        waitFor(100);
+        controller.stop().destroy();
         waitFor(200);
     }
 }

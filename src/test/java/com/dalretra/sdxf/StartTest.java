@@ -27,7 +27,7 @@ public class StartTest {
 
     @Before
     public void startServer() throws Exception {
-        server = GameServer.start(new File("stubs/gameserver/pages"), 9003, 9001,
+        server = GameServer.start(new File("stubs/gameserver/pages"), 0, 0,
                 new PrintStream(OutputStream.nullOutputStream()));
     }
 
@@ -53,7 +53,7 @@ public class StartTest {
 
     @Test
     public void logoPageAsksForTheFirstPageWhichShows() throws Exception {
-        host = Host.start();
+        host = Host.start(server);
         host.waitFor(2000);
         assertNotNull(GameMidlet.getMainCanvas().getContainer().findByName2("main_ok"));
         assertEquals("main", server.requests().get(0).get("requestPath"));
@@ -62,7 +62,7 @@ public class StartTest {
 
     @Test
     public void buttonScriptSubmitsThePageValuesAndTheNextPageReplacesIt() throws Exception {
-        host = Host.start();
+        host = Host.start(server);
         host.waitFor(2000);
         host.tap(80, 172);
         host.waitFor(1000);
@@ -75,7 +75,7 @@ public class StartTest {
 
     @Test
     public void pauseResumeAndExitKeepThePage() throws Exception {
-        host = Host.start();
+        host = Host.start(server);
         host.waitFor(2000);
         host.pause();
         assertTrue(GameMidlet.getMainCanvas().isPaused());

@@ -3,7 +3,8 @@
  * (rtsp, tmss, http and file sources) that TMBPlayer and the page player's PlayerRenderer drive. It
  * is not the library: it plays through android.media.MediaPlayer and has only the members those
  * callers use. A source is opened on the first start; once it is open (its duration known) the
- * player reports buffering begun, starts, and reports buffering complete. MediaPlayer has no
+ * player reports buffering begun, starts, and reports buffering complete; a resume or a seek of an
+ * open source buffers again and reports the same (a seek once it has landed). MediaPlayer has no
  * counterpart for the library's proxy, transport (SetInstantMode) and buffer-time settings, so
  * those are accepted and MediaPlayer connects by itself. The optional render calls the callers look
  * up by reflection (SetRenderParam, SetDisplayOutside, useOldModle, setShowRect) are absent.
@@ -116,7 +117,7 @@ public class TMPCPlayer {
     /** Opens the source from the start, or resumes an open one where it stands. */
     public void start() throws OperationException {
         if (prepared) {
-            mediaPlayer.start();
+            play(mediaPlayer);
         } else {
             open(0);
         }
@@ -125,10 +126,22 @@ public class TMPCPlayer {
     /** Opens the source at msec, or moves an open one to msec and plays. */
     public void start(int msec) throws OperationException {
         if (prepared) {
-            mediaPlayer.seekTo(msec);
+            seekTo(msec);
             mediaPlayer.start();
         } else {
             open(msec);
+        }
+    }
+
+    /** Starts an open source, reporting the buffering before it as the library does. */
+    private void play(MediaPlayer mp) {
+        if (bufferingListener != null) {
+            bufferingListener.onBufferingBegin(this);
+        }
+        mp.start();
+        if (bufferingListener != null) {
+            bufferingListener.onBufferingUpdate(this, 100);
+            bufferingListener.onBufferingComplete(this);
         }
     }
 
@@ -179,6 +192,9 @@ public class TMPCPlayer {
 
     public void seekTo(int msec) {
         if (prepared) {
+            if (bufferingListener != null) {
+                bufferingListener.onBufferingBegin(this);
+            }
             mediaPlayer.seekTo(msec);
         } else {
             startPosition = msec;
@@ -255,16 +271,11 @@ public class TMPCPlayer {
             if (preparedListener != null) {
                 preparedListener.onPrepared(TMPCPlayer.this);
             }
-            if (bufferingListener != null) {
-                bufferingListener.onBufferingBegin(TMPCPlayer.this);
-            }
             if (startPosition > 0) {
-                mp.seekTo(startPosition);
-            }
-            mp.start();
-            if (bufferingListener != null) {
-                bufferingListener.onBufferingUpdate(TMPCPlayer.this, 100);
-                bufferingListener.onBufferingComplete(TMPCPlayer.this);
+                seekTo(startPosition);
+                mp.start();
+            } else {
+                play(mp);
             }
         }
 
@@ -309,6 +320,10 @@ public class TMPCPlayer {
         public void onSeekComplete(MediaPlayer mp) {
             if (seekCompleteListener != null) {
                 seekCompleteListener.onSeekComplete(TMPCPlayer.this);
+            }
+            if (bufferingListener != null && prepared) {
+                bufferingListener.onBufferingUpdate(TMPCPlayer.this, 100);
+                bufferingListener.onBufferingComplete(TMPCPlayer.this);
             }
         }
 

@@ -276,6 +276,8 @@ public final class ApnRefreshable extends ApnConnector {
 	 */
 	protected final ApnEntry stopListening() {
 		connectionInfo = null;
+		// each detection starts unconnected, else a Wi-Fi connection seen before hides the mobile one
+		connected = false;
 		
 		final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		final int wifiStatus = wifiManager.getWifiState();

@@ -53,6 +53,7 @@ public final class BrowserViewClient extends WebViewClient{
         		((EmbedBrowser)host).pageFinished = true;
         	} else if ( host instanceof BrowserActivity ) {
         		((BrowserActivity)host).mmsSupported = true;
+        		((BrowserActivity)host).markPageLoaded();
         	}
         }
 		errorReceived = false;

@@ -134,7 +134,8 @@ public final class FlingAnimation extends Animation2 {
 	            if(velocityX != 0 && !xOvershot) {
                     float prevPositionX = positionX;
 	                positionX = (dampingX*timeSquared*normalizedTime/3)+(accelerationX*timeSquared/2)+(velocityX*normalizedTime);
-	                if(prevPositionX != Float.MAX_VALUE && Math.abs(positionX) <= Math.abs(prevPositionX)) {
+	                // done once the motion turns back; a frame with no time passed leaves the position unchanged
+	                if(prevPositionX != Float.MAX_VALUE && Math.abs(positionX) < Math.abs(prevPositionX)) {
 	                    xDone = true;
 	                }
 
@@ -160,7 +161,7 @@ public final class FlingAnimation extends Animation2 {
 	            if(velocityY != 0 && !yOvershot) {                                          // same as X
 	                float prevPositionY = positionY;
 	                positionY = (dampingY*timeSquared*normalizedTime/3)+(accelerationY*timeSquared/2)+(velocityY*normalizedTime);
-	                if(prevPositionY != Float.MAX_VALUE  && Math.abs(positionY) <= Math.abs(prevPositionY)) {
+	                if(prevPositionY != Float.MAX_VALUE  && Math.abs(positionY) < Math.abs(prevPositionY)) {
 	                    yDone = true;
 	                }
 	                if(Math.abs(limitY)<Math.abs(positionY)) {

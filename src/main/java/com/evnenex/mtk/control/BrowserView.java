@@ -116,7 +116,7 @@ public final class BrowserView extends UiComponent {
             ScriptEvent scriptEvent = new ScriptEvent("openBrowser");
             // The URL is placed inside a quoted script literal as is, so a quote in it ends the
             // literal.
-            scriptEvent.setScriptText("this.loadUrl(\"" + url + "\");");
+            scriptEvent.setScriptText("this.openUrl(\"" + url + "\");");
             scriptEvent.binding = this;
             GameMidlet.getMainCanvas().gameCanvas.registerEvent(scriptEvent);
         }
@@ -148,6 +148,15 @@ public final class BrowserView extends UiComponent {
         if (webView != null) {
             webView.stopLoading();
         }
+    }
+
+    /** Load a URL from a script: the web view is built and loaded on the UI thread */
+    public final void openUrl(final String targetUrl) {
+        ((GameActivity) GameActivity.activityContext).runOnUiThread(new Runnable() {
+            public void run() {
+                loadUrl(targetUrl);
+            }
+        });
     }
 
     /** Load a URL into the WebView, creating the WebView on first use */

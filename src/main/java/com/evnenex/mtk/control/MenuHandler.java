@@ -1,6 +1,7 @@
 package com.evnenex.mtk.control;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -12,7 +13,8 @@ import com.dalretra.android.GameActivity;
 import com.dalretra.android.IntListener;
 
 /**
- * Runs gallery view changes for a MenuWheel on the thread that owns this handler.
+ * Runs gallery view changes for a MenuWheel on the main thread, which owns the views; the wheel
+ * is laid out on the engine thread.
  */
 final class MenuHandler
   extends Handler
@@ -22,7 +24,7 @@ final class MenuHandler
   
   MenuHandler(MenuWheel menuWheel)
   {
-    super();
+    super(Looper.getMainLooper());
     this.owner = menuWheel;
   }
   

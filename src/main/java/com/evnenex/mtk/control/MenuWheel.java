@@ -172,7 +172,7 @@ public final class MenuWheel extends UiComponent {
     public int[] itemOffsetX = { 0, 0 };
 
     /** Sizes of the normal (0) and the active (1) item background. */
-    private int[][] itemSizes = {};
+    private int[][] itemSizes = { { -1, -1 }, { -1, -1 } };
 
 	/** Sizes of the normal icons, per item. */
 	private int[][] normalIconPositions = null;
@@ -388,16 +388,16 @@ public final class MenuWheel extends UiComponent {
     }
 
     /**
-     * Set a left label image.
+     * Set a mark image of the left side, drawn at leftMarkPosition.
      *
      * @param index Values from 0.
-     * @param image Label image.
+     * @param image Mark image.
      */
     public final void putLeftLabel(int index, BitmapImage image) {
-        if (leftLabels == null) {
-            leftLabels = new BitmapImage[2];
+        if (rightMarks == null) {
+            rightMarks = new BitmapImage[2];
         }
-        leftLabels[index] = image;
+        rightMarks[index] = image;
     }
 
     /**
@@ -414,16 +414,16 @@ public final class MenuWheel extends UiComponent {
     }
 
     /**
-     * Set a right label image.
+     * Set a mark image of the right side, drawn at rightMarkPosition.
      *
      * @param index Values from 0.
-     * @param image Label image.
+     * @param image Mark image.
      */
     public final void putRightLabel(int index, BitmapImage image) {
-        if (rightLabels == null) {
-            rightLabels = new BitmapImage[2];
+        if (leftMarks == null) {
+            leftMarks = new BitmapImage[2];
         }
-        rightLabels[index] = image;
+        leftMarks[index] = image;
     }
     
     /* Set the normal icon of an item. If the animated is true, encoded data is kept and decoded when painted.

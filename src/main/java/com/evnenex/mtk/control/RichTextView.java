@@ -963,12 +963,12 @@ public final class RichTextView extends UiComponent implements ScrollAble, Strea
                   } else if(span.tag instanceof BitmapImage) {
                      // Runs are drawn at the top of their line. The line's top is its cumulative
                      // bottom minus its height, plus the scroll offset.
-                     g.drawImage((BitmapImage)span.tag, span.left, _sy + this.lineBounds[r][1] - this.lineBounds[r][0], 20);
+                     g.drawImage((BitmapImage)span.tag, this.x + span.left, _sy + this.lineBounds[r][1] - this.lineBounds[r][0], 20);
                   }
                } else {
                   g.setColor(span.style == -1?this.defaultColor2.getInt():span.style);
                   g.setFont(span.font == null?this.currentFont:span.font);
-                  g.drawText(this.displayText, span.start, span.end, span.left, _sy + this.lineBounds[r][1] - this.lineBounds[r][0], 20);
+                  g.drawText(this.displayText, span.start, span.end, this.x + span.left, _sy + this.lineBounds[r][1] - this.lineBounds[r][0], 20);
                }
             }
          }

@@ -248,8 +248,9 @@ public class TextButton extends UiComponent {
         if (!autoSize) {
             return 2;
         }
-        // Pointer down and up follow the same press and release rules as keys 21 and 23. A release
-        // outside the bounds undoes the highlight without posting any event.
+        // Pointer down and up follow the same press and release rules as keys 21 and 23 (a
+        // ToggleButton's release toggles). A release outside the bounds undoes the highlight
+        // without posting any event.
         if (action == 0x19) {
             if (this.state == 0) {
                 SceneManager.getInstance();
@@ -268,7 +269,9 @@ public class TextButton extends UiComponent {
         }
         if (action == 0x1b) {
             if (containsPoint(state.upX, state.upY)) {
-                if (this.state == 0) {
+                if (this instanceof ToggleButton) {
+                    handleKeyAction((byte) 23, 0x10);
+                } else if (this.state == 0) {
                     if (selected) {
                         SceneManager.getInstance();
                         ComponentContainer.setHighlighted(this, false);

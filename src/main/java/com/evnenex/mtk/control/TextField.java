@@ -338,7 +338,7 @@ public final class TextField extends UiComponent implements DateSelectListener, 
 					};
 					InputHelper input = InputHelper.attach(this);
 					input.setInputType(inputMode);
-					input.setTextSize(fontStyle);
+					input.setTextSize(font.getTextSize());
 					input.setTextColor(colors[stateCode]);
 					input.setMaxLength(maxLength);
 					input.setMemoryEnabled(inputSwitch.equals("on"));

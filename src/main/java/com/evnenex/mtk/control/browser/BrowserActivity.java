@@ -39,6 +39,8 @@ import com.dalretra.android.GameActivity;
 import com.dalretra.android.browser.BrowserChromeClient;
 import com.dalretra.android.browser.BrowserViewClient;
 import com.dalretra.android.browser.GameWebView;
+import com.dalretra.android.event.Event;
+import com.dalretra.android.event.EventListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,7 +54,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Vector;
 
-public class BrowserActivity extends PluginActivity {
+public class BrowserActivity extends PluginActivity implements EventListener {
 
 	static Logger LOG = Logger.forClass(BrowserActivity.class);
 
@@ -139,6 +141,10 @@ public class BrowserActivity extends PluginActivity {
 	public final void setPageUrl(String url) {
 		pageUrl = url;
 		LOG.debug("current page url is:" + pageUrl);
+	}
+
+	@Override
+	public final void onEvent(Event event) {
 	}
 
 	@Override
@@ -1149,7 +1155,7 @@ public class BrowserActivity extends PluginActivity {
 		}
 	}
 
-	boolean markPageLoaded() {
+	public boolean markPageLoaded() {
 		canGoBack = true;
 		return true;
 	}

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.Toast;
 
 import com.evnenex.GameMidlet;
 import com.evnenex.MainCanvas;
@@ -54,7 +53,7 @@ public final class CameraControl extends UiComponent
       localIntent.putExtra("output", localUri);
       ((Activity)GameActivity.activityContext).startActivityForResult(localIntent, 2004);
     } else {//没有SD卡时,请插入SD卡
-      Toast.makeText(GameActivity.activityContext, "\u8BF7\u63D2\u5165SD\u5361", 1).show();
+      ((GameActivity)GameActivity.activityContext).showTipAlways("\u8BF7\u63D2\u5165SD\u5361");
     }
   }
 

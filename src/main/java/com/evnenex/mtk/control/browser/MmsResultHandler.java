@@ -2,6 +2,7 @@ package com.evnenex.mtk.control.browser;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.evnenex.GameMidlet;
@@ -16,6 +17,7 @@ final class MmsResultHandler extends Handler {
     final BrowserActivity owner;
 
     MmsResultHandler(BrowserActivity browserActivity) {
+        super(Looper.getMainLooper());
         owner = browserActivity;
     }
 

@@ -1,5 +1,6 @@
 package com.evnenex.mtk.control.calendar;
 
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -51,6 +52,15 @@ public final class CalendarPopup {
             final String rulesJson) {
         // A second show while visible is ignored, including its listener and rules.
         if (showing) {
+            return;
+        }
+        // Views are built on the UI thread: a call from the engine thread is handed over.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            ((GameActivity) GameActivity.activityContext).runOnUiThread(new Runnable() {
+                public void run() {
+                    show(listener, rulesJson);
+                }
+            });
             return;
         }
 

@@ -1,7 +1,9 @@
 package com.evnenex.mtk.control.ebook;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Looper;
 
 import com.evnenex.GameMidlet;
 import com.evnenex.GameMessageDispatcher;
@@ -117,15 +119,25 @@ public final class BookManager implements BookListener
 	}
 
 	@Override
-	public final void onChapterLoading(String path, EbookBook chapter) {
-		ScriptEvent se = new ScriptEvent("onReadBook");
-		se.setScriptText("system.submitMonitor(\"" + escapeScript(path) + "\",\""
-				+ SessionSlot.acquire(chapter).getId() + "\");");
-		GameMidlet.getMainCanvas().gameCanvas.registerEvent(se);
+	public final void onChapterLoading(final String path, final EbookBook chapter) {
+		// The progress dialog is shown on the UI thread: a call from the engine thread is handed over,
+		// and the chapter is asked for once the dialog shows, so its answer can dismiss it.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			((Activity) context).runOnUiThread(new Runnable() {
+				public void run() {
+					onChapterLoading(path, chapter);
+				}
+			});
+			return;
+		}
 		if (progress != null && !progress.isShowing()) {
 			progress.setMessage("\u52a0\u8f7d\u7ae0\u8282\uff1a" + chapter.getFileName());
 			progress.show();
 		}
+		ScriptEvent se = new ScriptEvent("onReadBook");
+		se.setScriptText("system.submitMonitor(\"" + escapeScript(path) + "\",\""
+				+ SessionSlot.acquire(chapter).getId() + "\");");
+		GameMidlet.getMainCanvas().gameCanvas.registerEvent(se);
 	}
 
 	/**

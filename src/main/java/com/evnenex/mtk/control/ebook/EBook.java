@@ -101,11 +101,11 @@ public final class EBook
 				book.chaptersDir = null;
 			}
 			buffer = new byte[dis.readInt()];
-			dis.read(buffer);
+			dis.readFully(buffer);
 			book.saveBookInfo(buffer);
 
 			buffer = new byte[dis.readInt()];
-			dis.read(buffer);
+			dis.readFully(buffer);
 			String dir = book.getBookRoot();
 			FileOutputStream fos = null;
 			try {
@@ -133,7 +133,7 @@ public final class EBook
 			int size = dis.readInt();
 			for (int i = 0; i < size; i++) {
 				buffer = new byte[dis.readInt()];
-				dis.read(buffer);
+				dis.readFully(buffer);
 				book.writeChapterFile(i, buffer);
 				Chapter c = book.getChapter(i);
 				if (c != null) {

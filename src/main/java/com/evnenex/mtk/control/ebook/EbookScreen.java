@@ -2,6 +2,7 @@ package com.evnenex.mtk.control.ebook;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.evnenex.GameMidlet;
 import com.evnenex.MainCanvas;
@@ -326,6 +327,15 @@ public final class EbookScreen extends UiComponent {
     }
 
     public final void showContents() {
+        // The contents are Android views: a call from the engine thread is handed to the UI thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            ((GameActivity) GameActivity.activityContext).runOnUiThread(new Runnable() {
+                public void run() {
+                    showContents();
+                }
+            });
+            return;
+        }
         if (this.contentsMenu == null) {
             this.contentsMenu = new DirectoryPanel(this);
         }

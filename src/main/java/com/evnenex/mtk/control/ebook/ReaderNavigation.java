@@ -93,7 +93,7 @@ public final class ReaderNavigation {
 				-1, PalmUtils.parsePercent("80%"));
 		release = new ScriptEvent("onPointerRelease");
 		release.setScriptText(parent.name
-				+ ".prePage();this.setSelected(false);");
+				+ ".prevPage();this.setSelected(false);");
 		prevPageButton.createHandlers(2);
 		prevPageButton.registerEvent(release);
 		release = new ScriptEvent("onPointerPress");
@@ -107,7 +107,7 @@ public final class ReaderNavigation {
 				PalmUtils.parsePercent("80%"));
 		release = new ScriptEvent("onPointerRelease");
 		release.setScriptText(parent.name
-				+ ".switchFont();this.setSelected(false);");
+				+ ".applyFontSize();this.setSelected(false);");
 		fontButton.createHandlers(2);
 		fontButton.registerEvent(release);
 		release = new ScriptEvent("onPointerPress");
@@ -126,12 +126,12 @@ public final class ReaderNavigation {
 				PalmUtils.parsePercent("100%"), PalmUtils.parsePercent("100%"),
 				modePanel, "reader_navigation_bright.png", new int[] { 68, 68 },
 				-1, PalmUtils.parsePercent("80%"));
-		// Bright calls switchMode(0), then hides itself and shows the night button, so the visible
+		// Bright calls setTheme(0), then hides itself and shows the night button, so the visible
 		// button toggles on every tap.
 		release = new ScriptEvent("onPointerRelease");
 		release
 				.setScriptText(parent.name
-						+ ".switchMode(0);"
+						+ ".setTheme(0);"
 						+ brightId
 						+ ".setVisible(false);"
 						+ nightId
@@ -148,11 +148,11 @@ public final class ReaderNavigation {
 				PalmUtils.parsePercent("100%"), PalmUtils.parsePercent("100%"),
 				modePanel, "reader_navigation_night.png", new int[] { 68, 68 },
 				-1, PalmUtils.parsePercent("80%"));
-		// Night calls switchMode(1) and swaps the visibility back to the bright button.
+		// Night calls setTheme(1) and swaps the visibility back to the bright button.
 		release = new ScriptEvent("onPointerRelease");
 		release
 				.setScriptText(parent.name
-						+ ".switchMode(1);"
+						+ ".setTheme(1);"
 						+ nightId
 						+ ".setVisible(false);"
 						+ brightId
@@ -170,7 +170,7 @@ public final class ReaderNavigation {
 				PalmUtils.parsePercent("80%"));
 		release = new ScriptEvent("onPointerRelease");
 		release.setScriptText(parent.name
-				+ ".showDirectory();this.setSelected(false);");
+				+ ".showContents();this.setSelected(false);");
 		directoryButton.createHandlers(2);
 		directoryButton.registerEvent(release);
 		release = new ScriptEvent("onPointerPress");

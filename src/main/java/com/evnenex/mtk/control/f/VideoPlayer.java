@@ -924,8 +924,8 @@ public final class VideoPlayer extends UiComponent implements PlayerEventListene
                     this.playerView.attachToLayout(this.x, this.y, this.width, this.height, ((GameActivity)GameActivity.activityContext).getContentLayout());
                 }
 
-                // Playlist indices handed to playPlaylist start at 1.
-                this.playerView.playPlaylist(this.url, index == -1 ? 1 : index);
+                // Playlist indices handed to play start at 1.
+                this.playerView.play(this.url, index == -1 ? 1 : index);
                 return true;
             }
         }

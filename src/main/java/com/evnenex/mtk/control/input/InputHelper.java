@@ -349,7 +349,7 @@ public final class InputHelper implements ThreeIntListener, IntListener {
 		// Skips empty text and text already stored. The record is rewritten with the new text
 		// first, followed by every known key joined by the separator.
 		text = text.trim();
-		if (text == null || text.length() == 0 || memoryItems == null
+		if (text == null || text.length() == 0
 				|| (!(memoryItems == null || !memoryItems.containsKey(text))))
 			return;
 
@@ -646,10 +646,19 @@ public final class InputHelper implements ThreeIntListener, IntListener {
 	 * @param text
 	 *            文本
 	 */
-	public final void showInput(int posX, int posY, int width, int height,
-			String text) {
+	public final void showInput(final int posX, final int posY, final int width, final int height,
+			final String text) {
 		// Drops a pending hide so a show that follows a hide request at once is not undone.
 		handler.removeMessages(0);
+		// Views are built on the UI thread: a call from the engine thread is handed over.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			handler.post(new Runnable() {
+				public void run() {
+					showInput(posX, posY, width, height, text);
+				}
+			});
+			return;
+		}
 		// While the keyboard is up the current field is reused; otherwise a new one is built and
 		// its listeners are attached once.
 		EditText input = imeVisible ? editText : new EditText(

@@ -1,0 +1,160 @@
+package com.dalretra.sdxf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import com.dalretra.android.GameActivity;
+import com.evnenex.GameMidlet;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import gameserver.GameServer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 13 (issue 10): the camera (type 29) and the QR code reader (type 42). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class CameraTest {
+    private GameServer server;
+    private Host host;
+
+    @Before
+    public void startServer() throws Exception {
+        server = GameServer.start(new File("src/test/resources/pages/media"), 0, 0,
+                new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (host != null) {
+            host.quit();
+        }
+        server.stop();
+    }
+
+    private Map<String, Object> lastRequest() {
+        return server.requests().get(server.requests().size() - 1);
+    }
+
+    /** Each channel of pixel within 40 of rgb's (JPEG shifts colours a little). */
+    private static boolean near(int pixel, int rgb) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs(((pixel >> shift) & 0xff) - ((rgb >> shift) & 0xff)) > 40) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Starts the program, opens the page of the main page's button at (x, y) and taps its view. */
+    private void openAndTap(int x, int y) throws Exception {
+        host = Host.start(server);
+        host.waitFor(2000);
+        host.tap(x, y);
+        host.waitFor(1500);
+        host.tap(100, 180);
+        host.waitFor(500);
+    }
+
+    @Test
+    public void cameraPictureComesBackShownAndGoesToTheServer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        openAndTap(360, 264);
+        ShadowActivity.IntentForResult capture = shadowOf(host.activity()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        assertEquals(2004, capture.requestCode);
+        // the camera application: a 240 x 320 picture, its upper half red, its lower half blue
+        Bitmap picture = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawColor(0xffff0000);
+        canvas.clipRect(0, 160, 240, 320);
+        canvas.drawColor(0xff0000ff);
+        Uri output = (Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream file = new FileOutputStream(output.getPath())) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, file);
+        }
+        shadowOf(host.activity()).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        host.waitFor(1500);
+        // onCameraFinish submitted the page: the picture went with it
+        assertEquals("photo", lastRequest().get("requestPath"));
+        Object[] photo = (Object[]) lastRequest().get("camera_view");
+        assertEquals((short) 1, photo[0]);
+        byte[] jpeg = (byte[]) photo[1];
+        Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(240, sent.getWidth());
+        assertTrue(near(sent.getPixel(120, 40), 0xff0000) && near(sent.getPixel(120, 280), 0x0000ff));
+        // shown in the view's 120 x 160 box at (40, 100), its halves in place
+        Bitmap screen = host.screen();
+        assertTrue(near(screen.getPixel(100, 130), 0xff0000) && near(screen.getPixel(100, 230), 0x0000ff));
+    }
+
+    @Test
+    public void withoutStorageTheCameraTapOnlyTellsTheUser() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        openAndTap(360, 264);
+        assertNull(shadowOf(host.activity()).getNextStartedActivityForResult());
+        assertEquals("\u8BF7\u63D2\u5165SD\u5361", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The camera the capture plugin opened (Robolectric keeps no list of open cameras). */
+    private static Camera openedCamera() throws Exception {
+        Field current = GameActivity.class.getDeclaredField("currentPlugin");
+        current.setAccessible(true);
+        Object plugin = current.get(null);
+        Field manager = plugin.getClass().getDeclaredField("cameraManager");
+        manager.setAccessible(true);
+        Object cameras = manager.get(plugin);
+        Field camera = cameras.getClass().getDeclaredField("camera");
+        camera.setAccessible(true);
+        return (Camera) camera.get(cameras);
+    }
+
+    @Test
+    public void qrCaptureReadsTheCodeOfAPreviewFrame() throws Exception {
+        openAndTap(120, 334);
+        VideoTest.createSurface(host.activity().getWindow().getDecorView());
+        host.waitFor(500);
+        Camera camera = openedCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        // a frame without a code first: the reader asks for the next one
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 0xff);
+        shadowOf(camera).invokePreviewCallback(frame);
+        host.waitFor(500);
+        BitMatrix code = new QRCodeWriter().encode("sdxf-run", BarcodeFormat.QR_CODE, 200, 200);
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                frame[(y + 140) * size.width + x + 220] = code.get(x, y) ? 0 : (byte) 0xff;
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        host.waitFor(1500);
+        assertEquals("sdxf-run", GameMidlet.getMainCanvas().getContainer().findByName2("qr_view").caption);
+        assertEquals("scanned", lastRequest().get("requestPath"));
+    }
+}

@@ -1,0 +1,187 @@
+package com.dalretra.sdxf;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import com.dalretra.android.DownloadActivity;
+import com.plugin.PluginActivity;
+import com.sun.net.httpserver.HttpServer;
+import gameserver.GameServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Job 22: plugin pages over the game, and the download page (DownloadActivity, a plugin). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class DownloadTest {
+    private final byte[] data = new byte[30000];
+    /** Requests the file server refuses (503) before it serves. */
+    private final AtomicInteger refusals = new AtomicInteger();
+    /** The file server sends the first half, then waits for this before the rest. */
+    private final CountDownLatch rest = new CountDownLatch(1);
+    private GameServer server;
+    private Host host;
+    private HttpServer files;
+
+    @Before
+    public void start() throws Exception {
+        new Random(7).nextBytes(data);
+        files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/f/", exchange -> {
+            if (refusals.getAndDecrement() > 0) {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+                return;
+            }
+            exchange.sendResponseHeaders(200, data.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(data, 0, 5000);
+                out.flush();
+                Thread.sleep(300);
+                out.write(data, 5000, 10000);
+                out.flush();
+                rest.await(10, TimeUnit.SECONDS);
+                out.write(data, 15000, 15000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        files.start();
+        // a device with a card and room on it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        server = GameServer.start(new File("src/test/resources/pages/payment"), 0, 0,
+                new PrintStream(OutputStream.nullOutputStream()));
+        host = Host.start(server);
+        host.waitFor(2000);
+    }
+
+    @After
+    public void stop() throws Exception {
+        rest.countDown();
+        host.quit();
+        server.stop();
+        files.stop(0);
+    }
+
+    /** Opens the download page as the engine opens a plugin page, for the file name.ext. */
+    private Intent download(String name, String ext) {
+        Intent intent = new Intent();
+        intent.putExtra("PARA0", "http://127.0.0.1:" + files.getAddress().getPort() + "/f/" + name + "." + ext);
+        intent.putExtra("PARA1", name);
+        intent.putExtra("PARA2", ext);
+        return intent;
+    }
+
+    private ProgressBar progressBar() {
+        return (ProgressBar) host.activity().findViewById(R.id.download_progressbar);
+    }
+
+    private String notification() {
+        return ((TextView) host.activity().findViewById(R.id.download_notification)).getText().toString();
+    }
+
+    private void waitForProgress() throws Exception {
+        for (int i = 0; i < 100 && (progressBar() == null || progressBar().getProgress() == 0); i++) {
+            host.waitFor(100);
+        }
+    }
+
+    /** Waits (10 s at most) until the download page's notification reads the string resource. */
+    private void waitForNotification(int id) throws Exception {
+        String text = host.activity().getString(id);
+        for (int i = 0; i < 100 && (progressBar() == null || !notification().equals(text)); i++) {
+            host.waitFor(100);
+        }
+        assertEquals(text, notification());
+    }
+
+    @Test
+    public void downloadPageShowsProgressAndSavesTheFile() throws Exception {
+        PluginActivity.implementsPlugin(new DownloadActivity(), download("data", "bin"));
+        waitForProgress();
+        // part of the file came: the bar and the text show how far it got
+        int percent = progressBar().getProgress();
+        assertTrue(percent > 0 && percent < 100);
+        assertTrue(notification(), notification().endsWith(percent + "%"));
+        rest.countDown();
+        waitForNotification(R.string.downloaded_cn);
+        assertEquals(100, progressBar().getProgress());
+        File saved = new File(Environment.getExternalStorageDirectory(), "download/data.bin");
+        assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void scriptOpensAPluginPageOverTheGameAndBackReturnsToIt() throws Exception {
+        host.tap(120, 194);
+        host.waitFor(500);
+        assertNotNull(progressBar());
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertNull(progressBar());
+        // the game has the screen and the input again
+        host.tap(120, 124);
+        host.waitFor(300);
+        assertEquals("com.chinapnr.payment2.Payment",
+                shadowOf(host.activity()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void downloadRunInTheBackgroundComesBackWhenDone() throws Exception {
+        PluginActivity.implementsPlugin(new DownloadActivity(), download("data", "bin"));
+        waitForProgress();
+        host.activity().findViewById(R.id.gotobackround_button).performClick();
+        host.waitFor(300);
+        assertNull(progressBar());
+        rest.countDown();
+        waitForNotification(R.string.downloaded_cn);
+    }
+
+    @Test
+    public void failedConnectionOffersRetryWhichDownloads() throws Exception {
+        refusals.set(3);
+        rest.countDown();
+        PluginActivity.implementsPlugin(new DownloadActivity(), download("data", "bin"));
+        waitForNotification(R.string.connect_failed_cn);
+        host.activity().findViewById(R.id.download_positive_button).performClick();
+        waitForNotification(R.string.downloaded_cn);
+    }
+
+    @Test
+    public void pluginJarDownloadedIsInTheInstalledListAfterItIsRead() throws Exception {
+        rest.countDown();
+        Intent intent = download("plug", "jar");
+        intent.putExtra("PARA11", true);
+        intent.putExtra("PARA12", "com.example.Plug");
+        intent.putExtra("PARA13", "Plug");
+        PluginActivity.implementsPlugin(new DownloadActivity(), intent);
+        waitForNotification(R.string.installed_cn);
+        // the list as the next start reads it (DeviceInitThread)
+        PluginActivity.listInstalledPlugin();
+        assertEquals("Plug", PluginActivity.getInstalledPluginList().get("com.example.Plug"));
+    }
+}

@@ -1,0 +1,96 @@
+package com.dalretra.sdxf;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import com.dalretra.android.location.LocationService2;
+import com.evnenex.GameMidlet;
+import gameserver.GameServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Job 17: a page asks for a fix; the answer reaches the page's onLocationSuccess / onLocationFailed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class LocationTest {
+    private GameServer server;
+    private Host host;
+
+    @Before
+    public void startServer() throws Exception {
+        server = GameServer.start(new File("src/test/resources/pages/push"), 0, 0,
+                new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (host != null) {
+            host.quit();
+        }
+        LocationService2.destroy();
+        server.stop();
+    }
+
+    private String lastRequest() {
+        return (String) server.requests().get(server.requests().size() - 1).get("requestPath");
+    }
+
+    /** Waits until the server's page is built. */
+    private void showPage() throws InterruptedException {
+        for (int i = 0; i < 100 && GameMidlet.getMainCanvas().getContainer().findByName2("main_locate") == null; i++) {
+            host.waitFor(100);
+        }
+    }
+
+    /** The button's LocationService2.start answers with the provider's last fix: onLocationSuccess runs. */
+    @Test
+    public void fixOfTheLocationProviderReachesThePage() throws Exception {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.25);
+        fix.setLongitude(120.125);
+        fix.setTime(1000L);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        host = Host.start(server);
+        showPage();
+        host.tap(80, 174);
+        host.waitFor(1000);
+        assertEquals("located", lastRequest());
+        assertEquals(30.25, LocationService2.getLatitude(), 0);
+        assertEquals(120.125, LocationService2.getLongitude(), 0);
+    }
+
+    /** No provider has a fix: onLocationFailed runs and no location is kept. */
+    @Test
+    public void noFixPostsTheFailureEvent() throws Exception {
+        host = Host.start(server);
+        showPage();
+        host.tap(80, 174);
+        host.waitFor(1000);
+        assertEquals("nofix", lastRequest());
+        assertEquals("", LocationService2.getLocationText());
+    }
+
+    /** The LBS component (type 38) reaches the Neusoft SDK by reflection; without it the page hears so. */
+    @Test
+    public void lbsComponentWithoutItsSdkPostsItsError() throws Exception {
+        host = Host.start(server);
+        showPage();
+        host.tap(80, 244);
+        host.waitFor(1000);
+        assertEquals("lbserror", lastRequest());
+    }
+}

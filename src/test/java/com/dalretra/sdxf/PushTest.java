@@ -1,0 +1,194 @@
+package com.dalretra.sdxf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import com.dalretra.android.DalretraService;
+import com.evnenex.config.PalmUtils;
+import com.evnenex.core.GameConfig;
+import com.nornezo.plugin.push.PushXmlCodec;
+import com.nornezo.plugin.push.WasuPushMessageService21;
+import com.nornezo.plugin.push.b.PushMessageResponse;
+import com.nornezo.pushserver.PushServer;
+import com.sun.net.httpserver.HttpServer;
+import gameserver.GameServer;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** Job 20 (push messages) and job 21 (the notice service), from the program's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class PushTest {
+    private GameServer server;
+    private PushServer push;
+    private Host host;
+
+    @Before
+    public void startServer() throws Exception {
+        server = GameServer.start(new File("src/test/resources/pages/push"), 0, 0,
+                new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (host != null) {
+            host.quit();
+        }
+        if (push != null) {
+            push.close();
+        }
+        server.stop();
+    }
+
+    private String lastRequest() {
+        return server.requests().isEmpty() ? null
+                : (String) server.requests().get(server.requests().size() - 1).get("requestPath");
+    }
+
+    /** Lets the program run until the condition holds (at most 10 s). */
+    private void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            host.waitFor(100);
+        }
+    }
+
+    /** The push server's message becomes notification 101; opening it brings its URL up. */
+    @Test
+    public void pushedMessageIsNotifiedAndOpeningItOpensItsUrl() throws Exception {
+        Properties message = new Properties();
+        message.setProperty("title", "News");
+        message.setProperty("message", "Read me");
+        message.setProperty("url", "http://127.0.0.1/news");
+        push = new PushServer(0, message);
+        new Thread(push).start();
+        host = Host.start(server);
+        GameConfig.pushServerPort = push.getPort();
+
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(WasuPushMessageService21.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(WasuPushMessageService21.class, start).create().startCommand(0, 1);
+        // the first poll comes a minute after the start
+        host.waitFor(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil(() -> shadowOf(nm).getNotification(101) != null);
+        Notification notification = shadowOf(nm).getNotification(101);
+        assertNotNull(notification);
+        assertEquals("News", shadowOf(notification).getContentTitle().toString());
+
+        notification.contentIntent.send();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.dalretra.DalretraActivity.STARTUP", open.getAction());
+        host.controller.newIntent(open);
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://127.0.0.1/news", view.getDataString());
+    }
+
+    /** Started at boot, the service fetches the notice on its alarm; a click runs the notice's script. */
+    @Test
+    public void noticeFetchedOnTheAlarmIsNotifiedAndItsClickRunsItsScript() throws Exception {
+        HttpServer notices = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        List<String> asked = new ArrayList<>();
+        notices.createContext("/notice", exchange -> {
+            asked.add(exchange.getRequestURI().getQuery());
+            byte[] body = "2|Notice|Hello|system.submit(\"noticed\");".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        notices.start();
+        try {
+            host = Host.start(server);
+            Application app = RuntimeEnvironment.getApplication();
+            PalmUtils.savePreference(app, "notifyMsgUrl",
+                    "http://127.0.0.1:" + notices.getAddress().getPort() + "/notice");
+
+            shadowOf(app).clearStartedServices();
+            app.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED"));
+            host.waitFor(100);
+            Intent boot = shadowOf(app).getNextStartedService();
+            ServiceController<DalretraService> service = Robolectric.buildService(DalretraService.class, boot)
+                    .create().startCommand(0, 1);
+            AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+            alarm.operation.send();
+            host.waitFor(100);
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            waitUntil(() -> shadowOf(nm).getNotification(10000) != null);
+            assertTrue(asked.get(0).startsWith("imei="));
+            Notification notification = shadowOf(nm).getNotification(10000);
+            assertEquals("Notice", shadowOf(notification).getContentTitle().toString());
+            assertEquals("Hello", shadowOf(notification).getContentText().toString());
+
+            notification.contentIntent.send();
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+            waitUntil(() -> "noticed".equals(lastRequest()));
+            assertEquals("noticed", lastRequest());
+        } finally {
+            notices.stop(0);
+        }
+    }
+
+    /** A reply's <describe> and its image list do not end the reading of the fields around them. */
+    @Test
+    public void replyIsReadWholeAroundDescribeAndImages() {
+        String xml = "<?xml version='1.0' encoding='UTF-8' ?><root><status>1</status><describe>why</describe>"
+                + "<type>2</type><title>T</title><url>http://127.0.0.1/u</url>"
+                + "<image_list><image>a.png</image><image>b.png</image></image_list><message>M</message></root>";
+        PushMessageResponse reply = (PushMessageResponse) PushXmlCodec.parseResponse(
+                new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(1, reply.getStatus());
+        assertEquals(2, reply.getType());
+        assertEquals("T", reply.getTitle());
+        assertEquals("http://127.0.0.1/u", reply.getUrl());
+        assertEquals(Arrays.asList("a.png", "b.png"), reply.getImageList());
+        assertEquals("M", reply.getMessage());
+    }
+
+    /** A notice is "count|title|text|param": a bad count, a missing field or a blank title shows nothing. */
+    @Test
+    public void noticeNeedsACountFourFieldsAndATitle() {
+        DalretraService service = Robolectric.buildService(DalretraService.class).create().get();
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        service.handleNotifyMessage("x|Title|Text|p");
+        service.handleNotifyMessage("3|Title|Text");
+        service.handleNotifyMessage("3| |Text|p");
+        assertEquals(0, shadowOf(nm).size());
+        service.handleNotifyMessage("3|Title|Text|p");
+        assertEquals(3, shadowOf(nm).getNotification(10000).number);
+    }
+}

@@ -1,0 +1,173 @@
+package com.dalretra.sdxf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import com.dalretra.android.TransparentActivity;
+import com.evnenex.GameMidlet;
+import com.dalretra.sdxf.wxapi.WXEntryActivity;
+import com.evnenex.mtk.control.ScrollLabel;
+import com.evnenex.qqwb.QQWeiboLogin;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
+import com.tencent.weibo.api.TAPI;
+import com.tencent.weibo.webview.OAuthV2AuthorizeWebView;
+import com.weibo.sdk.android.Weibo;
+import com.weibo.sdk.android.api.StatusesAPI;
+import gameserver.GameServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.security.MessageDigest;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 19: a page's buttons call the QQ, QQ Weibo, Sina Weibo and WeChat helpers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class SocialTest {
+    private GameServer server;
+    private Host host;
+
+    @Before
+    public void startServer() throws Exception {
+        server = GameServer.start(new File("src/test/resources/pages/social"), 0, 0,
+                new PrintStream(OutputStream.nullOutputStream()));
+        host = Host.start(server);
+        host.waitFor(2000);
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.quit();
+        server.stop();
+    }
+
+    private String status() {
+        return ((ScrollLabel) GameMidlet.getMainCanvas().getContainer().findByName2("social_status")).getText();
+    }
+
+    /** Builds the activity the last one asked Android to start, as Android would. */
+    private <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).create().start().resume().get();
+    }
+
+    private static String md5(String text) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
+            sb.append(String.format("%02X", b & 0xff));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void qqLoginPostsSuccessAndGetOpenIdGivesTheIssuedId() throws Exception {
+        host.tap(120, 124);
+        host.waitFor(300);
+        next(host.activity(), TransparentActivity.class);
+        host.waitFor(300);
+        assertTrue(Tencent.approvePendingLogin("alice"));
+        host.waitFor(1000);
+        // the stand-in issues the open id md5(appId/account); qqAuthAppID of raw/config is 100000001
+        assertEquals(md5("100000001/alice"), status());
+    }
+
+    @Test
+    public void qqLoginCancelledPostsCancel() throws Exception {
+        host.tap(120, 124);
+        host.waitFor(300);
+        next(host.activity(), TransparentActivity.class);
+        host.waitFor(300);
+        assertTrue(Tencent.cancelPendingLogin());
+        host.waitFor(1000);
+        assertEquals("qq cancel", status());
+    }
+
+    @Test
+    public void qqShareAskedBeforeLoginGoesOutOnceLoggedIn() throws Exception {
+        host.tap(120, 404);
+        host.waitFor(300);
+        next(host.activity(), TransparentActivity.class);
+        host.waitFor(300);
+        assertTrue(Tencent.approvePendingLogin("dan"));
+        host.waitFor(500);
+        // the share waited for the login; now its own job page runs
+        next(host.activity(), TransparentActivity.class);
+        host.waitFor(500);
+        assertEquals("qq shared", status());
+        Bundle share = Tencent.sharesPosted.get(Tencent.sharesPosted.size() - 1);
+        assertEquals("qq title", share.getString("title"));
+        assertEquals(md5("100000001/dan"), share.getString("openid"));
+    }
+
+    @Test
+    public void qqWeiboLogsInAndSharesTheText() throws Exception {
+        host.tap(120, 194);
+        host.waitFor(300);
+        QQWeiboLogin login = next(host.activity(), QQWeiboLogin.class);
+        Intent asked = shadowOf(login).peekNextStartedActivityForResult().intent;
+        OAuthV2AuthorizeWebView page = next(login, OAuthV2AuthorizeWebView.class);
+        assertTrue(OAuthV2AuthorizeWebView.approvePendingAuthorization("bob"));
+        host.waitFor(200);
+        shadowOf(login).receiveResult(asked, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        host.waitFor(1500);
+        Bundle post = TAPI.posted.get(TAPI.posted.size() - 1);
+        assertEquals("qqwb hello", post.getString("content"));
+        assertEquals(post.getString("openid"), status());
+    }
+
+    @Test
+    public void sinaWeiboLogsInAndSharesTheTextWithTheLocation() throws Exception {
+        host.tap(120, 264);
+        host.waitFor(300);
+        assertTrue(Weibo.approvePendingAuthorization("carol"));
+        host.waitFor(1500);
+        Bundle post = StatusesAPI.posted.get(StatusesAPI.posted.size() - 1);
+        assertEquals("sina hello", post.getString("status"));
+        assertNotNull(post.getString("lat"));
+        assertNotNull(post.getString("long"));
+        assertEquals(post.getString("uid"), status());
+    }
+
+    @Test
+    public void weChatShareEndsInShareSuccess() throws Exception {
+        WXAPIFactory.markWXAppInstalled(0x21020001);
+        try {
+            host.tap(120, 334);
+            host.waitFor(300);
+            next(host.activity(), WXEntryActivity.class);
+            host.waitFor(1500);
+            // WeChat answers by starting the app's entry activity with its response
+            next(host.activity(), WXEntryActivity.class);
+            host.waitFor(1000);
+            assertEquals("wx shared", status());
+            SendMessageToWX.Req sent = (SendMessageToWX.Req) WXAPIFactory.sentRequests.get(WXAPIFactory.sentRequests.size() - 1);
+            assertEquals("wx hello", sent.message.title);
+        } finally {
+            WXAPIFactory.markWXAppUninstalled();
+        }
+    }
+
+    @Test
+    public void weChatShareWithoutWeChatShowsUninstalled() throws Exception {
+        host.tap(120, 334);
+        host.waitFor(300);
+        next(host.activity(), WXEntryActivity.class);
+        host.waitFor(300);
+        assertEquals(host.activity().getString(R.string.weixin_uninstalled_cn), ShadowToast.getTextOfLatestToast());
+    }
+}

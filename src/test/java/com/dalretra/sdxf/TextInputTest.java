@@ -1,0 +1,331 @@
+package com.dalretra.sdxf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.dalretra.android.contact.ContactManager;
+import com.evnenex.GameMidlet;
+import com.evnenex.mtk.UiComponent;
+import com.evnenex.mtk.control.TextField;
+import com.evnenex.mtk.control.calendar.CalendarView;
+import com.evnenex.mtk.control.chat.ChatPanel;
+import com.evnenex.mtk.control.chat.MessageItem;
+import com.evnenex.mtk.control.chat.TextLine;
+import gameserver.GameServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.Calendar;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 8 and 9: text input, the chat room, date and contact picking (pages/textinput). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class TextInputTest {
+    private GameServer server;
+    private Host host;
+
+    /** The contacts app's data: one contact. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "display_name", "number"});
+            cursor.addRow(new Object[] {1, "Zhang San", "13800000000"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = GameServer.start(new File("src/test/resources/pages/textinput"), 0, 0,
+                new PrintStream(OutputStream.nullOutputStream()));
+        host = Host.start(server);
+        host.waitFor(2000);
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.quit();
+        server.stop();
+    }
+
+    /** Time for animations (the canvas slide, Android views) to end. */
+    private void settle() throws InterruptedException {
+        host.waitFor(1000);
+    }
+
+    private Map<String, Object> lastRequest() {
+        return server.requests().get(server.requests().size() - 1);
+    }
+
+    private EditText editor() {
+        return (EditText) host.activity().getWindow().getDecorView().findFocus();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private <T extends View> T find(Class<T> type) {
+        return find(host.activity().getWindow().getDecorView(), type);
+    }
+
+    /** White letters (the fields' text colour, brighter than the grey hint) in the field at y. */
+    private boolean whiteTextIn(int y) {
+        Bitmap screen = host.screen();
+        int white = 0;
+        for (int j = y; j < y + 48; j++) {
+            for (int i = 20; i < 300; i++) {
+                int p = screen.getPixel(i, j);
+                if ((p >> 16 & 0xff) > 0xc0 && (p >> 8 & 0xff) > 0xc0 && (p & 0xff) > 0xc0) {
+                    white++;
+                }
+            }
+        }
+        return white > 20;
+    }
+
+    private static MessageItem message(ChatPanel chat, int n) {
+        for (int i = 0; i < chat.chatListPanel.children.size(); i++) {
+            UiComponent child = chat.chatListPanel.children.get(i);
+            if (child instanceof MessageItem && n-- == 0) {
+                return (MessageItem) child;
+            }
+        }
+        return null;
+    }
+
+    private void tapCenter(View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        host.tap(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+    }
+
+    @Test
+    public void typedTextIsPostedWithOnInputOverAndAnEmptyConfirmPostsItEmpty() throws Exception {
+        host.tap(100, 104);
+        assertTrue(host.type("hello"));
+        // the field draws nothing while its text box is open: the letters are the box's
+        assertTrue(whiteTextIn(80));
+        host.key(KeyEvent.KEYCODE_ENTER);
+        settle();
+        assertEquals("typed", lastRequest().get("requestPath"));
+        assertEquals("hello", lastRequest().get("main_text"));
+        assertEquals("hello", ((TextField) GameMidlet.getMainCanvas().getContainer().findByName2("main_text")).getText());
+
+        // The box opens with the field's text; emptied and confirmed it is still onInputOver.
+        host.tap(100, 104);
+        assertEquals("hello", editor().getText().toString());
+        editor().setText("");
+        host.key(KeyEvent.KEYCODE_ENTER);
+        settle();
+        assertEquals("typed", lastRequest().get("requestPath"));
+        assertEquals("", lastRequest().get("main_text"));
+    }
+
+    @Test
+    public void chatRoomShowsIncomingMessagesAndATypedLineIsSent() throws Exception {
+        host.tap(80, 344);
+        settle();
+        ChatPanel chat = (ChatPanel) GameMidlet.getMainCanvas().getContainer().findByName2("chat");
+        assertEquals("hello everyone", message(chat, 0).layout.text);
+        assertNotNull(message(chat, 1));
+        assertNull(message(chat, 2));
+
+        host.tap(240, 670);
+        settle();
+        assertTrue(host.type("hi there"));
+        host.key(KeyEvent.KEYCODE_BACK);
+        settle();
+        host.key(KeyEvent.KEYCODE_MENU);
+        settle();
+        Map<String, Object> said = lastRequest();
+        assertEquals("said", said.get("requestPath"));
+        assertEquals("1", said.get("room"));
+        assertEquals("hi there", said.get("chatMsg"));
+        assertEquals("hi there", message(chat, 2).layout.text);
+    }
+
+    @Test
+    public void aLongIncomingLineWrapsInsideTheListAndItsQuickPhraseBecomesAnIcon() throws Exception {
+        host.tap(80, 344);
+        settle();
+        ChatPanel chat = (ChatPanel) GameMidlet.getMainCanvas().getContainer().findByName2("chat");
+        MessageItem item = message(chat, 1);
+        StringBuilder text = new StringBuilder();
+        int rows = 0;
+        int icons = 0;
+        for (int i = 0; i < item.layout.lines.size(); i++) {
+            TextLine line = (TextLine) item.layout.lines.elementAt(i);
+            assertTrue(line.x + line.width <= item.layout.width);
+            rows = Math.max(rows, line.row + 1);
+            if (line.kind == 1) {
+                icons++;
+                text.append(chat.quickPhrases[0]);
+            } else if (line.row > 0) {
+                text.append(line.text);
+            }
+        }
+        assertEquals(1, icons);
+        assertTrue(rows >= 3);
+        assertEquals(item.layout.text, text.toString());
+        assertEquals(rows, item.layout.getLineCount());
+    }
+
+    @Test
+    public void dateFieldTakesTheDayPickedInTheCalendar() throws Exception {
+        assertFalse(whiteTextIn(160));
+        host.tap(100, 184);
+        settle();
+        CalendarView calendar = find(CalendarView.class);
+        assertNotNull(calendar);
+        // the 15th of this month, in the 7-column grid under the header row
+        Calendar now = Calendar.getInstance();
+        now.set(Calendar.DAY_OF_MONTH, 1);
+        int first = now.get(Calendar.DAY_OF_WEEK) - 1;
+        int rows = (first + now.getActualMaximum(Calendar.DAY_OF_MONTH) + 6) / 7;
+        float cell = calendar.getWidth() / 7f;
+        float top = (calendar.getHeight() - cell * (rows + 1)) / 2;
+        int index = first + 14;
+        host.tap((index % 7 + 0.5f) * cell, top + (index / 7 + 1.5f) * cell);
+        settle();
+        assertNull(find(CalendarView.class));
+        assertTrue(whiteTextIn(160));
+        // the field's value is the time of the pick
+        String picked = ((TextField) GameMidlet.getMainCanvas().getContainer().findByName2("main_date")).getText();
+        assertTrue(Math.abs(Long.parseLong(picked) - System.currentTimeMillis()) < 60000);
+    }
+
+    @Test
+    public void dateRulesLetOnlyTheDaysInsideFromToAndInButNotExceptBePicked() throws Exception {
+        host.tap(100, 504);
+        settle();
+        CalendarView calendar = find(CalendarView.class);
+        Calendar now = Calendar.getInstance();
+        now.set(Calendar.DAY_OF_MONTH, 1);
+        int rows = (now.get(Calendar.DAY_OF_WEEK) - 1 + now.getActualMaximum(Calendar.DAY_OF_MONTH) + 6) / 7;
+        float cell = calendar.getWidth() / 7f;
+        float top = (calendar.getHeight() - cell * (rows + 1)) / 2;
+        // the title opens the month picker; January 2012 starts on a Sunday
+        host.tap(240, top + cell * 3 / 8);
+        settle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2012, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        TextField field = (TextField) GameMidlet.getMainCanvas().getContainer().findByName2("main_rules");
+        // 5: in, before from; 11: not in; 15: except; 25: in, after to
+        for (int day : new int[] {5, 11, 15, 25}) {
+            host.tap(((day - 1) % 7 + 0.5f) * cell, top + ((day - 1) / 7 + 1.5f) * cell);
+            settle();
+            assertNotNull("day " + day, find(CalendarView.class));
+            assertNull("day " + day, field.getText());
+        }
+        host.tap((11 % 7 + 0.5f) * cell, top + (11 / 7 + 1.5f) * cell);
+        settle();
+        assertNull(find(CalendarView.class));
+        assertNotNull(field.getText());
+    }
+
+    @Test
+    public void contactFieldTakesThePickedContact() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, "sdxf.test.contacts");
+        ResolveInfo contactsApp = new ResolveInfo();
+        contactsApp.activityInfo = new ActivityInfo();
+        contactsApp.activityInfo.packageName = "sdxf.test.contacts";
+        contactsApp.activityInfo.name = "Picker";
+        shadowOf(host.activity().getPackageManager()).addResolveInfoForIntent(ContactManager.createPickIntent(),
+                contactsApp);
+        assertFalse(whiteTextIn(240));
+        host.tap(100, 264);
+        host.waitFor(300);
+        Intent pick = shadowOf(host.activity()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(host.activity()).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://sdxf.test.contacts/1")));
+        settle();
+        assertTrue(whiteTextIn(240));
+    }
+
+    @Test
+    public void aConfirmedTextIsOfferedAgainWhenItsStartIsTyped() throws Exception {
+        host.tap(100, 424);
+        assertTrue(host.type("hello"));
+        host.key(KeyEvent.KEYCODE_ENTER);
+        settle();
+        host.tap(100, 424);
+        settle();
+        editor().setText("he");
+        settle();
+        ListView offers = find(ListView.class);
+        assertEquals(1, offers.getChildCount());
+        tapCenter(offers.getChildAt(0));
+        settle();
+        assertEquals("hello", editor().getText().toString());
+    }
+}

@@ -1,0 +1,150 @@
+package com.dalretra.sdxf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+import com.dalretra.android.browser.GameWebView;
+import com.dalretra.tivc.TMBPlayer;
+import com.evnenex.GameMidlet;
+import com.evnenex.core.GameConfig;
+import com.sun.net.httpserver.HttpServer;
+import gameserver.GameServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+
+/**
+ * Jobs 12 and 13 (issue 10): the web view in a page (type 32), the browser plugin and the map
+ * (type 36). Robolectric's WebView loads nothing: the tests read what its shadow recorded and, where
+ * the page engine would act (page loaded, link followed), act for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class WebTest {
+    private GameServer server;
+    private HttpServer web;
+    private Host host;
+    private String site;
+
+    @Before
+    public void startServers() throws Exception {
+        server = GameServer.start(new File("src/test/resources/pages/media"), 0, 0,
+                new PrintStream(OutputStream.nullOutputStream()));
+        web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/", exchange -> {
+            byte[] page = "<html><body><a href=\"b.html\">b</a></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        web.start();
+        site = "http://127.0.0.1:" + web.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (host != null) {
+            host.quit();
+        }
+        server.stop();
+        web.stop(0);
+    }
+
+    /** Starts the program and types the address of a page of the loopback site into the main page's field. */
+    private void startWithAddress(String page) throws Exception {
+        host = Host.start(server);
+        host.waitFor(2000);
+        host.tap(240, 124);
+        assertTrue(host.type(site + page));
+        host.key(KeyEvent.KEYCODE_ENTER);
+        // the page slides back from above the keyboard; it is drawn meanwhile (requests.md: Host draws no frames)
+        for (int i = 0; i < 10; i++) {
+            host.screen();
+            host.waitFor(100);
+        }
+    }
+
+    @Test
+    public void browserViewLoadsThePageOfItsAddress() throws Exception {
+        startWithAddress("a.html");
+        host.tap(120, 194);
+        host.waitFor(1500);
+        View decor = host.activity().getWindow().getDecorView();
+        WebView view = VideoTest.find(decor, WebView.class);
+        assertEquals(site + "a.html", shadowOf(view).getLastLoadedUrl());
+        // the view lies over the component's box (20, 60, 440 x 600), white while the page loads
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertEquals(20, at[0]);
+        assertEquals(60, at[1]);
+        assertEquals(0xffffffff, host.screen().getPixel(240, 400));
+        assertEquals(View.VISIBLE, VideoTest.find(decor, ProgressBar.class).getVisibility());
+    }
+
+    @Test
+    public void browserPluginShowsThePageAndItsMenuGoesBackForwardAndExits() throws Exception {
+        startWithAddress("a.html");
+        host.tap(360, 194);
+        host.waitFor(1500);
+        GameWebView view = VideoTest.find(host.activity().getWindow().getDecorView(), GameWebView.class);
+        assertEquals(site + "a.html", shadowOf(view).getLastLoadedUrl());
+        // the page engine: a.html shows, its link to b.html is followed
+        shadowOf(view).pushEntryToHistory(site + "a.html");
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        view.loadUrl(site + "b.html");
+        shadowOf(view).pushEntryToHistory(site + "b.html");
+        host.waitFor(100);
+        RoboMenu menu = new RoboMenu(host.activity());
+        host.activity().onCreateOptionsMenu(menu);
+        host.activity().onPrepareOptionsMenu(menu);
+        host.activity().onOptionsItemSelected(menu.findItem(0));
+        assertEquals(site + "a.html", view.getUrl());
+        host.activity().onOptionsItemSelected(menu.findItem(1));
+        assertEquals(site + "b.html", view.getUrl());
+        // an rtsp link goes to the player
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "rtsp://localhost/live.3gp"));
+        assertEquals(TMBPlayer.class.getName(),
+                shadowOf(host.activity()).getNextStartedActivity().getComponent().getClassName());
+        host.activity().onOptionsItemSelected(menu.findItem(2));
+        host.waitFor(500);
+        assertNull(VideoTest.find(host.activity().getWindow().getDecorView(), GameWebView.class));
+        assertNotNull(GameMidlet.getMainCanvas().getContainer().findByName2("main_browser"));
+    }
+
+    @Test
+    public void mapCentresOnTheLocationFix() throws Exception {
+        host = Host.start(server);
+        host.waitFor(2000);
+        host.tap(120, 264);
+        host.waitFor(1500);
+        WebView map = GameConfig.webView;
+        assertEquals("file:///android_asset/google_map.html", shadowOf(map).getLastLoadedUrl());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.23);
+        fix.setLongitude(121.47);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) host.activity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        host.waitFor(500);
+        assertEquals("javascript:centerAt(31.23,121.47)", shadowOf(map).getLastLoadedUrl());
+    }
+}
