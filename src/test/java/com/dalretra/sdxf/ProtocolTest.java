@@ -85,8 +85,10 @@ public class ProtocolTest {
     @Test
     public void overHttpWithHeartbeats() throws Exception {
         start(() -> GameConfig.activeChannel = 1000);
-        host.waitFor(1500);
-        assertTrue(heartbeatVia("http"));
+        for (int t = 0; t < 4000 && !heartbeatVia("http"); t += 500) {
+            host.waitFor(500);
+        }
+        assertTrue(server.requests().toString(), heartbeatVia("http"));
         submitThenLoseTheServer();
     }
 

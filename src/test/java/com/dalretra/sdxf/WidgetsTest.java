@@ -1,25 +1,40 @@
 package com.dalretra.sdxf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import com.evnenex.GameMidlet;
 import com.evnenex.mtk.UiComponent;
 import com.evnenex.mtk.control.ScrollLabel;
 import com.evnenex.mtk.control.TextField;
 import com.evnenex.mtk.control.ToggleButton;
+import com.evnenex.mtk.control.browser.CoverFlowGallery;
 import gameserver.GameServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -39,6 +54,43 @@ public class WidgetsTest {
         }
         if (server != null) {
             server.stop();
+        }
+    }
+
+    /** The audio application's content: one recording, its file in _data. */
+    public static class Recordings extends ContentProvider {
+        static File file;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
+            cursor.addRow(new Object[] {file.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/amr";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 
@@ -184,5 +236,40 @@ public class WidgetsTest {
         host.drag(100, 300, 100, 450);                          // pull the list down to refresh
         host.waitFor(300);
         assertEquals("refresh", text("w_status"));
+    }
+
+    @Test
+    public void nativeGalleryTapSelectsAnItem() throws Exception {
+        start("gallery");
+        ViewGroup content = host.activity().getContentLayout();
+        ViewGroup wheel = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        // The gallery scrolls by a runnable that posts itself until its Scroller's time is up;
+        // the paused main looper runs it without moving the clock, so it must scroll at once here.
+        ((CoverFlowGallery) wheel.getChildAt(0)).setAnimationDuration(0);
+        host.tap(300, 150);                                     // the item right of the centred a
+        assertEquals("active b", text("w_status"));
+    }
+
+    @Test
+    public void audioPickerSendsTheChosenRecording() throws Exception {
+        byte[] amr = {'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3};
+        Recordings.file = File.createTempFile("voice", ".amr");
+        Recordings.file.deleteOnExit();
+        Files.write(Recordings.file.toPath(), amr);
+        Robolectric.setupContentProvider(Recordings.class, "sdxf.test.audio");
+        start("audio");
+        host.tap(100, 150);
+        ShadowActivity.IntentForResult pick = shadowOf(host.activity()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals(2001, pick.requestCode);
+        shadowOf(host.activity()).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://sdxf.test.audio/1")));
+        host.waitFor(1500);
+        // onRecordFinish submitted the page: the recording went with it
+        Map<String, Object> sent = server.requests().get(server.requests().size() - 1);
+        assertEquals("voice", sent.get("requestPath"));
+        Object[] audio = (Object[]) sent.get("w_audio");
+        assertEquals((short) 2, audio[0]);
+        assertArrayEquals(amr, (byte[]) audio[1]);
     }
 }
