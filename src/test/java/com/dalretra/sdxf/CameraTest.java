@@ -21,8 +21,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import gameserver.GameServer;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
@@ -45,8 +43,7 @@ public class CameraTest {
 
     @Before
     public void startServer() throws Exception {
-        server = GameServer.start(new File("src/test/resources/pages/media"), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(new File("src/test/resources/pages/media"));
     }
 
     @After

@@ -20,8 +20,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -49,8 +47,7 @@ public class CodecTest {
     /** Operations 0-4 of a server page, then a frame cut short (dropped) and the same frame whole. */
     @Test
     public void pageOperationsAndACutFrame() throws Exception {
-        GameServer server = GameServer.start(new File("src/test/resources/pages/codec"), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        GameServer server = Host.serve(new File("src/test/resources/pages/codec"));
         Host host = Host.start(server);
         try {
             host.waitFor(2000);

@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 import gameserver.GameServer;
 import java.io.File;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -75,8 +74,7 @@ public class DownloadTest {
         // a device with a card and room on it
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        server = GameServer.start(new File("src/test/resources/pages/payment"), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(new File("src/test/resources/pages/payment"));
         host = Host.start(server);
         host.waitFor(2000);
     }

@@ -10,8 +10,6 @@ import com.evnenex.GameMidlet;
 import com.evnenex.mtk.UiComponent;
 import gameserver.GameServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +32,7 @@ public class DrawingTest {
 
     @Before
     public void start() throws Exception {
-        server = GameServer.start(new File("src/test/resources/pages/widgets/moves"), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(new File("src/test/resources/pages/widgets/moves"));
         host = Host.start(server);
         host.waitFor(1500);
     }

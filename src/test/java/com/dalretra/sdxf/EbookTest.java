@@ -23,8 +23,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -93,7 +91,7 @@ public class EbookTest {
         out.writeInt(1);
         block(out, "Second chapter, sent alone.\n".getBytes(StandardCharsets.UTF_8));
         Files.write(pages.getRoot().toPath().resolve("c2.bin"), bytes.toByteArray());
-        server = GameServer.start(pages.getRoot(), 0, 0, new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(pages.getRoot());
     }
 
     private static void block(DataOutputStream out, byte[] data) throws IOException {

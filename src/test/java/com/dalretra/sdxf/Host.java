@@ -13,8 +13,11 @@ import android.widget.EditText;
 import app.image.host.HostBase;
 import com.evnenex.core.GameConfig;
 import gameserver.GameServer;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +32,11 @@ public final class Host {
 
     private Host(ActivityController<RIAActivity> controller) {
         this.controller = controller;
+    }
+
+    /** The stand-in game server on ports of its own, answering with the pages of a folder; its log is dropped. */
+    public static GameServer serve(File pages) throws IOException {
+        return GameServer.start(pages, 0, 0, new PrintStream(OutputStream.nullOutputStream()));
     }
 
     /** Starts the program and lets it run until its first page is built. */

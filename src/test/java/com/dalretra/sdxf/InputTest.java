@@ -9,8 +9,6 @@ import com.evnenex.GameMidlet;
 import com.evnenex.mtk.ComponentContainer;
 import gameserver.GameServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,8 +28,7 @@ public class InputTest {
 
     @Before
     public void start() throws Exception {
-        server = GameServer.start(new File("src/test/resources/pages/input"), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(new File("src/test/resources/pages/input"));
         host = Host.start(server);
         host.waitFor(2000);
     }

@@ -10,8 +10,6 @@ import com.dalretra.android.location.LocationService2;
 import com.evnenex.GameMidlet;
 import gameserver.GameServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,8 +27,7 @@ public class LocationTest {
 
     @Before
     public void startServer() throws Exception {
-        server = GameServer.start(new File("src/test/resources/pages/push"), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(new File("src/test/resources/pages/push"));
     }
 
     @After

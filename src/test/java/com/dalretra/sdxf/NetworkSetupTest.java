@@ -48,7 +48,7 @@ public class NetworkSetupTest {
 
     @Before
     public void startServer() throws Exception {
-        server = GameServer.start(PAGES, 0, 0, new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(PAGES);
     }
 
     @After

@@ -14,8 +14,6 @@ import com.evnenex.GameMidlet;
 import com.evnenex.mtk.control.ScrollLabel;
 import gameserver.GameServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +35,7 @@ public class PaymentTest {
 
     @Before
     public void openPaymentPage() throws Exception {
-        server = GameServer.start(new File("src/test/resources/pages/payment"), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(new File("src/test/resources/pages/payment"));
         host = Host.start(server);
         host.waitFor(2000);
         host.tap(120, 124);

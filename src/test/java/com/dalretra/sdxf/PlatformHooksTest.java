@@ -16,8 +16,6 @@ import android.os.Vibrator;
 import com.evnenex.GameMidlet;
 import gameserver.GameServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +37,7 @@ public class PlatformHooksTest {
 
     @Before
     public void startServer() throws Exception {
-        server = GameServer.start(new File("src/test/resources/pages/push"), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(new File("src/test/resources/pages/push"));
     }
 
     @After

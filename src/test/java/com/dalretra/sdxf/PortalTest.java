@@ -14,8 +14,6 @@ import com.evnenex.mtk.control.auth.PortalAuthenticator;
 import com.evnenex.mtk.control.auth.PortalUtil;
 import gameserver.GameServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,8 +38,7 @@ public class PortalTest {
 
     @Before
     public void startServers() throws Exception {
-        server = GameServer.start(new File("src/test/resources/pages/network"), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(new File("src/test/resources/pages/network"));
         portal = PortalServer.start(0, Collections.singletonMap("13800000000", "secret"));
         // a new process has no authenticator yet (the pages of one run share it)
         PortalAuthenticator.instance = null;

@@ -13,8 +13,6 @@ import com.evnenex.mtk.control.ScrollLabel;
 import com.evnenex.mtk.control.StageProgressBar;
 import gameserver.GameServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -54,7 +52,7 @@ public class ProtocolTest {
     }
 
     private void start(File pages, Runnable settings) throws Exception {
-        server = GameServer.start(pages, 0, 0, new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(pages);
         host = Host.start(server, settings);
         host.waitFor(2000);
     }

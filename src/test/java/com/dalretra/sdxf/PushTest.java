@@ -23,8 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 import gameserver.GameServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -55,8 +53,7 @@ public class PushTest {
 
     @Before
     public void startServer() throws Exception {
-        server = GameServer.start(new File("src/test/resources/pages/push"), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(new File("src/test/resources/pages/push"));
     }
 
     @After

@@ -12,8 +12,6 @@ import com.evnenex.mtk.EventManager;
 import com.evnenex.mtk.UiComponent;
 import gameserver.GameServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
@@ -30,8 +28,7 @@ public class ScriptTest {
     private Host host;
 
     private void start() throws Exception {
-        server = GameServer.start(new File("src/test/resources/pages/script"), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(new File("src/test/resources/pages/script"));
         host = Host.start(server);
         host.waitFor(2000);
     }

@@ -12,8 +12,6 @@ import android.telephony.SmsManager;
 import app.sms.SmsSender;
 import gameserver.GameServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +32,7 @@ public class SmsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = GameServer.start(new File("src/test/resources/pages/network"), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(new File("src/test/resources/pages/network"));
         ShadowSplittingSmsManager.SENT.clear();
     }
 

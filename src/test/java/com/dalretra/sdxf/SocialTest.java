@@ -22,8 +22,6 @@ import com.weibo.sdk.android.Weibo;
 import com.weibo.sdk.android.api.StatusesAPI;
 import gameserver.GameServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.security.MessageDigest;
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +41,7 @@ public class SocialTest {
 
     @Before
     public void startServer() throws Exception {
-        server = GameServer.start(new File("src/test/resources/pages/social"), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(new File("src/test/resources/pages/social"));
         host = Host.start(server);
         host.waitFor(2000);
     }

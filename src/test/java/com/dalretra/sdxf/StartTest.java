@@ -8,8 +8,6 @@ import android.graphics.Bitmap;
 import com.evnenex.GameMidlet;
 import gameserver.GameServer;
 import java.io.File;
-import java.io.PrintStream;
-import java.io.OutputStream;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +25,7 @@ public class StartTest {
 
     @Before
     public void startServer() throws Exception {
-        server = GameServer.start(new File("stubs/gameserver/pages"), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(new File("stubs/gameserver/pages"));
     }
 
     @After

@@ -34,8 +34,6 @@ import com.evnenex.mtk.control.chat.MessageItem;
 import com.evnenex.mtk.control.chat.TextLine;
 import gameserver.GameServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.Calendar;
 import java.util.Map;
 import org.junit.After;
@@ -91,8 +89,7 @@ public class TextInputTest {
 
     @Before
     public void startServer() throws Exception {
-        server = GameServer.start(new File("src/test/resources/pages/textinput"), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(new File("src/test/resources/pages/textinput"));
         host = Host.start(server);
         host.waitFor(2000);
     }

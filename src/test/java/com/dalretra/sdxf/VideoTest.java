@@ -21,8 +21,6 @@ import com.dalretra.tivc.playerui.PlayPauseButton;
 import com.dalretra.tivc.playerui.TopBar;
 import gameserver.GameServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,8 +50,7 @@ public class VideoTest {
 
     @Before
     public void startServer() throws Exception {
-        server = GameServer.start(new File("src/test/resources/pages/media"), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(new File("src/test/resources/pages/media"));
         // the media of the runs: 60 s each, opened in 0.1 s
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file:///sdcard/clip.mp4"),
                 new ShadowMediaPlayer.MediaInfo(60000, 100));

@@ -20,8 +20,6 @@ import com.evnenex.core.GameConfig;
 import com.sun.net.httpserver.HttpServer;
 import gameserver.GameServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -48,8 +46,7 @@ public class WebTest {
 
     @Before
     public void startServers() throws Exception {
-        server = GameServer.start(new File("src/test/resources/pages/media"), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(new File("src/test/resources/pages/media"));
         web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         web.createContext("/", exchange -> {
             byte[] page = "<html><body><a href=\"b.html\">b</a></body></html>".getBytes(StandardCharsets.UTF_8);

@@ -17,8 +17,6 @@ import com.evnenex.mtk.animation.FlingAnimation;
 import com.evnenex.mtk.animation.Transformation2;
 import gameserver.GameServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -113,8 +111,7 @@ public class WidgetRulesTest {
 
     @Test
     public void hitTestFindsTheDeepestComponentInsideTheVisibleListArea() throws Exception {
-        GameServer server = GameServer.start(new File("src/test/resources/pages/widgets/lists"), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        GameServer server = Host.serve(new File("src/test/resources/pages/widgets/lists"));
         Host host = Host.start(server);
         try {
             host.waitFor(2000);

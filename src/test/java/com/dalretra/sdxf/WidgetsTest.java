@@ -24,8 +24,6 @@ import com.evnenex.mtk.control.ToggleButton;
 import com.evnenex.mtk.control.browser.CoverFlowGallery;
 import gameserver.GameServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Map;
 import org.junit.After;
@@ -95,8 +93,7 @@ public class WidgetsTest {
     }
 
     private void start(String pages) throws Exception {
-        server = GameServer.start(new File("src/test/resources/pages/widgets/" + pages), 0, 0,
-                new PrintStream(OutputStream.nullOutputStream()));
+        server = Host.serve(new File("src/test/resources/pages/widgets/" + pages));
         host = Host.start(server);
         host.waitFor(2000);
     }
