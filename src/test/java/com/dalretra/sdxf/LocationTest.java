@@ -10,6 +10,7 @@ import com.dalretra.android.location.LocationService2;
 import com.evnenex.GameMidlet;
 import gameserver.GameServer;
 import java.io.File;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,9 +82,32 @@ public class LocationTest {
         assertEquals("", LocationService2.getLocationText());
     }
 
-    /** The LBS component (type 38) reaches the Neusoft SDK by reflection; without it the page hears so. */
+    /** The LBS component (type 38) asks the Neusoft SDK it loads by name; the GPS fix reaches its page and the server. */
     @Test
-    public void lbsComponentWithoutItsSdkPostsItsError() throws Exception {
+    public void lbsComponentShowsTheGpsFixAndSendsIt() throws Exception {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        host = Host.start(server);
+        showPage();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.5);
+        fix.setLongitude(116.25);
+        shadowOf(manager).simulateLocation(fix);
+        host.tap(80, 244);
+        host.waitFor(1000);
+        assertEquals("lbslocated", lastRequest());
+        Map<String, Object> sent = server.requests().get(server.requests().size() - 1);
+        assertEquals("39.5", sent.get("main_lat"));
+        assertEquals("116.25", sent.get("main_lon"));
+    }
+
+    /** With GPS on but no fix yet, the SDK answers no result: the page's onLocationError runs. */
+    @Test
+    public void lbsComponentWithoutAFixPostsItsError() throws Exception {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         host = Host.start(server);
         showPage();
         host.tap(80, 244);
