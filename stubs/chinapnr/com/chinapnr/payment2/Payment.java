@@ -8,7 +8,10 @@ package com.chinapnr.payment2;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
@@ -30,9 +33,11 @@ public class Payment extends Activity {
     activity = this;
     setResult(11, new Intent());
     bitmaplist.clear();
-    bitmaplist.add(new ColorDrawable(0xFFFFFFFF));
+    bitmaplist.add(new Art(0xFFFFFFFF, 0xFF304584, "Payment"));
+    String[] words = {"Back", "Forward", "Call", "Exit"};
     for (int i = 1; i <= 8; i++) {
-      bitmaplist.add(new ColorDrawable(i % 2 == 1 ? 0xFF1F2F59 : 0xFF304584));
+      // odd: pressed or dim, even: normal
+      bitmaplist.add(new Art(i % 2 == 1 ? 0xFF1F2F59 : 0xFF304584, 0xFFFFFFFF, words[(i - 1) / 2]));
     }
     setContentView(new PaymentView(this));
   }
@@ -43,5 +48,44 @@ public class Payment extends Activity {
    */
   public static void showPaidForTest() {
     PaymentView.showSuccessDialog();
+  }
+
+  /** Placeholder art of the SDK's images: a solid colour 48 px high with its word in the middle. */
+  private static final class Art extends Drawable {
+    private final Paint fill = new Paint();
+    private final String word;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    Art(int color, int textColor, String word) {
+      fill.setColor(color);
+      this.word = word;
+      paint.setColor(textColor);
+      paint.setTextSize(18);
+      paint.setTextAlign(Paint.Align.CENTER);
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+      return 48;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+      canvas.drawRect(getBounds(), fill);
+      canvas.drawText(word, getBounds().exactCenterX(), getBounds().exactCenterY() + 6, paint);
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter filter) {
+    }
+
+    @Override
+    public int getOpacity() {
+      return PixelFormat.OPAQUE;
+    }
   }
 }

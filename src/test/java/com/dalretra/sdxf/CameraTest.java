@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import com.dalretra.android.GameActivity;
 import com.evnenex.GameMidlet;
 import com.google.zxing.BarcodeFormat;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,9 +64,12 @@ public class CameraTest {
         return true;
     }
 
-    /** Starts the program, opens the page of the main page's button at (x, y) and taps its view. */
-    private void openAndTap(int x, int y) throws Exception {
-        host = Host.start(server);
+    /**
+     * Starts the program (with settings made before its first page, or null), opens the page of
+     * the main page's button at (x, y) and taps its view.
+     */
+    private void openAndTap(int x, int y, Runnable settings) throws Exception {
+        host = Host.start(server, settings);
         host.waitFor(2000);
         host.tap(x, y);
         host.waitFor(1500);
@@ -80,23 +79,20 @@ public class CameraTest {
 
     @Test
     public void cameraPictureComesBackShownAndGoesToTheServer() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        openAndTap(360, 264);
-        ShadowActivity.IntentForResult capture = shadowOf(host.activity()).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        assertEquals(2004, capture.requestCode);
-        // the camera application: a 240 x 320 picture, its upper half red, its lower half blue
+        openAndTap(360, 264, null);
+        // the camera application takes a 240 x 320 picture, its upper half red, its lower half blue
         Bitmap picture = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(picture);
         canvas.drawColor(0xffff0000);
         canvas.clipRect(0, 160, 240, 320);
         canvas.drawColor(0xff0000ff);
-        Uri output = (Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream file = new FileOutputStream(output.getPath())) {
+        File taken = File.createTempFile("photo", ".jpg");
+        taken.deleteOnExit();
+        try (FileOutputStream file = new FileOutputStream(taken)) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, file);
         }
-        shadowOf(host.activity()).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        host.waitFor(1500);
+        assertTrue(host.photo(taken));
+        host.waitFor(1000);
         // onCameraFinish submitted the page: the picture went with it
         assertEquals("photo", lastRequest().get("requestPath"));
         Object[] photo = (Object[]) lastRequest().get("camera_view");
@@ -112,9 +108,8 @@ public class CameraTest {
 
     @Test
     public void withoutStorageTheCameraTapOnlyTellsTheUser() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        openAndTap(360, 264);
-        assertNull(shadowOf(host.activity()).getNextStartedActivityForResult());
+        openAndTap(360, 264, () -> ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED));
+        assertNull(host.started());
         assertEquals("\u8BF7\u63D2\u5165SD\u5361", ShadowToast.getTextOfLatestToast());
     }
 
@@ -133,8 +128,7 @@ public class CameraTest {
 
     @Test
     public void qrCaptureReadsTheCodeOfAPreviewFrame() throws Exception {
-        openAndTap(120, 334);
-        VideoTest.createSurface(host.activity().getWindow().getDecorView());
+        openAndTap(120, 334, null);
         host.waitFor(500);
         Camera camera = openedCamera();
         Camera.Size size = camera.getParameters().getPreviewSize();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Job 22: plugin pages over the game, and the download page (DownloadActivity, a plugin). */
@@ -71,8 +69,7 @@ public class DownloadTest {
             }
         });
         files.start();
-        // a device with a card and room on it
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // room on the device's card
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         server = Host.serve(new File("src/test/resources/pages/payment"));
         host = Host.start(server);
@@ -144,8 +141,7 @@ public class DownloadTest {
         // the game has the screen and the input again
         host.tap(120, 124);
         host.waitFor(300);
-        assertEquals("com.chinapnr.payment2.Payment",
-                shadowOf(host.activity()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals("com.chinapnr.payment2.Payment", host.top().getClass().getName());
     }
 
     @Test

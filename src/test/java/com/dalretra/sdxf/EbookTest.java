@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -230,7 +229,7 @@ public class EbookTest {
         host.waitFor(1000);
         touch(MotionEvent.ACTION_UP, down, 80, 100);
         host.waitFor(300);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.press(DialogInterface.BUTTON_POSITIVE));
         settle();
         assertTrue(shelf().getBooks().isEmpty());
         assertEquals(0, host.activity().getDir("ebook", 0).list().length);

@@ -2,15 +2,38 @@ package com.dalretra.sdxf;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import app.image.host.HostBase;
+import com.dalretra.android.contact.ContactManager;
 import com.evnenex.core.GameConfig;
 import gameserver.GameServer;
 import java.io.File;
@@ -18,20 +41,70 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The host's part of a run under Robolectric: it starts RIAActivity as Android would, gives it a
- * screen, touches and keys, and takes pictures of what it shows. The launcher and the tests share it.
+ * screen, touches and keys, and takes pictures of what it shows. It does what Android and the
+ * device do next: it opens the program's own activities and services that the program starts,
+ * gives surfaces to surface views, keeps what the program asks of other apps (the camera, the
+ * contacts, the file picker) until their answer comes, and it has a mounted SD card, a media player
+ * that plays every source, a contacts app and a media store. The launcher and the tests share it.
  */
 public final class Host {
+    /** The length of every source the media player is given, and the time it takes to open one. */
+    public static final int MEDIA_LENGTH = 60000;
     public final ActivityController<RIAActivity> controller;
+    /** The program's activities that are open, the first one at 0 and the one shown last on top. */
+    private final List<Open> open = new ArrayList<>();
+    /** What the program asked of activities outside it, oldest first, until it is answered or taken. */
+    private final List<Open> asked = new ArrayList<>();
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private final Set<SurfaceView> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
+    private final Store contacts;
+    private final Store media;
     private long downTime;
+    private int serviceStarts;
 
-    private Host(ActivityController<RIAActivity> controller) {
+    /** An activity the program started: who started it and with what, and, when it is the program's, its run. */
+    private static final class Open {
+        final Activity from;
+        final ShadowActivity.IntentForResult start;
+        final ActivityController<? extends Activity> run;
+        boolean stopped;
+
+        Open(Activity from, ShadowActivity.IntentForResult start, ActivityController<? extends Activity> run) {
+            this.from = from;
+            this.start = start;
+            this.run = run;
+        }
+    }
+
+    private Host(ActivityController<RIAActivity> controller, Store contacts, Store media) {
         this.controller = controller;
+        this.contacts = contacts;
+        this.media = media;
+        open.add(new Open(null, null, controller));
     }
 
     /** The stand-in game server on ports of its own, answering with the pages of a folder; its log is dropped. */
@@ -54,6 +127,16 @@ public final class Host {
 
     /** The same, with settings (what raw/config would say) made right after the config is read. */
     public static Host start(GameServer server, Runnable settings) throws InterruptedException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH, 100));
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo contactsApp = new ResolveInfo();
+        contactsApp.activityInfo = new ActivityInfo();
+        contactsApp.activityInfo.packageName = "com.android.contacts";
+        contactsApp.activityInfo.name = "com.android.contacts.Picker";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(ContactManager.createPickIntent(), contactsApp);
+        Store contacts = Robolectric.setupContentProvider(Store.class, "com.android.contacts");
+        Store media = Robolectric.setupContentProvider(Store.class, "com.android.providers.media.documents");
         ActivityController<RIAActivity> controller = Robolectric.buildActivity(RIAActivity.class).create();
         if (server != null) {
             GameConfig.backupPort = server.httpPort();
@@ -62,7 +145,7 @@ public final class Host {
         if (settings != null) {
             settings.run();
         }
-        Host host = new Host(controller.start().resume().visible());
+        Host host = new Host(controller.start().resume().visible(), contacts, media);
         host.waitFor(500);
         // A SurfaceView shows nothing under Robolectric: once the screen has its size, the game
         // draws into a plain view.
@@ -71,22 +154,285 @@ public final class Host {
         return host;
     }
 
+    /** The program's first activity, RIAActivity. */
     public RIAActivity activity() {
         return controller.get();
     }
 
+    /** The activity of the program that is shown on top. */
+    public Activity top() {
+        return open.get(open.size() - 1).run.get();
+    }
+
     /**
-     * Real time passes for the engine's threads while the main looper runs what they posted; the
-     * window is drawn every 100 ms, as a device draws its frames.
+     * Real time passes for the engine's threads while the main looper runs what they posted; its
+     * clock moves on by 20 ms every 21 ms, also while a task keeps posting itself (a little slower
+     * than the real clock, so that a timer of the main looper never ends before the same time has
+     * passed for a thread that reads the real one), and the screen is drawn every 100 ms, as a
+     * device draws its frames.
      */
     public void waitFor(long ms) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long t = 0; t < ms; t += 20) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (t % 100 == 80 && !activity().isDestroyed()) {
+            Thread.sleep(21);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            for (long end = System.nanoTime() + 20000000L; !looper.isIdle() && System.nanoTime() < end; ) {
+                looper.runOneTask();
+            }
+            follow();
+            if (t % 100 == 80 && !top().isDestroyed()) {
                 screen();
             }
         }
+    }
+
+    /**
+     * Opens what the program started, as Android would: its own activities (the one below pauses
+     * and, unless the new one lets it show through, stops) and services; what is for other apps is
+     * kept in asked. An activity that finished goes, and the one below comes back with its result.
+     */
+    private void follow() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (top().isDestroyed()) {
+            return;
+        }
+        ShadowActivity.IntentForResult start;
+        while ((start = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            shadowOf(top()).getNextStartedActivity();
+            ResolveInfo info = app.getPackageManager().resolveActivity(start.intent, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                asked.add(new Open(top(), start, null));
+                continue;
+            }
+            Open below = open.get(open.size() - 1);
+            if (info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                    && info.activityInfo.name.equals(below.run.get().getClass().getName())) {
+                below.run.newIntent(start.intent);
+                continue;
+            }
+            Open next;
+            try {
+                next = new Open(below.run.get(), start, Robolectric.buildActivity(
+                        Class.forName(info.activityInfo.name).asSubclass(Activity.class), start.intent));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            below.run.pause();
+            open.add(next);
+            next.run.create().start().postCreate(null).resume().visible();
+            if (!translucent(next.run.get())) {
+                below.run.stop();
+                below.stopped = true;
+            }
+        }
+        while (open.size() > 1 && top().isFinishing()) {
+            Open gone = open.remove(open.size() - 1);
+            gone.run.pause();
+            Open back = open.get(open.size() - 1);
+            if (back.stopped) {
+                back.run.restart();
+                back.stopped = false;
+            }
+            if (gone.start.requestCode >= 0) {
+                shadowOf(gone.from).receiveResult(gone.start.intent, shadowOf(gone.run.get()).getResultCode(),
+                        shadowOf(gone.run.get()).getResultIntent());
+            }
+            back.run.resume();
+            gone.run.stop().destroy();
+        }
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            ResolveInfo info = app.getPackageManager().resolveService(service, 0);
+            if (info == null || !app.getPackageName().equals(info.serviceInfo.packageName)) {
+                continue;
+            }
+            ServiceController<?> run = services.get(info.serviceInfo.name);
+            if (run == null) {
+                try {
+                    run = Robolectric.buildService(
+                            Class.forName(info.serviceInfo.name).asSubclass(android.app.Service.class), service);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(info.serviceInfo.name, run.create());
+            }
+            run.withIntent(service).startCommand(0, ++serviceStarts);
+        }
+        giveSurfaces(top().getWindow().getDecorView());
+    }
+
+    private static boolean translucent(Activity activity) {
+        TypedArray theme = activity.obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+        try {
+            return theme.getBoolean(0, false);
+        } finally {
+            theme.recycle();
+        }
+    }
+
+    /** A surface view that is shown gets its surface, as the device's window manager gives one. */
+    private void giveSurfaces(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof SurfaceView && view.isAttachedToWindow() && surfaces.add((SurfaceView) view)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                giveSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** The next start of an activity outside the program that is still unanswered, taken from asked; or null. */
+    public ShadowActivity.IntentForResult started() {
+        return asked.isEmpty() ? null : asked.remove(0).start;
+    }
+
+    /** The last unanswered request of an activity outside the program for one of these actions. */
+    private Open request(String... actions) {
+        for (int i = asked.size() - 1; i >= 0; i--) {
+            Open request = asked.get(i);
+            for (String action : actions) {
+                if (action.equals(request.start.intent.getAction()) && request.start.requestCode >= 0) {
+                    asked.remove(i);
+                    return request;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void answer(Open request, Intent data) throws InterruptedException {
+        shadowOf(request.from).receiveResult(request.start.intent, Activity.RESULT_OK, data);
+        waitFor(500);
+    }
+
+    /**
+     * The camera app takes file as the picture it was asked for (written where the request says),
+     * or the file picker gives it; false when neither was asked.
+     */
+    public boolean photo(File file) throws IOException, InterruptedException {
+        Open request = request(MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_GET_CONTENT);
+        if (request == null) {
+            return false;
+        }
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.start.intent.getAction())) {
+            Uri output = request.start.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Files.copy(file.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            answer(request, null);
+        } else {
+            answer(request, new Intent().setData(media.add("content://com.android.providers.media.documents/document/",
+                    new String[] {MediaStore.MediaColumns.DATA}, file.getPath())));
+        }
+        return true;
+    }
+
+    /** The contacts app gets this contact and gives it to the pick it was asked for; false when none was asked. */
+    public boolean contact(String name, String number) throws InterruptedException {
+        Open request = request(Intent.ACTION_PICK);
+        if (request == null) {
+            return false;
+        }
+        answer(request, new Intent().setData(contacts.add("content://com.android.contacts/contacts/",
+                new String[] {"_id", "display_name", "number"}, null, name, number)));
+        return true;
+    }
+
+    /** The device's GPS has a fix at latitude, longitude. */
+    public static void location(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(manager).simulateLocation(fix);
+    }
+
+    /**
+     * A store of the device's (the contacts, the media files): each row that add puts in is read back
+     * at its own address; any other address has no rows.
+     */
+    public static final class Store extends ContentProvider {
+        private final Map<String, String[]> columns = new HashMap<>();
+        private final Map<String, Object[]> rows = new HashMap<>();
+
+        /** Adds a row (an _id of null gets the row's number) and gives its address, base + number. */
+        synchronized Uri add(String base, String[] names, Object... values) {
+            String id = String.valueOf(rows.size() + 1);
+            if (names[0].equals("_id") && values[0] == null) {
+                values[0] = id;
+            }
+            columns.put(base + id, names);
+            rows.put(base + id, values);
+            return Uri.parse(base + id);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[] names = columns.get(uri.toString());
+            if (names == null) {
+                return new MatrixCursor(new String[] {"_id"});
+            }
+            MatrixCursor row = new MatrixCursor(names);
+            row.addRow(rows.get(uri.toString()));
+            return row;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The dialog that is open and was shown last, or null. */
+    public static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the open dialog; false when it has none. */
+    public boolean press(int which) throws InterruptedException {
+        Dialog dialog = dialog();
+        Button button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : null;
+        if (button == null || button.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        button.performClick();
+        waitFor(300);
+        return true;
     }
 
     private void touch(int action, float x, float y) {
@@ -95,7 +441,7 @@ public final class Host {
             downTime = now;
         }
         MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
-        activity().getWindow().getDecorView().dispatchTouchEvent(event);
+        top().getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
     }
 
@@ -116,16 +462,22 @@ public final class Host {
         waitFor(200);
     }
 
+    /** A key goes to the open dialog, else to the activity on top. */
     public void key(int code) throws InterruptedException {
-        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        waitFor(50);
-        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        waitFor(200);
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            Dialog dialog = dialog();
+            if (dialog != null) {
+                dialog.dispatchKeyEvent(new KeyEvent(action, code));
+            } else {
+                top().dispatchKeyEvent(new KeyEvent(action, code));
+            }
+            waitFor(action == KeyEvent.ACTION_DOWN ? 50 : 200);
+        }
     }
 
     /** Types into the focused text box, as the soft keyboard would; false when none has the focus. */
     public boolean type(String text) {
-        View focus = activity().getWindow().getDecorView().findFocus();
+        View focus = top().getWindow().getDecorView().findFocus();
         if (focus instanceof EditText) {
             ((EditText) focus).append(text);
             return true;
@@ -133,11 +485,31 @@ public final class Host {
         return false;
     }
 
-    /** What the screen shows now. */
+    /**
+     * What the screen shows now: the activities on top from the last one that hides those below,
+     * and over them the open dialogs, each in the middle of the screen.
+     */
     public Bitmap screen() {
         View decor = activity().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        int first = open.size() - 1;
+        while (first > 0 && translucent(open.get(first).run.get())) {
+            first--;
+        }
+        for (int i = first; i < open.size(); i++) {
+            open.get(i).run.get().getWindow().getDecorView().draw(canvas);
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View window = dialog.getWindow().getDecorView();
+            if (dialog.isShowing() && window.getWidth() > 0) {
+                canvas.save();
+                canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f,
+                        (bitmap.getHeight() - window.getHeight()) / 2f);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
         return bitmap;
     }
 
@@ -147,18 +519,40 @@ public final class Host {
         }
     }
 
+    /** The user leaves the program (the home key): the activity on top pauses and stops. */
     public void pause() {
-        controller.pause().stop();
+        Open shown = open.get(open.size() - 1);
+        shown.run.pause().stop();
+        shown.stopped = true;
     }
 
     public void resume() {
-        controller.restart().resume();
+        Open shown = open.get(open.size() - 1);
+        shown.run.restart().resume();
+        shown.stopped = false;
     }
 
     public void quit() throws InterruptedException {
-        controller.pause();
-        waitFor(100);
-        controller.stop().destroy();
+        boolean mainOnTop = open.size() == 1;
+        for (boolean onTop = true; open.size() > 1; onTop = false) {
+            Open gone = open.remove(open.size() - 1);
+            if (onTop) {
+                gone.run.pause();
+            }
+            if (!gone.stopped) {
+                gone.run.stop();
+            }
+            gone.run.destroy();
+            waitFor(100);
+        }
+        if (!open.get(0).stopped) {
+            if (mainOnTop) {
+                controller.pause();
+                waitFor(100);
+            }
+            controller.stop();
+        }
+        controller.destroy();
         waitFor(200);
     }
 }

@@ -1,6 +1,12 @@
 package com.dalretra.sdxf;
 
+import android.content.DialogInterface;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
+import com.tencent.weibo.webview.OAuthV2AuthorizeWebView;
+import com.weibo.sdk.android.Weibo;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,23 +15,32 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * A run of the program for the launcher: it reads host commands from standard input, one a line:
- * tap X Y | drag X1 Y1 X2 Y2 | key CODE | text STRING | wait MS | shot FILE.png | pause | resume | quit
+ * A run of the program for the launcher: it reads host commands from standard input, one a line
+ * (see README). Commands that set up the device (network, location, wechat) given before any
+ * other one take effect before the program starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class LauncherSession {
+    /** The API level of the WeChat that `wechat installed` puts on the device. */
+    private static final int WECHAT_API = 0x21020001;
 
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        Host host = Host.start();
+        Host host = null;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
         while ((line = in.readLine()) != null) {
             String[] word = line.trim().split("\\s+", 2);
             String[] arg = word.length > 1 ? word[1].split("\\s+") : new String[0];
             System.out.println("> " + line.trim());
+            if (device(word[0], arg)) {
+                continue;
+            }
+            if (host == null) {
+                host = Host.start();
+            }
             switch (word[0]) {
                 case "tap":
                     host.tap(num(arg[0]), num(arg[1]));
@@ -48,6 +63,34 @@ public class LauncherSession {
                     host.shot(arg[0]);
                     System.out.println("shot " + arg[0]);
                     break;
+                case "press":
+                    if (!host.press("yes".equals(arg[0]) ? DialogInterface.BUTTON_POSITIVE
+                            : DialogInterface.BUTTON_NEGATIVE)) {
+                        System.out.println("no open dialog has that button");
+                    }
+                    break;
+                case "photo":
+                    if (!host.photo(new File(arg[0]))) {
+                        System.out.println("nobody asked for a photo or a file");
+                    }
+                    break;
+                case "contact":
+                    if (!host.contact(word[1].substring(0, word[1].lastIndexOf(' ')).trim(), arg[arg.length - 1])) {
+                        System.out.println("nobody asked for a contact");
+                    }
+                    break;
+                case "signin":
+                    boolean waited = "cancel".equals(arg[0])
+                            ? Tencent.cancelPendingLogin() || OAuthV2AuthorizeWebView.cancelPendingAuthorization()
+                                    || Weibo.cancelPendingAuthorization()
+                            : Tencent.approvePendingLogin(arg[0])
+                                    || OAuthV2AuthorizeWebView.approvePendingAuthorization(arg[0])
+                                    || Weibo.approvePendingAuthorization(arg[0]);
+                    if (!waited) {
+                        System.out.println("no sign-in is waiting");
+                    }
+                    host.waitFor(500);
+                    break;
                 case "pause":
                     host.pause();
                     break;
@@ -63,7 +106,33 @@ public class LauncherSession {
                     System.out.println("unknown command: " + line);
             }
         }
-        host.quit();
+        if (host != null) {
+            host.quit();
+        }
+    }
+
+    /** The commands that change the device, not the program: true when line was one. */
+    private static boolean device(String command, String[] arg) {
+        switch (command) {
+            case "network":
+                if ("wifi".equals(arg[0])) {
+                    NetworkCase.wifi(arg[1]);
+                } else if ("mobile".equals(arg[0])) {
+                    NetworkCase.mobile(arg[1]);
+                } else {
+                    NetworkCase.none();
+                }
+                NetworkCase.connectivityChange();
+                return true;
+            case "location":
+                Host.location(Double.parseDouble(arg[0]), Double.parseDouble(arg[1]));
+                return true;
+            case "wechat":
+                WXAPIFactory.markWXAppInstalled(WECHAT_API);
+                return true;
+            default:
+                return false;
+        }
     }
 
     private static float num(String s) {

@@ -1,8 +1,8 @@
 package com.dalretra.sdxf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,8 +70,8 @@ public class NetworkSetupTest {
     }
 
     private void answer(AlertDialog dialog, int button) throws InterruptedException {
-        dialog.getButton(button).performClick();
-        host.waitFor(300);
+        assertSame(dialog, Host.dialog());
+        assertTrue(host.press(button));
     }
 
     private boolean pageShown() throws InterruptedException {
@@ -140,7 +140,7 @@ public class NetworkSetupTest {
             AlertDialog verify = prompt("cmcc_verify");
             assertTrue(server.requests().isEmpty());
             answer(verify, DialogInterface.BUTTON_POSITIVE);
-            Intent browser = shadowOf(host.activity()).getNextStartedActivity();
+            Intent browser = host.started().intent;
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertEquals("http://www.baidu.com", browser.getDataString());
             // the start goes on: the page comes through the hotspot's proxy
@@ -156,7 +156,7 @@ public class NetworkSetupTest {
         NetworkCase.afterConfig(() -> GameConfig.inGameMenu = true);
         host = Host.start(server);
         answer(prompt("find_cmcc"), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("android.settings.WIFI_SETTINGS", shadowOf(host.activity()).getNextStartedActivity().getAction());
+        assertEquals("android.settings.WIFI_SETTINGS", host.started().intent.getAction());
         assertTrue(server.requests().isEmpty());
         // back from the settings, the start goes on
         host.pause();

@@ -1,11 +1,11 @@
 package com.dalretra.sdxf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import com.chinapnr.payment2.Payment;
@@ -18,10 +18,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import unnamed.PaymentView;
 
 /** Job 18: a page's payment control (type 41) opens the chinapnr payment page and hears its end. */
@@ -30,7 +28,6 @@ import unnamed.PaymentView;
 public class PaymentTest {
     private GameServer server;
     private Host host;
-    private Intent asked;
     private Payment payment;
 
     @Before
@@ -40,10 +37,7 @@ public class PaymentTest {
         host.waitFor(2000);
         host.tap(120, 124);
         host.waitFor(300);
-        asked = shadowOf(host.activity()).peekNextStartedActivityForResult().intent;
-        assertEquals(100, shadowOf(host.activity()).getNextStartedActivityForResult().requestCode);
-        payment = Robolectric.buildActivity(Payment.class, asked).create().start().resume().visible().get();
-        host.waitFor(200);
+        payment = (Payment) host.top();
     }
 
     @After
@@ -56,13 +50,11 @@ public class PaymentTest {
         return ((ScrollLabel) GameMidlet.getMainCanvas().getContainer().findByName2("pay_status")).getText();
     }
 
-    /** Android hands the payment page's result back to the game. */
+    /** The payment page ended and the game, back on top, heard its result. */
     private void returnToGame() throws Exception {
-        host.waitFor(100);
-        assertEquals(true, payment.isFinishing());
-        shadowOf(host.activity()).receiveResult(asked, shadowOf(payment).getResultCode(),
-                shadowOf(payment).getResultIntent());
         host.waitFor(500);
+        assertTrue(payment.isDestroyed());
+        assertSame(host.activity(), host.top());
     }
 
     @Test
@@ -72,7 +64,7 @@ public class PaymentTest {
         // the toolbar's exit button (id 4), then OK in its "not paid, leave?" dialog
         long now = SystemClock.uptimeMillis();
         payment.findViewById(4).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.press(DialogInterface.BUTTON_POSITIVE));
         returnToGame();
         assertEquals("unpaid", status());
     }
@@ -80,7 +72,7 @@ public class PaymentTest {
     @Test
     public void paidOrderPostsPaymentSuccess() throws Exception {
         Payment.showPaidForTest();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.press(DialogInterface.BUTTON_POSITIVE));
         returnToGame();
         assertEquals("paid", status());
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -61,15 +59,14 @@ public class PlatformHooksTest {
         host = Host.start(server);
         showPage();
         host.tap(35, 306);
-        Intent call = shadowOf(host.activity()).getNextStartedActivity();
+        Intent call = host.started().intent;
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:10086", call.getDataString());
 
         // the prompt the start shows when createShortCut is neither none nor auto
         GameMidlet.getMainCanvas().showDialog(1);
         host.waitFor(200);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.waitFor(200);
+        assertTrue(host.press(DialogInterface.BUTTON_POSITIVE));
         Intent shortcut = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
         assertEquals(host.activity().getString(R.string.app_name_cn),

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import com.evnenex.GameMidlet;
@@ -72,7 +71,7 @@ public class PortalTest {
         host = Host.start(server);
         assertTrue(NetworkCase.waitUntil(host, () -> ShadowDialog.getLatestDialog() != null));
         // the start found the portal in the way; go on without opening it
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(host.press(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(NetworkCase.waitUntil(host, () -> pagesAsked().size() == 1));
         host.waitFor(500);
     }

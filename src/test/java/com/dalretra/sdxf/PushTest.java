@@ -2,6 +2,7 @@ package com.dalretra.sdxf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import com.dalretra.android.DalretraService;
 import com.evnenex.config.PalmUtils;
 import com.evnenex.core.GameConfig;
 import com.nornezo.plugin.push.PushXmlCodec;
-import com.nornezo.plugin.push.WasuPushMessageService21;
 import com.nornezo.plugin.push.b.PushMessageResponse;
 import com.nornezo.pushserver.PushServer;
 import com.sun.net.httpserver.HttpServer;
@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -88,15 +87,10 @@ public class PushTest {
         message.setProperty("url", "http://127.0.0.1/news");
         push = new PushServer(0, message);
         new Thread(push).start();
-        host = Host.start(server);
-        GameConfig.pushServerPort = push.getPort();
-
+        // the program's start starts the push service, which polls the server of the settings
+        host = Host.start(server, () -> GameConfig.pushServerPort = push.getPort());
         Application app = RuntimeEnvironment.getApplication();
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(WasuPushMessageService21.class.getName(), start.getComponent().getClassName());
-        Robolectric.buildService(WasuPushMessageService21.class, start).create().startCommand(0, 1);
         // the first poll comes a minute after the start
-        host.waitFor(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitUntil(() -> shadowOf(nm).getNotification(101) != null);
@@ -104,11 +98,11 @@ public class PushTest {
         assertNotNull(notification);
         assertEquals("News", shadowOf(notification).getContentTitle().toString());
 
+        // opening it brings the program (STARTUP) to the front with the message
         notification.contentIntent.send();
-        Intent open = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.dalretra.DalretraActivity.STARTUP", open.getAction());
-        host.controller.newIntent(open);
-        Intent view = shadowOf(app).getNextStartedActivity();
+        host.waitFor(200);
+        assertSame(host.activity(), host.top());
+        Intent view = host.started().intent;
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1/news", view.getDataString());
     }
@@ -132,17 +126,12 @@ public class PushTest {
             PalmUtils.savePreference(app, "notifyMsgUrl",
                     "http://127.0.0.1:" + notices.getAddress().getPort() + "/notice");
 
-            shadowOf(app).clearStartedServices();
             app.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED"));
             host.waitFor(100);
-            Intent boot = shadowOf(app).getNextStartedService();
-            ServiceController<DalretraService> service = Robolectric.buildService(DalretraService.class, boot)
-                    .create().startCommand(0, 1);
             AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
             ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
             alarm.operation.send();
             host.waitFor(100);
-            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             waitUntil(() -> shadowOf(nm).getNotification(10000) != null);
             assertTrue(asked.get(0).startsWith("imei="));
@@ -151,7 +140,6 @@ public class PushTest {
             assertEquals("Hello", shadowOf(notification).getContentText().toString());
 
             notification.contentIntent.send();
-            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
             waitUntil(() -> "noticed".equals(lastRequest()));
             assertEquals("noticed", lastRequest());
         } finally {

@@ -2,17 +2,14 @@ package com.dalretra.sdxf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import com.dalretra.android.TransparentActivity;
 import com.evnenex.GameMidlet;
-import com.dalretra.sdxf.wxapi.WXEntryActivity;
 import com.evnenex.mtk.control.ScrollLabel;
-import com.evnenex.qqwb.QQWeiboLogin;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
@@ -27,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -56,11 +52,10 @@ public class SocialTest {
         return ((ScrollLabel) GameMidlet.getMainCanvas().getContainer().findByName2("social_status")).getText();
     }
 
-    /** Builds the activity the last one asked Android to start, as Android would. */
-    private <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).create().start().resume().get();
+    /** The activity the host opened on top, of this type. */
+    private <T extends Activity> T shown(Class<T> type) {
+        assertEquals(type, host.top().getClass());
+        return type.cast(host.top());
     }
 
     private static String md5(String text) throws Exception {
@@ -75,8 +70,7 @@ public class SocialTest {
     public void qqLoginPostsSuccessAndGetOpenIdGivesTheIssuedId() throws Exception {
         host.tap(120, 124);
         host.waitFor(300);
-        next(host.activity(), TransparentActivity.class);
-        host.waitFor(300);
+        shown(TransparentActivity.class);
         assertTrue(Tencent.approvePendingLogin("alice"));
         host.waitFor(1000);
         // the stand-in issues the open id md5(appId/account); qqAuthAppID of raw/config is 100000001
@@ -87,8 +81,7 @@ public class SocialTest {
     public void qqLoginCancelledPostsCancel() throws Exception {
         host.tap(120, 124);
         host.waitFor(300);
-        next(host.activity(), TransparentActivity.class);
-        host.waitFor(300);
+        shown(TransparentActivity.class);
         assertTrue(Tencent.cancelPendingLogin());
         host.waitFor(1000);
         assertEquals("qq cancel", status());
@@ -98,13 +91,10 @@ public class SocialTest {
     public void qqShareAskedBeforeLoginGoesOutOnceLoggedIn() throws Exception {
         host.tap(120, 404);
         host.waitFor(300);
-        next(host.activity(), TransparentActivity.class);
-        host.waitFor(300);
+        shown(TransparentActivity.class);
         assertTrue(Tencent.approvePendingLogin("dan"));
-        host.waitFor(500);
         // the share waited for the login; now its own job page runs
-        next(host.activity(), TransparentActivity.class);
-        host.waitFor(500);
+        host.waitFor(1000);
         assertEquals("qq shared", status());
         Bundle share = Tencent.sharesPosted.get(Tencent.sharesPosted.size() - 1);
         assertEquals("qq title", share.getString("title"));
@@ -115,13 +105,11 @@ public class SocialTest {
     public void qqWeiboLogsInAndSharesTheText() throws Exception {
         host.tap(120, 194);
         host.waitFor(300);
-        QQWeiboLogin login = next(host.activity(), QQWeiboLogin.class);
-        Intent asked = shadowOf(login).peekNextStartedActivityForResult().intent;
-        OAuthV2AuthorizeWebView page = next(login, OAuthV2AuthorizeWebView.class);
+        // QQWeiboLogin asked the authorization page for its result
+        shown(OAuthV2AuthorizeWebView.class);
         assertTrue(OAuthV2AuthorizeWebView.approvePendingAuthorization("bob"));
-        host.waitFor(200);
-        shadowOf(login).receiveResult(asked, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         host.waitFor(1500);
+        assertSame(host.activity(), host.top());
         Bundle post = TAPI.posted.get(TAPI.posted.size() - 1);
         assertEquals("qqwb hello", post.getString("content"));
         assertEquals(post.getString("openid"), status());
@@ -145,12 +133,8 @@ public class SocialTest {
         WXAPIFactory.markWXAppInstalled(0x21020001);
         try {
             host.tap(120, 334);
-            host.waitFor(300);
-            next(host.activity(), WXEntryActivity.class);
-            host.waitFor(1500);
             // WeChat answers by starting the app's entry activity with its response
-            next(host.activity(), WXEntryActivity.class);
-            host.waitFor(1000);
+            host.waitFor(2500);
             assertEquals("wx shared", status());
             SendMessageToWX.Req sent = (SendMessageToWX.Req) WXAPIFactory.sentRequests.get(WXAPIFactory.sentRequests.size() - 1);
             assertEquals("wx hello", sent.message.title);
@@ -162,8 +146,6 @@ public class SocialTest {
     @Test
     public void weChatShareWithoutWeChatShowsUninstalled() throws Exception {
         host.tap(120, 334);
-        host.waitFor(300);
-        next(host.activity(), WXEntryActivity.class);
         host.waitFor(300);
         assertEquals(host.activity().getString(R.string.weixin_uninstalled_cn), ShadowToast.getTextOfLatestToast());
     }

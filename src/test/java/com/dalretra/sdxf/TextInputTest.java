@@ -5,26 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import com.dalretra.android.contact.ContactManager;
 import com.evnenex.GameMidlet;
 import com.evnenex.mtk.UiComponent;
 import com.evnenex.mtk.control.TextField;
@@ -40,10 +29,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 8 and 9: text input, the chat room, date and contact picking (pages/textinput). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,41 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class TextInputTest {
     private GameServer server;
     private Host host;
-
-    /** The contacts app's data: one contact. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "display_name", "number"});
-            cursor.addRow(new Object[] {1, "Zhang San", "13800000000"});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Before
     public void startServer() throws Exception {
@@ -271,9 +223,8 @@ public class TextInputTest {
         // the title opens the month picker; January 2012 starts on a Sunday
         host.tap(240, top + cell * 3 / 8);
         settle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2012, 0, 1);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((DatePickerDialog) Host.dialog()).updateDate(2012, 0, 1);
+        assertTrue(host.press(DialogInterface.BUTTON_POSITIVE));
         settle();
         TextField field = (TextField) GameMidlet.getMainCanvas().getContainer().findByName2("main_rules");
         // 5: in, before from; 11: not in; 15: except; 25: in, after to
@@ -291,20 +242,10 @@ public class TextInputTest {
 
     @Test
     public void contactFieldTakesThePickedContact() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, "sdxf.test.contacts");
-        ResolveInfo contactsApp = new ResolveInfo();
-        contactsApp.activityInfo = new ActivityInfo();
-        contactsApp.activityInfo.packageName = "sdxf.test.contacts";
-        contactsApp.activityInfo.name = "Picker";
-        shadowOf(host.activity().getPackageManager()).addResolveInfoForIntent(ContactManager.createPickIntent(),
-                contactsApp);
         assertFalse(whiteTextIn(240));
         host.tap(100, 264);
         host.waitFor(300);
-        Intent pick = shadowOf(host.activity()).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(host.activity()).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://sdxf.test.contacts/1")));
+        assertTrue(host.contact("Zhang San", "13800000000"));
         settle();
         assertTrue(whiteTextIn(240));
     }

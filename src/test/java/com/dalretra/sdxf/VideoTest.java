@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import com.dalretra.tivc.TMBPlayer;
@@ -29,17 +26,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.util.DataSource;
 
 /** Job 11 (issue 9): the page player (type 30), the TMBPlayer activity and its play time. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +41,8 @@ public class VideoTest {
 
     @Before
     public void startServer() throws Exception {
+        // the media player the host gives plays each source for 60 s
         server = Host.serve(new File("src/test/resources/pages/media"));
-        // the media of the runs: 60 s each, opened in 0.1 s
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file:///sdcard/clip.mp4"),
-                new ShadowMediaPlayer.MediaInfo(60000, 100));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://localhost:554/localhost.3gp?type=0"),
-                new ShadowMediaPlayer.MediaInfo(60000, 100));
     }
 
     @After
@@ -105,14 +92,6 @@ public class VideoTest {
         return null;
     }
 
-    /** Robolectric makes no surface for a SurfaceView: the host tells the view's callbacks that it has one. */
-    static void createSurface(View root) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(find(root, SurfaceView.class)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-    }
-
     @Test
     public void pagePlayerPlaysAndItsSlideFollowsSeeksPausesAndResumes() throws Exception {
         host = Host.start(server);
@@ -159,16 +138,11 @@ public class VideoTest {
         assertTrue(slideFill() >= 40);
     }
 
-    /** A tap on "tmb" runs system.playVideo; the activity it starts is built as Android would, with its surface. */
-    private ActivityController<TMBPlayer> openTmbPlayer() throws Exception {
+    /** A tap on "tmb" runs system.playVideo; the host opens the activity it starts. */
+    private TMBPlayer openTmbPlayer() throws Exception {
         host.tap(360, 44);
-        Intent intent = shadowOf(host.activity()).getNextStartedActivity();
-        assertEquals(TMBPlayer.class.getName(), intent.getComponent().getClassName());
-        ActivityController<TMBPlayer> player = Robolectric.buildActivity(TMBPlayer.class, intent).setup();
-        host.waitFor(200);
-        createSurface(player.get().getWindow().getDecorView());
-        host.waitFor(1000);
-        return player;
+        host.waitFor(1200);
+        return (TMBPlayer) host.top();
     }
 
     /** The seconds the player's elapsed label (hh:mm:ss) shows. */
@@ -185,31 +159,30 @@ public class VideoTest {
     public void scriptOpensTmbPlayerWhichKeepsItsBreakpointAndSubmitsThePlayTime() throws Exception {
         host = Host.start(server);
         host.waitFor(2000);
-        ActivityController<TMBPlayer> first = openTmbPlayer();
+        TMBPlayer first = openTmbPlayer();
         host.waitFor(3000);
-        View decor = first.get().getWindow().getDecorView();
+        View decor = first.getWindow().getDecorView();
         TopBar top = find(decor, TopBar.class);
-        assertEquals(first.get().getString(R.string.playing_cn), top.getTitleView().getText().toString());
+        assertEquals(first.getString(R.string.playing_cn), top.getTitleView().getText().toString());
         assertEquals(View.VISIBLE, find(decor, ControlBar.class).getVisibility());
         assertTrue(elapsedSeconds(top) >= 2);
         PlayPauseButton playPause = find(decor, PlayPauseButton.class);
         touch(playPause, MotionEvent.ACTION_DOWN);
         touch(playPause, MotionEvent.ACTION_UP);
-        assertEquals(first.get().getString(R.string.play_pause_cn), top.getTitleView().getText().toString());
-        first.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        first.pause().stop().destroy();
-        host.waitFor(500);
+        assertEquals(first.getString(R.string.play_pause_cn), top.getTitleView().getText().toString());
+        host.key(KeyEvent.KEYCODE_BACK);
+        host.waitFor(300);
+        assertTrue(first.isDestroyed());
         Map<String, Object> played = server.requests().get(server.requests().size() - 1);
         assertEquals("played", played.get("requestPath"));
         int playtime = Integer.parseInt(String.valueOf(played.get("playtime")));
         assertTrue(playtime >= 3 && playtime <= 4);
 
         // the next start offers the kept breakpoint; yes goes on from there
-        ActivityController<TMBPlayer> second = openTmbPlayer();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.waitFor(1000);
-        assertTrue(elapsedSeconds(find(second.get().getWindow().getDecorView(), TopBar.class)) >= 3);
-        second.pause().stop().destroy();
+        TMBPlayer second = openTmbPlayer();
+        assertTrue(host.press(AlertDialog.BUTTON_POSITIVE));
+        host.waitFor(700);
+        assertTrue(elapsedSeconds(find(second.getWindow().getDecorView(), TopBar.class)) >= 3);
     }
 
     /**

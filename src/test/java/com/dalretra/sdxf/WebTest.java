@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -120,8 +117,9 @@ public class WebTest {
         assertEquals(site + "b.html", view.getUrl());
         // an rtsp link goes to the player
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "rtsp://localhost/live.3gp"));
-        assertEquals(TMBPlayer.class.getName(),
-                shadowOf(host.activity()).getNextStartedActivity().getComponent().getClassName());
+        host.waitFor(100);
+        assertEquals(TMBPlayer.class, host.top().getClass());
+        host.key(KeyEvent.KEYCODE_BACK);
         host.activity().onOptionsItemSelected(menu.findItem(2));
         host.waitFor(500);
         assertNull(VideoTest.find(host.activity().getWindow().getDecorView(), GameWebView.class));
@@ -136,11 +134,7 @@ public class WebTest {
         host.waitFor(1500);
         WebView map = GameConfig.webView;
         assertEquals("file:///android_asset/google_map.html", shadowOf(map).getLastLoadedUrl());
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.23);
-        fix.setLongitude(121.47);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) host.activity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Host.location(31.23, 121.47);
         host.waitFor(500);
         assertEquals("javascript:centerAt(31.23,121.47)", shadowOf(map).getLastLoadedUrl());
     }

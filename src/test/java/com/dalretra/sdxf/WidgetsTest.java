@@ -4,24 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import com.evnenex.GameMidlet;
 import com.evnenex.mtk.UiComponent;
 import com.evnenex.mtk.control.ScrollLabel;
 import com.evnenex.mtk.control.TextField;
 import com.evnenex.mtk.control.ToggleButton;
-import com.evnenex.mtk.control.browser.CoverFlowGallery;
 import gameserver.GameServer;
 import java.io.File;
 import java.nio.file.Files;
@@ -29,10 +19,8 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -55,46 +43,13 @@ public class WidgetsTest {
         }
     }
 
-    /** The audio application's content: one recording, its file in _data. */
-    public static class Recordings extends ContentProvider {
-        static File file;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
-            cursor.addRow(new Object[] {file.getPath()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "audio/amr";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+    private void start(String pages) throws Exception {
+        start(pages, null);
     }
 
-    private void start(String pages) throws Exception {
+    private void start(String pages, Runnable settings) throws Exception {
         server = Host.serve(new File("src/test/resources/pages/widgets/" + pages));
-        host = Host.start(server);
+        host = Host.start(server, settings);
         host.waitFor(2000);
     }
 
@@ -171,8 +126,7 @@ public class WidgetsTest {
 
     @Test
     public void soundPlaysThroughMediaPlayer() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        start("basic");
+        start("basic", () -> ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0)));
         assertEquals("playing", text("w_sound_out"));
         for (int t = 0; t < 8000 && !"played".equals(text("w_sound_out")); t += 500) {
             host.waitFor(500);
@@ -238,11 +192,6 @@ public class WidgetsTest {
     @Test
     public void nativeGalleryTapSelectsAnItem() throws Exception {
         start("gallery");
-        ViewGroup content = host.activity().getContentLayout();
-        ViewGroup wheel = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
-        // The gallery scrolls by a runnable that posts itself until its Scroller's time is up;
-        // the paused main looper runs it without moving the clock, so it must scroll at once here.
-        ((CoverFlowGallery) wheel.getChildAt(0)).setAnimationDuration(0);
         host.tap(300, 150);                                     // the item right of the centred a
         assertEquals("active b", text("w_status"));
     }
@@ -250,18 +199,14 @@ public class WidgetsTest {
     @Test
     public void audioPickerSendsTheChosenRecording() throws Exception {
         byte[] amr = {'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3};
-        Recordings.file = File.createTempFile("voice", ".amr");
-        Recordings.file.deleteOnExit();
-        Files.write(Recordings.file.toPath(), amr);
-        Robolectric.setupContentProvider(Recordings.class, "sdxf.test.audio");
+        File recording = File.createTempFile("voice", ".amr");
+        recording.deleteOnExit();
+        Files.write(recording.toPath(), amr);
         start("audio");
         host.tap(100, 150);
-        ShadowActivity.IntentForResult pick = shadowOf(host.activity()).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        assertEquals(2001, pick.requestCode);
-        shadowOf(host.activity()).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://sdxf.test.audio/1")));
-        host.waitFor(1500);
+        // the file picker gives the recording
+        assertTrue(host.photo(recording));
+        host.waitFor(1000);
         // onRecordFinish submitted the page: the recording went with it
         Map<String, Object> sent = server.requests().get(server.requests().size() - 1);
         assertEquals("voice", sent.get("requestPath"));
