@@ -872,7 +872,7 @@ public final class PalmUtils {
 		int seconds = millis / 1000;
 		int hours = seconds / 3600;
 		int minutes = (seconds - hours * 3600) / 60;
-		return java.lang.String.format("", Integer.valueOf(hours), Integer.valueOf(minutes),
+		return java.lang.String.format("%02d:%02d:%02d", Integer.valueOf(hours), Integer.valueOf(minutes),
 				Integer.valueOf(seconds - hours * 3600 - minutes * 60));
 	}
 

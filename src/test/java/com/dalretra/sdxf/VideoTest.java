@@ -14,6 +14,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import com.dalretra.tivc.TMBPlayer;
+import com.evnenex.GameMidlet;
+import com.evnenex.mtk.control.ScrollLabel;
 import com.video.statistics.PlayTimeRecorder;
 import java.time.Duration;
 import com.dalretra.tivc.playerui.ControlBar;
@@ -124,6 +126,9 @@ public class VideoTest {
         host.waitFor(6000);
         // 6 s of 60 move the fill by a tenth of the track (40 px; more on a slow host)
         assertTrue(slideFill() - early >= 20);
+        // the time label: elapsed / length as hh:mm:ss
+        String time = ((ScrollLabel) GameMidlet.getMainCanvas().getContainer().findByName2("video_time")).getText();
+        assertTrue(time, time.matches("00:00:\\d\\d/00:01:00"));
         host.tap(340, 310);
         host.waitFor(1000);
         int seeked = slideFill();
