@@ -35,6 +35,7 @@ import com.evnenex.mtk.control.chat.TextLine;
 import gameserver.GameServer;
 import java.io.File;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -173,6 +174,8 @@ public class TextInputTest {
         settle();
         assertEquals("typed", lastRequest().get("requestPath"));
         assertEquals("hello", lastRequest().get("main_text"));
+        // one confirm, one onInputOver
+        assertEquals(1, server.requests().stream().filter(r -> "typed".equals(r.get("requestPath"))).count());
         assertEquals("hello", ((TextField) GameMidlet.getMainCanvas().getContainer().findByName2("main_text")).getText());
 
         // The box opens with the field's text; emptied and confirmed it is still onInputOver.
@@ -253,9 +256,10 @@ public class TextInputTest {
         settle();
         assertNull(find(CalendarView.class));
         assertTrue(whiteTextIn(160));
-        // the field's value is the time of the pick
+        // the field's value is the picked day's milliseconds
         String picked = ((TextField) GameMidlet.getMainCanvas().getContainer().findByName2("main_date")).getText();
-        assertTrue(Math.abs(Long.parseLong(picked) - System.currentTimeMillis()) < 60000);
+        Calendar day = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 15);
+        assertEquals(String.valueOf(day.getTimeInMillis()), picked);
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.dalretra.android.contacts.ContactsPlugin;
 
 import java.lang.reflect.Field;
 import java.util.Enumeration;
+import java.util.GregorianCalendar;
 import java.util.Hashtable;
 
 /**
@@ -186,9 +187,9 @@ public final class TextField extends UiComponent implements DateSelectListener, 
     public final void onDateSelected(int i, int j, int k) {
         // Date is shown as year, month and day joined with CJK unit characters.
         setDisplayText(i + "\u5E74" + j + "\u6708" + k + "\u65E5");
-        // In date mode setTag only stores tag, so tag gets a timestamp string rather than the date
-        // text.
-        setTag((new StringBuilder()).append(System.currentTimeMillis()).toString());
+        // In date mode setTag only stores tag, so tag gets the picked day's milliseconds rather than
+        // the date text.
+        setTag((new StringBuilder()).append(new GregorianCalendar(i, j - 1, k).getTimeInMillis()).toString());
         GameMidlet.getMainCanvas().requestRepaint();
     }
 

@@ -49,7 +49,6 @@ final class ImeHandler extends Handler {
 					this.inputHelper.releaseLayoutListeners();
 					if (inputHelper.callback != null) {
 						String text = inputHelper.editText.getText().toString().trim();
-						inputHelper.callback.write(text);
 						if (inputHelper.memoryEnabled)
 							inputHelper.saveMemory(text);
 					}

@@ -408,8 +408,7 @@ public final class InputHelper implements ThreeIntListener, IntListener {
 	public static void requestHide() {
 		if (instance != null) {
 			logger.debug("send hide IME message");
-			// The hide runs later on the main looper, but the sink gets the current text at once;
-			// the hide message then writes it again.
+			// The hide runs later on the main looper, but the sink gets the current text at once.
 			instance.handler.sendEmptyMessage(0);
 			if (instance.callback != null && instance.editText != null) {
 				String text = instance.editText.getText().toString().trim();
