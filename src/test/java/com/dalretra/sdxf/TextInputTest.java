@@ -194,8 +194,13 @@ public class TextInputTest {
         settle();
         ChatPanel chat = (ChatPanel) GameMidlet.getMainCanvas().getContainer().findByName2("chat");
         assertEquals("hello everyone", message(chat, 0).layout.text);
-        assertNotNull(message(chat, 1));
-        assertNull(message(chat, 2));
+        assertNotNull(message(chat, 2));
+        assertNull(message(chat, 3));
+        // up from the input box to the tool bar, into the list and out of it again with back
+        host.key(KeyEvent.KEYCODE_DPAD_UP);
+        host.key(KeyEvent.KEYCODE_DPAD_UP);
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertEquals("chatInputPanel", chat.activeChild.name);
 
         host.tap(240, 670);
         settle();
@@ -208,7 +213,25 @@ public class TextInputTest {
         assertEquals("said", said.get("requestPath"));
         assertEquals("1", said.get("room"));
         assertEquals("hi there", said.get("chatMsg"));
-        assertEquals("hi there", message(chat, 2).layout.text);
+        assertEquals("hi there", message(chat, 3).layout.text);
+    }
+
+    @Test
+    public void fireOnAMessageOfTheListRunsItsScriptOrOpensAReply() throws Exception {
+        host.tap(80, 344);
+        settle();
+        // up from the input box to the tool bar and into the list: the lowest message (type 1) takes the focus
+        host.key(KeyEvent.KEYCODE_DPAD_UP);
+        host.key(KeyEvent.KEYCODE_DPAD_UP);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        settle();
+        assertEquals("picked", lastRequest().get("requestPath"));
+        // the one above (type 0): a reply, typed in the input box
+        assertFalse(host.type("re"));
+        host.key(KeyEvent.KEYCODE_DPAD_UP);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        settle();
+        assertTrue(host.type("re"));
     }
 
     @Test

@@ -497,7 +497,7 @@ public final class ChatPanel extends UiComponent implements LogSink {
 				} else {
 					handled = 2;
 				}
-			} else if (this.mode == 1 && keyType == 23) {
+			} else if (this.mode == 0 && keyType == 23) {
 				if (keyCode != 16 && keyCode != 131072) {
 					if (keyCode == 262144) {
 						this.mode = 0;
@@ -505,7 +505,7 @@ public final class ChatPanel extends UiComponent implements LogSink {
 						this.chatListPanel.autoLayout = false;
 						this.chatListPanel.setActiveChild((UiComponent) null);
 						this.setActiveChild((UiComponent) null);
-						SceneManager.getContainer().requestFocus(this);
+						SceneManager.getContainer().requestFocus(this.inputPanel);
 					}
 					handled = 2;
 				} else if (this.chatListPanel.activeChild != null && this.focusIndex >= 0) {
@@ -540,7 +540,7 @@ public final class ChatPanel extends UiComponent implements LogSink {
 						this.chatListPanel.autoLayout = false;
 						this.chatListPanel.setActiveChild((UiComponent) null);
 						this.setActiveChild((UiComponent) null);
-						SceneManager.getContainer().requestFocus(this);
+						SceneManager.getContainer().requestFocus(this.inputPanel);
 						handled = 2;
 						break;
 					}
