@@ -2148,12 +2148,12 @@ public class UiComponent implements AnimationListener {
 			this.pendingDragX = -2147483648;
 			this.pendingDragY = -2147483648;
 		} else {
-			// In the other modes the anchor is only stored, with an unchanged axis falling back to
-			// 0, and nothing moves until the next layout.
+			// In the other modes the anchor is only stored, with an unchanged axis keeping its
+			// anchor, and nothing moves until the next layout.
 			if (x == -2147483648)
-				x = 0;
+				x = this.anchorX;
 			if (y == -2147483648)
-				y = 0;
+				y = this.anchorY;
 			this.anchorX = x;
 			this.anchorY = y;
 		}

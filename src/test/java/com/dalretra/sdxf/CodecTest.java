@@ -56,6 +56,8 @@ public class CodecTest {
             GameMidlet.getMainCanvas().gameCanvas.runScript("test", "system.submit(\"ops\");", true);
             host.waitFor(1500);
             assertEquals("updated", label("c_a").getText());
+            // an update without x/y leaves the component where it was
+            assertEquals(20, label("c_a").y);
             assertEquals("replaced", label("c_b").getText());
             assertNotSame(oldB, label("c_b"));
             assertNull(container.findByName2("c_c"));
