@@ -96,6 +96,16 @@ public class WebTest {
         assertEquals(60, at[1]);
         assertEquals(0xffffffff, host.screen().getPixel(240, 400));
         assertEquals(View.VISIBLE, VideoTest.find(decor, ProgressBar.class).getVisibility());
+        // HTML and a script for the page; the way back takes the view away
+        host.tap(90, 704);
+        host.waitFor(500);
+        assertEquals("data:text/html,<p>hi</p>", shadowOf(view).getLastLoadedUrl());
+        host.tap(240, 704);
+        host.waitFor(500);
+        assertEquals("javascript:show()", shadowOf(view).getLastLoadedUrl());
+        host.tap(390, 704);
+        host.waitFor(1500);
+        assertNull(VideoTest.find(decor, WebView.class));
     }
 
     @Test
@@ -139,6 +149,15 @@ public class WebTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.23);
         fix.setLongitude(121.47);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) host.activity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        host.waitFor(500);
+        assertEquals("javascript:centerAt(31.23,121.47)", shadowOf(map).getLastLoadedUrl());
+        // back to the main page: the map goes, and so do its location updates
+        host.tap(90, 674);
+        host.waitFor(1500);
+        assertNull(VideoTest.find(host.activity().getWindow().getDecorView(), WebView.class));
+        fix.setLatitude(30.5);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) host.activity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         host.waitFor(500);

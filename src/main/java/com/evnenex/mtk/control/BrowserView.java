@@ -232,7 +232,7 @@ public final class BrowserView extends UiComponent {
             if (!scriptText.startsWith("javascript:")) {
                 scriptText = "javascript:" + scriptText;
             }
-            loadUrl(scriptText);
+            openUrl(scriptText);
         }
     }
 
@@ -242,7 +242,7 @@ public final class BrowserView extends UiComponent {
             if (!data.startsWith("data:")) {
                 data = "data:" + data;
             }
-            loadUrl(data);
+            openUrl(data);
         }
     }
 
@@ -252,15 +252,20 @@ public final class BrowserView extends UiComponent {
         super.release();
         // The proxy is cleared on release whether or not it was applied.
         configureProxy(true);
-        if (webView != null) {
-            webView.stopLoading();
-            webView.destroy();
-            webView = null;
-        }
-        if (container != null) {
-            container.removeAllViews();
-        }
-        container = null;
+        // The web view is taken down on the UI thread, as it was built there.
+        ((GameActivity) GameActivity.activityContext).runOnUiThread(new Runnable() {
+            public void run() {
+                if (webView != null) {
+                    webView.stopLoading();
+                    webView.destroy();
+                    webView = null;
+                }
+                if (container != null) {
+                    container.removeAllViews();
+                }
+                container = null;
+            }
+        });
         log = null;
         url = null;
         pendingUrl = null;

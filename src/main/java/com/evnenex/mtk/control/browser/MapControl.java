@@ -339,28 +339,33 @@ public final class MapControl extends UiComponent
   {
     super.release();
 
-    if (GameConfig.webView.getParent() != null) {
-      ViewGroup s = (ViewGroup)GameConfig.webView.getParent();
-      if (s != null) {
-        s.removeView(GameConfig.webView);
-      }
-    }
-    if (mapLayout != null) {
-      ViewGroup s = (ViewGroup)mapLayout.getParent();
-      if (s != null) {
-        s.removeView(mapLayout);
-      }
-    }
+    // the views are taken off on the UI thread, where they were put
+    this.handler.post(new Runnable() {
+      public void run() {
+        if (GameConfig.webView.getParent() != null) {
+          ViewGroup s = (ViewGroup)GameConfig.webView.getParent();
+          if (s != null) {
+            s.removeView(GameConfig.webView);
+          }
+        }
+        if (mapLayout != null) {
+          ViewGroup s = (ViewGroup)mapLayout.getParent();
+          if (s != null) {
+            s.removeView(mapLayout);
+          }
+        }
 
-    stopLocationUpdates();
-    File localFile = CacheManager.getCacheFileBaseDir();
-    if ((localFile != null) && (localFile.exists()) && (localFile.isDirectory())) {
-      File[] arrayOfFile = localFile.listFiles();
-      int i = arrayOfFile.length; 
-      for (int j = 0; j < i; j++)
-        arrayOfFile[j].delete();
-      localFile.delete();
-    }
+        stopLocationUpdates();
+        File localFile = CacheManager.getCacheFileBaseDir();
+        if ((localFile != null) && (localFile.exists()) && (localFile.isDirectory())) {
+          File[] arrayOfFile = localFile.listFiles();
+          int i = arrayOfFile.length;
+          for (int j = 0; j < i; j++)
+            arrayOfFile[j].delete();
+          localFile.delete();
+        }
+      }
+    });
   }
 
   // hides this control unless the component and all of its ancestors are visible
