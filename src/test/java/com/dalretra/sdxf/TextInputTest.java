@@ -24,6 +24,7 @@ import com.evnenex.mtk.control.chat.TextLine;
 import gameserver.GameServer;
 import java.io.File;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -125,6 +126,8 @@ public class TextInputTest {
         settle();
         assertEquals("typed", lastRequest().get("requestPath"));
         assertEquals("hello", lastRequest().get("main_text"));
+        // one confirm, one onInputOver
+        assertEquals(1, server.requests().stream().filter(r -> "typed".equals(r.get("requestPath"))).count());
         assertEquals("hello", ((TextField) GameMidlet.getMainCanvas().getContainer().findByName2("main_text")).getText());
 
         // The box opens with the field's text; emptied and confirmed it is still onInputOver.
@@ -143,8 +146,13 @@ public class TextInputTest {
         settle();
         ChatPanel chat = (ChatPanel) GameMidlet.getMainCanvas().getContainer().findByName2("chat");
         assertEquals("hello everyone", message(chat, 0).layout.text);
-        assertNotNull(message(chat, 1));
-        assertNull(message(chat, 2));
+        assertNotNull(message(chat, 2));
+        assertNull(message(chat, 3));
+        // up from the input box to the tool bar, into the list and out of it again with back
+        host.key(KeyEvent.KEYCODE_DPAD_UP);
+        host.key(KeyEvent.KEYCODE_DPAD_UP);
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertEquals("chatInputPanel", chat.activeChild.name);
 
         host.tap(240, 670);
         settle();
@@ -157,7 +165,25 @@ public class TextInputTest {
         assertEquals("said", said.get("requestPath"));
         assertEquals("1", said.get("room"));
         assertEquals("hi there", said.get("chatMsg"));
-        assertEquals("hi there", message(chat, 2).layout.text);
+        assertEquals("hi there", message(chat, 3).layout.text);
+    }
+
+    @Test
+    public void fireOnAMessageOfTheListRunsItsScriptOrOpensAReply() throws Exception {
+        host.tap(80, 344);
+        settle();
+        // up from the input box to the tool bar and into the list: the lowest message (type 1) takes the focus
+        host.key(KeyEvent.KEYCODE_DPAD_UP);
+        host.key(KeyEvent.KEYCODE_DPAD_UP);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        settle();
+        assertEquals("picked", lastRequest().get("requestPath"));
+        // the one above (type 0): a reply, typed in the input box
+        assertFalse(host.type("re"));
+        host.key(KeyEvent.KEYCODE_DPAD_UP);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        settle();
+        assertTrue(host.type("re"));
     }
 
     @Test
@@ -205,9 +231,10 @@ public class TextInputTest {
         settle();
         assertNull(find(CalendarView.class));
         assertTrue(whiteTextIn(160));
-        // the field's value is the time of the pick
+        // the field's value is the picked day's milliseconds
         String picked = ((TextField) GameMidlet.getMainCanvas().getContainer().findByName2("main_date")).getText();
-        assertTrue(Math.abs(Long.parseLong(picked) - System.currentTimeMillis()) < 60000);
+        Calendar day = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 15);
+        assertEquals(String.valueOf(day.getTimeInMillis()), picked);
     }
 
     @Test
