@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import com.dalretra.android.location.LocationService2;
 import com.evnenex.GameMidlet;
@@ -54,14 +53,7 @@ public class LocationTest {
     /** The button's LocationService2.start answers with the provider's last fix: onLocationSuccess runs. */
     @Test
     public void fixOfTheLocationProviderReachesThePage() throws Exception {
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.25);
-        fix.setLongitude(120.125);
-        fix.setTime(1000L);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Host.location(30.25, 120.125);
         host = Host.start(server);
         showPage();
         host.tap(80, 174);
@@ -85,15 +77,9 @@ public class LocationTest {
     /** The LBS component (type 38) asks the Neusoft SDK it loads by name; the GPS fix reaches its page and the server. */
     @Test
     public void lbsComponentShowsTheGpsFixAndSendsIt() throws Exception {
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         host = Host.start(server);
         showPage();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.5);
-        fix.setLongitude(116.25);
-        shadowOf(manager).simulateLocation(fix);
+        Host.location(39.5, 116.25);
         host.tap(80, 244);
         host.waitFor(1000);
         assertEquals("lbslocated", lastRequest());

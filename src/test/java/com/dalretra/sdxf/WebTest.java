@@ -151,9 +151,7 @@ public class WebTest {
         host.tap(90, 674);
         host.waitFor(1500);
         assertNull(VideoTest.find(host.activity().getWindow().getDecorView(), WebView.class));
-        fix.setLatitude(30.5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) host.activity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Host.location(30.5, 121.47);
         host.waitFor(500);
         assertEquals("javascript:centerAt(31.23,121.47)", shadowOf(map).getLastLoadedUrl());
     }
