@@ -3,6 +3,7 @@ package com.evnenex;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.evnenex.cache.UiCache;
 import com.evnenex.config.Logger;
 import com.evnenex.config.PalmUtils;
 import com.evnenex.core.GameConfig;
@@ -253,6 +254,9 @@ public final class GameMessageDispatcher {
     			if(code == 4) {
     				controller.dispatchKeyAction((byte)3, 30);
     			}
+    			// A page named "*.ui" is kept in UiCache, where system.loadUI finds it.
+    			if (gmlParams.name.endsWith(".ui"))
+    				UiCache.getInstance().putAsync(gmlParams.name, GameConfig.appVersion, gmlParams.data, (int) (System.currentTimeMillis() / 1000));
     			if (gmlParams.items != null) {
     				UiComponent component, target = null;
     				int itemSize = gmlParams.items.size();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evnenex.GameMidlet;
-import com.evnenex.cache.UiCache;
 import com.evnenex.core.GameConfig;
 import com.evnenex.core.StringResources;
 import com.evnenex.mtk.UiComponent;
@@ -124,19 +123,19 @@ public class ProtocolTest {
     }
 
     /**
-     * A kept page variable (EvnenexCache) and a .ui page in UiCache, both on RecordStore, outlive a
-     * restart.
+     * A kept page variable (EvnenexCache) and the .ui pages the client loaded or was sent (UiCache),
+     * both on RecordStore, outlive a restart: the first request names the pages, loadUI shows one.
      */
     @Test
     public void storesKeepTheirValuesAcrossARestart() throws Exception {
-        File ui = folder.newFile();
-        GameServer.main(new String[] {"--encode", "src/test/resources/pages/storage/kept.page", ui.getPath()});
         start(new File("src/test/resources/pages/storage/write"), null);
-        UiCache.getInstance().put("kept.ui", "storage", Files.readAllBytes(ui.toPath()), 1);
+        assertEquals("from the cache", ((ScrollLabel) find("kept_label")).getText());
         host.quit();
         server.stop();
         start(new File("src/test/resources/pages/storage/read"), null);
         assertEquals("kept", ((ScrollLabel) find("store_label")).getText());
+        String kept = (String) server.requests().get(0).get("_sys_rms_ui");
+        assertTrue(kept, kept.contains("logo.ui#") && kept.contains("kept.ui#"));
         GameMidlet.getMainCanvas().gameCanvas.runScript("test", "system.loadUI(\"kept.ui\");", true);
         host.waitFor(500);
         assertEquals("from the cache", ((ScrollLabel) find("kept_label")).getText());
