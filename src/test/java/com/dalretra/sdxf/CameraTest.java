@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import com.dalretra.android.GameActivity;
 import com.evnenex.GameMidlet;
+import com.evnenex.mtk.control.ScrollLabel;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -151,7 +152,7 @@ public class CameraTest {
         }
         shadowOf(camera).invokePreviewCallback(frame);
         host.waitFor(1500);
-        assertEquals("sdxf-run", GameMidlet.getMainCanvas().getContainer().findByName2("qr_view").caption);
+        assertEquals("sdxf-run", ((ScrollLabel) GameMidlet.getMainCanvas().getContainer().findByName2("qr_text")).getText());
         assertEquals("scanned", lastRequest().get("requestPath"));
     }
 }
