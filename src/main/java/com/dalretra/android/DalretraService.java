@@ -327,7 +327,7 @@ public class DalretraService extends Service
 		}
 		else
 		{
-			ConfigLoader.load(null);
+			ConfigLoader.load(null, this);
 			if( GameConfig.pendingNotice != null && !GameConfig.pendingNotice.trim().equals("") )
 			{
 				PalmUtils.savePreference(this, "notifyMsgUrl", GameConfig.pendingNotice);

@@ -1046,7 +1046,7 @@ public class GameActivity extends Activity implements PluginHelper,
 			packageName = getApplication().getPackageName();
 			resources = getResources();
 			activityContext = this;
-			ConfigLoader.load(shortcutTitle);
+			ConfigLoader.load(shortcutTitle, this);
 			wakeLockHeld = GameConfig.bgmPlaying;
 			if (GameConfig.allowRetry) {
 				getWindow().setFlags(1024, 1024);

@@ -1,5 +1,6 @@
 package com.evnenex.config;
 
+import android.content.Context;
 import android.os.Environment;
 
 import com.evnenex.commons.Config;
@@ -17,7 +18,8 @@ import java.io.InputStream;
 public final class ConfigLoader {
     private static Logger log = Logger.forTag("ConfigParser");
 
-    public static void load(String aID) {
+    /** Reads the settings: the private folder's config for aID, else raw/config through context. */
+    public static void load(String aID, Context context) {
         try {
             GameConfig.orderId = aID;
             Config config = new Config();
@@ -75,7 +77,7 @@ public final class ConfigLoader {
             
             GameConfig.chargeId = config.cfgWeixinAppID;
 
-            readConfig(aID);
+            readConfig(aID, context);
             log.debug("hostAddress set to:" + GameConfig.serverIp);
             log.debug("socketPort set to:" + GameConfig.serverPort);
             log.debug("language set to:" + Config.LANGUAGE);
@@ -135,7 +137,7 @@ public final class ConfigLoader {
         }
     }
 
-    private static void readConfig(String appId) {
+    private static void readConfig(String appId, Context context) {
         try {
             boolean isGetConfig = true;
             boolean readFromSDcard = false;
@@ -152,7 +154,8 @@ public final class ConfigLoader {
 
             // 没有的话，就只有从默认配置里面取
             if (fis == null) {
-                fis = GameActivity.resources.openRawResource(GameActivity.getResourceIdentifier("config", "raw"));
+                fis = context.getResources().openRawResource(
+                        context.getResources().getIdentifier("config", "raw", context.getPackageName()));
             }
 
             in_SDCard: while (isGetConfig) {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import com.dalretra.android.DalretraService;
+import com.dalretra.android.GameActivity;
 import com.evnenex.config.PalmUtils;
 import com.evnenex.core.GameConfig;
 import com.nornezo.plugin.push.PushXmlCodec;
@@ -23,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import gameserver.GameServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -136,6 +138,7 @@ public class PushTest {
             app.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED"));
             host.waitFor(100);
             Intent boot = shadowOf(app).getNextStartedService();
+            shadowOf(app).getNextStartedService(); // the push service, started at boot too
             ServiceController<DalretraService> service = Robolectric.buildService(DalretraService.class, boot)
                     .create().startCommand(0, 1);
             AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -157,6 +160,30 @@ public class PushTest {
         } finally {
             notices.stop(0);
         }
+    }
+
+    /** After a reboot, before the program runs, both services start and read raw/config themselves. */
+    @Test
+    public void atBootBothServicesStartWithTheSettings() throws Exception {
+        // a fresh process: nothing has read the settings
+        GameActivity.resources = null;
+        GameConfig.pushServerHost = null;
+        GameConfig.pendingNotice = "";
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> started = new ArrayList<>();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+                intent = shadowOf(app).getNextStartedService()) {
+            started.add(intent.getComponent().getClassName());
+        }
+        assertEquals(Arrays.asList(DalretraService.class.getName(), WasuPushMessageService21.class.getName()), started);
+        WasuPushMessageService21 service = Robolectric.buildService(WasuPushMessageService21.class).create().get();
+        Field host = WasuPushMessageService21.class.getDeclaredField("serverHost");
+        host.setAccessible(true);
+        assertEquals("127.0.0.1", host.get(service));
+        Robolectric.buildService(DalretraService.class).create();
+        assertTrue(PalmUtils.getPreference(app, "notifyMsgUrl", "").startsWith("http://127.0.0.1:"));
     }
 
     /** A reply's <describe> and its image list do not end the reading of the fields around them. */

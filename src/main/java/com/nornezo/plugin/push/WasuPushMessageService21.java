@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.evnenex.config.ConfigLoader;
 import com.evnenex.core.GameConfig;
 import com.nornezo.plugin.push.b.PushMessageRequest;
 
@@ -60,6 +61,10 @@ public class WasuPushMessageService21 extends Service{
     	long when = System.currentTimeMillis();
     	notification = new Notification();
         pollingEnabled = true;
+        // started alone (at boot), the service reads raw/config itself
+        if (GameConfig.pushServerHost == null) {
+            ConfigLoader.load(null, this);
+        }
         serverHost = GameConfig.pushServerHost;
         serverPort = GameConfig.pushServerPort;
         applyDefaults();
