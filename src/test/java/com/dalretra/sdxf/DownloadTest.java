@@ -7,12 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import com.dalretra.android.DownloadActivity;
+import com.evnenex.GameMidlet;
 import com.plugin.PluginActivity;
 import com.sun.net.httpserver.HttpServer;
 import gameserver.GameServer;
@@ -87,13 +87,14 @@ public class DownloadTest {
         files.stop(0);
     }
 
-    /** Opens the download page as the engine opens a plugin page, for the file name.ext. */
-    private Intent download(String name, String ext) {
-        Intent intent = new Intent();
-        intent.putExtra("PARA0", "http://127.0.0.1:" + files.getAddress().getPort() + "/f/" + name + "." + ext);
-        intent.putExtra("PARA1", name);
-        intent.putExtra("PARA2", ext);
-        return intent;
+    /**
+     * A page script opens the download page (system.openPlugin) for the file name.ext; more are the
+     * script's further arguments, from PARA3 on.
+     */
+    private void download(String name, String ext, String more) {
+        GameMidlet.getMainCanvas().gameCanvas.runScript("download", "system.openPlugin(\"" + DownloadActivity.class.getName()
+                + "\", \"http://127.0.0.1:" + files.getAddress().getPort() + "/f/" + name + "." + ext + "\", \"" + name
+                + "\", \"" + ext + "\"" + more + ");", true);
     }
 
     private ProgressBar progressBar() {
@@ -121,7 +122,7 @@ public class DownloadTest {
 
     @Test
     public void downloadPageShowsProgressAndSavesTheFile() throws Exception {
-        PluginActivity.implementsPlugin(new DownloadActivity(), download("data", "bin"));
+        download("data", "bin", "");
         waitForProgress();
         // part of the file came: the bar and the text show how far it got
         int percent = progressBar().getProgress();
@@ -150,7 +151,7 @@ public class DownloadTest {
 
     @Test
     public void downloadRunInTheBackgroundComesBackWhenDone() throws Exception {
-        PluginActivity.implementsPlugin(new DownloadActivity(), download("data", "bin"));
+        download("data", "bin", "");
         waitForProgress();
         host.activity().findViewById(R.id.gotobackround_button).performClick();
         host.waitFor(300);
@@ -163,7 +164,7 @@ public class DownloadTest {
     public void failedConnectionOffersRetryWhichDownloads() throws Exception {
         refusals.set(3);
         rest.countDown();
-        PluginActivity.implementsPlugin(new DownloadActivity(), download("data", "bin"));
+        download("data", "bin", "");
         waitForNotification(R.string.connect_failed_cn);
         host.activity().findViewById(R.id.download_positive_button).performClick();
         waitForNotification(R.string.downloaded_cn);
@@ -172,11 +173,7 @@ public class DownloadTest {
     @Test
     public void pluginJarDownloadedIsInTheInstalledListAfterItIsRead() throws Exception {
         rest.countDown();
-        Intent intent = download("plug", "jar");
-        intent.putExtra("PARA11", true);
-        intent.putExtra("PARA12", "com.example.Plug");
-        intent.putExtra("PARA13", "Plug");
-        PluginActivity.implementsPlugin(new DownloadActivity(), intent);
+        download("plug", "jar", ", null, null, null, true, false, null, null, null, true, \"com.example.Plug\", \"Plug\"");
         waitForNotification(R.string.installed_cn);
         // the list as the next start reads it (DeviceInitThread)
         PluginActivity.listInstalledPlugin();
