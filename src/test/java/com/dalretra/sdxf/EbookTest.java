@@ -195,6 +195,7 @@ public class EbookTest {
 
         host.tap(337, 764);
         settle();
+        int contents = host.screen().getPixel(460, 40);
         View row = list(host.activity().getWindow().getDecorView()).getChildAt(1);
         int[] at = new int[2];
         row.getLocationOnScreen(at);
@@ -202,6 +203,8 @@ public class EbookTest {
         settle();
         assertEquals(1, shelf().getCurrentChapter().getBookIndex());
         assertEquals(0, shelf().getCurrentPage().getSelectedIndex());
+        // the contents panel has slid away
+        assertNotEquals(contents, host.screen().getPixel(460, 40));
     }
 
     @Test

@@ -30,6 +30,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.EditText;
 import app.image.host.HostBase;
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a run under Robolectric: it starts RIAActivity as Android would, gives it a
@@ -498,7 +500,11 @@ public final class Host {
             first--;
         }
         for (int i = first; i < open.size(); i++) {
-            open.get(i).run.get().getWindow().getDecorView().draw(canvas);
+            View window = open.get(i).run.get().getWindow().getDecorView();
+            ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime",
+                    SystemClock.uptimeMillis());
+            finishAnimations(window);
+            window.draw(canvas);
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             View window = dialog.getWindow().getDecorView();
@@ -511,6 +517,27 @@ public final class Host {
             }
         }
         return bitmap;
+    }
+
+    /**
+     * A view that left its parent while its animation ran goes once the animation is over, as the
+     * device's draw lets it go: Robolectric runs view animations on its own frames and leaves it.
+     */
+    private static void finishAnimations(View view) {
+        if (!(view instanceof ViewGroup)) {
+            return;
+        }
+        List<View> leaving = ReflectionHelpers.getField(view, "mDisappearingChildren");
+        for (View child : leaving == null ? new ArrayList<View>() : new ArrayList<>(leaving)) {
+            if (child.getAnimation() == null) {
+                ReflectionHelpers.callInstanceMethod(view, "finishAnimatingView",
+                        ReflectionHelpers.ClassParameter.from(View.class, child),
+                        ReflectionHelpers.ClassParameter.from(Animation.class, null));
+            }
+        }
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            finishAnimations(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     public void shot(String file) throws IOException {
