@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Job 22: plugin pages over the game, and the download page (DownloadActivity, a plugin). */
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +68,6 @@ public class DownloadTest {
             }
         });
         files.start();
-        // room on the device's card
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         server = Host.serve(new File("src/test/resources/pages/payment"));
         host = Host.start(server);
         host.waitFor(2000);

@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -130,6 +131,10 @@ public final class Host {
     /** The same, with settings (what raw/config would say) made right after the config is read. */
     public static Host start(GameServer server, Runnable settings) throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the card tells the room that the disk under it has
+        File card = Environment.getExternalStorageDirectory();
+        int free = (int) (card.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(card, (int) (card.getTotalSpace() / ShadowStatFs.BLOCK_SIZE), free, free);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH, 100));
         Application app = RuntimeEnvironment.getApplication();
         ResolveInfo contactsApp = new ResolveInfo();
