@@ -57,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -84,6 +85,8 @@ public final class Host {
     private final List<Open> asked = new ArrayList<>();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final Set<SurfaceView> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
+    /** The registrations that got the last sticky broadcasts, as Android gives them to each new one. */
+    private final Set<ShadowApplication.Wrapper> replayed = Collections.newSetFromMap(new WeakHashMap<>());
     private final Store contacts;
     private final Store media;
     private long downTime;
@@ -136,6 +139,7 @@ public final class Host {
         int free = (int) (card.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(card, (int) (card.getTotalSpace() / ShadowStatFs.BLOCK_SIZE), free, free);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH, 100));
+        NetworkCase.boot();
         Application app = RuntimeEnvironment.getApplication();
         ResolveInfo contactsApp = new ResolveInfo();
         contactsApp.activityInfo = new ActivityInfo();
@@ -197,6 +201,7 @@ public final class Host {
      * Opens what the program started, as Android would: its own activities (the one below pauses
      * and, unless the new one lets it show through, stops) and services; what is for other apps is
      * kept in asked. An activity that finished goes, and the one below comes back with its result.
+     * A receiver that registered gets the last sticky broadcasts it listens for.
      */
     private void follow() {
         Application app = RuntimeEnvironment.getApplication();
@@ -246,6 +251,15 @@ public final class Host {
             }
             back.run.resume();
             gone.run.stop().destroy();
+        }
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (replayed.add(receiver)) {
+                for (Intent sticky : NetworkCase.STICKY.values()) {
+                    if (receiver.intentFilter.matchAction(sticky.getAction())) {
+                        receiver.broadcastReceiver.onReceive(receiver.context, sticky);
+                    }
+                }
+            }
         }
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {

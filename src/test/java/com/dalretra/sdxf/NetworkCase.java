@@ -12,6 +12,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -23,6 +25,11 @@ import org.robolectric.util.ReflectionHelpers;
  * shadows before Host.start, and the settings of raw/config a test changes for one run.
  */
 final class NetworkCase {
+    /** The last sticky broadcast of each action. */
+    static final Map<String, Intent> STICKY = new HashMap<>();
+    /** The APN the phone's data connection is up through, or null. */
+    private static String dataApn;
+
     private NetworkCase() {
     }
 
@@ -76,16 +83,44 @@ final class NetworkCase {
         wifi().setWifiEnabled(false);
     }
 
+    /** The phone starts: its sticky broadcasts tell the network it is on. */
+    static void boot() {
+        STICKY.clear();
+        dataApn = null;
+        connectivityChange();
+    }
+
     /**
-     * Broadcasts CONNECTIVITY_ACTION with the Wi-Fi's state, as Android does on each change (and
-     * once more to each new receiver, replaying the last one).
+     * Broadcasts CONNECTIVITY_ACTION with the Wi-Fi's state, as Android does on each change, and
+     * ANY_DATA_STATE when the data connection goes down or comes up through an APN; both are
+     * sticky (the host replays the last one to each new receiver).
      */
     static void connectivityChange() {
         NetworkInfo wifi = connectivity().getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Robolectric's NetworkInfo has no type name; Android's says "WIFI"
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+        sticky(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        NetworkInfo active = connectivity().getActiveNetworkInfo();
+        String apn = active != null && active.getType() == ConnectivityManager.TYPE_MOBILE
+                ? active.getExtraInfo() : null;
+        if (dataApn != null && !dataApn.equals(apn)) {
+            dataState("DISCONNECTED", dataApn);
+        }
+        if (apn != null && !apn.equals(dataApn)) {
+            dataState("CONNECTED", apn);
+        }
+        dataApn = apn;
+    }
+
+    private static void dataState(String state, String apn) {
+        sticky(new Intent("android.intent.action.ANY_DATA_STATE").putExtra("state", state).putExtra("apn", apn)
+                .putExtra("apnType", "default"));
+    }
+
+    private static void sticky(Intent intent) {
+        STICKY.put(intent.getAction(), intent);
+        app().sendBroadcast(intent);
     }
 
     /** Lets the program run until condition holds, at most 20 s; tells whether it does. */

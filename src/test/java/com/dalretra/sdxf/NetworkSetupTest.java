@@ -1,6 +1,7 @@
 package com.dalretra.sdxf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -215,14 +216,23 @@ public class NetworkSetupTest {
         NetworkCase.afterConfig(() -> GameConfig.showLogo = true);
         host = Host.start(server);
         assertTrue(pageShown());
-        // Android replays the last change to the new network watch, which drops it
-        NetworkCase.connectivityChange();
         NetworkCase.mobile("cmwap");
         NetworkCase.connectivityChange();
         String told = StringResources.getStringByKey("change_conn_atte");
         assertTrue(NetworkCase.waitUntil(host, () -> told.equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(NetworkCase.waitUntil(host, () -> "cmwap".equals(GameConfig.networkType)));
         assertTrue(GameConfig.netService.getConnectInfo().isProxy);
+    }
+
+    @Test
+    public void onCmwapTheDataConnectionGoingDownForWifiIsSeen() throws Exception {
+        NetworkCase.mobile("cmwap");
+        host = Host.start(server);
+        assertTrue(pageShown());
+        NetworkCase.wifi("home");
+        NetworkCase.connectivityChange();
+        assertTrue(NetworkCase.waitUntil(host, () -> "wifi".equals(GameConfig.networkType)));
+        assertFalse(GameConfig.netService.getConnectInfo().isProxy);
     }
 
     @Test
