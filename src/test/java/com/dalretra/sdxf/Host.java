@@ -329,8 +329,22 @@ public final class Host {
     }
 
     private void answer(Open request, Intent data) throws InterruptedException {
-        shadowOf(request.from).receiveResult(request.start.intent, Activity.RESULT_OK, data);
+        answer(request, Activity.RESULT_OK, data);
+    }
+
+    private void answer(Open request, int result, Intent data) throws InterruptedException {
+        shadowOf(request.from).receiveResult(request.start.intent, result, data);
         waitFor(500);
+    }
+
+    /** The user backs out of the camera, file picker or contacts app asked last; false when none was asked. */
+    public boolean cancel() throws InterruptedException {
+        Open request = request(MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_GET_CONTENT, Intent.ACTION_PICK);
+        if (request == null) {
+            return false;
+        }
+        answer(request, Activity.RESULT_CANCELED, null);
+        return true;
     }
 
     /**

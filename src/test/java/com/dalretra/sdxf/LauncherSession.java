@@ -79,6 +79,11 @@ public class LauncherSession {
                         System.out.println("nobody asked for a contact");
                     }
                     break;
+                case "cancel":
+                    if (!host.cancel()) {
+                        System.out.println("nobody asked for a photo, a file or a contact");
+                    }
+                    break;
                 case "signin":
                     boolean waited = "cancel".equals(arg[0])
                             ? Tencent.cancelPendingLogin() || OAuthV2AuthorizeWebView.cancelPendingAuthorization()

@@ -203,6 +203,11 @@ public class WidgetsTest {
         recording.deleteOnExit();
         Files.write(recording.toPath(), amr);
         start("audio");
+        int before = server.requests().size();
+        host.tap(100, 150);
+        // backed out of the file picker: nothing goes, and the picker opens again
+        assertTrue(host.cancel());
+        assertEquals(before, server.requests().size());
         host.tap(100, 150);
         // the file picker gives the recording
         assertTrue(host.photo(recording));
