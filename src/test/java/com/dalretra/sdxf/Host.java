@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -58,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -147,7 +149,10 @@ public final class Host {
         contactsApp.activityInfo.name = "com.android.contacts.Picker";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(ContactManager.createPickIntent(), contactsApp);
         Store contacts = Robolectric.setupContentProvider(Store.class, "com.android.contacts");
-        Store media = Robolectric.setupContentProvider(Store.class, "com.android.providers.media.documents");
+        Store media = Robolectric.setupContentProvider(Store.class,
+                "com.android.providers.media.documents;" + MediaStore.AUTHORITY);
+        ShadowContentResolver.registerProviderInternal("com.android.providers.media.documents", media);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
         ActivityController<RIAActivity> controller = Robolectric.buildActivity(RIAActivity.class).create();
         if (server != null) {
             GameConfig.backupPort = server.httpPort();
@@ -357,8 +362,12 @@ public final class Host {
             return false;
         }
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.start.intent.getAction())) {
-            Uri output = request.start.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            Files.copy(file.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            // Android gave the camera the media store's address of the file the program named
+            try (Cursor output = media.query(request.start.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null,
+                    null, null, null)) {
+                output.moveToFirst();
+                Files.copy(file.toPath(), new File(output.getString(0)).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
             answer(request, null);
         } else {
             answer(request, new Intent().setData(media.add("content://com.android.providers.media.documents/document/",
@@ -392,7 +401,7 @@ public final class Host {
     }
 
     /**
-     * A store of the device's (the contacts, the media files): each row that add puts in is read back
+     * A store of the device's (the contacts, the media files and the media scanner): each row that add puts in is read back
      * at its own address; any other address has no rows.
      */
     public static final class Store extends ContentProvider {
@@ -413,6 +422,15 @@ public final class Host {
         @Override
         public boolean onCreate() {
             return true;
+        }
+
+        /** The media scanner (MediaStore.scanFile): the file gets a row, whose address it gives. */
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM,
+                    add("content://media/external/file/", new String[] {MediaStore.MediaColumns.DATA}, path));
+            return out;
         }
 
         @Override
