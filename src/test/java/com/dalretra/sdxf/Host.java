@@ -17,6 +17,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -57,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -64,6 +67,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -143,6 +147,8 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH, 100));
         NetworkCase.boot();
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ResolveInfo contactsApp = new ResolveInfo();
         contactsApp.activityInfo = new ActivityInfo();
         contactsApp.activityInfo.packageName = "com.android.contacts";
@@ -398,6 +404,18 @@ public final class Host {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         shadowOf(manager).simulateLocation(fix);
+    }
+
+    /** The user shakes the phone: the accelerometer's listeners get it at rest, then jolted along x. */
+    public void shake() throws InterruptedException {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
+        for (float x : new float[] {0, 40}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                    sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] {x, 0, 9.8f}).build());
+            waitFor(200);
+        }
+        waitFor(300);
     }
 
     /**

@@ -96,6 +96,9 @@ public class LauncherSession {
                     }
                     host.waitFor(500);
                     break;
+                case "shake":
+                    host.shake();
+                    break;
                 case "pause":
                     host.pause();
                     break;

@@ -8,13 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import com.evnenex.GameMidlet;
 import gameserver.GameServer;
 import java.io.File;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,9 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowSensor;
 
 /** Job 23: the platform's hooks, from the page or the engine to what Android is asked. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +64,8 @@ public class PlatformHooksTest {
         GameMidlet.getMainCanvas().showDialog(1);
         host.waitFor(200);
         assertTrue(host.press(DialogInterface.BUTTON_POSITIVE));
-        Intent shortcut = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent shortcut = sent.get(sent.size() - 1);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
         assertEquals(host.activity().getString(R.string.app_name_cn),
                 shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
@@ -76,18 +74,9 @@ public class PlatformHooksTest {
     /** ShakeSensorListener -> MainCanvas.onShake -> the page's onShake, whose drag start vibrates. */
     @Test
     public void shakeReachesThePageWhichVibrates() throws Exception {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
         host = Host.start(server);
         showPage();
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.8f}).build());
-        host.waitFor(200);
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(accelerometer, new float[] {40, 0, 9.8f}).build());
-        host.waitFor(500);
+        host.shake();
         assertEquals("shaken", server.requests().get(server.requests().size() - 1).get("requestPath"));
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(50, shadowOf(vibrator).getMilliseconds());
