@@ -3,14 +3,11 @@ package com.dalretra.sdxf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.hardware.Camera;
 import android.os.Environment;
-import com.dalretra.android.GameActivity;
 import com.evnenex.GameMidlet;
 import com.evnenex.mtk.control.ScrollLabel;
 import com.google.zxing.BarcodeFormat;
@@ -19,8 +16,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import gameserver.GameServer;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -114,38 +109,32 @@ public class CameraTest {
         assertEquals("\u8BF7\u63D2\u5165SD\u5361", ShadowToast.getTextOfLatestToast());
     }
 
-    /** The camera the capture plugin opened (Robolectric keeps no list of open cameras). */
-    private static Camera openedCamera() throws Exception {
-        Field current = GameActivity.class.getDeclaredField("currentPlugin");
-        current.setAccessible(true);
-        Object plugin = current.get(null);
-        Field manager = plugin.getClass().getDeclaredField("cameraManager");
-        manager.setAccessible(true);
-        Object cameras = manager.get(plugin);
-        Field camera = cameras.getClass().getDeclaredField("camera");
-        camera.setAccessible(true);
-        return (Camera) camera.get(cameras);
+    /** A PNG of a QR code holding text, or of a white page when text is null. */
+    private static File qr(String text) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        BitMatrix code = text == null ? new BitMatrix(200)
+                : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                picture.setPixel(x, y, code.get(x, y) ? 0xff000000 : 0xffffffff);
+            }
+        }
+        File png = File.createTempFile("code", ".png");
+        png.deleteOnExit();
+        try (FileOutputStream file = new FileOutputStream(png)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, file);
+        }
+        return png;
     }
 
     @Test
     public void qrCaptureReadsTheCodeOfAPreviewFrame() throws Exception {
         openAndTap(120, 334, null);
         host.waitFor(500);
-        Camera camera = openedCamera();
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        // a frame without a code first: the reader asks for the next one
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(frame, (byte) 0xff);
-        shadowOf(camera).invokePreviewCallback(frame);
-        host.waitFor(500);
-        BitMatrix code = new QRCodeWriter().encode("sdxf-run", BarcodeFormat.QR_CODE, 200, 200);
-        for (int y = 0; y < 200; y++) {
-            for (int x = 0; x < 200; x++) {
-                frame[(y + 140) * size.width + x + 220] = code.get(x, y) ? 0 : (byte) 0xff;
-            }
-        }
-        shadowOf(camera).invokePreviewCallback(frame);
-        host.waitFor(1500);
+        // a picture without a code first: the reader asks for frame after frame
+        assertTrue(host.photo(qr(null)));
+        assertTrue(host.photo(qr("sdxf-run")));
+        host.waitFor(1000);
         assertEquals("sdxf-run", ((ScrollLabel) GameMidlet.getMainCanvas().getContainer().findByName2("qr_text")).getText());
         assertEquals("scanned", lastRequest().get("requestPath"));
     }

@@ -16,7 +16,13 @@ import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.ImageFormat;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -45,6 +51,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -55,7 +62,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -314,12 +324,12 @@ public final class Host {
 
     /**
      * The camera app takes file as the picture it was asked for (written where the request says),
-     * or the file picker gives it; false when neither was asked.
+     * or the file picker gives it, else the open camera's preview shows it; false when none of them was asked.
      */
     public boolean photo(File file) throws IOException, InterruptedException {
         Open request = request(MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_GET_CONTENT);
         if (request == null) {
-            return false;
+            return preview(file);
         }
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.start.intent.getAction())) {
             Uri output = request.start.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -330,6 +340,51 @@ public final class Host {
                     new String[] {MediaStore.MediaColumns.DATA}, file.getPath())));
         }
         return true;
+    }
+
+    /**
+     * The camera's preview shows the picture in file (fitted in its middle, on white) for up to 5 s while it
+     * previews: a frame every 100 ms at the preview size, its Y plane the picture's luminance and its chroma
+     * grey; false when no camera previews.
+     */
+    private boolean preview(File file) throws InterruptedException {
+        Camera camera = DeviceCamera.opened;
+        if (camera == null || !shadowOf(camera).isPreviewing()) {
+            return false;
+        }
+        Camera.Parameters parameters = camera.getParameters();
+        Camera.Size size = parameters.getPreviewSize();
+        Bitmap picture = BitmapFactory.decodeFile(file.getPath());
+        Bitmap shown = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+        shown.eraseColor(0xffffffff);
+        Matrix fit = new Matrix();
+        fit.setRectToRect(new RectF(0, 0, picture.getWidth(), picture.getHeight()),
+                new RectF(0, 0, size.width, size.height), Matrix.ScaleToFit.CENTER);
+        new Canvas(shown).drawBitmap(picture, fit, new Paint(Paint.FILTER_BITMAP_FLAG));
+        int[] pixels = new int[size.width * size.height];
+        shown.getPixels(pixels, 0, size.width, 0, 0, size.width, size.height);
+        byte[] frame = new byte[pixels.length * ImageFormat.getBitsPerPixel(parameters.getPreviewFormat()) / 8];
+        Arrays.fill(frame, (byte) 128);
+        for (int i = 0; i < pixels.length; i++) {
+            int p = pixels[i];
+            frame[i] = (byte) ((77 * (p >> 16 & 0xff) + 150 * (p >> 8 & 0xff) + 29 * (p & 0xff)) >> 8);
+        }
+        for (int t = 0; t < 5000 && shadowOf(camera).isPreviewing(); t += 100) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            waitFor(100);
+        }
+        return true;
+    }
+
+    /** The device's camera, Robolectric's, that keeps the one opened last for the host. */
+    @Implements(Camera.class)
+    public static final class DeviceCamera extends ShadowCamera {
+        static Camera opened;
+
+        @Implementation
+        protected static Camera open() {
+            return opened = ShadowCamera.open();
+        }
     }
 
     /** The contacts app gets this contact and gives it to the pick it was asked for; false when none was asked. */

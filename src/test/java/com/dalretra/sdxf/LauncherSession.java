@@ -71,7 +71,7 @@ public class LauncherSession {
                     break;
                 case "photo":
                     if (!host.photo(new File(arg[0]))) {
-                        System.out.println("nobody asked for a photo or a file");
+                        System.out.println("nobody asked for a photo or a file, and no camera previews");
                     }
                     break;
                 case "contact":
