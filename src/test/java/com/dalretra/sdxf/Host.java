@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -24,6 +27,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -47,6 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,19 +75,21 @@ import org.robolectric.shadows.ShadowSystemClock;
  * screen, touches and keys, and takes pictures of what it shows. It does what Android and the
  * device do next: it opens the program's own activities and services that the program starts,
  * gives surfaces to surface views, keeps what the program asks of other apps (the camera, the
- * contacts, the file picker) until their answer comes, and it has a mounted SD card, a media player
- * that plays every source, a contacts app and a media store. The launcher and the tests share it.
+ * contacts, the file picker) until their answer comes, fires alarms, shows notifications, and it
+ * has a mounted SD card, a media player that plays every source, a contacts app and a media store.
+ * The launcher and the tests share it.
  */
 public final class Host {
     /** The length of every source the media player is given, and the time it takes to open one. */
     public static final int MEDIA_LENGTH = 60000;
-    public final ActivityController<RIAActivity> controller;
     /** The program's activities that are open, the first one at 0 and the one shown last on top. */
     private final List<Open> open = new ArrayList<>();
     /** What the program asked of activities outside it, oldest first, until it is answered or taken. */
     private final List<Open> asked = new ArrayList<>();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final Set<SurfaceView> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
+    /** The notifications shown so far, by id and time of posting. */
+    private final Set<String> notified = new HashSet<>();
     private final Store contacts;
     private final Store media;
     private long downTime;
@@ -100,11 +109,9 @@ public final class Host {
         }
     }
 
-    private Host(ActivityController<RIAActivity> controller, Store contacts, Store media) {
-        this.controller = controller;
+    private Host(Store contacts, Store media) {
         this.contacts = contacts;
         this.media = media;
-        open.add(new Open(null, null, controller));
     }
 
     /** The stand-in game server on ports of its own, answering with the pages of a folder; its log is dropped. */
@@ -127,41 +134,65 @@ public final class Host {
 
     /** The same, with settings (what raw/config would say) made right after the config is read. */
     public static Host start(GameServer server, Runnable settings) throws InterruptedException {
+        Host host = device();
+        host.launch(null, () -> {
+            if (server != null) {
+                GameConfig.backupPort = server.httpPort();
+                GameConfig.serverPort = server.socketPort();
+            }
+            if (settings != null) {
+                settings.run();
+            }
+        });
+        return host;
+    }
+
+    /** The device with none of the program running: its first activity opens when something starts it. */
+    public static Host device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH, 100));
+        ShadowAlarmManager.setAutoSchedule(true);
         Application app = RuntimeEnvironment.getApplication();
         ResolveInfo contactsApp = new ResolveInfo();
         contactsApp.activityInfo = new ActivityInfo();
         contactsApp.activityInfo.packageName = "com.android.contacts";
         contactsApp.activityInfo.name = "com.android.contacts.Picker";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(ContactManager.createPickIntent(), contactsApp);
-        Store contacts = Robolectric.setupContentProvider(Store.class, "com.android.contacts");
-        Store media = Robolectric.setupContentProvider(Store.class, "com.android.providers.media.documents");
-        ActivityController<RIAActivity> controller = Robolectric.buildActivity(RIAActivity.class).create();
-        if (server != null) {
-            GameConfig.backupPort = server.httpPort();
-            GameConfig.serverPort = server.socketPort();
-        }
+        return new Host(Robolectric.setupContentProvider(Store.class, "com.android.contacts"),
+                Robolectric.setupContentProvider(Store.class, "com.android.providers.media.documents"));
+    }
+
+    /**
+     * RIAActivity opens with intent (null: from the home screen), settings made after it read the
+     * config, and runs until its first page is built.
+     */
+    private void launch(Intent intent, Runnable settings) throws InterruptedException {
+        ActivityController<RIAActivity> main = Robolectric.buildActivity(RIAActivity.class, intent).create();
         if (settings != null) {
             settings.run();
         }
-        Host host = new Host(controller.start().resume().visible(), contacts, media);
-        host.waitFor(500);
+        open.add(new Open(null, null, main.start().resume().visible()));
+        waitFor(500);
         // A SurfaceView shows nothing under Robolectric: once the screen has its size, the game
         // draws into a plain view.
         HostBase.setFlag(false);
-        host.waitFor(1000);
-        return host;
+        waitFor(1000);
+    }
+
+    /** The device has booted: the program's receivers get BOOT_COMPLETED. */
+    public void reboot() throws InterruptedException {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        waitFor(100);
     }
 
     /** The program's first activity, RIAActivity. */
     public RIAActivity activity() {
-        return controller.get();
+        return (RIAActivity) open.get(0).run.get();
     }
 
-    /** The activity of the program that is shown on top. */
+    /** The activity of the program that is shown on top; null when none is open. */
     public Activity top() {
-        return open.get(open.size() - 1).run.get();
+        return open.isEmpty() ? null : open.get(open.size() - 1).run.get();
     }
 
     /**
@@ -169,7 +200,7 @@ public final class Host {
      * clock moves on by 20 ms every 21 ms, also while a task keeps posting itself (a little slower
      * than the real clock, so that a timer of the main looper never ends before the same time has
      * passed for a thread that reads the real one), and the screen is drawn every 100 ms, as a
-     * device draws its frames.
+     * device draws its frames. An alarm fires when the clock reaches its time.
      */
     public void waitFor(long ms) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -180,7 +211,7 @@ public final class Host {
                 looper.runOneTask();
             }
             follow();
-            if (t % 100 == 80 && !top().isDestroyed()) {
+            if (t % 100 == 80 && !open.isEmpty() && !top().isDestroyed()) {
                 screen();
             }
         }
@@ -190,18 +221,25 @@ public final class Host {
      * Opens what the program started, as Android would: its own activities (the one below pauses
      * and, unless the new one lets it show through, stops) and services; what is for other apps is
      * kept in asked. An activity that finished goes, and the one below comes back with its result.
+     * A notification the program posts is shown (logged).
      */
-    private void follow() {
+    private void follow() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        if (top().isDestroyed()) {
+        if (!open.isEmpty() && top().isDestroyed()) {
             return;
         }
         ShadowActivity.IntentForResult start;
-        while ((start = shadowOf(top()).getNextStartedActivityForResult()) != null) {
-            shadowOf(top()).getNextStartedActivity();
+        while ((start = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            shadowOf(app).getNextStartedActivity();
             ResolveInfo info = app.getPackageManager().resolveActivity(start.intent, 0);
             if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
-                asked.add(new Open(top(), start, null));
+                Log.i("Host", "started outside the program: " + start.intent.getAction() + " "
+                        + start.intent.getDataString());
+                asked.add(new Open(open.isEmpty() ? null : top(), start, null));
+                continue;
+            }
+            if (open.isEmpty()) {
+                launch(start.intent, null);
                 continue;
             }
             Open below = open.get(open.size() - 1);
@@ -258,7 +296,42 @@ public final class Host {
             }
             run.withIntent(service).startCommand(0, ++serviceStarts);
         }
-        giveSurfaces(top().getWindow().getDecorView());
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            if (notified.add(posted.getId() + " " + posted.getPostTime())) {
+                Notification shown = posted.getNotification();
+                Log.i("Host", "notification " + posted.getId() + ": " + shadowOf(shown).getContentTitle() + " | "
+                        + shadowOf(shown).getContentText());
+            }
+        }
+        if (!open.isEmpty()) {
+            giveSurfaces(top().getWindow().getDecorView());
+        }
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /**
+     * Taps the notification posted last: its PendingIntent is sent, and it goes if it cancels itself
+     * on a tap; false when none is shown.
+     */
+    public boolean tapNotification() throws PendingIntent.CanceledException, InterruptedException {
+        StatusBarNotification newest = null;
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            if (newest == null || posted.getPostTime() >= newest.getPostTime()) {
+                newest = posted;
+            }
+        }
+        if (newest == null) {
+            return false;
+        }
+        if ((newest.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            notifications().cancel(newest.getTag(), newest.getId());
+        }
+        newest.getNotification().contentIntent.send();
+        waitFor(500);
+        return true;
     }
 
     private static boolean translucent(Activity activity) {
@@ -533,6 +606,9 @@ public final class Host {
     }
 
     public void quit() throws InterruptedException {
+        if (open.isEmpty()) {
+            return;
+        }
         boolean mainOnTop = open.size() == 1;
         for (boolean onTop = true; open.size() > 1; onTop = false) {
             Open gone = open.remove(open.size() - 1);
@@ -545,14 +621,15 @@ public final class Host {
             gone.run.destroy();
             waitFor(100);
         }
+        ActivityController<? extends Activity> main = open.get(0).run;
         if (!open.get(0).stopped) {
             if (mainOnTop) {
-                controller.pause();
+                main.pause();
                 waitFor(100);
             }
-            controller.stop();
+            main.stop();
         }
-        controller.destroy();
+        main.destroy();
         waitFor(200);
     }
 }

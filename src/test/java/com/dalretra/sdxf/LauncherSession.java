@@ -8,6 +8,7 @@ import com.weibo.sdk.android.Weibo;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +18,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * A run of the program for the launcher: it reads host commands from standard input, one a line
  * (see README). Commands that set up the device (network, location, wechat) given before any
- * other one take effect before the program starts.
+ * other one take effect before the program starts; reboot given first leaves the program to be
+ * started by what the boot starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
@@ -39,7 +41,12 @@ public class LauncherSession {
                 continue;
             }
             if (host == null) {
-                host = Host.start();
+                host = "reboot".equals(word[0]) ? Host.device() : Host.start();
+            }
+            if (host.top() == null
+                    && !List.of("reboot", "notification", "wait", "signin", "quit", "").contains(word[0])) {
+                System.out.println("the program is not running");
+                continue;
             }
             switch (word[0]) {
                 case "tap":
@@ -90,6 +97,14 @@ public class LauncherSession {
                         System.out.println("no sign-in is waiting");
                     }
                     host.waitFor(500);
+                    break;
+                case "reboot":
+                    host.reboot();
+                    break;
+                case "notification":
+                    if (!host.tapNotification()) {
+                        System.out.println("no notification is shown");
+                    }
                     break;
                 case "pause":
                     host.pause();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -43,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Job 20 (push messages) and job 21 (the notice service), from the program's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,15 +100,14 @@ public class PushTest {
         assertEquals("News", shadowOf(notification).getContentTitle().toString());
 
         // opening it brings the program (STARTUP) to the front with the message
-        notification.contentIntent.send();
-        host.waitFor(200);
+        assertTrue(host.tapNotification());
         assertSame(host.activity(), host.top());
         Intent view = host.started().intent;
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1/news", view.getDataString());
     }
 
-    /** Started at boot, the service fetches the notice on its alarm; a click runs the notice's script. */
+    /** Started at boot, the service fetches the notice on its alarm; a tap runs the notice's script. */
     @Test
     public void noticeFetchedOnTheAlarmIsNotifiedAndItsClickRunsItsScript() throws Exception {
         HttpServer notices = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -129,12 +126,7 @@ public class PushTest {
             PalmUtils.savePreference(app, "notifyMsgUrl",
                     "http://127.0.0.1:" + notices.getAddress().getPort() + "/notice");
 
-            app.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED"));
-            host.waitFor(100);
-            AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-            alarm.operation.send();
-            host.waitFor(100);
+            host.reboot();
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             waitUntil(() -> shadowOf(nm).getNotification(10000) != null);
             assertTrue(asked.get(0).startsWith("imei="));
@@ -142,7 +134,7 @@ public class PushTest {
             assertEquals("Notice", shadowOf(notification).getContentTitle().toString());
             assertEquals("Hello", shadowOf(notification).getContentText().toString());
 
-            notification.contentIntent.send();
+            assertTrue(host.tapNotification());
             waitUntil(() -> "noticed".equals(lastRequest()));
             assertEquals("noticed", lastRequest());
         } finally {
