@@ -34,8 +34,9 @@ final class PointerReleaseTask implements Runnable {
                     return;
                 }
 
-                // Keep polling until the canvas exists and a release is still pending.
-                if (GameMidlet.getMainCanvas() == null || !DalretraService.clickPending) {
+                // Keep polling until the game canvas exists and a release is still pending.
+                if (GameMidlet.getMainCanvas() == null || GameMidlet.getMainCanvas().gameCanvas == null
+                        || !DalretraService.clickPending) {
                     continue;
                 }
 

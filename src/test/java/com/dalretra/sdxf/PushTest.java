@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import com.dalretra.android.DalretraService;
 import com.dalretra.android.GameActivity;
+import com.evnenex.GameMidlet;
 import com.evnenex.config.PalmUtils;
 import com.evnenex.core.GameConfig;
 import com.nornezo.plugin.push.PushXmlCodec;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -148,6 +150,23 @@ public class PushTest {
         } finally {
             notices.stop(0);
         }
+    }
+
+    /** Tapped while the program is not running, the notice starts it and its script runs on the first page. */
+    @Test
+    public void noticeTappedWhileTheProgramIsNotRunningRunsItsScriptOnceItStarts() throws Exception {
+        // a fresh process: the program has not run; the service's notice is tapped
+        GameMidlet.mainCanvas = null;
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<DalretraService> service = Robolectric.buildService(DalretraService.class).create();
+        service.get().handleNotifyMessage("2|Notice|Hello|system.submit(\"noticed\");");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getNotification(10000).contentIntent.send();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        assertEquals(RIAActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        host = Host.start(server);
+        waitUntil(() -> "noticed".equals(lastRequest()));
+        assertEquals("noticed", lastRequest());
     }
 
     /** After a reboot, before the program runs, both services start and read raw/config themselves. */
