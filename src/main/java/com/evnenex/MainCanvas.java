@@ -120,8 +120,12 @@ public final class MainCanvas extends HostBase implements NetCallback {
         if (playersRegistered) {
             VideoPlayer.notifyVisibility(true, false);
         }
-        // Back from a settings page that a prompt opened: the waiting thread goes on.
+        // Back from a settings page that a prompt opened: the waiting thread goes on; back from the
+        // network settings of the network-error prompt, what waited or failed is sent again.
         if (connectAction != 0) {
+            if (connectAction == 2 && !flushPending()) {
+                retryConnect();
+            }
             connectAction = 0;
             synchronized (waitLock) {
                 waitLock.notifyAll();

@@ -128,6 +128,22 @@ public class NetworkSetupTest {
     }
 
     @Test
+    public void backFromTheNetworkSettingsOfTheErrorPromptThePageIsSentAgain() throws Exception {
+        NetworkCase.none();
+        int port = server.httpPort();
+        server.stop();
+        host = Host.start(server);
+        answer(prompt("network_error"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("android.settings.WIRELESS_SETTINGS", host.started().intent.getAction());
+        // the network is back when the user comes back from the settings
+        server = GameServer.start(PAGES, port, 0, new PrintStream(OutputStream.nullOutputStream()));
+        host.pause();
+        host.resume();
+        assertTrue(pageShown());
+        assertEquals("main", server.requests().get(0).get("requestPath"));
+    }
+
+    @Test
     public void onTheCmccHotspotBehindItsPortalThePromptOpensTheVerificationSite() throws Exception {
         final PortalServer portal = PortalServer.start(0, Collections.<String, String>emptyMap());
         try {
