@@ -827,8 +827,6 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 	final void saveBreakpoint() {
 		try {
 			// Breakpoints are saved only for seekable non-live streams with a positive position.
-			// The record is keyed by playConfig.host, while findHistory matches it against
-			// playUrl.
 			if (player != null && player.isSeekable() && !playConfig.keepScreenOn) {
 				breakpoint = player.getCurrentPosition();
 				if (breakpoint > 0) {

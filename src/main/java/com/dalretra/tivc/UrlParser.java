@@ -85,6 +85,7 @@ public final class UrlParser {
             int regexIndex = url.indexOf(regex[0]);
             // no parameters info
             if (regexIndex == -1) {
+                config.host = url;
                 return;
             }
             // the query string

@@ -190,6 +190,20 @@ public class VideoTest {
         assertTrue(elapsedSeconds(find(second.getWindow().getDecorView(), TopBar.class)) >= 3);
     }
 
+    @Test
+    public void tmbPlayerOffersTheBreakpointOfAStreamWithoutAQueryString() throws Exception {
+        host = Host.start(server);
+        host.waitFor(2000);
+        String play = "system.playVideo(\"http://127.0.0.1/movies/ocean.mp4\", \"played\");";
+        GameMidlet.getMainCanvas().gameCanvas.runScript("test", play, true);
+        host.waitFor(4200);
+        host.key(KeyEvent.KEYCODE_BACK);
+        host.waitFor(300);
+        GameMidlet.getMainCanvas().gameCanvas.runScript("test", play, true);
+        host.waitFor(1200);
+        assertTrue(host.press(AlertDialog.BUTTON_POSITIVE));
+    }
+
     /**
      * TMBPlayer with "record" starts, stops and commits PlayTimeRecorder's "wasu" record (nothing
      * in the tree passes "record" yet). The package is instrumented so that its clock is Robolectric's.
