@@ -143,6 +143,15 @@ public class VideoTest {
         assertTrue(slideFill() >= 40);
     }
 
+    @Test
+    public void pagePlayerWithoutAnAddressRefusesToPlay() throws Exception {
+        host = Host.start(server);
+        host.waitFor(2000);
+        GameMidlet.getMainCanvas().gameCanvas.runScript("test", "system.submit(\"novideo\");", true);
+        host.waitFor(1500);
+        assertEquals(Arrays.asList("main", "novideo", "refused"), paths());
+    }
+
     /** A tap on "tmb" runs system.playVideo; the host opens the activity it starts. */
     private TMBPlayer openTmbPlayer() throws Exception {
         host.tap(360, 44);

@@ -873,8 +873,7 @@ public final class VideoPlayer extends UiComponent implements PlayerEventListene
                 this.url = source;
             }
 
-            // url is still null when neither a source nor setUrl has supplied one.
-            if (this.url.length() == 0) {
+            if (this.url == null || this.url.length() == 0) {
                 return false;
             } else {
                 this.resolvePending();
