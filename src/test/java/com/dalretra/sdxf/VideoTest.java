@@ -143,6 +143,15 @@ public class VideoTest {
         assertTrue(slideFill() >= 40);
     }
 
+    @Test
+    public void pagePlayerWithoutAnAddressRefusesToPlay() throws Exception {
+        host = Host.start(server);
+        host.waitFor(2000);
+        GameMidlet.getMainCanvas().gameCanvas.runScript("test", "system.submit(\"novideo\");", true);
+        host.waitFor(1500);
+        assertEquals(Arrays.asList("main", "novideo", "refused"), paths());
+    }
+
     /** A tap on "tmb" runs system.playVideo; the host opens the activity it starts. */
     private TMBPlayer openTmbPlayer() throws Exception {
         host.tap(360, 44);
@@ -188,6 +197,20 @@ public class VideoTest {
         assertTrue(host.press(AlertDialog.BUTTON_POSITIVE));
         host.waitFor(700);
         assertTrue(elapsedSeconds(find(second.getWindow().getDecorView(), TopBar.class)) >= 3);
+    }
+
+    @Test
+    public void tmbPlayerOffersTheBreakpointOfAStreamWithoutAQueryString() throws Exception {
+        host = Host.start(server);
+        host.waitFor(2000);
+        String play = "system.playVideo(\"http://127.0.0.1/movies/ocean.mp4\", \"played\");";
+        GameMidlet.getMainCanvas().gameCanvas.runScript("test", play, true);
+        host.waitFor(4200);
+        host.key(KeyEvent.KEYCODE_BACK);
+        host.waitFor(300);
+        GameMidlet.getMainCanvas().gameCanvas.runScript("test", play, true);
+        host.waitFor(1200);
+        assertTrue(host.press(AlertDialog.BUTTON_POSITIVE));
     }
 
     /**
