@@ -42,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /** Job 20 (push messages) and job 21 (the notice service), from the program's start. */
@@ -109,7 +108,10 @@ public class PushTest {
         assertEquals("http://127.0.0.1/news", view.getDataString());
     }
 
-    /** Started at boot, the service fetches the notice on its alarm; a tap runs the notice's script. */
+    /**
+     * Started at boot, the service fetches the notice on its alarm; a tap starts the program, which
+     * was not running, and the notice's script runs once its first page is there.
+     */
     @Test
     public void noticeFetchedOnTheAlarmIsNotifiedAndItsClickRunsItsScript() throws Exception {
         HttpServer notices = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -123,7 +125,13 @@ public class PushTest {
         });
         notices.start();
         try {
-            host = Host.start(server);
+            // a fresh process: the program has not run
+            GameMidlet.mainCanvas = null;
+            host = Host.device();
+            NetworkCase.afterConfig(() -> {
+                GameConfig.backupPort = server.httpPort();
+                GameConfig.serverPort = server.socketPort();
+            });
             Application app = RuntimeEnvironment.getApplication();
             PalmUtils.savePreference(app, "notifyMsgUrl",
                     "http://127.0.0.1:" + notices.getAddress().getPort() + "/notice");
@@ -142,23 +150,6 @@ public class PushTest {
         } finally {
             notices.stop(0);
         }
-    }
-
-    /** Tapped while the program is not running, the notice starts it and its script runs on the first page. */
-    @Test
-    public void noticeTappedWhileTheProgramIsNotRunningRunsItsScriptOnceItStarts() throws Exception {
-        // a fresh process: the program has not run; the service's notice is tapped
-        GameMidlet.mainCanvas = null;
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<DalretraService> service = Robolectric.buildService(DalretraService.class).create();
-        service.get().handleNotifyMessage("2|Notice|Hello|system.submit(\"noticed\");");
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(nm).getNotification(10000).contentIntent.send();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-        assertEquals(RIAActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        host = Host.start(server);
-        waitUntil(() -> "noticed".equals(lastRequest()));
-        assertEquals("noticed", lastRequest());
     }
 
     /** After a reboot, before the program runs, both services start and read raw/config themselves. */
