@@ -56,13 +56,17 @@ public class DownloadTest {
             }
             exchange.sendResponseHeaders(200, data.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(data, 0, 5000);
+                // the first half comes bit by bit: the page tells the progress of a read that ends
+                // over 100 ms after its first one, however late that was
+                int sent = 5000;
+                out.write(data, 0, sent);
                 out.flush();
-                Thread.sleep(300);
-                out.write(data, 5000, 10000);
-                out.flush();
+                for (; sent < 15000 && !rest.await(300, TimeUnit.MILLISECONDS); sent += 1000) {
+                    out.write(data, sent, 1000);
+                    out.flush();
+                }
                 rest.await(10, TimeUnit.SECONDS);
-                out.write(data, 15000, 15000);
+                out.write(data, sent, data.length - sent);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
