@@ -79,7 +79,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -189,8 +188,6 @@ public final class Host {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(ContactManager.createPickIntent(), contactsApp);
         Store media = Robolectric.setupContentProvider(Store.class,
                 "com.android.providers.media.documents;" + MediaStore.AUTHORITY);
-        ShadowContentResolver.registerProviderInternal("com.android.providers.media.documents", media);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
         return new Host(Robolectric.setupContentProvider(Store.class, "com.android.contacts"), media);
     }
 
@@ -422,10 +419,6 @@ public final class Host {
         return null;
     }
 
-    private void answer(Open request, Intent data) throws InterruptedException {
-        answer(request, Activity.RESULT_OK, data);
-    }
-
     private void answer(Open request, int result, Intent data) throws InterruptedException {
         shadowOf(request.from).receiveResult(request.start.intent, result, data);
         waitFor(500);
@@ -457,9 +450,10 @@ public final class Host {
                 output.moveToFirst();
                 Files.copy(file.toPath(), new File(output.getString(0)).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
-            answer(request, null);
+            answer(request, Activity.RESULT_OK, null);
         } else {
-            answer(request, new Intent().setData(media.add("content://com.android.providers.media.documents/document/",
+            answer(request, Activity.RESULT_OK, new Intent().setData(media.add(
+                    "content://com.android.providers.media.documents/document/",
                     new String[] {MediaStore.MediaColumns.DATA}, file.getPath())));
         }
         return true;
@@ -516,8 +510,9 @@ public final class Host {
         if (request == null) {
             return false;
         }
-        answer(request, new Intent().setData(contacts.add("content://com.android.contacts/contacts/",
-                new String[] {"_id", "display_name", "number"}, null, name, number)));
+        answer(request, Activity.RESULT_OK, new Intent().setData(contacts.add(
+                "content://com.android.contacts/contacts/", new String[] {"_id", "display_name", "number"}, null,
+                name, number)));
         return true;
     }
 
@@ -547,8 +542,8 @@ public final class Host {
     }
 
     /**
-     * A store of the device's (the contacts, the media files and the media scanner): each row that add puts in is read back
-     * at its own address; any other address has no rows.
+     * A store of the device's (the contacts, the media files and the media scanner): each row that
+     * add puts in is read back at its own address; any other address has no rows.
      */
     public static final class Store extends ContentProvider {
         private final Map<String, String[]> columns = new HashMap<>();

@@ -20,6 +20,7 @@ import com.evnenex.core.StringResources;
 import com.sun.net.httpserver.HttpServer;
 import gameserver.GameServer;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -111,17 +112,25 @@ public class NetworkSetupTest {
         assertEquals("80", kept.node.port);
     }
 
-    @Test
-    public void withoutNetworkTheErrorPromptLeadsToARetryThatSendsThePage() throws Exception {
+    /** Starts with no network and the game server down; serveAgain brings the server back on its port. */
+    private void startOffline() throws InterruptedException {
         NetworkCase.none();
-        int port = server.httpPort();
         server.stop();
         host = Host.start(server);
+    }
+
+    private void serveAgain() throws IOException {
+        server = GameServer.start(PAGES, server.httpPort(), 0, new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    @Test
+    public void withoutNetworkTheErrorPromptLeadsToARetryThatSendsThePage() throws Exception {
+        startOffline();
         AlertDialog error = prompt("network_error");
         assertNull(GameConfig.netService.getConnectInfo());
         assertTrue(server.requests().isEmpty());
         // the network is back; nothing waited to be sent, so "connect again" offers the retry
-        server = GameServer.start(PAGES, port, 0, new PrintStream(OutputStream.nullOutputStream()));
+        serveAgain();
         answer(error, DialogInterface.BUTTON_NEGATIVE);
         answer(prompt("connect_failed"), DialogInterface.BUTTON_POSITIVE);
         assertEquals("main", server.requests().get(0).get("requestPath"));
@@ -130,14 +139,11 @@ public class NetworkSetupTest {
 
     @Test
     public void backFromTheNetworkSettingsOfTheErrorPromptThePageIsSentAgain() throws Exception {
-        NetworkCase.none();
-        int port = server.httpPort();
-        server.stop();
-        host = Host.start(server);
+        startOffline();
         answer(prompt("network_error"), DialogInterface.BUTTON_POSITIVE);
         assertEquals("android.settings.WIRELESS_SETTINGS", host.started().intent.getAction());
         // the network is back when the user comes back from the settings
-        server = GameServer.start(PAGES, port, 0, new PrintStream(OutputStream.nullOutputStream()));
+        serveAgain();
         host.pause();
         host.resume();
         assertTrue(pageShown());
