@@ -3,6 +3,7 @@ package com.dalretra.sdxf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -249,7 +250,8 @@ public final class Host {
     /**
      * Opens what the program started, as Android would: its own activities (the one below pauses
      * and, unless the new one lets it show through, stops) and services; what is for other apps is
-     * kept in asked. An activity that finished goes, and the one below comes back with its result.
+     * kept in asked. An activity that finished goes, and the one below comes back with its result;
+     * the running tasks list the open ones.
      * A receiver that registered gets the last sticky broadcasts it listens for, and a notification
      * the program posts is shown (logged).
      */
@@ -317,6 +319,7 @@ public final class Host {
                 }
             }
         }
+        tasks();
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             ResolveInfo info = app.getPackageManager().resolveService(service, 0);
@@ -345,6 +348,23 @@ public final class Host {
         if (!open.isEmpty()) {
             giveSurfaces(top().getWindow().getDecorView());
         }
+    }
+
+    /**
+     * The program's task in the activity manager's running tasks while an activity of it is open:
+     * the first open activity at its base, the one on top on top; none when none is open.
+     */
+    private void tasks() {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (!open.isEmpty() && !top().isDestroyed()) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.baseActivity = activity().getComponentName();
+            task.topActivity = top().getComponentName();
+            task.numActivities = open.size();
+            tasks.add(task);
+        }
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(tasks);
     }
 
     private static NotificationManager notifications() {
@@ -776,6 +796,7 @@ public final class Host {
             main.stop();
         }
         main.destroy();
+        tasks();
         waitFor(200);
     }
 }
