@@ -51,12 +51,14 @@ import android.widget.EditText;
 import app.image.host.HostBase;
 import com.dalretra.android.contact.ContactManager;
 import com.evnenex.core.GameConfig;
+import com.sun.management.OperatingSystemMXBean;
 import gameserver.GameServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -96,7 +98,8 @@ import org.robolectric.util.ReflectionHelpers;
  * device do next: it opens the program's own activities and services that the program starts,
  * gives surfaces to surface views, keeps what the program asks of other apps (the camera, the
  * contacts, the file picker) until their answer comes, fires alarms, shows notifications, and it
- * has a mounted SD card, a media player that plays every source, a contacts app and a media store.
+ * has a mounted SD card, the machine's memory, a media player that plays every source, a contacts
+ * app and a media store.
  * The launcher and the tests share it.
  */
 public final class Host {
@@ -180,6 +183,12 @@ public final class Host {
         ShadowAlarmManager.setAutoSchedule(true);
         NetworkCase.boot();
         Application app = RuntimeEnvironment.getApplication();
+        // the phone's memory figures are the machine's own
+        OperatingSystemMXBean machine = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = machine.getFreeMemorySize();
+        memory.totalMem = machine.getTotalMemorySize();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ResolveInfo contactsApp = new ResolveInfo();
