@@ -103,7 +103,7 @@ import org.robolectric.util.ReflectionHelpers;
  * The launcher and the tests share it.
  */
 public final class Host {
-    /** The length of every source the media player is given, and the time it takes to open one. */
+    /** The length of every file source the media player is given, and the time it takes to open one. */
     public static final int MEDIA_LENGTH = 60000;
     /** The program's activities that are open, the first one at 0 and the one shown last on top. */
     private final List<Open> open = new ArrayList<>();
@@ -179,7 +179,7 @@ public final class Host {
         File card = Environment.getExternalStorageDirectory();
         int free = (int) (card.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(card, (int) (card.getTotalSpace() / ShadowStatFs.BLOCK_SIZE), free, free);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH, 100));
+        media(false);
         ShadowAlarmManager.setAutoSchedule(true);
         NetworkCase.boot();
         Application app = RuntimeEnvironment.getApplication();
@@ -216,6 +216,21 @@ public final class Host {
         // draws into a plain view.
         HostBase.setFlag(false);
         waitFor(1000);
+    }
+
+    /**
+     * The sources the media player opens from now on: live broadcasts, which have no duration
+     * (Android's player gives -1) and no end, or files of MEDIA_LENGTH.
+     */
+    public static void media(boolean live) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(live ? -1 : MEDIA_LENGTH, 100);
+            if (live) {
+                // Robolectric ends a source when no event lies ahead: one that never comes keeps it going
+                info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+            }
+            return info;
+        });
     }
 
     /** The device has booted: the program's receivers get BOOT_COMPLETED. */

@@ -106,6 +106,9 @@ public class LauncherSession {
                 case "shake":
                     host.shake();
                     break;
+                case "media":
+                    Host.media("live".equals(arg[0]));
+                    break;
                 case "reboot":
                     host.reboot();
                     break;

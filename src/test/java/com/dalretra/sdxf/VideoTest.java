@@ -16,6 +16,7 @@ import com.evnenex.mtk.control.ScrollLabel;
 import com.video.statistics.PlayTimeRecorder;
 import java.time.Duration;
 import com.dalretra.tivc.playerui.ControlBar;
+import com.dalretra.tivc.playerui.ForwardButton;
 import com.dalretra.tivc.playerui.PlayPauseButton;
 import com.dalretra.tivc.playerui.TopBar;
 import gameserver.GameServer;
@@ -211,6 +212,27 @@ public class VideoTest {
         GameMidlet.getMainCanvas().gameCanvas.runScript("test", play, true);
         host.waitFor(1200);
         assertTrue(host.press(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    /** A live broadcast has no duration: the player hides its seek bar, does not seek and keeps no breakpoint. */
+    @Test
+    public void tmbPlayerPlaysALiveBroadcastWithoutSeekingOrABreakpoint() throws Exception {
+        host = Host.start(server);
+        host.waitFor(2000);
+        Host.media(true);
+        TMBPlayer live = openTmbPlayer();
+        host.waitFor(2000);
+        View decor = live.getWindow().getDecorView();
+        TopBar top = find(decor, TopBar.class);
+        assertEquals(View.INVISIBLE, top.getSeekBar().getVisibility());
+        ForwardButton forward = find(decor, ForwardButton.class);
+        touch(forward, MotionEvent.ACTION_DOWN);
+        touch(forward, MotionEvent.ACTION_UP);
+        host.waitFor(500);
+        assertTrue(elapsedSeconds(top) < 30);
+        host.key(KeyEvent.KEYCODE_BACK);
+        openTmbPlayer();
+        assertEquals(null, Host.dialog());
     }
 
     /**
