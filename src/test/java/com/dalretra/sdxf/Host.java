@@ -3,6 +3,7 @@ package com.dalretra.sdxf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -50,12 +51,14 @@ import android.widget.EditText;
 import app.image.host.HostBase;
 import com.dalretra.android.contact.ContactManager;
 import com.evnenex.core.GameConfig;
+import com.sun.management.OperatingSystemMXBean;
 import gameserver.GameServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -95,11 +98,12 @@ import org.robolectric.util.ReflectionHelpers;
  * device do next: it opens the program's own activities and services that the program starts,
  * gives surfaces to surface views, keeps what the program asks of other apps (the camera, the
  * contacts, the file picker) until their answer comes, fires alarms, shows notifications, and it
- * has a mounted SD card, a media player that plays every source, a contacts app and a media store.
+ * has a mounted SD card, the machine's memory, a media player that plays every source, a contacts
+ * app and a media store.
  * The launcher and the tests share it.
  */
 public final class Host {
-    /** The length of every source the media player is given, and the time it takes to open one. */
+    /** The length of every file source the media player is given, and the time it takes to open one. */
     public static final int MEDIA_LENGTH = 60000;
     /** The program's activities that are open, the first one at 0 and the one shown last on top. */
     private final List<Open> open = new ArrayList<>();
@@ -175,10 +179,16 @@ public final class Host {
         File card = Environment.getExternalStorageDirectory();
         int free = (int) (card.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(card, (int) (card.getTotalSpace() / ShadowStatFs.BLOCK_SIZE), free, free);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH, 100));
+        media(false);
         ShadowAlarmManager.setAutoSchedule(true);
         NetworkCase.boot();
         Application app = RuntimeEnvironment.getApplication();
+        // the phone's memory figures are the machine's own
+        OperatingSystemMXBean machine = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = machine.getFreeMemorySize();
+        memory.totalMem = machine.getTotalMemorySize();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ResolveInfo contactsApp = new ResolveInfo();
@@ -206,6 +216,21 @@ public final class Host {
         // draws into a plain view.
         HostBase.setFlag(false);
         waitFor(1000);
+    }
+
+    /**
+     * The sources the media player opens from now on: live broadcasts, which have no duration
+     * (Android's player gives -1) and no end, or files of MEDIA_LENGTH.
+     */
+    public static void media(boolean live) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(live ? -1 : MEDIA_LENGTH, 100);
+            if (live) {
+                // Robolectric ends a source when no event lies ahead: one that never comes keeps it going
+                info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+            }
+            return info;
+        });
     }
 
     /** The device has booted: the program's receivers get BOOT_COMPLETED. */
@@ -249,7 +274,8 @@ public final class Host {
     /**
      * Opens what the program started, as Android would: its own activities (the one below pauses
      * and, unless the new one lets it show through, stops) and services; what is for other apps is
-     * kept in asked. An activity that finished goes, and the one below comes back with its result.
+     * kept in asked. An activity that finished goes, and the one below comes back with its result;
+     * the running tasks list the open ones.
      * A receiver that registered gets the last sticky broadcasts it listens for, and a notification
      * the program posts is shown (logged).
      */
@@ -317,6 +343,7 @@ public final class Host {
                 }
             }
         }
+        tasks();
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             ResolveInfo info = app.getPackageManager().resolveService(service, 0);
@@ -345,6 +372,23 @@ public final class Host {
         if (!open.isEmpty()) {
             giveSurfaces(top().getWindow().getDecorView());
         }
+    }
+
+    /**
+     * The program's task in the activity manager's running tasks while an activity of it is open:
+     * the first open activity at its base, the one on top on top; none when none is open.
+     */
+    private void tasks() {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (!open.isEmpty() && !top().isDestroyed()) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.baseActivity = activity().getComponentName();
+            task.topActivity = top().getComponentName();
+            task.numActivities = open.size();
+            tasks.add(task);
+        }
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(tasks);
     }
 
     private static NotificationManager notifications() {
@@ -776,6 +820,7 @@ public final class Host {
             main.stop();
         }
         main.destroy();
+        tasks();
         waitFor(200);
     }
 }
