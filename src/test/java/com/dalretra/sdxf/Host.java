@@ -103,7 +103,7 @@ import org.robolectric.util.ReflectionHelpers;
  * The launcher and the tests share it.
  */
 public final class Host {
-    /** The length of every file source the media player is given, and the time it takes to open one. */
+    /** The length of every file source the media player is given. */
     public static final int MEDIA_LENGTH = 60000;
     /** The program's activities that are open, the first one at 0 and the one shown last on top. */
     private final List<Open> open = new ArrayList<>();
