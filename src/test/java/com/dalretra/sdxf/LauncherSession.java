@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * A run of the program for the launcher: it reads host commands from standard input, one a line
- * (see README). Commands that set up the device (network, location, wechat) given before any
+ * (see README). Commands that set up the device (network, hotspot, location, wechat) given before any
  * other one take effect before the program starts; reboot given first leaves the program to be
  * started by what the boot starts.
  */
@@ -146,6 +146,9 @@ public class LauncherSession {
                     NetworkCase.none();
                 }
                 NetworkCase.connectivityChange();
+                return true;
+            case "hotspot":
+                NetworkCase.inRange(arg[0], Integer.parseInt(arg[1]));
                 return true;
             case "location":
                 Host.location(Double.parseDouble(arg[0]), Double.parseDouble(arg[1]));

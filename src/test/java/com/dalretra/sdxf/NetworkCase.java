@@ -8,15 +8,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,6 +78,19 @@ final class NetworkCase {
         shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         shadowOf(phone).setNetworkOperator("46000");
+    }
+
+    /**
+     * The Wi-Fi network ssid is in range at signal level dBm (given again, its level changes): Wi-Fi's
+     * scan results list it, and a scan the program starts ends with SCAN_RESULTS_AVAILABLE_ACTION.
+     */
+    static void inRange(String ssid, int level) {
+        List<ScanResult> found = new ArrayList<>(
+                Objects.requireNonNullElse(wifi().getScanResults(), List.<ScanResult>of()));
+        found.removeIf(network -> network.SSID.equals(ssid));
+        found.add(ShadowScanResult.newInstance(ssid, String.format("02:00:00:00:00:%02x", found.size()),
+                "[ESS]", level, 2412));
+        shadowOf(wifi()).setScanResults(found);
     }
 
     /** No network at all: Wi-Fi off, no data connection. */

@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import portal.PortalServer;
 
@@ -191,8 +190,7 @@ public class NetworkSetupTest {
     @Test
     public void aCmccHotspotInRangeIsOfferedOnceWhenDeclined() throws Exception {
         NetworkCase.wifi("home");
-        shadowOf(NetworkCase.wifi()).setScanResults(Collections.singletonList(
-                ShadowScanResult.newInstance("CMCC", "00:11:22:33:44:55", "", -60, 2412)));
+        NetworkCase.inRange("CMCC", -60);
         NetworkCase.afterConfig(() -> GameConfig.inGameMenu = true);
         host = Host.start(server);
         answer(prompt("find_cmcc"), DialogInterface.BUTTON_NEGATIVE);
