@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -37,6 +38,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
+import android.telephony.SmsManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -47,6 +49,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 import app.image.host.HostBase;
 import com.dalretra.android.contact.ContactManager;
 import com.evnenex.core.GameConfig;
@@ -87,6 +90,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -95,7 +99,8 @@ import org.robolectric.util.ReflectionHelpers;
  * device do next: it opens the program's own activities and services that the program starts,
  * gives surfaces to surface views, keeps what the program asks of other apps (the camera, the
  * contacts, the file picker) until their answer comes, fires alarms, shows notifications, and it
- * has a mounted SD card, a media player that plays every source, a contacts app and a media store.
+ * has a mounted SD card, a media player that plays every source, a contacts app, a media store and
+ * a radio that tells how each sent SMS went.
  * The launcher and the tests share it.
  */
 public final class Host {
@@ -115,6 +120,16 @@ public final class Host {
     private final Store media;
     private long downTime;
     private int serviceStarts;
+    /**
+     * The SMS sends the radio has taken, the parts it has still to answer, whether an answer is on its
+     * way to the program, and whether the radio is off.
+     */
+    private int smsTaken;
+    private final List<PendingIntent> smsParts = new ArrayList<>();
+    private boolean smsAnswering;
+    private boolean radioOff;
+    /** The toast shown last that was printed. */
+    private Toast toasted;
 
     /** An activity the program started: who started it and with what, and, when it is the program's, its run. */
     private static final class Open {
@@ -251,7 +266,8 @@ public final class Host {
      * and, unless the new one lets it show through, stops) and services; what is for other apps is
      * kept in asked. An activity that finished goes, and the one below comes back with its result.
      * A receiver that registered gets the last sticky broadcasts it listens for, and a notification
-     * the program posts is shown (logged).
+     * the program posts is shown (logged), so is a toast. The radio answers each part of an SMS the
+     * program sent through its sent intent: RESULT_OK, or RESULT_ERROR_RADIO_OFF while it is off.
      */
     private void follow() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
@@ -342,9 +358,32 @@ public final class Host {
                         + shadowOf(shown).getContentText());
             }
         }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != toasted) {
+            toasted = toast;
+            Log.i("Host", "toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        while (smsTaken < ShadowSplittingSmsManager.SENT.size()) {
+            smsParts.addAll(ShadowSplittingSmsManager.SENT.get(smsTaken++).getSentIntents());
+        }
+        if (!smsAnswering && !smsParts.isEmpty()) {
+            // one at a time: Robolectric gives a receiver the result code of the last ordered broadcast sent to it
+            smsAnswering = true;
+            app.sendOrderedBroadcast(shadowOf(smsParts.remove(0)).getSavedIntent(), null, new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    smsAnswering = false;
+                }
+            }, null, radioOff ? SmsManager.RESULT_ERROR_RADIO_OFF : Activity.RESULT_OK, null, null);
+        }
         if (!open.isEmpty()) {
             giveSurfaces(top().getWindow().getDecorView());
         }
+    }
+
+    /** The phone's radio is switched on or off. */
+    public void radio(boolean on) {
+        radioOff = !on;
     }
 
     private static NotificationManager notifications() {

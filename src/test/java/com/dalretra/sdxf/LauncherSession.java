@@ -114,6 +114,9 @@ public class LauncherSession {
                         System.out.println("no notification is shown");
                     }
                     break;
+                case "radio":
+                    host.radio("on".equals(arg[0]));
+                    break;
                 case "pause":
                     host.pause();
                     break;

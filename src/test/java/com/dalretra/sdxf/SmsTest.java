@@ -57,6 +57,10 @@ public class SmsTest {
         assertEquals("13800138000", ShadowSplittingSmsManager.SENT.get(0).getDestinationAddress());
         assertEquals("+8613900139000", ShadowSplittingSmsManager.SENT.get(1).getDestinationAddress());
         assertEquals(Arrays.asList("see you at eight"), ShadowSplittingSmsManager.SENT.get(1).getParts());
+        // the radio answers both sends: the result receiver counts them and goes
+        assertTrue(NetworkCase.waitUntil(host, () -> shadowOf(RuntimeEnvironment.getApplication())
+                .getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver.getClass().getSimpleName()
+                        .equals("SmsSendResultReceiver"))));
     }
 
     @Test
