@@ -12,6 +12,8 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,9 +22,12 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -91,6 +96,20 @@ final class NetworkCase {
         found.add(ShadowScanResult.newInstance(ssid, String.format("02:00:00:00:00:%02x", found.size()),
                 "[ESS]", level, 2412));
         shadowOf(wifi()).setScanResults(found);
+    }
+
+    /**
+     * The phone's Wi-Fi, Robolectric's, whose scan takes a second, as a phone's does, and then reports
+     * SCAN_RESULTS_AVAILABLE_ACTION (also when nothing is in range); Robolectric's reports at once.
+     */
+    @Implements(WifiManager.class)
+    public static final class PhoneWifi extends ShadowWifiManager {
+        @Implementation
+        protected boolean startScan() {
+            new Handler(Looper.getMainLooper()).postDelayed(
+                    () -> app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)), 1000);
+            return true;
+        }
     }
 
     /** No network at all: Wi-Fi off, no data connection. */
