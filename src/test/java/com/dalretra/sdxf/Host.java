@@ -45,6 +45,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import app.image.host.HostBase;
@@ -87,6 +88,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -111,6 +113,8 @@ public final class Host {
     private final Set<ShadowApplication.Wrapper> replayed = Collections.newSetFromMap(new WeakHashMap<>());
     /** The notifications shown so far, by id and time of posting. */
     private final Set<String> notified = new HashSet<>();
+    /** Each web view seen, with the load it was last called back for: its last URL and number of reloads. */
+    private final Map<WebView, List<Object>> pages = new WeakHashMap<>();
     private final Store contacts;
     private final Store media;
     private long downTime;
@@ -250,8 +254,8 @@ public final class Host {
      * Opens what the program started, as Android would: its own activities (the one below pauses
      * and, unless the new one lets it show through, stops) and services; what is for other apps is
      * kept in asked. An activity that finished goes, and the one below comes back with its result.
-     * A receiver that registered gets the last sticky broadcasts it listens for, and a notification
-     * the program posts is shown (logged).
+     * A receiver that registered gets the last sticky broadcasts it listens for, a notification
+     * the program posts is shown (logged), and the web views on top load their pages.
      */
     private void follow() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
@@ -344,6 +348,7 @@ public final class Host {
         }
         if (!open.isEmpty()) {
             giveSurfaces(top().getWindow().getDecorView());
+            loadPages(top().getWindow().getDecorView());
         }
     }
 
@@ -396,6 +401,29 @@ public final class Host {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 giveSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /**
+     * A web view loads as a renderer that draws nothing: for each URL it is given (a javascript: URL
+     * loads no page) and each reload, its client gets onPageStarted and onPageFinished, and its
+     * chrome client's progress reaches 100 (Robolectric's page load, posted to the main looper).
+     */
+    private void loadPages(View view) {
+        if (view instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) view);
+            String url = web.getLastLoadedUrl();
+            List<Object> before = pages.put((WebView) view, Arrays.asList(url, web.getReloadInvocations()));
+            // the same address given again is a new load
+            if (url != null && !url.startsWith("javascript:") && (before == null || before.get(0) != url
+                    || !before.get(1).equals(web.getReloadInvocations()))) {
+                ReflectionHelpers.callInstanceMethod(web, "performSuccessfulPageLoad",
+                        ReflectionHelpers.ClassParameter.from(String.class, url));
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                loadPages(((ViewGroup) view).getChildAt(i));
             }
         }
     }

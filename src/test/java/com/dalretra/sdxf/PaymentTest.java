@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import com.chinapnr.payment2.Payment;
-import com.chinapnr.payment2.PluginSetting;
 import com.evnenex.GameMidlet;
 import com.evnenex.mtk.control.ScrollLabel;
 import gameserver.GameServer;
@@ -59,7 +58,8 @@ public class PaymentTest {
 
     @Test
     public void leavingThePaymentPageUnpaidPostsPaymentError() throws Exception {
-        assertEquals(new PluginSetting("u1", "order1").getUrl(),
+        // the order's page loaded, and its body went to the page's handler
+        assertEquals("javascript:window.handler.show(document.body.innerHTML);",
                 shadowOf(PaymentView.webView).getLastLoadedUrl());
         // the toolbar's exit button (id 4), then OK in its "not paid, leave?" dialog
         long now = SystemClock.uptimeMillis();

@@ -86,13 +86,13 @@ public class WebTest {
         View decor = host.activity().getWindow().getDecorView();
         WebView view = VideoTest.find(decor, WebView.class);
         assertEquals(site + "a.html", shadowOf(view).getLastLoadedUrl());
-        // the view lies over the component's box (20, 60, 440 x 600), white while the page loads
+        // the view lies over the component's box (20, 60, 440 x 600), white; the page has loaded: its progress went
         int[] at = new int[2];
         view.getLocationInWindow(at);
         assertEquals(20, at[0]);
         assertEquals(60, at[1]);
         assertEquals(0xffffffff, host.screen().getPixel(240, 400));
-        assertEquals(View.VISIBLE, VideoTest.find(decor, ProgressBar.class).getVisibility());
+        assertEquals(View.INVISIBLE, VideoTest.find(decor, ProgressBar.class).getVisibility());
         // HTML and a script for the page; the way back takes the view away
         host.tap(90, 704);
         host.waitFor(500);
@@ -143,7 +143,9 @@ public class WebTest {
         host.tap(120, 264);
         host.waitFor(1500);
         WebView map = GameConfig.webView;
-        assertEquals("file:///android_asset/google_map.html", shadowOf(map).getLastLoadedUrl());
+        // its page has loaded: the map is centred on its address (none: the default one); then it follows the fix
+        assertEquals("javascript:centerAt(39.92,116.46)", shadowOf(map).getLastLoadedUrl());
+        host.tap(250, 674);
         Host.location(31.23, 121.47);
         host.waitFor(500);
         assertEquals("javascript:centerAt(31.23,121.47)", shadowOf(map).getLastLoadedUrl());
