@@ -39,11 +39,14 @@ import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -695,6 +698,54 @@ public final class Host {
             }
             waitFor(action == KeyEvent.ACTION_DOWN ? 50 : 200);
         }
+    }
+
+    /**
+     * The options menu of the activity on top, (re)opened as its menu key opens it (the activity
+     * creates it the first time and prepares it each time it opens); null when it shows none.
+     */
+    public Menu menu() throws InterruptedException {
+        top().closeOptionsMenu();
+        if (panel() != null) {
+            // a closed panel keeps no items view, and Android's reopen then shows nothing: it is built again
+            ReflectionHelpers.setField(panel(), "refreshDecorView", true);
+        }
+        top().openOptionsMenu();
+        waitFor(200);
+        return panel() != null && (boolean) ReflectionHelpers.getField(panel(), "isOpen")
+                ? ReflectionHelpers.getField(panel(), "menu") : null;
+    }
+
+    /** The options menu panel of the top activity's window, once it was opened. */
+    private Object panel() {
+        Object[] panels = ReflectionHelpers.getField(top().getWindow(), "mPanels");
+        return panels == null ? null : panels[Window.FEATURE_OPTIONS_PANEL];
+    }
+
+    /** Picks the item of the options menu on top (a submenu's item too) with this title; false when it has none. */
+    public boolean pick(String title) throws InterruptedException {
+        Menu menu = menu();
+        MenuItem item = menu == null ? null : find(menu, title);
+        if (item == null) {
+            return false;
+        }
+        ReflectionHelpers.callInstanceMethod(menu, "performItemAction",
+                ReflectionHelpers.ClassParameter.from(MenuItem.class, item),
+                ReflectionHelpers.ClassParameter.from(int.class, 0));
+        waitFor(300);
+        return true;
+    }
+
+    private static MenuItem find(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            MenuItem found = !item.isVisible() ? null : title.contentEquals(item.getTitle()) ? item
+                    : item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Types into the focused text box, as the soft keyboard would; false when none has the focus. */

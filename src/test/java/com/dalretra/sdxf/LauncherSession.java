@@ -1,6 +1,8 @@
 package com.dalretra.sdxf;
 
 import android.content.DialogInterface;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 import com.tencent.weibo.webview.OAuthV2AuthorizeWebView;
@@ -103,6 +105,16 @@ public class LauncherSession {
                     }
                     host.waitFor(500);
                     break;
+                case "menu":
+                    Menu menu = word.length > 1 ? null : host.menu();
+                    if (word.length > 1 && !host.pick(word[1])) {
+                        System.out.println("the options menu on top has no item " + word[1]);
+                    } else if (word.length == 1 && menu == null) {
+                        System.out.println("the activity on top shows no options menu");
+                    } else if (menu != null) {
+                        print(menu, "menu: ");
+                    }
+                    break;
                 case "shake":
                     host.shake();
                     break;
@@ -155,6 +167,19 @@ public class LauncherSession {
                 return true;
             default:
                 return false;
+        }
+    }
+
+    /** The visible items of a menu, one a line, each submenu's items under it. */
+    private static void print(Menu menu, String indent) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible()) {
+                System.out.println(indent + item.getTitle());
+                if (item.hasSubMenu()) {
+                    print(item.getSubMenu(), indent + "  ");
+                }
+            }
         }
     }
 
