@@ -114,7 +114,7 @@ public class BrowserActivity extends PluginActivity implements EventListener {
 
 	public boolean mmsSupported;
 
-	private boolean smsEnabled;
+	private boolean smsEnabled = GameConfig.smsEnabled;
 
 	String defaultUrl = "http://www.baidu.com", pageUrl = null;
 
