@@ -1,9 +1,11 @@
 package com.evnenex;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -854,6 +856,12 @@ public final class MainCanvas extends HostBase implements NetCallback {
     }
 
     public final void sendSms(String address, String text, boolean mms) {
+        if (address == null || address.length() == 0) {
+            // an indirect send: the phone's messaging app takes the text, and the user picks the recipient
+            GameActivity.activityContext.startActivity(
+                    new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")).putExtra("sms_body", text));
+            return;
+        }
         SmsSender.create(GameActivity.activityContext).send(address, text);
     }
 

@@ -271,7 +271,8 @@ public final class Host {
             ResolveInfo info = app.getPackageManager().resolveActivity(start.intent, 0);
             if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
                 Log.i("Host", "started outside the program: " + start.intent.getAction() + " "
-                        + start.intent.getDataString());
+                        + start.intent.getDataString() + (start.intent.getExtras() == null ? "" : " "
+                        + start.intent.getExtras()));
                 asked.add(new Open(open.isEmpty() ? null : top(), start, null));
                 continue;
             }

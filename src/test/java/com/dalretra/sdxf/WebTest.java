@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -134,6 +135,21 @@ public class WebTest {
         host.waitFor(500);
         assertNull(VideoTest.find(host.activity().getWindow().getDecorView(), GameWebView.class));
         assertNotNull(GameMidlet.getMainCanvas().getContainer().findByName2("main_browser"));
+    }
+
+    @Test
+    public void browserMenuSendsThePageAddressThroughTheMessagingApp() throws Exception {
+        startWithAddress("a.html");
+        host.tap(360, 194);
+        host.waitFor(1500);
+        // the page has loaded: the menu's SMS submenu sends its address with no number, so the messaging app takes it
+        assertTrue(host.pick(host.activity().getString(R.string.send_wap_url_cn)));
+        host.waitFor(1500);
+        Intent sent = host.started().intent;
+        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+        assertEquals("smsto:", sent.getDataString());
+        assertEquals(host.activity().getString(R.string.detail_login_cn) + site + "a.html",
+                sent.getStringExtra("sms_body"));
     }
 
     @Test
