@@ -42,12 +42,16 @@ import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.Animation;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -94,6 +98,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -119,6 +124,8 @@ public final class Host {
     private final Set<ShadowApplication.Wrapper> replayed = Collections.newSetFromMap(new WeakHashMap<>());
     /** The notifications shown so far, by id and time of posting. */
     private final Set<String> notified = new HashSet<>();
+    /** Each web view seen, with the load it was last called back for: its last URL and number of reloads. */
+    private final Map<WebView, List<Object>> pages = new WeakHashMap<>();
     private final Store contacts;
     private final Store media;
     private long downTime;
@@ -293,6 +300,7 @@ public final class Host {
      * A receiver that registered gets the last sticky broadcasts it listens for, and a notification
      * the program posts is shown (logged), so is a toast. The radio answers each part of an SMS the
      * program sent through its sent intent: RESULT_OK, or RESULT_ERROR_RADIO_OFF while it is off.
+     * The web views on top load their pages.
      */
     private void follow() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
@@ -305,7 +313,8 @@ public final class Host {
             ResolveInfo info = app.getPackageManager().resolveActivity(start.intent, 0);
             if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
                 Log.i("Host", "started outside the program: " + start.intent.getAction() + " "
-                        + start.intent.getDataString());
+                        + start.intent.getDataString() + (start.intent.getExtras() == null ? "" : " "
+                        + start.intent.getExtras()));
                 asked.add(new Open(open.isEmpty() ? null : top(), start, null));
                 continue;
             }
@@ -404,6 +413,7 @@ public final class Host {
         }
         if (!open.isEmpty()) {
             giveSurfaces(top().getWindow().getDecorView());
+            loadPages(top().getWindow().getDecorView());
         }
     }
 
@@ -478,6 +488,29 @@ public final class Host {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 giveSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /**
+     * A web view loads as a renderer that draws nothing: for each URL it is given (a javascript: URL
+     * loads no page) and each reload, its client gets onPageStarted and onPageFinished, and its
+     * chrome client's progress reaches 100 (Robolectric's page load, posted to the main looper).
+     */
+    private void loadPages(View view) {
+        if (view instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) view);
+            String url = web.getLastLoadedUrl();
+            List<Object> before = pages.put((WebView) view, Arrays.asList(url, web.getReloadInvocations()));
+            // the same address given again is a new load
+            if (url != null && !url.startsWith("javascript:") && (before == null || before.get(0) != url
+                    || !before.get(1).equals(web.getReloadInvocations()))) {
+                ReflectionHelpers.callInstanceMethod(web, "performSuccessfulPageLoad",
+                        ReflectionHelpers.ClassParameter.from(String.class, url));
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                loadPages(((ViewGroup) view).getChildAt(i));
             }
         }
     }
@@ -749,6 +782,54 @@ public final class Host {
             }
             waitFor(action == KeyEvent.ACTION_DOWN ? 50 : 200);
         }
+    }
+
+    /**
+     * The options menu of the activity on top, (re)opened as its menu key opens it (the activity
+     * creates it the first time and prepares it each time it opens); null when it shows none.
+     */
+    public Menu menu() throws InterruptedException {
+        top().closeOptionsMenu();
+        if (panel() != null) {
+            // a closed panel keeps no items view, and Android's reopen then shows nothing: it is built again
+            ReflectionHelpers.setField(panel(), "refreshDecorView", true);
+        }
+        top().openOptionsMenu();
+        waitFor(200);
+        return panel() != null && (boolean) ReflectionHelpers.getField(panel(), "isOpen")
+                ? ReflectionHelpers.getField(panel(), "menu") : null;
+    }
+
+    /** The options menu panel of the top activity's window, once it was opened. */
+    private Object panel() {
+        Object[] panels = ReflectionHelpers.getField(top().getWindow(), "mPanels");
+        return panels == null ? null : panels[Window.FEATURE_OPTIONS_PANEL];
+    }
+
+    /** Picks the item of the options menu on top (a submenu's item too) with this title; false when it has none. */
+    public boolean pick(String title) throws InterruptedException {
+        Menu menu = menu();
+        MenuItem item = menu == null ? null : find(menu, title);
+        if (item == null) {
+            return false;
+        }
+        ReflectionHelpers.callInstanceMethod(menu, "performItemAction",
+                ReflectionHelpers.ClassParameter.from(MenuItem.class, item),
+                ReflectionHelpers.ClassParameter.from(int.class, 0));
+        waitFor(300);
+        return true;
+    }
+
+    private static MenuItem find(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            MenuItem found = !item.isVisible() ? null : title.contentEquals(item.getTitle()) ? item
+                    : item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Types into the focused text box, as the soft keyboard would; false when none has the focus. */

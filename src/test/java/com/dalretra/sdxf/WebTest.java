@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -86,13 +87,13 @@ public class WebTest {
         View decor = host.activity().getWindow().getDecorView();
         WebView view = VideoTest.find(decor, WebView.class);
         assertEquals(site + "a.html", shadowOf(view).getLastLoadedUrl());
-        // the view lies over the component's box (20, 60, 440 x 600), white while the page loads
+        // the view lies over the component's box (20, 60, 440 x 600), white; the page has loaded: its progress went
         int[] at = new int[2];
         view.getLocationInWindow(at);
         assertEquals(20, at[0]);
         assertEquals(60, at[1]);
         assertEquals(0xffffffff, host.screen().getPixel(240, 400));
-        assertEquals(View.VISIBLE, VideoTest.find(decor, ProgressBar.class).getVisibility());
+        assertEquals(View.INVISIBLE, VideoTest.find(decor, ProgressBar.class).getVisibility());
         // HTML and a script for the page; the way back takes the view away
         host.tap(90, 704);
         host.waitFor(500);
@@ -137,13 +138,30 @@ public class WebTest {
     }
 
     @Test
+    public void browserMenuSendsThePageAddressThroughTheMessagingApp() throws Exception {
+        startWithAddress("a.html");
+        host.tap(360, 194);
+        host.waitFor(1500);
+        // the page has loaded: the menu's SMS submenu sends its address with no number, so the messaging app takes it
+        assertTrue(host.pick(host.activity().getString(R.string.send_wap_url_cn)));
+        host.waitFor(1500);
+        Intent sent = host.started().intent;
+        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+        assertEquals("smsto:", sent.getDataString());
+        assertEquals(host.activity().getString(R.string.detail_login_cn) + site + "a.html",
+                sent.getStringExtra("sms_body"));
+    }
+
+    @Test
     public void mapCentresOnTheLocationFix() throws Exception {
         host = Host.start(server);
         host.waitFor(2000);
         host.tap(120, 264);
         host.waitFor(1500);
         WebView map = GameConfig.webView;
-        assertEquals("file:///android_asset/google_map.html", shadowOf(map).getLastLoadedUrl());
+        // its page has loaded: the map is centred on its address (none: the default one); then it follows the fix
+        assertEquals("javascript:centerAt(39.92,116.46)", shadowOf(map).getLastLoadedUrl());
+        host.tap(250, 674);
         Host.location(31.23, 121.47);
         host.waitFor(500);
         assertEquals("javascript:centerAt(31.23,121.47)", shadowOf(map).getLastLoadedUrl());
