@@ -106,13 +106,17 @@ public class LauncherSession {
                     host.waitFor(500);
                     break;
                 case "menu":
-                    Menu menu = word.length > 1 ? null : host.menu();
-                    if (word.length > 1 && !host.pick(word[1])) {
-                        System.out.println("the options menu on top has no item " + word[1]);
-                    } else if (word.length == 1 && menu == null) {
-                        System.out.println("the activity on top shows no options menu");
-                    } else if (menu != null) {
-                        print(menu, "menu: ");
+                    if (word.length > 1) {
+                        if (!host.pick(word[1])) {
+                            System.out.println("the options menu on top has no item " + word[1]);
+                        }
+                    } else {
+                        Menu menu = host.menu();
+                        if (menu == null) {
+                            System.out.println("the activity on top shows no options menu");
+                        } else {
+                            print(menu, "menu: ");
+                        }
                     }
                     break;
                 case "shake":
