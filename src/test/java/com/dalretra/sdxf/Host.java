@@ -823,7 +823,10 @@ public final class Host {
     private static MenuItem find(Menu menu, String title) {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            MenuItem found = !item.isVisible() ? null : title.contentEquals(item.getTitle()) ? item
+            if (!item.isVisible()) {
+                continue;
+            }
+            MenuItem found = title.contentEquals(item.getTitle()) ? item
                     : item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
             if (found != null) {
                 return found;
