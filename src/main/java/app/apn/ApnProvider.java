@@ -112,8 +112,12 @@ public final class ApnProvider{
 		ContentResolver resolver = context.getContentResolver();
 		// Matches by _id against the preferred-APN URI, not the full carriers table.
 		Cursor cursor = resolver.query(preferApnUri, null, "_id = ?", new String[]{String.valueOf(apnId)}, null);
-		if(cursor.getCount()>0){
-			return true;
+		try{
+			if(cursor.getCount()>0){
+				return true;
+			}
+		}finally{
+			cursor.close();
 		}
 		return false;
 	}
@@ -125,8 +129,12 @@ public final class ApnProvider{
 			if(cursor != null){
 				// An empty cursor makes getString throw. That exception is caught and null is
 				// returned.
-				cursor.moveToFirst();
-				return cursor.getString(cursor.getColumnIndex("apn"));
+				try{
+					cursor.moveToFirst();
+					return cursor.getString(cursor.getColumnIndex("apn"));
+				}finally{
+					cursor.close();
+				}
 			}
 		}catch(Exception _ex){}
 		return null;
