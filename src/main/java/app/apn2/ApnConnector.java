@@ -474,9 +474,8 @@ public class ApnConnector implements ConnectionController, ConnectionListener {
 
     @Override
     public boolean connectWithApn(String apnName) {
-        // apnName is dereferenced before its null check, so a null argument reaches the null check
-        // only on non-special devices.
-        if ((isSpecialDevice()) &&
+        // A null apnName skips the special-device wap branch and uses the current APN.
+        if ((isSpecialDevice()) && (apnName != null) &&
                 ((apnName.equals("cmwap")) || (apnName.equals("uniwap")) ||
                         (apnName.equals("3gwap")))) {
             this.curApnName = apnName;
