@@ -383,9 +383,9 @@ public class ApnList {
                     boolean match = false;
                     if (i >= 0 && i < getApnCount() && wantedAp != null) {
                         logger.debug("MatchCT " + wantedAp + " -> " + apns[i] + "," + usernames[i] + ",***");
-                        // usernames[i] and passwords[i] may be null from the cursor and would
-                        // throw here.
-                        match = usernames[i].indexOf(wantedAp) != -1 
+                        // usernames[i] and passwords[i] may be null from the cursor; such an
+                        // entry does not match.
+                        match = usernames[i] != null && passwords[i] != null && usernames[i].indexOf(wantedAp) != -1 
                             && usernames[i].trim().equals(wantedAp + "@mycdma.cn") && passwords[i].trim().equals("vnet.mobi");
                     }
                     
@@ -532,7 +532,7 @@ public class ApnList {
             logger.debug("after create apn. newlen : " + newl);
             
             // search the reloaded list again
-            return findOrCreateApn(wantedAp, EnabledOperator, validate);
+            return findOrCreateApn(wantedAp, EnabledOperator, false);
         }
         
         return foundApIndex;
