@@ -112,7 +112,7 @@ final class NetStateReceiver extends BroadcastReceiver {
         } else if (this.monitor.action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 
             // In wap mode only WIFI state changes are forwarded; mobile events are ignored. The
-            // listener is used here without a null check.
+            // listener is checked for null before use.
             if (this.monitor.connector.isInWap()) {
                 final String action = intent.getAction();
                 this.monitor.logger.debug("Received Action:" + action);
@@ -129,7 +129,8 @@ final class NetStateReceiver extends BroadcastReceiver {
                 this.monitor.logger.debug("onReceive(): " + info);
                 String name = (info != null) ? info.getTypeName() : null;
                 // 只检测wifi网络的联机情况
-                if ((info != null) && (name != null) && (name.equals("WIFI"))) {
+                if ((info != null) && (name != null) && (name.equals("WIFI")) &&
+                        (this.monitor.listener != null)) {
                     final NetworkInfo.State state = info.getState();
                     // 连上wifi网络
                     if (state == NetworkInfo.State.CONNECTED) {
