@@ -159,10 +159,13 @@ public final class BitmapImage {
    * @throws IOException if the data is not valid image, throw an exception
    */
   public static BitmapImage load(InputStream in) throws IOException {
-    // Only IllegalArgumentException from decoding is turned into IOException. Data that decodes to
-    // null still yields an instance wrapping a null bitmap.
+    // IllegalArgumentException from decoding, and data that decodes to null, are turned into
+    // IOException.
     try {
-      return new BitmapImage(in);
+      BitmapImage image = new BitmapImage(in);
+      if(image.bitmap != null) {
+        return image;
+      }
     } catch (IllegalArgumentException e) {
     }
     throw new IOException();
