@@ -146,6 +146,7 @@ public final class ApnRefreshable extends ApnConnector {
 					if (info == null || !info.isConnected()) {
 						return false;
 					}
+					connected = true;
 				}
 				
 				result = connected;
@@ -278,6 +279,7 @@ public final class ApnRefreshable extends ApnConnector {
 		connectionInfo = null;
 		// each detection starts unconnected, else a Wi-Fi connection seen before hides the mobile one
 		connected = false;
+		needScan = false;
 		
 		final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		final int wifiStatus = wifiManager.getWifiState();
