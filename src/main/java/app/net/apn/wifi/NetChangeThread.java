@@ -37,7 +37,7 @@ final class NetChangeThread extends Thread {
 					&& !newNode.apn.equals(owner.apnInfo.apn))
 					|| !oldProxy.equals(newProxy)) {
 				// Requests the network feature again for the new network type.
-				if( newNode.apn.equals("wifi") ) {
+				if( newNode != null && newNode.apn.equals("wifi") ) {
 					owner.connectivityManager.startUsingNetworkFeature(ConnectivityManager.TYPE_WIFI,"*");
 				} else {
 					owner.connectivityManager.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE,"*");
@@ -45,17 +45,17 @@ final class NetChangeThread extends Thread {
 				
 				// Null proxy and port become empty strings on both nodes before the callback;
 				// owner.apnInfo still holds the old node.
-				if( null == owner.apnInfo.proxy ) {
+				if( owner.apnInfo != null && null == owner.apnInfo.proxy ) {
 					owner.apnInfo.proxy = "";
 				}
-				if( null == newNode.proxy ) {
+				if( newNode != null && null == newNode.proxy ) {
 					newNode.proxy = "";
 				}
 				
-				if( null == owner.apnInfo.port ) {
+				if( owner.apnInfo != null && null == owner.apnInfo.port ) {
 					owner.apnInfo.port = "";
 				}
-				if( null == newNode.port ) {
+				if( newNode != null && null == newNode.port ) {
 					newNode.port = "";
 				}
 
