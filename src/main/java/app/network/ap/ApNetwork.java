@@ -89,6 +89,10 @@ public final class ApNetwork extends ApnConnector {
 				i = this.connectivityManager.startUsingNetworkFeature(0,
 						this.curApnType);
 
+				if ((i != 0) && (i != 1)) {
+					this.connecting = false;
+				}
+
 				if (i == 0) {
 					logger.debug("apType:" + this.curApnType
 							+ " has iConnected");
@@ -146,6 +150,9 @@ public final class ApNetwork extends ApnConnector {
 						: null);
 			} else {
 				this.connected = false;
+				if (i == 1) {
+					this.connecting = false;
+				}
 				logger.debug("connect failed, no interface name return");
 			}
 		} catch (final Exception localException2) {
