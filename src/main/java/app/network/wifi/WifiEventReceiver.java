@@ -60,8 +60,11 @@ final class WifiEventReceiver extends BroadcastReceiver {
 				// Wakes a thread that is waiting on the provider's permit.
 				ApnProvider.releasePermit();
 			} else if ((st == NetworkInfo.State.CONNECTING)
-					|| (st == NetworkInfo.State.DISCONNECTED))
-				;
+					|| (st == NetworkInfo.State.DISCONNECTED)) {
+				synchronized (this.tracker.network) {
+					this.tracker.network.connected = false;
+				}
+			}
 		} else {
 			Log.w("MCM_Logger", "WifiListener[Debug] onReceived() called with "
 					+ this.tracker.wifiState.toString() + " and " + intent);
