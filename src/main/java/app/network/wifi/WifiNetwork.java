@@ -231,8 +231,8 @@ public final class WifiNetwork implements ConnectionController {
 	}
 
 	/**
-	 * Turning Wi-Fi on does not change the result: connected depends only on the WifiInfo taken at
-	 * construction, or on the receiver having set it.
+	 * Turning Wi-Fi on does not change the result: connected depends only on the current WifiInfo
+	 * having a network id, or on the receiver having set it.
 	 */
 	private boolean enableWifi() {
 		synchronized (this) {
@@ -246,7 +246,9 @@ public final class WifiNetwork implements ConnectionController {
 			this.wifiManager.setWifiEnabled(true);
 		}
 
-		if ((this.wifiInfo == null) || (this.wifiInfo.getSSID() == null)) {
+		this.wifiInfo = this.wifiManager.getConnectionInfo();
+		if ((this.wifiInfo == null) || (this.wifiInfo.getSSID() == null)
+				|| (this.wifiInfo.getNetworkId() == -1)) {
 			this.connected = false;
 		} else {
 			this.connected = true;
@@ -284,7 +286,7 @@ public final class WifiNetwork implements ConnectionController {
 
 	@Override
 	public final boolean isConnected() {
-		return this.configured;
+		return this.connected;
 	}
 
 	@Override
