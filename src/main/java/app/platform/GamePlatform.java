@@ -53,6 +53,7 @@ public abstract class GamePlatform
             if (value.startsWith("tel:"))
                 phone = true;
             else if (value.startsWith("http://")
+                  || value.startsWith("https://")
                   || value.startsWith("socket://"))
                 wap = true;
             
