@@ -202,17 +202,16 @@ public final class RecordStore
         {
             throw new OutOfMemoryError();
         }
-        // The id is assigned before the write, so the count stays incremented even if writing the
-        // file throws.
-        recordCount++;
+        // The id is the next count; the count is only incremented once the file is written.
         File recordFile = new File(storeDir,
-                                   "r" + Integer.toString(recordCount));
+                                   "r" + Integer.toString(recordCount + 1));
         try
         {
             recordFile.createNewFile();
             FileOutputStream fout = new FileOutputStream(recordFile);
             fout.write(bytesToAdd, 0, length);
             fout.close();
+            recordCount++;
             recordSizes.add(new Integer(length));
 
             lastModified = System.currentTimeMillis();
@@ -223,6 +222,7 @@ public final class RecordStore
         {
             Log.e("MCM_Logger", "RecordStore addRecord: " + e.toString());
             GameActivity.printException(e);
+            return 0;
         }
         return recordCount;
     }
@@ -338,7 +338,6 @@ public final class RecordStore
 			// also kept.
 			if (lastModifiedFile.exists())
             {
-                FileOutputStream dout = new FileOutputStream(lastModifiedFile);
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 DataOutputStream bufferStream = new DataOutputStream(buffer);
                 bufferStream.writeLong(lastModified);
@@ -372,6 +371,7 @@ public final class RecordStore
                     bufferStream.writeUTF(keyString);
                     bufferStream.writeUTF(value);
                 }
+                FileOutputStream dout = new FileOutputStream(lastModifiedFile);
                 // Clears the in-memory maps and sizes, so the object must not be used after close
                 // without reopening.
                 intValues.clear();
