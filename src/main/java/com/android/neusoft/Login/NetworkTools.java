@@ -28,8 +28,8 @@ public class NetworkTools
         if(!apn.equals("cmwap")){return -1;}
         String proxy = c.getString(c.getColumnIndex("proxy"));
         String port = c.getString(c.getColumnIndex("port"));
-        if (!(proxy.equals("10.0.0.172"))){return -1;}
-        if(port.equals("80"))
+        if (!("10.0.0.172".equals(proxy))){return -1;}
+        if("80".equals(port))
           return 2;
         else
         	return -1;
