@@ -109,6 +109,7 @@ public class DalretraService extends Service
 				else 
 				{
 					type = "";
+					try {
 					while (c != null && c.moveToNext()){
 						String _id = c.getString(c.getColumnIndex("_id"));
 						String name = c.getString(c.getColumnIndex("name"));
@@ -125,6 +126,9 @@ public class DalretraService extends Service
 						Log.i("oncreate", "default Apn info:" + _id + "_" + name
 								+ "_" + apn + "_" + proxy + "_" + proxyport + "_"
 								+ mcc + "_" + mnc + "_" + proxytype + "_" + numeric);
+					}
+					} finally {
+						c.close();
 					}
 				}
 			}
