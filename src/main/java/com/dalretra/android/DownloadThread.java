@@ -200,7 +200,7 @@ final class DownloadThread extends Thread {
                 long timer = downloadStartTime;
 
                 // Stops once the declared length is reached; a server that sends fewer bytes
-                // leaves the loop waiting for read to return -1.
+                // ends the attempt as a failed download.
                 while (totalLength < contentLength) {
                     if (dialog.aborted) {
                         break;
@@ -217,6 +217,10 @@ final class DownloadThread extends Thread {
 
                             // Write the downloaded data into the file
                             dialog.fileOutput.write(chunk, 0, length);
+                        }
+
+                        if (length == -1) {
+                            throw new IOException("connection closed before the declared length");
                         }
 
                         // send the current download progress for ui display
