@@ -656,7 +656,7 @@ public class GameActivity extends Activity implements PluginHelper,
 	public final void setWakeLockEnabled(boolean bgmPlaying) {
 		if (wakeLock != null) {
 			if ((!bgmPlaying) || (GameConfig.exitRequested)) {
-				if (!bgmPlaying)
+				if (!bgmPlaying && wakeLock.isHeld())
 					wakeLock.release();
 			} else {
 				wakeLock.acquire();
@@ -717,7 +717,7 @@ public class GameActivity extends Activity implements PluginHelper,
 	}
 
 	public final void closeBackgroundLight() {
-		if ((wakeLock != null) && (wakeLockHeld)) {
+		if ((wakeLock != null) && (wakeLockHeld) && (wakeLock.isHeld())) {
 			wakeLock.release();
 		}
 		GameConfig.exitRequested = true;
@@ -1033,6 +1033,9 @@ public class GameActivity extends Activity implements PluginHelper,
 					currentPlugin = null;
 					setCurrentPlugin_direct(temp, null);
 					temp.setOwner(owner);
+					sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+					accelerometer = sensorManager
+							.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
 					if (GameConfig.allowRetry) {
 						getWindow().setFlags(1024, 1024);
