@@ -136,12 +136,11 @@ public class EmbedBrowser extends Activity implements View.OnClickListener{
 	private void restoreConnection() {
 		logger.debug("recover client gprs");
 		//关闭代理
-		if (apn.equals("cmwap")) {
+		if ("cmwap".equals(apn)) {
 			switchProxy(true);
 		}
-		// apn can be null if the intent had extras but no load_apn, and this equals call would
-		// then throw.
-		if (!apn.equals(GameConfig.networkType)) {
+		// apn can be null if the intent had extras but no load_apn; then nothing was switched.
+		if (apn != null && !apn.equals(GameConfig.networkType)) {
 			((GameActivity) GameActivity.activityContext).showTip("recover client GPRS connection");
 			GameMidlet.getMainCanvas().restoreNetwork();
 		}
