@@ -9,6 +9,8 @@ import android.widget.TextView;
  */
 public class EllipsizingTextView extends TextView {
 
+	private boolean mLinesFitted;
+
 	public EllipsizingTextView(Context context) {
 		super(context);
 		setEllipsize(TextUtils.TruncateAt.END);
@@ -22,9 +24,10 @@ public class EllipsizingTextView extends TextView {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		int lineHeight = getLineHeight();
-		if (getMaxLines() != 1 && lineHeight > 0) {
+		if ((mLinesFitted || getMaxLines() != 1) && lineHeight > 0) {
 			int lines = (h - getCompoundPaddingTop() - getCompoundPaddingBottom()) / lineHeight;
 			if (lines > 0) {
+				mLinesFitted = true;
 				setMaxLines(lines);
 			}
 		}
