@@ -165,8 +165,8 @@ public final class ApnManager implements ConnectionCallback {
 			WifiInfo wifiInfo = ((WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
 			Logger.log("WIFI info: " + wifiInfo);
-			// A non-null SSID is treated as connected, even if association has not finished.
-			if (wifiInfo != null && wifiInfo.getSSID() != null) {
+			// A non-null SSID with an assigned network id is treated as connected, even if association has not finished.
+			if (wifiInfo != null && wifiInfo.getSSID() != null && wifiInfo.getNetworkId() != -1) {
 				connected = true;
 				wifiSsid = wifiInfo.getSSID();
 			} else {
