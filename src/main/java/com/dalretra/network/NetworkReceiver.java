@@ -82,9 +82,9 @@ final class NetworkReceiver extends BroadcastReceiver {
                     Logger.log((new StringBuilder()).append("drop first connection event, onReceive(): NetworkInfo= ").append(mNetworkInfo).toString());
                 } else {
                     Logger.log((new StringBuilder()).append("onReceive(): ").append(mNetworkInfo).toString());
-                    // getTypeName is called before the null check, so a missing "networkInfo"
-                    // extra throws here.
-                    String typeName = mNetworkInfo.getTypeName();
+                    // A missing "networkInfo" extra leaves typeName null, so nothing further is
+                    // logged.
+                    String typeName = mNetworkInfo != null ? mNetworkInfo.getTypeName() : null;
                     if (mNetworkInfo != null && typeName != null) {
                         if (typeName.equals("WIFI")) {
                             NetworkInfo.State wifistate = mNetworkInfo.getState();
