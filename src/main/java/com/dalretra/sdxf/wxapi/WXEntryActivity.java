@@ -62,10 +62,11 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
 			switch (msg.what) {
 			case MESSAGE_SEND:
 				sendSeq();
-				// The title and path are cleared after sending, so a later recreation of this
+				// The title, path and bitmap are cleared after sending, so a later recreation of this
 				// activity does not send the same share again.
 				mTitle = null;
 				mImagePath = null;
+				mBitmap = null;
 				break;
 			case MESSAGE_RESULT:
 				finish();
@@ -94,8 +95,8 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
 		}
 		init();
 		// A send is scheduled only when the API object survived init, meaning WeChat is installed,
-		// and there is a title or an image path.
-		if (!(mIWXapi == null || (mTitle == null && mImagePath == null))) {
+		// and there is a title, an image path or a bitmap.
+		if (!(mIWXapi == null || (mTitle == null && mImagePath == null && mBitmap == null))) {
 			// send after a short delay
 			mHandler.sendEmptyMessageDelayed(MESSAGE_SEND, 1000);
 			this.showDialog(PROGRESS);
@@ -168,6 +169,9 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
 					return null;
 				}
 				Bitmap imageBMP = BitmapFactory.decodeFile(path);
+				if (imageBMP == null) {
+					return null;
+				}
 				thumb = Bitmap.createScaledBitmap(imageBMP, THUMB_SIZE, THUMB_SIZE, true);
 				imageBMP.recycle();
 				return Util.bmpToByteArray(thumb, true);
