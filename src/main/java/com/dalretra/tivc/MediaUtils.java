@@ -62,9 +62,9 @@ public final class MediaUtils {
 			if (isProxy) {
 				URL url = new URL(redirectURL);
 				tempHost = url.getHost();
-				// If the URL has no explicit port, getPort() is -1, and that value ends up in the
-				// header.
-				tempPort = url.getPort();
+				// If the URL has no explicit port, getPort() is -1, so the scheme's default port
+				// is used in the header.
+				tempPort = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
 				String path = url.getPath();
 				String file = url.getFile();
 				Logger.log("host:" + tempHost);
