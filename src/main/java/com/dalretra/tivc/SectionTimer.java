@@ -46,6 +46,7 @@ public final class SectionTimer {
 			sections.clear();
 			sections = null;
 		}
+		totalElapsed = 0;
 		running = false;
 	}
 
