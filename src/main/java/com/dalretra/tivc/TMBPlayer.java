@@ -257,11 +257,10 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 				Logger.logError("TMPCPlayer.open:" + e.getMessage());
 				e.printStackTrace();
 				setState(6);
+				return;
 			}
 			Logger.log("onStartPlay()");
-			// setState(6) in the catch above does not return early. Without a destroy, the state
-			// is then set to 0 and startPlayer is still tried, and with a null player it returns
-			// false.
+			// The catch above returns after setState(6), so the error state is kept.
 			if (destroyed) {
 				return;
 			}
@@ -410,7 +409,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 	private void setState(int state) {
 		// Repeating the same state does nothing. Timer stops, UI updates and the completion
 		// broadcast each run once per transition.
-		if (playState == state) {
+		if (playState == state || playTimer == null) {
 			return;
 		}
 		Logger.log("setState:" + state);
@@ -827,7 +826,7 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 	final void saveBreakpoint() {
 		try {
 			// Breakpoints are saved only for seekable non-live streams with a positive position.
-			if (player != null && player.isSeekable() && !playConfig.keepScreenOn) {
+			if (player != null && player.isSeekable() && !playConfig.keepScreenOn && playState != 7) {
 				breakpoint = player.getCurrentPosition();
 				if (breakpoint > 0) {
 					if(historyIndex<0){
@@ -1208,6 +1207,15 @@ public class TMBPlayer extends Activity implements SurfaceHolder.Callback, TMPCP
 	@Override
 	public void onDestroy() {
 		Logger.log("onDestroy");
+		if (player != null) {
+			closePlayer();
+			try {
+				player.release();
+			} catch (Exception e) {
+				Logger.logError("release:" + e.toString());
+			}
+			player = null;
+		}
 		destroyed = true;
 		// The handler is nulled after its messages are removed. Every helper checks for null so
 		// that late calls do nothing.
