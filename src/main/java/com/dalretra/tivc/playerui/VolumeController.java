@@ -87,8 +87,8 @@ public final class VolumeController extends LinearLayout {
         } else {
             // The stored percentage is applied to the stream; for example, 40 with a maximum of 15
             // gives step 6.
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.volume
-                    * this.maxVolume / 100, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (this.volume
+                    * this.maxVolume + 99) / 100, 0);
         }
 
         // 设置音量
@@ -165,11 +165,11 @@ public final class VolumeController extends LinearLayout {
             AudioManager audioManager = (AudioManager) this.getContext()
                     .getSystemService(Context.AUDIO_SERVICE);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                    volumeLevel * this.maxVolume / 100,
+                    (volumeLevel * this.maxVolume + 99) / 100,
                     AudioManager.FLAG_PLAY_SOUND);
             this.previousVolume = this.volume;
             // The volume is read back from the stream, so it is rounded to whole steps; for
-            // example, with a maximum of 15, 50 becomes step 7 and reads back as 46.
+            // example, with a maximum of 15, 50 becomes step 8 and reads back as 53.
             this.volume = audioManager
                     .getStreamVolume(AudioManager.STREAM_MUSIC) * 100
                     / this.maxVolume;
