@@ -98,6 +98,8 @@ public final class GameMessageDispatcher {
                         }
                     }
                 }
+                lastPressedComponent = target;
+                GameConfig.cursorItem = null;
             } else {
                 target = lastPressedComponent;
             }
