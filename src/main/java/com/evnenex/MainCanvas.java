@@ -501,13 +501,13 @@ public final class MainCanvas extends HostBase implements NetCallback {
         return true;
     }
 
-    /** Sends what waited for the network; false when nothing waited. */
+    /** Sends what waited for the network; false when nothing was sent. */
     public final boolean flushPending() {
         StateBag request;
         boolean sent = false;
         while (true) {
             synchronized (this) {
-                if (sendQueue.size() == 0) {
+                if (sendQueue.size() == 0 || !pendingConnect || netHandler == null) {
                     return sent;
                 }
                 request = (StateBag) sendQueue.elementAt(0);
