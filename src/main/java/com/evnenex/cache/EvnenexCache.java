@@ -325,6 +325,8 @@ public final class EvnenexCache {
             localDataInputStream.skip(i + k - i1);
             arrayOfByte = new byte[m];
             localDataInputStream.readFully(arrayOfByte, 0, m);
+          } else {
+            arrayOfByte = null;
           }
           localDataInputStream.close();
           return arrayOfByte;
