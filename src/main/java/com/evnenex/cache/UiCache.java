@@ -35,10 +35,10 @@ public final class UiCache {
   public final boolean putAsync(String paramString1, String paramString2, byte[] paramArrayOfByte, int paramInt)
   {
     String str = getKeysWithVersions();
-    int i = str.indexOf(paramString1);
+    int i = ("|" + str).indexOf("|" + paramString1 + "#");
     String storedVersion = null;
     if (i != -1) {
-      int j = str.indexOf("#", i);
+      int j = str.indexOf("#", i + paramString1.length());
       if (j != -1) {
         int k = str.indexOf("|", j);
         if (k != -1)
