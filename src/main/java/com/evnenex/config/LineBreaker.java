@@ -115,7 +115,7 @@ public final class LineBreaker
         // position of the last space seen in this line
         int prospectiveBreak = -1;
 
-        // tTag remembers the most recently inspected token, so the punctuation rule below can push
+        // tTag remembers the most recently matched token, so the punctuation rule below can push
         // it back into spans.
         int[] tTag = null;
         int[] markLine;
@@ -135,10 +135,11 @@ public final class LineBreaker
             // 是否有词Token需要处理
             if (spans != null && spans.size() > 0)
             {
-                tTag = (int[]) spans.elementAt(0);
+                int[] head = (int[]) spans.elementAt(0);
                 // Only the first pending span is checked, so spans must be sorted by start index.
-                if (cursor == tTag[0])
+                if (cursor == head[0])
                 {
+                    tTag = head;
                     // The check uses the room left on this line (wide - w), not the full width.
                     if (wide - w >= tokenWidth)
                     {
