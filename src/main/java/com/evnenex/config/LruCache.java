@@ -40,6 +40,7 @@ public final class LruCache {
         Object oldest = recentKeys.lastElement();
         recentKeys.removeElement(oldest);
         map.remove(oldest);
+        entries.remove(oldest);
     }
 
     public final void setCapacity(int i) {
@@ -54,11 +55,11 @@ public final class LruCache {
         }
     }
 
-    public final void put(Object key, Object value) {
+    public final synchronized void put(Object key, Object value) {
         Hashtable _map = map;
         if (key != null && value != null) {
             if (!_map.containsKey(key)) {
-                if (_map.size() == capacity) {
+                while (_map.size() >= capacity && _map.size() > 0) {
                     evictOldest();
                 }
                 _map.put(key, value);
@@ -75,7 +76,7 @@ public final class LruCache {
         Hashtable _map = map;
         if (key != null && obj != null) {
             if (!_map.containsKey(key)) {
-                if (_map.size() == capacity) {
+                while (_map.size() >= capacity && _map.size() > 0) {
                     evictOldest();
                 }
                 _map.put(key, obj);
