@@ -112,20 +112,21 @@ public class NodeList2 {
                     items[targetIndex] = node;
                 } else {
                     // Moving toward the back shifts the following nodes forward over the node's
-                    // old slot, then inserts it again at targetIndex. Note that this path
-                    // increments count.
-                    for (; i < targetIndex - 1 && i < count - 1; i++) {
+                    // old slot, then drops the node into the slot freed at targetIndex (the last
+                    // slot at most), so count stays the same.
+                    int last = targetIndex < count ? targetIndex : count - 1;
+                    for (; i < last; i++) {
                         items[i] = items[i + 1];
                     }
-                    insertAt(node, targetIndex);
+                    items[last] = node;
                 }
                 return;
             }
         }
         // A node not yet in the list replaces any isSameAs match, which is released, and is then
-        // inserted at targetIndex.
+        // inserted at targetIndex, or at the end if the list has shrunk below it.
         removeObject(node);
-        insertAt(node, targetIndex);
+        insertAt(node, Math.min(targetIndex, count));
     }
 
     /**
