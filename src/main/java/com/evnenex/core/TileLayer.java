@@ -158,12 +158,12 @@ public final class TileLayer implements com.evnenex.core2.PropertyListener {
             }
             if (srcLayer != null) {
                 if (srcLayer.imageCache != null && srcLayer.imageCache.containsKey(key)) {
-                    // Assumes boundsCache holds an entry for every key in imageCache. Both are
-                    // written together further down.
-                    LayerBounds prevBounds = (LayerBounds) srcLayer.boundsCache.get(key);
+                    // boundsCache may lack an entry for a key in imageCache, for example after
+                    // resetLayout or when the source layer cut the tile itself.
+                    LayerBounds prevBounds = srcLayer.boundsCache != null ? (LayerBounds) srcLayer.boundsCache.get(key) : null;
                     int frameW = frameWidth;
                     int frameH = frameHeight;
-                    boolean boundsMatch = Math.abs(prevBounds.originX - destX) < 5 && Math.abs(prevBounds.originY - destY) < 5 && prevBounds.frameWidth == frameW && prevBounds.frameHeight == frameH;
+                    boolean boundsMatch = prevBounds != null && Math.abs(prevBounds.originX - destX) < 5 && Math.abs(prevBounds.originY - destY) < 5 && prevBounds.frameWidth == frameW && prevBounds.frameHeight == frameH;
                     if (boundsMatch) {
                         app.device.BitmapImage tile = (app.device.BitmapImage) srcLayer.imageCache.get(key);
                         cacheTile(key, tile);
@@ -212,7 +212,7 @@ public final class TileLayer implements com.evnenex.core2.PropertyListener {
                     if (srcLayer.boundsCache == null) {
                         srcLayer.boundsCache = new Hashtable();
                     }
-                    srcLayer.boundsCache.put(key, new LayerBounds(srcLayer, borderX, borderY, frameWidth, frameHeight));
+                    srcLayer.boundsCache.put(key, new LayerBounds(srcLayer, destX, destY, frameWidth, frameHeight));
                     srcLayer.cacheTile(key, tile);
                 }
                 cacheTile(key, tile);
