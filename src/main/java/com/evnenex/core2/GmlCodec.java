@@ -904,7 +904,7 @@ public final class GmlCodec {
 								continue;
 							}
 							// 用原变量覆盖加载的变量
-							gmlVarBuffer = mergeVariables(newVarBuffer, newVarNames, (int[]) newVarSizes.get(0), varBuffer, varNames, (int[]) varSizes.get(0));
+							gmlVarBuffer = varBuffer == null ? newVarBuffer : mergeVariables(newVarBuffer, newVarNames, (int[]) newVarSizes.get(0), varBuffer, varNames, (int[]) varSizes.get(0));
 							
 							// 清理
 							newVarNames.clear();
@@ -926,7 +926,7 @@ public final class GmlCodec {
 								continue;
 							}
 							// 用原组件覆盖加载的组件
-							gmlBodyBuffer = removeVariables(newBodyBuffer, newCompNames, (int[]) newCompSizes.get(0), bodyBuffer, namesOfBodies, (int[]) sizesOfBodies.get(0));
+							gmlBodyBuffer = bodyBuffer == null ? newBodyBuffer : removeVariables(newBodyBuffer, newCompNames, (int[]) newCompSizes.get(0), bodyBuffer, namesOfBodies, (int[]) sizesOfBodies.get(0));
 							// 清理
 							newCompNames.clear();
 							newCompSizes.clear();
