@@ -31,7 +31,7 @@ final class PlayTimeReceiver extends BroadcastReceiver {
 				+ " time: " + playtime);
 
 		if (url != null) {
-			String script = "system.submit(\"" + url
+			String script = "system.submit(\"" + escapeScriptString(url)
 					+ ((url.indexOf('?') > 0) ? "&" : "?") + "playtime="
 					+ playtime + "\");";
 
@@ -41,5 +41,21 @@ final class PlayTimeReceiver extends BroadcastReceiver {
 		}
 
 		GameActivity.activityContext.unregisterReceiver(this);
+	}
+
+	private static String escapeScriptString(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '\\': sb.append("\\\\"); break;
+			case '"': sb.append("\\\""); break;
+			case '\'': sb.append("\\'"); break;
+			case '\n': sb.append("\\n"); break;
+			case '\r': sb.append("\\r"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }
