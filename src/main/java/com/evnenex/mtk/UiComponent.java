@@ -1041,7 +1041,13 @@ public class UiComponent implements AnimationListener {
 	public void setHeight(int height, byte policy) {
 		this.heightMode = policy;
 		this.height = height;
+		clearCachedPercent(2, height);
 		updateLayout(true);
+	}
+
+	private void clearCachedPercent(int type, int value) {
+		if ((value < 19000) && (this.idOverrides.cache != null))
+			this.idOverrides.cache.remove(Integer.valueOf(type));
 	}
 
 	/**
@@ -1231,6 +1237,8 @@ public class UiComponent implements AnimationListener {
 			this.height = (h + 20000);
 		else
 			this.height = h;
+		clearCachedPercent(1, this.width);
+		clearCachedPercent(2, this.height);
 		updateLayout(true);
 	}
 
@@ -1270,6 +1278,7 @@ public class UiComponent implements AnimationListener {
 						g.setFillColor(this.background.getInt());
 						g.fillRect(this.clipBounds[0], this.clipBounds[1],
 								this.clipBounds[2], this.clipBounds[3]);
+						g.setAlpha(this.alpha);
 					}
 					if ((this.border != null) && (this.borderWidth > 0)) {
 						g.setFillColor(this.border.getInt());
@@ -1771,8 +1780,8 @@ public class UiComponent implements AnimationListener {
 		}
 		// Alignment overrides the anchor position only when geometry changed. Values 1 to 3 are
 		// left, centre and right, measured inside the parent's padding. With a parent at x 0,
-		// width 200, padding 10 on each side and a child width of 80, centre gives x = (200 - 20 -
-		// 80) / 2 = 50.
+		// width 200, padding 10 on each side and a child width of 80, centre gives x = 10 + (200 -
+		// 20 - 80) / 2 = 60.
 		if ((changed) && (this.horizontalAlign != 0)) {
 			if (this.parent == null) {
 				if (this.horizontalAlign == 1)
@@ -1784,7 +1793,7 @@ public class UiComponent implements AnimationListener {
 			} else if (this.horizontalAlign == 1)
 				this.x = (this.parent.x + this.parent.paddingLeft);
 			else if (this.horizontalAlign == 2)
-				this.x = (this.parent.x + (this.parent.width
+				this.x = (this.parent.x + this.parent.paddingLeft + (this.parent.width
 						- this.parent.paddingLeft - this.parent.paddingRight - this.width) / 2);
 			else if (this.horizontalAlign == 3) {
 				this.x = (this.parent.x + this.parent.width
@@ -1803,7 +1812,7 @@ public class UiComponent implements AnimationListener {
 			} else if (this.verticalAlign == 4)
 				this.y = (this.parent.y + this.parent.paddingTop);
 			else if (this.verticalAlign == 5)
-				this.y = (this.parent.y + (this.parent.height
+				this.y = (this.parent.y + this.parent.paddingTop + (this.parent.height
 						- this.parent.paddingTop - this.parent.paddingBottom - this.height) / 2);
 			else if (this.verticalAlign == 6) {
 				this.y = (this.parent.y + this.parent.height
@@ -2113,6 +2122,7 @@ public class UiComponent implements AnimationListener {
 	public void setWidth(int width, byte policy) {
 		this.widthMode = policy;
 		this.width = width;
+		clearCachedPercent(1, width);
 		updateLayout(true);
 	}
 
@@ -2217,15 +2227,20 @@ public class UiComponent implements AnimationListener {
 	}
 
 	/**
-	 * The position is clamped to min through min plus range and then rounded down to the grid.
+	 * The position is clamped to min through min plus range, with no upper limit when the range is
+	 * negative, and then rounded down to the grid.
 	 * With minX 10, stepX 16 and x 45, the result is 45 - (35 % 16) = 42. A draggable component
 	 * with a step of 0 is left where it is.
 	 */
 	public final void snapTo(int x, int y) {
 		if ((!this.draggable) || (this.stepX <= 0) || (this.stepY <= 0))
 			return;
-		x = Math.min(Math.max(x, this.minX), this.minX + this.rangeX);
-		y = Math.min(Math.max(y, this.minY), this.minY + this.rangeY);
+		x = Math.max(x, this.minX);
+		y = Math.max(y, this.minY);
+		if (this.rangeX >= 0)
+			x = Math.min(x, this.minX + this.rangeX);
+		if (this.rangeY >= 0)
+			y = Math.min(y, this.minY + this.rangeY);
 		x -= ((x - this.minX) % this.stepX);
 		y -= ((y - this.minY) % this.stepY);
 		GameMidlet.mainCanvas.getContainer().moveTo(this, x, y);
