@@ -128,6 +128,10 @@ public abstract class Animation2 {
     		normalizedTime = currentTime < this.startTime ? 0.0f : 1.0f;
     	}
 
+		if (started) {
+			normalizedTime = 1.0f;
+		}
+
 		final boolean expired = normalizedTime >= 1.0f;
 		this.more = !expired;
 
@@ -202,6 +206,12 @@ public abstract class Animation2 {
 	public final void end() {
 		if (ended && !started) {
 			this.started = true;
+			this.repeatedCount = this.repeatCount;
+			this.more = false;
+
+			if (listener != null) {
+				listener.onAnimationEnd(this);
+			}
 		}
 	}
 
