@@ -41,6 +41,9 @@ public abstract class Effect {
     public final void attach(UiComponent comp) {
         this.owner = null;
         this.target = comp;
+        if (this.done) {
+            this.started = false;
+        }
         this.done = false;
     }
 
