@@ -27,7 +27,7 @@ public final class Tween {
 
     public static Tween linear(int targetVal, int durationMs) {
         Tween motion = new Tween(0, targetVal, durationMs);
-        motion.type = 4;
+        motion.type = 0;
         return motion;
     }
 
