@@ -516,7 +516,9 @@ public final class AutoScrollPanel extends UiComponent implements TextEditor {
         // Wrap-around: once the trailing child has moved past the start edge, all children shift
         // together. The shift puts the leading child just beyond the far edge, so the loop
         // restarts. The padded edges apply when that child uses the parent's visible bounds.
-        if (isVertical()) {
+        if (this.findNearestStart() == null) {
+            // No created, visible child yet, so there is nothing to wrap.
+        } else if (isVertical()) {
             int shift = 0;
             if (direction == 0) {
                 UiComponent last = this.findFarthestEnd();
