@@ -54,11 +54,12 @@ public final class CountdownTimer extends UiComponent {
     /** Reset the countdown and start it if running */
     public final void getText() {
         ended = false;
-        // startTime is -1 until start() is called, and pause() subtracts from it.
+        // startTime is -1 until the countdown is scheduled, and pause() subtracts from it.
         startTime = -1L;
         remaining = duration;
         cancelTimeout();
         if (running) {
+            startTime = System.currentTimeMillis();
             scheduleTimeout();
         }
     }
@@ -77,9 +78,9 @@ public final class CountdownTimer extends UiComponent {
     public final void pause() {
         if (!ended) {
             cancelTimeout();
-            // Elapsed time is measured from startTime, so pause() is only meaningful after
-            // start().
-            remaining -= System.currentTimeMillis() - startTime;
+            // Elapsed time is measured from startTime, so only a scheduled countdown loses time.
+            if (startTime != -1L)
+                remaining -= System.currentTimeMillis() - startTime;
         }
         // pause() always clears running, even after the timer has ended.
         running = false;
