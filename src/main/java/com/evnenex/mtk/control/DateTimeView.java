@@ -147,10 +147,10 @@ public final class DateTimeView extends UiComponent {
                 timeZoneId = PalmUtils.toStringOr(value, timeZoneId);
                 // The text "null" in any case clears the zone, and getText() then uses the device
                 // default time zone.
-                if (timeZoneId.toLowerCase().equals("null")) timeZoneId = null;
-                // timeZoneId2 cannot be null when this runs, because the default is a zone ID and
-                // a later "null" would make the next call throw here.
-                if (!timeZoneId2.equals(timeZoneId)) tzFlag = 4; // bit2:timezone changed
+                if (timeZoneId != null && timeZoneId.toLowerCase().equals("null")) timeZoneId = null;
+                // timeZoneId2 is null after an earlier "null", so a null previous zone is compared
+                // without calling equals on it.
+                if (timeZoneId2 == null ? timeZoneId != null : !timeZoneId2.equals(timeZoneId)) tzFlag = 4; // bit2:timezone changed
                 dirtyFlags |= tzFlag;
                 break;
             case 2804:
@@ -296,7 +296,8 @@ public final class DateTimeView extends UiComponent {
                 if (shadowColor >= 0) {
                     if (outlineColor >= 0) {
                         // Four copies shifted by one pixel form the outline under the main text,
-                        // drawn in whatever color the graphics context already holds.
+                        // drawn in the outline color.
+                        graphics.setColor(outlineColor);
                         graphics.drawString(text, x + paddingLeft + 1, y + paddingTop, 0x14);
                         graphics.drawString(text, x + paddingLeft - 1, y + paddingTop, 0x14);
                         graphics.drawString(text, x + paddingLeft, y + paddingTop + 1, 0x14);
