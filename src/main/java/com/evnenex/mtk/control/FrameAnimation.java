@@ -77,7 +77,7 @@ public final class FrameAnimation extends UiComponent {
 				super.updateLayout(true);
 		} else {
 			// When cell size is assigned (and not equal to the current width/height), scale the source image.
-			if (this.cellWidth != 0 && this.cellHeight != 0 && this.cellWidth != this.width && this.cellHeight != this.height) {
+			if (this.cellWidth != 0 && this.cellHeight != 0 && (this.cellWidth != this.width || this.cellHeight != this.height)) {
 				if (this.sourceImage != null) {
 					int imageW = this.sourceImage.getWidth();
 					int imageH = this.sourceImage.getHeight();
@@ -175,7 +175,7 @@ public final class FrameAnimation extends UiComponent {
 						pPainter.drawImage(this.cells[this.currentCell], this.x + (this.width >> 1), this.y + (this.height >> 1), 3);
 					else if (this.sourceImage != null)
 						pPainter.drawImage(this.sourceImage, this.x - this.currentCell % (this.sourceImage.getWidth() / this.width) * this.width, this.y - this.currentCell
-								/ (this.sourceImage.getWidth() / this.height) * this.height, 20);
+								/ (this.sourceImage.getWidth() / this.width) * this.height, 20);
 				} else {
 					// 逐帧绘制
 					if (this.sourceImage != null && this.clipToIntersection(pPainter, this.clipBounds, this.x + this.frameBounds[this.currentCell][0], this.y
