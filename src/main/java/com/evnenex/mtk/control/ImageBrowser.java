@@ -56,6 +56,7 @@ public final class ImageBrowser extends UiComponent
 	public int editDeltaY = 0;
 	public int editPadding = 2;
 	public int editAngle = 0;
+	private BitmapImage editedImage0 = null;
 	public BitmapImage backgroundImage = null;
 	private int anchorX2 = 0;
 	private int anchorY2 = 0;
@@ -358,6 +359,8 @@ public final class ImageBrowser extends UiComponent
 			BitmapImage localBitmapImage = images[paramInt].reflect(editType, editDeltaX, editDeltaY, editX, editY, editPadding, editAngle);
 			if (localBitmapImage != null) {
 				images[paramInt] = localBitmapImage;
+				if (paramInt == 0)
+					editedImage0 = localBitmapImage;
 				if ((editType == 1) || (editType == 2)) {
 					visibleBounds[2] += editDeltaX + editPadding;
 					clipBounds[2] += editDeltaX + editPadding;
@@ -551,7 +554,7 @@ public final class ImageBrowser extends UiComponent
 					m = 0;
 				}
 				// This buffer holds only the visible part of the frame and is created anew for
-				// each rotate effect. paint drops it once the effect ends.
+				// each rotate effect. It is dropped once the effect ends.
 				pageBuffer = GameMidlet.getMainCanvas().createImage(i, j);
 				pageBuffer.clear();
 				pageBuffer.getPixelAccessor().drawRegion(images[currentIndex], frameCol * frameWidth, frameRow * frameHeight, frameWidth, frameHeight, k - offsetX, m - offsetY, alignFlags);
@@ -1007,7 +1010,8 @@ public final class ImageBrowser extends UiComponent
 			this.numberImage = PalmUtils.loadImage("num.png");
 			this.resourcesLoaded = true;
 		}
-		applyEdit(0);
+		if ((images != null) && (images[0] != editedImage0))
+			applyEdit(0);
 
 		// alignFlags is rebuilt on every layout. It holds 4, 1 or 8 for the horizontal anchor and
 		// 16, 2 or 32 for the vertical one, with anchorX2 and anchorY2 matching.
@@ -1361,7 +1365,7 @@ public final class ImageBrowser extends UiComponent
 	}
 
 	public final String saveCurrentFrame() {
-		return PalmUtils.saveBitmapToFile(images[currentIndex], cacheKey(currentIndex));
+		return PalmUtils.saveBitmapToFile(images[currentIndex], cacheKey(backCount + (currentIndex - backHead + bufferSize) % bufferSize));
 	}
 
 	public final BitmapImage getCurrentImage() {
@@ -1718,7 +1722,7 @@ public final class ImageBrowser extends UiComponent
 				break;
 			case 2:
 				if ((images != null) && (images[currentIndex] != null)) {
-					BitmapImage localBitmapImage = scaledImages == null ? images[currentIndex] : scaledImages[currentIndex];
+					BitmapImage localBitmapImage = (scaledImages == null) || (scaledImages[currentIndex] == null) ? images[currentIndex] : scaledImages[currentIndex];
 					// A sheet frame or a pinch-scaled image is drawn by region. A single image in
 					// a scrollable browser is stretched to fill the view.
 					if ((frameWidth != localBitmapImage.getWidth()) || (frameHeight != localBitmapImage.getHeight()))
@@ -1819,6 +1823,8 @@ public final class ImageBrowser extends UiComponent
 
 			markRepaintNeeded();
 			if (effectAnim.isFinished()) {
+				if ((effectType == 8) || (effectType == 7))
+					pageBuffer = null;
 				effectRunning = false;
 				effectAnim = null;
 				postEvent("onImageBufferAnimEnd");
