@@ -16,6 +16,15 @@ final class MenuItemClickListener
     this.owner = menuHandler;
   }
   
+  private int itemAt(int pos)
+  {
+    int item = Math.abs(pos - this.owner.owner.nativeIndex) % this.owner.owner.itemCount;
+    if ((pos < this.owner.owner.nativeIndex) && (item != 0)) {
+      item = this.owner.owner.itemCount - item;
+    }
+    return item;
+  }
+  
   @Override
   public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
@@ -30,7 +39,7 @@ final class MenuItemClickListener
       if (clickedItem == this.owner.owner.itemCount) {
         clickedItem = 0;
       }
-      activeItem = this.owner.owner.itemCount - Math.abs(this.owner.owner.selectionOffset - this.owner.owner.nativeIndex) % this.owner.owner.itemCount;
+      activeItem = itemAt(this.owner.owner.selectionOffset);
       if (activeItem == this.owner.owner.itemCount) {
         activeItem = 0;
       }
@@ -38,7 +47,7 @@ final class MenuItemClickListener
     else
     {
       clickedItem = Math.abs(position - this.owner.owner.nativeIndex) % this.owner.owner.itemCount;
-      activeItem = Math.abs(this.owner.owner.selectionOffset - this.owner.owner.nativeIndex) % this.owner.owner.itemCount;
+      activeItem = itemAt(this.owner.owner.selectionOffset);
     }
     // A click on the centred item selects it; a click elsewhere reports the current item as no
     // longer active.
