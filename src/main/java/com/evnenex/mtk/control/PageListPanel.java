@@ -346,8 +346,10 @@ public final class PageListPanel extends UiComponent implements ScrollAble,TextE
 					pass = false;
 					if (newOffset > 0) {
 						scrollItems(delta + newOffset - scrollRange);
+						scrollOffset = scrollRange;
 					} else {
 						scrollItems(scrollOffset);
+						scrollOffset = 0;
 					}
 					return pass;
 				}
