@@ -93,10 +93,10 @@ public final class RefreshHeader extends UiComponent {
 			NodeList2 children = scrollList.children;
 			int index = children.indexOf2(this);
 			// The header is kept as the first child when atTop. Otherwise it is moved to the last
-			// position, but only if it is neither first nor already last.
+			// position, but only if it is not already last.
 			if (this.atTop && index > 0)
 				children.placeAt(this, 0);
-			else if (!this.atTop && index > 0 && index < children.size() - 1)
+			else if (!this.atTop && index >= 0 && index < children.size() - 1)
 				children.placeAt(this, children.size() - 1);
 		}
 
