@@ -212,15 +212,15 @@ public final class ScrollBar extends UiComponent {
 
 					int startSize = 0;
 					if (this.trackStartImage != null)
-						startSize = this.trackStartImage.getWidth();
+						startSize = this.trackStartImage.getHeight();
 
 					int endSize = 0;
 					if (this.trackEndImage != null)
-						endSize = this.trackEndImage.getWidth();
+						endSize = this.trackEndImage.getHeight();
 
 					int thumbSize = 0;
 					if (this.thumbImage != null)
-						thumbSize = this.thumbImage.getWidth();
+						thumbSize = this.thumbImage.getHeight();
 
 					int maxSize = 0;
 					if (startSize > endSize) {
@@ -387,7 +387,7 @@ public final class ScrollBar extends UiComponent {
 
 				// Draw multi-scale bitmaps
 				pPainter.drawImage(this.trackStartImage, this.thumbX, this.thumbY, 17);
-				pPainter.drawImage(this.trackEndImage, this.thumbX, this.thumbY + middleHeight, 33);
+				pPainter.drawImage(this.trackEndImage, this.thumbX, this.thumbY + this.trackStartImage.getHeight() + middleHeight + this.trackEndImage.getHeight(), 33);
 
 				// 平铺中间图片
 				if (middleHeight > 0) {
