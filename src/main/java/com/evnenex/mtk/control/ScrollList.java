@@ -757,7 +757,7 @@ public final class ScrollList extends UiComponent implements ScrollAble, TextEdi
             if (pos < 0) {
                 // 不超出滚动范围
                 if (comp.y - item.y > this.maxScrollOffset) {
-                    pos = this.maxScrollOffset - (comp.y - item.y);
+                    pos = this.y + this.paddingTop - item.y - this.maxScrollOffset;
                 }
             }
             if (pos != 0) {
@@ -781,7 +781,7 @@ public final class ScrollList extends UiComponent implements ScrollAble, TextEdi
     public final void clearPointerSink() {
         super.clearPointerSink();
 
-        if (this.children != null && this.children.size() > 0) {
+        if (this.children != null && this.children.size() > 0 && this.lastVisibleIndex >= 0) {
             UiComponent lastItem = (UiComponent) this.children.get(this.lastVisibleIndex);
             int maxOffset = lastItem.y + lastItem.height - (y + this.paddingTop);
             UiComponent firstItem = (UiComponent) this.children.get(this.firstVisibleIndex);
@@ -1179,7 +1179,7 @@ public final class ScrollList extends UiComponent implements ScrollAble, TextEdi
         this.updateSnapState(false);
 
         // 确保内容回到有效的滚动范围内
-        if (this.cancelEffect == null && this.children != null) {
+        if (this.cancelEffect == null && this.children != null && this.firstVisibleIndex >= 0) {
             alignScrollToFirst();
         }
 
