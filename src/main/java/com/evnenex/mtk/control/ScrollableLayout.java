@@ -397,8 +397,8 @@ public final class ScrollableLayout
                 {
                   effect.setDelay(delay);
                   // The delay grows or shrinks by one step for each panel, depending on
-                  // topToBottom, in all three line layouts.
-                  delay += (this.topToBottom ? 1 : -1) * step;
+                  // leftToRight in the horizontal layout and on topToBottom otherwise.
+                  delay += ((this.layout == 0 ? this.leftToRight : this.topToBottom) ? 1 : -1) * step;
                   effect.attach(child);
                   effect.priority = 1;
                   child.setTransition(effect);
