@@ -81,8 +81,8 @@ public final class SoundPlayer extends UiComponent implements MediaPlayer.OnComp
             } else {
                 filePath = "/sdcard/test.mid";
             }
-            // A new player is created on every layout pass; only release2() releases the one held
-            // before.
+            // A new player is created on every layout pass; the one held before is released first.
+            release2();
             mediaPlayer = new MediaPlayer();
             Uri uri = Uri.parse(filePath);
             mediaPlayer.setDataSource(GameActivity.activityContext, uri);
@@ -160,8 +160,7 @@ public final class SoundPlayer extends UiComponent implements MediaPlayer.OnComp
      */
     @Override
     public final void onCompletion(MediaPlayer player) {
-        // loopedTimes is never reset here, so after the loop count is reached later completions go
-        // straight to "onSoundStop".
+        // loopedTimes is reset once the loop count is reached, so a later playback loops again.
         loopedTimes++;
         // With loopCount 3, the sound restarts after the first and second completions and stops
         // after the third; a loopCount of 0 or 1 plays it once.
@@ -169,6 +168,7 @@ public final class SoundPlayer extends UiComponent implements MediaPlayer.OnComp
             restart();
             return;
         }
+        loopedTimes = 0;
         postEvent("onSoundStop");
     }
 
