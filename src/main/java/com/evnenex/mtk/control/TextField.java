@@ -429,7 +429,7 @@ public final class TextField extends UiComponent implements DateSelectListener, 
     	editor = null;
         editing = false;
         if(s != null) {
-            logger.debug((new StringBuilder()).append("input text field-->").append(name).append(" set text:").append(s).toString());
+            logger.debug((new StringBuilder()).append("input text field-->").append(name).append(" set text:").append(passwordMode ? "" : s).toString());
             setDisplayText(s);
             // setTag after setDisplayText covers modes 10 and 11, where setDisplayText leaves tag
             // unchanged.
