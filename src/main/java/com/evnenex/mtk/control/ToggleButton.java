@@ -120,7 +120,7 @@ public final class ToggleButton
     else if (this.hAlign == 1)
     {
       this.contentX = (this.x + this.paddingLeft);
-      this.textX = (this.contentX + this.gap);
+      this.textX = (this.contentX + (bounds != null ? bounds[0] : 0) + this.gap);
       this.textAnchor = 4;
     }
     else if (this.hAlign == 3)
