@@ -1,6 +1,7 @@
 package com.evnenex.mtk.control.auth;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
@@ -20,6 +21,7 @@ final class HostMatchVerifier implements HostnameVerifier {
     @Override
     public final boolean verify(String host, SSLSession sslsession) {
         // Throws NullPointerException if constructed with a null host.
-        return expectedHost.equals(host);
+        return expectedHost.equals(host)
+                && HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslsession);
     }
 }
