@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.dalretra.android.GameActivity;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -280,6 +282,14 @@ public final class PortalAuthenticator {
 		return errorCode;
 	}
 
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "gb2312");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	private boolean isCancelled() {
 		synchronized (cancelled) {
 			return cancelled;
@@ -542,8 +552,9 @@ public final class PortalAuthenticator {
 			
 			boolean enableHttps = loginUrl.startsWith("https");
 			
-			postData.append(userParam + "=" + username);
-			postData.append("&" + pwdParam + "=" + password);
+			String encodedPassword = encodeParam(password);
+			postData.append(userParam + "=" + encodeParam(username));
+			postData.append("&" + pwdParam + "=" + encodedPassword);
 			postData.append("&" + pwdTypeParam + "=" + pwdType);
 			if (pwdType == 2) {
 				postData.append("&" + authenKey + "=" + authenValue);
@@ -564,7 +575,7 @@ public final class PortalAuthenticator {
 				postData.append("&" + name + "=" + value);
 			}
 			// the password is not written to logs
-			String loggedData = postData.toString().replace("&" + pwdParam + "=" + password, "&" + pwdParam + "=******");
+			String loggedData = postData.toString().replace("&" + pwdParam + "=" + encodedPassword, "&" + pwdParam + "=******");
 			Log.i("AuthenPortal", "login request: " + loginUrl + "?" + loggedData);
 			PortalUtil.writeLog("login request: " + loginUrl + "?" + loggedData);
 			ok = false;
