@@ -20,8 +20,8 @@ import javax.net.ssl.TrustManager;
  * HTTP client of the CMCC portal login. Each call keeps the page it read (getResponse) and the
  * host it ended on after redirects (getLastUrl), which tells the verification site from the
  * portal's guide page. Like the rest of the app's HTTP, requests go through the configured proxy
- * (httpByProxy / httpGateWay) when it is on. https is checked by TrustAllCertificates and
- * HostMatchVerifier.
+ * (httpByProxy / httpGateWay) when it is on. https is checked by the platform's default trust
+ * managers and HostMatchVerifier.
  */
 final class PortalHttpClient {
 	private static final int TIMEOUT = 20000;
@@ -123,7 +123,7 @@ final class PortalHttpClient {
 		}
 		if (con instanceof HttpsURLConnection) {
 			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, new TrustManager[] { new TrustAllCertificates(this) }, null);
+			context.init(null, (TrustManager[]) null, null);
 			((HttpsURLConnection) con).setSSLSocketFactory(context.getSocketFactory());
 			((HttpsURLConnection) con).setHostnameVerifier(new HostMatchVerifier(this, url.getHost()));
 		}
