@@ -20,7 +20,7 @@ public final class PortalUtil {
 	
 	public static String currentTimestamp() {
 	
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return format.format(new Date());
 	}
 	
