@@ -1114,8 +1114,10 @@ public class BrowserActivity extends PluginActivity implements EventListener {
 			host = host.substring(0, slashIndex);
 		}
 		boolean follow = true;
+		Vector visited = new Vector();
 		while (follow) {
 			content = PalmUtils.getRespondString(nextUrl, useProxy);
+			visited.add(nextUrl);
 			follow = false;
 			if (content != null && content.indexOf("onenterforward") != -1) {
 				int goIndex = content.indexOf("<go",
@@ -1135,7 +1137,7 @@ public class BrowserActivity extends PluginActivity implements EventListener {
 									}
 									nextUrl = "http://" + host + nextUrl;
 								}
-								follow = true;
+								follow = !visited.contains(nextUrl);
 							}
 						}
 					}
@@ -1201,11 +1203,15 @@ public class BrowserActivity extends PluginActivity implements EventListener {
 			String cached = (String) loadCachedPage(url);
 			if (cached == null) {
 				// The file name is the last path segment without its extension, falling back to
-				// "none" plus the attempt count, and cut to 30 characters. This assumes the URL
-				// contains a '.' after its last '/'.
+				// "none" plus the attempt count, and cut to 30 characters. Without a '.' after
+				// its last '/', the whole segment is the name and the extension is empty.
+				int dot = url.lastIndexOf(".");
+				if (dot <= url.lastIndexOf("/")) {
+					dot = url.length();
+				}
 				String name = url.substring(url.lastIndexOf("/") + 1,
-						url.lastIndexOf("."));
-				String ext = url.substring(url.lastIndexOf(".") + 1,
+						dot);
+				String ext = url.substring(Math.min(dot + 1, url.length()),
 						url.length());
 				if (name.equals("")) {
 					name = "none" + count;
