@@ -42,11 +42,13 @@ final class LocationSetupHandler extends Handler {
             criteria.setPowerRequirement(Criteria.POWER_LOW);
             // Only enabled providers are considered, so this can be null when none is enabled.
             String provider = control.locationManager.getBestProvider(criteria, true);
-            Location lastLocation = control.locationManager.getLastKnownLocation(provider);
+            Location lastLocation = provider == null ? null : control.locationManager.getLastKnownLocation(provider);
             // A cached fix is pushed right away so the map has a position before the first live
             // update arrives.
             if (lastLocation != null)
                 control.updateLocation(lastLocation);
+            if (control.locationListener != null)
+                control.locationManager.removeUpdates(control.locationListener);
             control.locationListener = new LocationForwarder(this);
             // Only GPS and network providers are subscribed; with 0 ms and 0 m every change is
             // forwarded.
