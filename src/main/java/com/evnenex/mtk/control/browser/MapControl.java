@@ -20,6 +20,8 @@ import app.image.host.HostBase;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public final class MapControl extends UiComponent
 {
@@ -31,7 +33,7 @@ public final class MapControl extends UiComponent
   public boolean uploadEnabled;
   public int status;
   public int pageIndex;
-  DecimalFormat distanceFormat = new DecimalFormat("###.00");
+  DecimalFormat distanceFormat = new DecimalFormat("###.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
   private final int msgInit = -1;
   private final int msgReset = -2;
