@@ -39,8 +39,7 @@ final class MmsResultHandler extends Handler {
             owner.webView.requestFocus();
             return;
         }
-        // The dialog is only dismissed on the direct-send path; the indirect paths leave it
-        // showing.
+        // The dialog is dismissed once the send request has been handled on either path.
         if (!owner.loadingDialog.isShowing()) {
             owner.loadingDialog.show();
         }
@@ -65,6 +64,7 @@ final class MmsResultHandler extends Handler {
                 owner.webView.getTitle();
                 canvas.sendSms(contentAddr, messageContent, false);
             }
+            owner.loadingDialog.dismiss();
         } else {
             try {
                 String messageContent = StringResources.getStringByKey("detail_login") + owner.pageUrl;
