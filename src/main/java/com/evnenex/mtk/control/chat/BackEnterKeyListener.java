@@ -21,7 +21,7 @@ final class BackEnterKeyListener implements View.OnKeyListener {
         Log.i("MCM_Logger", "msg keycode = " + keyCode);
         // Enter closes the field only when the input handler is a TextField; Back always closes
         // it. Returning false lets the event still reach the view.
-        if((keyCode == 66 || keyCode == 4) && (this.panel.inputHandler instanceof TextField || keyCode != 66)) {
+        if(event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == 66 || keyCode == 4) && (this.panel.inputHandler instanceof TextField || keyCode != 66)) {
             this.editText.clearFocus();
             // A nonzero error count is negated and the network flagged busy before the shared
             // input field is dropped.
