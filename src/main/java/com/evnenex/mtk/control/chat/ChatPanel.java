@@ -921,6 +921,7 @@ public final class ChatPanel extends UiComponent implements LogSink {
 							// the next row.
 							this.selectedPhrase = (touchState.startY - this.faceY - this.cellPadding) / this.cellHeight * this.cellsPerRow;
 							this.selectedPhrase += Math.min((touchState.startX - this.faceX - this.cellPadding) / this.cellWidth, this.cellsPerRow - 1);
+							this.selectedPhrase = Math.min(this.selectedPhrase, this.quickPhrases.length - 1);
 						}
 						break;
 					}
