@@ -103,8 +103,10 @@ public final class FaceGridView extends View{
 			if(columns == 0){
 				columns = 1;
 			}
-			// Exact because columns divides num, or num fits in one row where rows is 0 and taps
-			// then never hit.
+			if(num < columns){
+				columns = num;
+			}
+			// Exact because columns divides num, or num fits in one row where columns equals num.
 			rows = num/columns;
 			int xOffset = (w-(cellWidth*columns+(columns-1)*5))>>1;
 			originX = getLeft();
