@@ -89,6 +89,7 @@ public final class MessageLayout {
 				}
 				if( senderIndex != -1 )
 					messageSource.replace( senderIndex, senderIndex + 8, sender );
+				targetIndex = messageSource.indexOf( "[target]" );
 				if( targetIndex != -1 )
 					messageSource.replace( targetIndex, targetIndex + 8, target );
 				sourceLabel = new StringBuffer().append( messageSource.toString() ).append( "(" ).append( color ).append( ")" ).append( "\n" ).toString();
@@ -308,7 +309,8 @@ public final class MessageLayout {
 			line.endOfLine = true;
 			lines.addElement( line );
 		}
-		( (TextLine)lines.elementAt( lines.size() - 1)).endOfLine = true;
+		if( lines.size() > 0 )
+			( (TextLine)lines.elementAt( lines.size() - 1)).endOfLine = true;
 		return startY;
 	}
 
