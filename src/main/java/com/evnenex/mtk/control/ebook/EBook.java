@@ -411,7 +411,9 @@ public final class EBook
 			}
 			if (eb == null) {
 				eb = createChapter(index);
-				loadedChapters.put(index, eb);
+				if (loadedChapters != null) {
+					loadedChapters.put(index, eb);
+				}
 			}
 			String text = null;
 			try {
@@ -425,7 +427,7 @@ public final class EBook
 			BookManager manager = GameMidlet.getMainCanvas().getMenuPanel().getBookShelf();
 			EBook book = manager.getCurrentBook();
 			if (book != null) {
-				if (book.bookId == bookId) {
+				if (bookId != null ? bookId.equals(book.bookId) : book.bookId == null) {
 					if (current != null) {
 						PageContent cp = current.getCurrentPage();
 						PageContent np = eb.getCurrentPage();
@@ -438,7 +440,8 @@ public final class EBook
 						}
 						current = eb;
 					} else {
-						openChapter(index);
+						eb.gotoFirstPage();
+						current = eb;
 					}
 				} else {
 					openChapter(index);
