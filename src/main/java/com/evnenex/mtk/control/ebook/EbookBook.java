@@ -109,7 +109,7 @@ public final class EbookBook implements SlotListener {
 	            // Example: pageHeight 100, baseline 30 and line height 20 give 3 full lines plus 1
 	            // more, because the remainder 10 is under 20 and... no extra line is added, so 3
 	            // lines per page.
-	            int totalLines = pageHeight / lineHeight + (pageHeight % lineHeight >= lineOffset ? 1 : 0);
+	            int totalLines = Math.max(1, pageHeight / lineHeight + (pageHeight % lineHeight >= lineOffset ? 1 : 0));
 	            for (int i = 0; i < rects.size(); ++i) {
 	                int pageIndex = i / totalLines;
 	                PageContent page;
