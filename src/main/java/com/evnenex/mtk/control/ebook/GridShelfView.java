@@ -173,10 +173,10 @@ public final class GridShelfView extends UiComponent implements ScrollAble {
 			index=(touchX - padding);
 			touchY += -scrollOffset - padding;
 			// 1-based ceiling row and column. An exact boundary maps to the cell before it, and a
-			// y of 0 gives row 0, which leads to a negative index.
+			// y on or above the first row's top edge is a miss.
 			int row=(touchY / this.rowHeight + (touchY % this.rowHeight == 0 ? 0 : 1));
 			if (row > books.size() / 3 + (books.size() % 3 == 0 ? 0 : 1)
-					|| index <= 0) {
+					|| touchY <= 0 || index <= 0) {
 				index =  -1;
 			} else {
 
