@@ -39,11 +39,11 @@ public final class PageContent {
 
 	/**
 	 * Returns the last character index, start plus length minus one; for example start 40 with
-	 * length 10 gives 49. The loop stops before index 0, so the first line is never checked.
+	 * length 10 gives 49. The loop checks every line from the last down to the first.
 	 */
 	public final int getSelectionEnd() {
 		if (items != null && items.size() > 0) {
-			for (int i = items.size() - 1; i > 0; i--) {
+			for (int i = items.size() - 1; i >= 0; i--) {
 				int[] item = (int[]) items.get(i);
 				if (item[2] != 0 || item[3] != 0) {
 					return item[2] + item[3] - 1;
