@@ -257,8 +257,9 @@ public final class InputHelper implements ThreeIntListener, IntListener {
 		} else if (inputHelper.callback != null
 				&& logSink != inputHelper.callback) {
 			logger.debug("release last input connection");
-			String text = inputHelper.editText.getText().toString().trim();
-			if (inputHelper.memoryEnabled && text.length() > 0) {
+			String text = inputHelper.editText == null ? null
+					: inputHelper.editText.getText().toString().trim();
+			if (text != null && inputHelper.memoryEnabled && text.length() > 0) {
 				if (inputHelper.memoryItems == null)
 					inputHelper.memoryItems = new Hashtable();
 				if (!inputHelper.memoryItems.containsKey(text)) {
@@ -309,7 +310,8 @@ public final class InputHelper implements ThreeIntListener, IntListener {
 			break;
 		// 邮箱
 		case 1:
-			editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT
+					| InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			break;
 		// 数字
 		case 2:
@@ -321,7 +323,8 @@ public final class InputHelper implements ThreeIntListener, IntListener {
 			break;
 		// 网址
 		case 4:
-			editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT
+					| InputType.TYPE_TEXT_VARIATION_URI);
 			break;
 		// 小数
 		case 5:
