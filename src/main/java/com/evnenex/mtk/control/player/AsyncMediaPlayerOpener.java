@@ -28,7 +28,11 @@ final class AsyncMediaPlayerOpener extends Thread {
     			Thread.sleep(30);
     		}
     		if (player.mediaPlayer!=null){
-    			player.mediaPlayer.stop();
+    			try{
+    				player.mediaPlayer.stop();
+    			}catch(IllegalStateException ise){
+    				// Not started or prepared; release below still frees it.
+    			}
     			player.mediaPlayer.release();
     		}
     		// Created once and reused across reopens.
@@ -50,6 +54,8 @@ final class AsyncMediaPlayerOpener extends Thread {
       		player.mediaPlayer.prepare();
     	}catch(Exception e){
     		e.printStackTrace();
+    		if (player.listener!=null && player.mediaListener!=null && player.mediaPlayer!=null)
+    			player.mediaListener.onError(player.mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
     	}
     }
 }
