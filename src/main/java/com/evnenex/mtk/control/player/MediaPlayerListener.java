@@ -76,8 +76,7 @@ final class MediaPlayerListener implements MediaPlayer.OnBufferingUpdateListener
             playerCallback.onBufferingComplete(null);
             if (owner.startPosition>0)
             	mediaplayer.seekTo(owner.startPosition);
-            else
-            	mediaplayer.start();
+            mediaplayer.start();
         }
     }
 
