@@ -94,8 +94,8 @@ public final class PlayerController {
         
         if (old_value != v) {
         	muted = (v == 0);
-        	// Converts percent to stream steps, e.g. 50 of max 15 gives 7.
-        	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, v * maxVolume / 100 , AudioManager.FLAG_PLAY_SOUND);
+        	// Converts percent to stream steps rounding up, e.g. 50 of max 15 gives 8 and 46 gives 7.
+        	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (v * maxVolume + 99) / 100 , AudioManager.FLAG_PLAY_SOUND);
         	// Remembers the prior level so setMuted(false) can restore it.
         	defaultVolume = old_value;
         	// Read back from the stream so rounding is reflected, e.g. 7 steps of 15 gives 46, not
