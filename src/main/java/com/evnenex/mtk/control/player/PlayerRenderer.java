@@ -243,7 +243,7 @@ public final class PlayerRenderer implements TMPCPlayer.OnBufferingUpdateListene
             {
             	if(mediaPlayer != null)
             	{
-            		mediaPlayer.stop();
+            		try { mediaPlayer.stop(); } catch(IllegalStateException e) {}
                 	mediaPlayer.release();
                 	mediaPlayer = null;
             	}
