@@ -385,11 +385,11 @@ public final class PlayerView implements PlayerCallback {
         unsupportedModels.add("Nexus S");
         if(useSurfaceOverlay)
         {
-            // With a null container on first attach surfaceOverlay stays null and the next line
-            // throws.
+            // With a null container on first attach surfaceOverlay stays null and is not attached.
             if(viewContainer != null && surfaceOverlay == null)
                 surfaceOverlay = new SurfaceOverlay(this);
-            surfaceOverlay.attach(x, y, width, height, viewContainer);
+            if(surfaceOverlay != null)
+                surfaceOverlay.attach(x, y, width, height, viewContainer);
         }
     }
 
@@ -729,7 +729,7 @@ public final class PlayerView implements PlayerCallback {
                 if(engine != null)
                     engine.sendStatusMessage(1001, null, 0L);
             } else
-            if(!active)
+            if(!active && renderer != null)
             {
                 active = true;
                 if(renderer != null)
