@@ -119,8 +119,8 @@ public final class SlideBar extends UiComponent {
                     else if (this.frameTotal > 0) {
                         // First frame-mode pass with no step yet: the step is maxLength divided
                         // over frameTotal - 1 gaps, rounded up, e.g. maxLength 100 with 5 frames
-                        // gives 25. frameTotal of 1 makes the divisor zero and throws.
-                        this.singleStep = this.maxLength / (this.frameTotal - 1) + ((this.maxLength % (this.frameTotal - 1) > 0) ? 1 : 0);
+                        // gives 25; a single frame counts as one gap.
+                        this.singleStep = this.maxLength / Math.max(1, this.frameTotal - 1) + ((this.maxLength % Math.max(1, this.frameTotal - 1) > 0) ? 1 : 0);
                         this.frameIndex = 0;
                         text.setBrightness(this.singleStep);
                         this.logger.debug("SlideBar [debug] --- maxLength is :" + this.maxLength);
@@ -260,7 +260,7 @@ public final class SlideBar extends UiComponent {
             this.frameTotal = ((this.cellWidth > 0) ? Math.max(1, this.frameImage.getWidth() / this.cellWidth) : 1) * ((this.cellHeight > 0) ? Math.max(1, this.frameImage.getHeight() / this.cellHeight) : 1);
             // Key step in frame mode is 100 over the frame gaps, rounded up, e.g. 5 frames give
             // 25, 4 frames give 34; never below 1.
-            this.stepScale = 100 / (this.frameTotal - 1) + ((100 % (this.frameTotal - 1) > 0) ? 1 : 0);
+            this.stepScale = 100 / Math.max(1, this.frameTotal - 1) + ((100 % Math.max(1, this.frameTotal - 1) > 0) ? 1 : 0);
             this.stepScale = Math.max(1, this.stepScale);
             if (this.direction == 0) {
                 // In frame mode the track spans exactly one cell along the slide direction.
