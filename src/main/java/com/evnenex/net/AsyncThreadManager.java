@@ -36,7 +36,7 @@ public final class AsyncThreadManager implements TaskListener
                 this.handler.removeMessages(this.threads[i].hashCode());
                 this.threads[i].release();
             }
-            this.threads = null;
+            this.threads = new NetHandler[this.maxThreads];
             this.threadCount = 0;
             this.log.debug("Clear asynchrozied thread");
         }
