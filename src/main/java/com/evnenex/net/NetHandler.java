@@ -194,20 +194,26 @@ public final class NetHandler implements NetCallback,Runnable {
         }
         try {
             // Marks a send in progress; the finally undoes it unless a failure already set -2.
-            connectStatus += 4;
+            synchronized (lock) {
+                connectStatus += 4;
+            }
             // 发送数据
             connection.send(dataToSend, len);
             log.debug("Socket sent data " + len + " bytes.");
             netMonitor.logRunningTime();
             return true;
         } catch (Exception e) {
-            connectStatus = -2;
+            synchronized (lock) {
+                connectStatus = -2;
+            }
             notifyError("NET_ABNORMITY");
             log.error("Socket send data failed.");
         } finally {
             // 重置发送状态标记
-            if (connectStatus > -2) {
-                connectStatus -= 4;
+            synchronized (lock) {
+                if (connectStatus > -2) {
+                    connectStatus -= 4;
+                }
             }
         }
         return false;
@@ -227,7 +233,9 @@ public final class NetHandler implements NetCallback,Runnable {
             return null;
         }
         try {
-            connectStatus += 2;
+            synchronized (lock) {
+                connectStatus += 2;
+            }
             startTimeout();
             data = connection.receive();
             // In queue mode the timer stays armed while the connection still holds unread bytes.
@@ -236,7 +244,9 @@ public final class NetHandler implements NetCallback,Runnable {
             }
         } catch (Exception e) {
             stopTimeout();
-            connectStatus = -2;
+            synchronized (lock) {
+                connectStatus = -2;
+            }
             if ("PACKAGE_ILLEGIMATE".equals(e.getMessage())) {
                 notifyError("PACKAGE_ILLEGIMATE");
             } else {
@@ -244,8 +254,10 @@ public final class NetHandler implements NetCallback,Runnable {
             }
         } finally {
             //重置读标记
-            if (connectStatus > -2) {
-            	connectStatus -= 2;
+            synchronized (lock) {
+                if (connectStatus > -2) {
+                	connectStatus -= 2;
+                }
             }
         }
         return data;
@@ -265,7 +277,9 @@ public final class NetHandler implements NetCallback,Runnable {
             return null;
         }
         try {
-            connectStatus += 2;
+            synchronized (lock) {
+                connectStatus += 2;
+            }
             startTimeout();
             datas = connection.receiveAll();
             if (!queueMode || connection.getRemaining() == 0) {
@@ -273,7 +287,9 @@ public final class NetHandler implements NetCallback,Runnable {
             }
         } catch (Exception e) {
             stopTimeout();
-            connectStatus = -2;
+            synchronized (lock) {
+                connectStatus = -2;
+            }
             if ("PACKAGE_ILLEGIMATE".equals(e.getMessage())) {
                 notifyError("PACKAGE_ILLEGIMATE");
             } else {
@@ -281,8 +297,10 @@ public final class NetHandler implements NetCallback,Runnable {
             }
         } finally {
             //重置读标记
-            if (connectStatus > -2) {
-            	connectStatus -= 2;
+            synchronized (lock) {
+                if (connectStatus > -2) {
+                	connectStatus -= 2;
+                }
             }
         }
         return datas;
@@ -982,7 +1000,9 @@ public final class NetHandler implements NetCallback,Runnable {
 							synchronized (this) {
 								// An idle child parks here until a new request or disconnect calls
 								// notifyAll on it.
-								wait();
+								if (sendQueue.size() == 0) {
+									wait();
+								}
 							}
 						}
 						data = null;
