@@ -103,8 +103,12 @@ public final class NioConnection implements Connection {
 			this.state = 0;
 
 			boolean connecting = true;
+			long deadline = System.currentTimeMillis() + timeout;
 			while (connecting) {
-				this.selector.select();
+				long wait = deadline - System.currentTimeMillis();
+				if (timeout > 0 && wait <= 0)
+					throw new IOException("connect timeout");
+				this.selector.select(timeout > 0 ? wait : 0);
 				for (Iterator<SelectionKey> iter = this.selector.selectedKeys().iterator(); iter.hasNext();) {
 					SelectionKey key = (SelectionKey) iter.next();
 					iter.remove();
@@ -131,8 +135,11 @@ public final class NioConnection implements Connection {
 	@Override
 	public final void send(byte[] data, int length) throws IOException {
 		try {
-			if (this.channel != null)
-				this.channel.write(ByteBuffer.wrap(data));
+			if (this.channel != null) {
+				ByteBuffer out = ByteBuffer.wrap(data, 0, length);
+				while (out.hasRemaining())
+					this.channel.write(out);
+			}
 		} catch (Exception ex) {
 			if (this.running)
 				throw ex;
@@ -166,6 +173,10 @@ public final class NioConnection implements Connection {
 			if (this.channel != null) {
 				this.channel.close();
 				this.channel = null;
+			}
+			if (this.selector != null) {
+				this.selector.close();
+				this.selector = null;
 			}
 			if (this.readBuffer != null) {
 				this.readBuffer.clear();
