@@ -33,6 +33,7 @@ public final class StreamConnection implements Connection
     private int packetLength = 0;
     private byte type = -1;
     private NetHandler task = null;
+    private byte[] headerWindow = null;
 
     /**
      *
@@ -81,7 +82,9 @@ public final class StreamConnection implements Connection
         resetPacketBuffer();
         if (LookupTables.charMap.length == 0)
             return true;
-        byte[] tmpBuffer = new byte[LookupTables.charMap.length];
+        if ((this.headerWindow == null) || (this.headerWindow.length != LookupTables.charMap.length))
+            this.headerWindow = new byte[LookupTables.charMap.length];
+        byte[] tmpBuffer = this.headerWindow;
         for (;;)
         {
             byte[] b = new byte[1];
@@ -102,7 +105,10 @@ public final class StreamConnection implements Connection
                 }
             }
             if (pos == LookupTables.charMap.length)
+            {
+                this.headerWindow = null;
                 return true;
+            }
         }
     }
 
