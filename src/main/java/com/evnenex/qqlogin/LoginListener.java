@@ -57,13 +57,14 @@ public final class LoginListener extends BaseUiListener {
                     edit.commit();
                 }
                 
-                // Success is posted before the deferred action runs. The action is not cleared
-                // here, but the share and getUserInfo calls that replay it do not re-add it while
-                // the session is valid.
+                // Success is posted before the deferred action runs. The action is cleared here
+                // before it is replayed, and the share and getUserInfo calls that replay it do not
+                // re-add it while the session is valid.
                 EventManager.postEvent("onQQLoginSuccess");
                 
                 /* 处理登陆之前的请求 */
                 PendingAction act = owner.pendingAction;
+                owner.pendingAction = null;
                 if (act != null) {
                     
                     switch (act.action) {
