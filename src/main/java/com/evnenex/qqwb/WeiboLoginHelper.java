@@ -53,8 +53,8 @@ public final class WeiboLoginHelper {
 	}
 	
 	public static void onLoginResult(int requestCode, int resultCode, Intent data){
-		// With a null Context this throws NullPointerException if no instance exists yet.
-		WeiboLoginHelper helper=getInstance(null);
+		// If no instance exists yet, the result is ignored.
+		WeiboLoginHelper helper=instance;
 		if(helper!=null){
 			helper.loginPending = false;
 			// Only result code 2 from request 1818 counts as a completed authorization; anything
@@ -89,8 +89,8 @@ public final class WeiboLoginHelper {
 				// 授权成功
 				if(haveResult) {
 					EventManager.postEvent("onQQWBLoginSuccess");
-					// The pending action is not cleared after it runs, so a later successful login
-					// replays it again.
+					// The pending action is cleared after it runs, so a later successful login
+					// does not replay it.
 					if(helper.pendingAction!=null)
 					switch(helper.pendingAction.kind){
 					case 0: requestUserInfo(helper.context); break;
@@ -119,6 +119,7 @@ public final class WeiboLoginHelper {
 		        			}
 						 }break;
 					} // continue pending action
+					helper.pendingAction=null;
 					return;
 				}
 			}
