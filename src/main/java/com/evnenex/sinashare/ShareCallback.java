@@ -47,11 +47,12 @@ final class ShareCallback implements RequestListener
     }
 
     /**
-     * IO failures post no event and show no toast.
+     * IO failures post the failure event but show no toast.
      */
     @Override
     public final void onIOException(IOException e)
     {
+        EventManager.postEvent("onSinaWBShareFailed");
     }
 
 
