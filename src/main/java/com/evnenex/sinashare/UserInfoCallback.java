@@ -47,11 +47,13 @@ final class UserInfoCallback implements RequestListener
     }
 
     /**
-     * IO failures post no event, so listeners wait for nothing.
+     * IO failures post the failure event.
      */
     @Override
     public final void onIOException(IOException e)
     {
+        EventManager.postEvent("onSinaWBGetInfoFailed");
+        Log.i("MCM_Logger", e.toString());
     }
 
 
