@@ -91,7 +91,7 @@ final class WeiboAuthCallback implements WeiboAuthListener
     }
 
     /**
-     * No failure event is posted here, unlike onError.
+     * A failure event is posted here, as in onError.
      */
     @Override
     public final void onWeiboException(WeiboException e)
@@ -100,6 +100,7 @@ final class WeiboAuthCallback implements WeiboAuthListener
         .showToast
         ("Auth exception : " + e.getMessage())
         ;
+        EventManager.postEvent("onSinaWBLoginFailed");
     }
 
 
