@@ -326,6 +326,18 @@ public final class WeiboShareHelper
 
     private boolean startAuthorize()
     {
+        if (Looper.myLooper() != Looper.getMainLooper())
+        {
+            // The login dialog needs a looper, so authorization is started on the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable()
+            {
+                public void run()
+                {
+                    startAuthorize();
+                }
+            });
+            return true;
+        }
         boolean result = true;
         try
         {
