@@ -24,8 +24,10 @@ final class ConnectivityReceiver extends BroadcastReceiver {
 			if (service.isNetworkAvailable()) {
 				String remark1="有网络: 当前正在连接? "+service.requesting;
 				service.handler.removeCallbacks(service.pollRunnable);
-				service.requestTask=new PushRequestTask(service);
-				service.requestTask.execute("");
+				if (!service.requesting) {
+					service.requestTask=new PushRequestTask(service);
+					service.requestTask.execute("");
+				}
 			}else{
 				service.handler.removeCallbacks(service.pollRunnable);
 			}
