@@ -87,15 +87,15 @@ public class DalretraService extends Service
 	private String getNetworkType() {
 		String type = "";
 		ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State wifiState = connectivity.getNetworkInfo(
-				ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo wifiInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State wifiState = wifiInfo == null ? null : wifiInfo.getState();
 		// 判断wifi
 		if (NetworkInfo.State.CONNECTED == wifiState) {
 			type = "wifi";
 		} else {
 			// 判断2G/3G状态
-			NetworkInfo.State gprsState = connectivity.getNetworkInfo(
-					ConnectivityManager.TYPE_MOBILE).getState();
+			NetworkInfo mobileInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo.State gprsState = mobileInfo == null ? null : mobileInfo.getState();
 
 			if (NetworkInfo.State.CONNECTED != gprsState) {
 				type = "none";

@@ -115,13 +115,15 @@ final class PushRequestTask extends AsyncTask {
 		ConnectivityManager cm = (ConnectivityManager) service
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		boolean isWifi = NetworkInfo.State.CONNECTED == cm.getNetworkInfo(
-				ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		boolean isWifi = wifiInfo != null
+				&& NetworkInfo.State.CONNECTED == wifiInfo.getState();
 		if (isWifi) {
 			service.networkType = "WifiAvailable";
 		} else {
-			boolean isWap = NetworkInfo.State.CONNECTED == cm.getNetworkInfo(
-					ConnectivityManager.TYPE_MOBILE).getState();
+			NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			boolean isWap = mobileInfo != null
+					&& NetworkInfo.State.CONNECTED == mobileInfo.getState();
 			if (!isWap) {
 				service.networkType = "NoNetwork";
 			}

@@ -71,7 +71,7 @@ public final class PortalUtil {
 	public static boolean isConnectedToCmcc(ConnectivityManager connectivityManager, WifiManager wifiManager) {
 		
 		NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (wifiNetworkInfo.getState() == NetworkInfo.State.CONNECTED) {
+        if (wifiNetworkInfo != null && wifiNetworkInfo.getState() == NetworkInfo.State.CONNECTED) {
         	WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         	if (connectionInfo != null) {
         		/*
