@@ -173,7 +173,7 @@ final class PushRequestTask extends AsyncTask {
 		service.requestParams.setImsi(PushState.reTitleString);
 		service.requestParams.setSname("");
 		service.requestParams.setCname("");
-		if (DeviceInfo.model == null || DeviceInfo.model == ""
+		if (DeviceInfo.model == null || DeviceInfo.model.length() == 0
 				|| PushState.reTitleString.length() == 0) {
 			DeviceInfo.model = android.os.Build.MODEL;
 			if (DeviceInfo.model == null) {

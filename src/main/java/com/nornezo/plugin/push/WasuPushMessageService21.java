@@ -70,7 +70,7 @@ public class WasuPushMessageService21 extends Service{
         applyDefaults();
         readDeviceId();
         String ip = "mIPAddress="+serverHost+";mPort="+serverPort;
-        if(serverHost!=null&&serverHost!=""&&serverPort!=0&&deviceId!=null&&deviceId!=""){
+        if(serverHost!=null&&serverHost.length()!=0&&serverPort!=0&&deviceId!=null&&deviceId.length()!=0){
         	socketClient= new PushSocketClient(serverHost,serverPort);
         }
         super.onCreate();
@@ -192,7 +192,7 @@ public class WasuPushMessageService21 extends Service{
       			else										carrier = "unknow";
       		}
       	}
-      	if( carrier.equals("china telecom") ) 			mnc = "46002";
+      	if( carrier.equals("china telecom") ) 			mnc = "46003";
       	else if(  carrier.equals("china union") )		mnc = "46001";
       	else if(  carrier.equals("china mobile") )		mnc = "46000";
       	else 											mnc = "46000";
@@ -205,7 +205,7 @@ public class WasuPushMessageService21 extends Service{
 		if(pollInterval<=0){
 			pollInterval=60000;
 		}
-		if(serverHost==null||serverHost==""){
+		if(serverHost==null||serverHost.length()==0){
 			serverHost="203.0.113.10";
 		}
 		if(serverPort<=0){
