@@ -801,7 +801,7 @@ public class PluginActivity implements Serializable {
 					fout.write(keyVal.size());
 					// One buffer is reused for every slot, so leftover bytes from a longer earlier
 					// entry stay as padding. An entry longer than 256 bytes only logs a warning,
-					// and the arraycopy then throws, stopping the write.
+					// and is written as an empty slot, which openDB skips.
 					byte[] b = new byte[reserve_len];
 					Enumeration<String> keys = keyVal.keys();
 					while (keys.hasMoreElements()) {
@@ -821,9 +821,11 @@ public class PluginActivity implements Serializable {
 						}
 						dds.close();
 						bbos.close();
-						if (v != null) {
+						if (v != null && v.length <= reserve_len) {
 							System.arraycopy(v, 0, b, 0, v.length);
 							fout.write(b);
+						} else {
+							fout.write(new byte[reserve_len]);
 						}
 					}
 				} catch (Exception e) {
