@@ -109,7 +109,11 @@ public final class PlayTimeRecorder {
 			record.playTime += (record.endTime - record.startTime);
 		}
 		
+		long start = record.endTime;
 		PlayTimeRecorder.saveRecord(context, source);
+		if (record.refCount > 0) {
+			record.startTime = start;
+		}
 	}
 	
 	/**
