@@ -15,7 +15,6 @@ import gameserver.GameServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import org.junit.After;
@@ -38,7 +37,7 @@ public class PortalTest {
     @Before
     public void startServers() throws Exception {
         server = Host.serve(new File("src/test/resources/pages/network"));
-        portal = PortalServer.start(0, Collections.singletonMap("13800000000", "secret"));
+        portal = PortalServer.start(0, Map.of("13800000000", "secret", "13900000000", "a&b+c"));
         // a new process has no authenticator yet (the pages of one run share it)
         PortalAuthenticator.instance = null;
         // On the hotspot CMCC; the app's proxy setting leads its HTTP to the stand-in portal.
@@ -103,6 +102,16 @@ public class PortalTest {
                 + password + "\");", true);
         assertTrue(NetworkCase.waitUntil(host, () -> pagesAsked().size() == 3));
         assertEquals(Arrays.asList("main", "cmcc_password_sent", "cmcc_logined"), pagesAsked());
+    }
+
+    /** A password holding the form's own signs (& and +) is sent as typed and logs in. */
+    @Test
+    public void aPasswordWithFormSignsLogsIn() throws Exception {
+        startPastThePortalPrompt();
+        GameMidlet.getMainCanvas().gameCanvas.runScript("main",
+                "cmcc.loginWithCredentials(\"13900000000\", \"a&b+c\");", true);
+        assertTrue(NetworkCase.waitUntil(host, () -> pagesAsked().size() == 2));
+        assertEquals(Arrays.asList("main", "cmcc_logined"), pagesAsked());
     }
 
     @Test
