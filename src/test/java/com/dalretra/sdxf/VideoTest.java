@@ -214,6 +214,26 @@ public class VideoTest {
         assertTrue(host.press(AlertDialog.BUTTON_POSITIVE));
     }
 
+    /** A clip played to its end keeps no breakpoint: the next start offers none. */
+    @Test
+    public void tmbPlayerKeepsNoBreakpointOfAClipPlayedToItsEnd() throws Exception {
+        host = Host.start(server);
+        host.waitFor(2000);
+        TMBPlayer player = openTmbPlayer();
+        host.waitFor(1000);
+        ForwardButton forward = find(player.getWindow().getDecorView(), ForwardButton.class);
+        for (int i = 0; i < 2; i++) {
+            touch(forward, MotionEvent.ACTION_DOWN);
+            touch(forward, MotionEvent.ACTION_UP);
+            host.waitFor(500);
+        }
+        host.waitFor(6000);
+        host.key(KeyEvent.KEYCODE_BACK);
+        host.waitFor(300);
+        openTmbPlayer();
+        assertEquals(null, Host.dialog());
+    }
+
     /** A live broadcast has no duration: the player hides its seek bar, does not seek and keeps no breakpoint. */
     @Test
     public void tmbPlayerPlaysALiveBroadcastWithoutSeekingOrABreakpoint() throws Exception {
