@@ -87,15 +87,15 @@ public class DalretraService extends Service
 	private String getNetworkType() {
 		String type = "";
 		ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State wifiState = connectivity.getNetworkInfo(
-				ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo wifiInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State wifiState = wifiInfo == null ? null : wifiInfo.getState();
 		// 判断wifi
 		if (NetworkInfo.State.CONNECTED == wifiState) {
 			type = "wifi";
 		} else {
 			// 判断2G/3G状态
-			NetworkInfo.State gprsState = connectivity.getNetworkInfo(
-					ConnectivityManager.TYPE_MOBILE).getState();
+			NetworkInfo mobileInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo.State gprsState = mobileInfo == null ? null : mobileInfo.getState();
 
 			if (NetworkInfo.State.CONNECTED != gprsState) {
 				type = "none";
@@ -109,6 +109,7 @@ public class DalretraService extends Service
 				else 
 				{
 					type = "";
+					try {
 					while (c != null && c.moveToNext()){
 						String _id = c.getString(c.getColumnIndex("_id"));
 						String name = c.getString(c.getColumnIndex("name"));
@@ -125,6 +126,9 @@ public class DalretraService extends Service
 						Log.i("oncreate", "default Apn info:" + _id + "_" + name
 								+ "_" + apn + "_" + proxy + "_" + proxyport + "_"
 								+ mcc + "_" + mnc + "_" + proxytype + "_" + numeric);
+					}
+					} finally {
+						c.close();
 					}
 				}
 			}
