@@ -1,6 +1,6 @@
 /*
  * Stand-in for the CMCC WLAN access network as the client meets it through its HTTP proxy
- * setting (raw/config httpByProxy / httpGateWay -> GameConfig.keepAlive / proxyAddress): the
+ * setting (raw/config httpByProxy / httpGateWay -> GameConfig.httpByProxy / proxyAddress): the
  * hotspot's captive portal with its login and dynamic-password interfaces, and the verification
  * site that the CMCC portal login (PortalAuthenticator) and the start's connectivity check
  * (NetInitThread) fetch. It is not that network: plain Java SE on loopback, an HTTP proxy that

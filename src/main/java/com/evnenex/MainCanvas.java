@@ -593,7 +593,7 @@ public final class MainCanvas extends HostBase implements NetCallback {
         if (isWifiOn() || GameConfig.isCharging) {
             GameConfig.netService = new ApnRefreshable(context, GameConfig.inGameMenu);
         } else {
-            GameConfig.netService = new ConnectByApAndroid(context, GameConfig.transportMode, GameConfig.keepAlive,
+            GameConfig.netService = new ConnectByApAndroid(context, GameConfig.transportMode, GameConfig.httpByProxy,
                     GameConfig.operatorName);
         }
         ConnectInfo saved = (ConnectInfo) PalmUtils.loadSettingValue("_connection_");

@@ -57,7 +57,7 @@ final class NetInitThread extends Thread {
             // On a CMCC network a fetch without "baidu" in the reply shows dialog 4; a null reply
             // counts as a failure.
             if (WifiNetwork.isConnectedToCmcc(GameActivity.activityContext)) {
-                String response = PalmUtils.getRespondString("http://www.baidu.com", GameConfig.keepAlive, 10000);
+                String response = PalmUtils.getRespondString("http://www.baidu.com", GameConfig.httpByProxy, 10000);
                 if ((response == null || response.indexOf("baidu") == -1)
                         && owner.showDialog(4)) {
                     // blocks until a dialog listener notifies the lock

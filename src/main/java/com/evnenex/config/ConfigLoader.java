@@ -30,7 +30,7 @@ public final class ConfigLoader {
             GameConfig.transportMode = config.cfgConnectType;
 
             GameConfig.isMuted = config.cfgSocketHeadDeclare;
-            GameConfig.keepAlive = config.cfgHttpByProxy;
+            GameConfig.httpByProxy = config.cfgHttpByProxy;
             GameConfig.proxyAddress = config.cfgHttpProxyAddress;
             GameConfig.activeSocketId = config.cfgMaxMuteTime;
             GameConfig.activeChannel = config.cfgHttpRefreshTime;
@@ -85,7 +85,7 @@ public final class ConfigLoader {
             log.debug("autoDetect set to:" + GameConfig.useHttps);
             log.debug("connectType set to:" + GameConfig.transportMode);
             log.debug("socketHead set to:" + GameConfig.isMuted);
-            log.debug("httpByProxy set to:" + GameConfig.keepAlive);
+            log.debug("httpByProxy set to:" + GameConfig.httpByProxy);
             log.debug("httpGateWay set to:" + GameConfig.proxyAddress);
             log.debug("maxMuteTime set to:" + GameConfig.activeSocketId);
             log.debug("httpRefreshTime set to:" + GameConfig.activeChannel);
@@ -251,7 +251,7 @@ public final class ConfigLoader {
 	                        }
 	
 	                        if (ket.equalsIgnoreCase("httpByProxy") && value != null) {
-	                            GameConfig.keepAlive = value.toLowerCase().equals("true");
+	                            GameConfig.httpByProxy = value.toLowerCase().equals("true");
 	                        }
 	
 	                        if (ket.equalsIgnoreCase("httpGateWay") && value != null) {

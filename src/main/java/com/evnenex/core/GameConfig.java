@@ -95,7 +95,7 @@ public final class GameConfig {
     public static boolean useHttps = false;
     public static String transportMode = "socket";
     public static boolean isMuted = false;
-    public static boolean keepAlive = true;
+    public static boolean httpByProxy = true;
     public static String proxyAddress = "10.0.0.172:80";
     public static int activeSocketId = -1;
     public static int activeChannel = -1;

@@ -17,7 +17,7 @@ public final class HttpRequest {
     private String path = null;
 
     public HttpRequest() {
-        this.useProxy = GameConfig.keepAlive;
+        this.useProxy = GameConfig.httpByProxy;
         setProxyAddress(GameConfig.proxyAddress);
     }
 

@@ -155,7 +155,7 @@ public class NetworkSetupTest {
         try {
             NetworkCase.wifi("CMCC");
             NetworkCase.afterConfig(() -> {
-                GameConfig.keepAlive = true;
+                GameConfig.httpByProxy = true;
                 GameConfig.proxyAddress = "127.0.0.1:" + portal.port();
             });
             host = Host.start(server);

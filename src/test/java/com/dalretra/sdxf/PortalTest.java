@@ -43,7 +43,7 @@ public class PortalTest {
         // On the hotspot CMCC; the app's proxy setting leads its HTTP to the stand-in portal.
         NetworkCase.wifi("CMCC");
         NetworkCase.afterConfig(() -> {
-            GameConfig.keepAlive = true;
+            GameConfig.httpByProxy = true;
             GameConfig.proxyAddress = "127.0.0.1:" + portal.port();
         });
     }

@@ -204,7 +204,7 @@ public final class BrowserView extends UiComponent {
                     progressParams.addRule(10, -1);
                     relativeLayout.addView(progressBar, progressParams);
                     webView.setProgressBar(progressBar);
-                    if (GameConfig.keepAlive) {
+                    if (GameConfig.httpByProxy) {
                         if (GameConfig.retryCount == 2) {
                             // The proxy is applied only when keep-alive is set and the retry count
                             // is 2.

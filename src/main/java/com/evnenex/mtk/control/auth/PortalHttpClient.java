@@ -109,7 +109,7 @@ final class PortalHttpClient {
 
 	private HttpURLConnection open(URL url) throws IOException, GeneralSecurityException {
 		HttpURLConnection con;
-		if (GameConfig.keepAlive && GameConfig.proxyAddress != null) {
+		if (GameConfig.httpByProxy && GameConfig.proxyAddress != null) {
 			String host = GameConfig.proxyAddress;
 			int port = 80;
 			int index = host.indexOf(':');

@@ -376,7 +376,7 @@ public class BrowserActivity extends PluginActivity implements EventListener {
 
 		// In these game states the requested APN is ignored and the current network type is used
 		// as is.
-		if (GameConfig.keepAlive && GameConfig.retryCount == 2) {
+		if (GameConfig.httpByProxy && GameConfig.retryCount == 2) {
 			apnType = GameConfig.networkType;
 		}
 		if (GameConfig.isCharging) {

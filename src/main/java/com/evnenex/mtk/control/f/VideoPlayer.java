@@ -890,8 +890,8 @@ public final class VideoPlayer extends UiComponent implements PlayerEventListene
                     if (this.playerView != null) {
                         netHandler = this.mainCanvas.getNetHandler();
                         // The proxy is used only while online over connection type 2 with
-                        // keepAlive on. The address must be "host:port", split at ':' (58).
-                        if (netHandler != null && this.mainCanvas.netOnline && netHandler.getConnectType() == 2 && GameConfig.keepAlive) {
+                        // httpByProxy on. The address must be "host:port", split at ':' (58).
+                        if (netHandler != null && this.mainCanvas.netOnline && netHandler.getConnectType() == 2 && GameConfig.httpByProxy) {
                             String proxy = GameConfig.proxyAddress;
                             int colon = proxy.indexOf(58);
                             if (colon != -1) {
