@@ -63,7 +63,7 @@ public final class GameConfig {
     public static String storageRoot = "/sdcard/";
     public static int selectedSlot = -1;
     public static boolean showHints = true;
-    public static int defaultSlot = 1;
+    public static int packetCount = 1;
     public static boolean exitRequested = false;
     public static boolean loggedIn = false;
     public static boolean pendingPurchase = false;
@@ -155,11 +155,11 @@ public final class GameConfig {
     public static int maxPooledComponents = -1;
 
     /**
-     * Resets the storage, slot, purchase and session settings to their defaults.
+     * Resets the storage, packet count, purchase and session settings to their defaults.
      */
     public static void resetDefaults() {
         storageRoot = "/sdcard/";
-        defaultSlot = 1;
+        packetCount = 1;
         pendingPurchase = false;
         pendingPath = null;
         loggedIn = false;

@@ -134,8 +134,8 @@ public final class AsyncHttpClient {
                     GameMidlet.mainCanvas.showLargePackageTip();
                 }
                 int paClen = packageSize;
-                int i = GameConfig.defaultSlot;
-                GameConfig.defaultSlot = i + 1;
+                int i = GameConfig.packetCount;
+                GameConfig.packetCount = i + 1;
                 ((GameActivity) GameActivity.activityContext).showTip("获得第" + i + "个包");
                 ok = paClen >= hbuf[12] + 13 && paClen >= hbuf.length;
                 if (ok) {

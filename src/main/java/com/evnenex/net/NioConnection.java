@@ -288,7 +288,7 @@ public final class NioConnection implements Connection {
 									}
 
 									((GameActivity) GameActivity.activityContext).showTip("获得第"
-											+ GameConfig.defaultSlot++ + "个包");
+											+ GameConfig.packetCount++ + "个包");
 									bodyLen = header[12];
 									this.packetBuffer.write(header);
 									this.state = 2;

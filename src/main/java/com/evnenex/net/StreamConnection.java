@@ -119,7 +119,7 @@ public final class StreamConnection implements Connection
         if ((this.packetLength > 100000) && (GameConfig.skipIntro)) {
             GameMidlet.mainCanvas.showLargePackageTip();
         }
-        ((GameActivity) GameActivity.activityContext).showTip("获得第" + GameConfig.defaultSlot++ + "个包");
+        ((GameActivity) GameActivity.activityContext).showTip("获得第" + GameConfig.packetCount++ + "个包");
         boolean found = this.packetLength >= 13 && this.packetLength >= hb[12] + 13;
         if (found)
         {
