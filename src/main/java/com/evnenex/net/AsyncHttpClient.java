@@ -134,9 +134,7 @@ public final class AsyncHttpClient {
                     GameMidlet.mainCanvas.showLargePackageTip();
                 }
                 int paClen = packageSize;
-                int i = GameConfig.packetCount;
-                GameConfig.packetCount = i + 1;
-                ((GameActivity) GameActivity.activityContext).showTip("获得第" + i + "个包");
+                ((GameActivity) GameActivity.activityContext).showTip("获得第" + GameConfig.packetCount++ + "个包");
                 ok = paClen >= hbuf[12] + 13 && paClen >= hbuf.length;
                 if (ok) {
                     this.totalLength = packageSize;
