@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13 (issue 10): the camera (type 29) and the QR code reader (type 42). */
+/** Job 13: the camera (type 29) and the QR code reader (type 42). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class CameraTest {

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 11 (issue 9): the page player (type 30), the TMBPlayer activity and its play time. */
+/** Job 11: the page player (type 30), the TMBPlayer activity and its play time. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class VideoTest {

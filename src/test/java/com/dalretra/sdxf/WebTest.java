@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
 /**
- * Jobs 12 and 13 (issue 10): the web view in a page (type 32), the browser plugin and the map
+ * Jobs 12 and 13: the web view in a page (type 32), the browser plugin and the map
  * (type 36). Robolectric's WebView loads nothing: the tests read what its shadow recorded and, where
  * the page engine would act (page loaded, link followed), act for it.
  */
