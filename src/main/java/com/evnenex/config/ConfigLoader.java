@@ -205,20 +205,20 @@ public final class ConfigLoader {
                     if (setPosi == -1) {
                         continue;
                     }
-                    String notDo = thisConfig.substring(setPosi + 3).trim();
-                    if (notDo == null) {
+                    String assignment = thisConfig.substring(setPosi + 3).trim();
+                    if (assignment == null) {
                         continue;
                     }
-                    int equalPosi = notDo.indexOf("=");
-                    String ket = notDo.substring(0, equalPosi);
-                    String value = notDo.substring(equalPosi + 1);
-                    if (ket == null || value == null) {
+                    int equalPosi = assignment.indexOf("=");
+                    String key = assignment.substring(0, equalPosi);
+                    String value = assignment.substring(equalPosi + 1);
+                    if (key == null || value == null) {
                         continue;
                     }
                     if (value == null || !value.trim().equals("")) {
                     	try {
 
-	                        if (ket.equalsIgnoreCase("hostAddress") && value != null) {
+	                        if (key.equalsIgnoreCase("hostAddress") && value != null) {
 	                            GameConfig.serverIp = value.trim();
 	                            int posi = GameConfig.serverIp.indexOf(':');
 	                            if (posi != -1) {
@@ -226,51 +226,51 @@ public final class ConfigLoader {
 	                            }
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("socketPort") && value != null) {
+	                        if (key.equalsIgnoreCase("socketPort") && value != null) {
 	                            GameConfig.serverPort = Integer.parseInt(value);
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("language") && value != null) {
+	                        if (key.equalsIgnoreCase("language") && value != null) {
 	                            Config.LANGUAGE = "_" + value.toLowerCase();
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("httpPort") && value != null) {
+	                        if (key.equalsIgnoreCase("httpPort") && value != null) {
 	                            GameConfig.backupPort = Integer.parseInt(value);
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("autoDetect")) {
+	                        if (key.equalsIgnoreCase("autoDetect")) {
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("connectType") && value != null) {
+	                        if (key.equalsIgnoreCase("connectType") && value != null) {
 	                            GameConfig.transportMode = value.toLowerCase();
 	                            GameConfig.retryCount = GameConfig.transportMode.equals("http") ? 2 : 1;
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("socketHead") && value != null) {
+	                        if (key.equalsIgnoreCase("socketHead") && value != null) {
 	                            GameConfig.isMuted = value.toLowerCase().equals("true");
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("httpByProxy") && value != null) {
+	                        if (key.equalsIgnoreCase("httpByProxy") && value != null) {
 	                            GameConfig.httpByProxy = value.toLowerCase().equals("true");
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("httpGateWay") && value != null) {
+	                        if (key.equalsIgnoreCase("httpGateWay") && value != null) {
 	                            GameConfig.proxyAddress = value;
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("maxMuteTime") && value != null) {
+	                        if (key.equalsIgnoreCase("maxMuteTime") && value != null) {
 	                            GameConfig.activeSocketId = Integer.parseInt(value);
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("httpRefreshTime") && value != null) {
+	                        if (key.equalsIgnoreCase("httpRefreshTime") && value != null) {
 	                            GameConfig.activeChannel = Integer.parseInt(value);
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("socketReadBlock") && value != null) {
+	                        if (key.equalsIgnoreCase("socketReadBlock") && value != null) {
 	                            GameConfig.cachedFlag = new Boolean(value.toLowerCase().equals("true"));
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("flashScreen") && value != null) {
+	                        if (key.equalsIgnoreCase("flashScreen") && value != null) {
 	                            if (value.toLowerCase().equals("null")) {
 	                                GameConfig.logoFile = null;
 	                            } else {
@@ -278,21 +278,21 @@ public final class ConfigLoader {
 	                            }
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("version") && value != null) {
+	                        if (key.equalsIgnoreCase("version") && value != null) {
 	                            GameConfig.appVersion = value;
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("channelCode") && value != null) {
+	                        if (key.equalsIgnoreCase("channelCode") && value != null) {
 	                            GameConfig.subscriberCode = value;
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("appointedMobile") && value != null) {
+	                        if (key.equalsIgnoreCase("appointedMobile") && value != null) {
 	                            if (!value.trim().equals("")) {
 	                                GameConfig.lastCommand = value;
 	                            }
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("rootLogger") && value != null) {
+	                        if (key.equalsIgnoreCase("rootLogger") && value != null) {
 	                            if (value.trim().equalsIgnoreCase("true")) {
 	                                GameConfig.requestCount = 0;
 	                            } else if (value.trim().equalsIgnoreCase("false")) {
@@ -302,39 +302,39 @@ public final class ConfigLoader {
 	                            }
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("accessPhoneNumber") && value != null) {
+	                        if (key.equalsIgnoreCase("accessPhoneNumber") && value != null) {
 	                        	GameConfig.isUpdating = Integer.valueOf(value).intValue() != 0;
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("getNumberUrl") && value != null) {
+	                        if (key.equalsIgnoreCase("getNumberUrl") && value != null) {
 	                            GameConfig.spiUrl = value;
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("assignedScreenWidth") && value != null) {
+	                        if (key.equalsIgnoreCase("assignedScreenWidth") && value != null) {
 	                            GameConfig.pendingOrder = Integer.parseInt(value);
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("assignedScreenHeight") && value != null) {
+	                        if (key.equalsIgnoreCase("assignedScreenHeight") && value != null) {
 	                            GameConfig.pendingSlot = Integer.parseInt(value);
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("useNio") && value != null) {
+	                        if (key.equalsIgnoreCase("useNio") && value != null) {
 	                            GameConfig.isRegistered = value.toLowerCase().equals("true");
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("showTip") && value != null) {
+	                        if (key.equalsIgnoreCase("showTip") && value != null) {
 	                            GameConfig.isFirstRun = value.toLowerCase().equals("true");
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("printLog") && value != null) {
+	                        if (key.equalsIgnoreCase("printLog") && value != null) {
 	                            GameConfig.debugLog = value.toLowerCase().equals("true");
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("playerPhoneModel") && value != null) {
+	                        if (key.equalsIgnoreCase("playerPhoneModel") && value != null) {
 	                            GameConfig.lastTitle = value.toLowerCase();
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("isFullScreen") && value != null) {
+	                        if (key.equalsIgnoreCase("isFullScreen") && value != null) {
 	                            if ("false".equals(value.toLowerCase())) {
 	                                GameConfig.allowRetry = false;
 	                            } else {
@@ -343,103 +343,103 @@ public final class ConfigLoader {
 	                            }
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("isOpenInputMemory") && value != null) {
+	                        if (key.equalsIgnoreCase("isOpenInputMemory") && value != null) {
 	                            if ("true".equals(value.toLowerCase())) {
 	                                GameConfig.autoPlay = true;
 	                            }
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("showAlertDialog") && value != null) {
+	                        if (key.equalsIgnoreCase("showAlertDialog") && value != null) {
 	                            GameConfig.isSoundReady = value.toLowerCase().equals("true");
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("showPackageNotify") && value != null) {
+	                        if (key.equalsIgnoreCase("showPackageNotify") && value != null) {
 	                            GameConfig.skipIntro = value.toLowerCase().equals("true");
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("showNetchangeNotify") && value != null) {
+	                        if (key.equalsIgnoreCase("showNetchangeNotify") && value != null) {
 	                            GameConfig.showLogo = value.toLowerCase().equals("true");
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("useDefaultApn") && value != null) {
+	                        if (key.equalsIgnoreCase("useDefaultApn") && value != null) {
 	                            GameConfig.isCharging = value.toLowerCase().equals("true");
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("userUnrespond") && value != null) {
+	                        if (key.equalsIgnoreCase("userUnrespond") && value != null) {
 	                            GameConfig.maxRetries = Integer.parseInt(value);
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("cmccPrefered") && value != null) {
+	                        if (key.equalsIgnoreCase("cmccPrefered") && value != null) {
 	                            GameConfig.inGameMenu = value.toLowerCase().equals("true");
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("keepScreenOn") && value != null) {
+	                        if (key.equalsIgnoreCase("keepScreenOn") && value != null) {
 	                            GameConfig.bgmPlaying = value.toLowerCase().equals("true");
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("closeCmccOnExit") && value != null) {
+	                        if (key.equalsIgnoreCase("closeCmccOnExit") && value != null) {
 	                            GameConfig.sfxPlaying = value.toLowerCase().equals("true");
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("createShortCut") && value != null) {
+	                        if (key.equalsIgnoreCase("createShortCut") && value != null) {
 	                            GameConfig.lastPayCode = value.toLowerCase();
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("useLbs") && value != null) {
+	                        if (key.equalsIgnoreCase("useLbs") && value != null) {
 	                            if ("true".equals(value.toLowerCase())) {
 	                                GameConfig.isTrial = true;
 	                            }
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("notifyMsgUrl") && value != null) {
+	                        if (key.equalsIgnoreCase("notifyMsgUrl") && value != null) {
 	                            GameConfig.pendingNotice = value;
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("pushServerHost") && value != null) {
+	                        if (key.equalsIgnoreCase("pushServerHost") && value != null) {
 	                            GameConfig.pushServerHost = value.trim();
 	                        }
 
-	                        if (ket.equalsIgnoreCase("pushServerPort") && value != null) {
+	                        if (key.equalsIgnoreCase("pushServerPort") && value != null) {
 	                            GameConfig.pushServerPort = Integer.parseInt(value.trim());
 	                        }
 
-	                        if (ket.equalsIgnoreCase("notifyRefreshTime") && value != null) {
+	                        if (key.equalsIgnoreCase("notifyRefreshTime") && value != null) {
 	                            GameConfig.refreshInterval = Long.parseLong(value);
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("requestLocation") && value != null) {
+	                        if (key.equalsIgnoreCase("requestLocation") && value != null) {
 	                            if ("true".equals(value.toLowerCase())) {
 	                                GameConfig.isExpired = true;
 	                            }
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("qqAuthAppID") && value != null) {
+	                        if (key.equalsIgnoreCase("qqAuthAppID") && value != null) {
 	                            GameConfig.cookieValue = value.toLowerCase();
 	                        }
-	                        if (ket.equalsIgnoreCase("qqAuthRedirectURI") && value != null) {
+	                        if (key.equalsIgnoreCase("qqAuthRedirectURI") && value != null) {
 	                            GameConfig.authToken = value.toLowerCase();
 	                        }
-	                        if (ket.equalsIgnoreCase("qqWeiboAppKey") && value != null) {
+	                        if (key.equalsIgnoreCase("qqWeiboAppKey") && value != null) {
 	                            GameConfig.regionCode = value.toLowerCase();
 	                        }
-	                        if (ket.equalsIgnoreCase("qqWeiboAppSecret") && value != null) {
+	                        if (key.equalsIgnoreCase("qqWeiboAppSecret") && value != null) {
 	                            GameConfig.channelId = value.toLowerCase();
 	                        }
-	                        if (ket.equalsIgnoreCase("qqWeiboRedirectURL") && value != null) {
+	                        if (key.equalsIgnoreCase("qqWeiboRedirectURL") && value != null) {
 	                            GameConfig.messageBody = value.toLowerCase();
 	                        }
 	
-	                        if (ket.equalsIgnoreCase("sinaWeiboAppKey") && value != null) {
+	                        if (key.equalsIgnoreCase("sinaWeiboAppKey") && value != null) {
 	                            GameConfig.phoneNumber = value.toLowerCase();
 	                        }
-	                        if (ket.equalsIgnoreCase("sinaWeiboAppSecret") && value != null) {
+	                        if (key.equalsIgnoreCase("sinaWeiboAppSecret") && value != null) {
 	                            GameConfig.serviceCode = value.toLowerCase();
 	                        }
-	                        if (ket.equalsIgnoreCase("sinaWeiboRedirectURI") && value != null) {
+	                        if (key.equalsIgnoreCase("sinaWeiboRedirectURI") && value != null) {
 	                            GameConfig.contentUrl = value.toLowerCase();
 	                        }
 	                        
-	                        if (ket.equalsIgnoreCase("weixinAppID") && value != null) {
+	                        if (key.equalsIgnoreCase("weixinAppID") && value != null) {
 	                            GameConfig.chargeId = value.toLowerCase();
 	                        }
                     	} catch(Exception ex) {
