@@ -14,7 +14,6 @@ import java.security.GeneralSecurityException;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 /**
  * HTTP client of the CMCC portal login. Each call keeps the page it read (getResponse) and the
@@ -123,7 +122,7 @@ final class PortalHttpClient {
 		}
 		if (con instanceof HttpsURLConnection) {
 			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, (TrustManager[]) null, null);
+			context.init(null, null, null);
 			((HttpsURLConnection) con).setSSLSocketFactory(context.getSocketFactory());
 			((HttpsURLConnection) con).setHostnameVerifier(new HostMatchVerifier(this, url.getHost()));
 		}
