@@ -137,28 +137,28 @@ public final class ImageBrowser extends UiComponent
 		paddingLeft = paddingRight = paddingTop = paddingBottom = zeroInset;
 	}
 
-	private void showFrame(int paramInt, boolean paramBoolean) {
+	private void showFrame(int imageNumber, boolean forward) {
 		// Frame sizes are keyed by the image number written as a decimal string. Without an entry,
 		// the whole image is one frame.
-		int[] arrayOfInt = this.frameSizes == null ? null : (int[])this.frameSizes.get("" + paramInt);
-		if (paramBoolean) {
+		int[] frameSize = this.frameSizes == null ? null : (int[])this.frameSizes.get("" + imageNumber);
+		if (forward) {
 			this.frameCol = 0;
 			this.frameRow = 0;
-		} else if (arrayOfInt != null) {
+		} else if (frameSize != null) {
 			// Moving backwards starts on the last frame of the sheet. For example, a 300x200 image
 			// with 100x100 frames has 3 columns and 2 rows, so it opens at column 2, row 1.
-			int i = this.images[this.currentIndex].getWidth() / arrayOfInt[0];
-			int j = this.images[this.currentIndex].getHeight() / arrayOfInt[1];
+			int cols = this.images[this.currentIndex].getWidth() / frameSize[0];
+			int rows = this.images[this.currentIndex].getHeight() / frameSize[1];
 			// A frame larger than its image would give zero columns or rows, so the count is
 			// clamped to one.
-			i = i <= 0 ? 1 : i;
-			j = j <= 0 ? 1 : j;
-			this.frameCol = (i - 1);
-			this.frameRow = (j - 1);
+			cols = cols <= 0 ? 1 : cols;
+			rows = rows <= 0 ? 1 : rows;
+			this.frameCol = (cols - 1);
+			this.frameRow = (rows - 1);
 		}
-		if (arrayOfInt != null) {
-			this.frameWidth = arrayOfInt[0];
-			this.frameHeight = arrayOfInt[1];
+		if (frameSize != null) {
+			this.frameWidth = frameSize[0];
+			this.frameHeight = frameSize[1];
 		} else {
 			this.frameWidth = this.images[this.currentIndex].getWidth();
 			this.frameHeight = this.images[this.currentIndex].getHeight();
@@ -167,28 +167,28 @@ public final class ImageBrowser extends UiComponent
 		this.offsetX = 0;
 		// An effect set with setRandomEffects for this image wins; otherwise one of the ten effect
 		// types 0..9 is picked at random.
-		Integer localInteger = this.randomEffects == null ? null : (Integer)this.randomEffects.get("" + paramInt);
-		if (localInteger == null) {
+		Integer presetEffect = this.randomEffects == null ? null : (Integer)this.randomEffects.get("" + imageNumber);
+		if (presetEffect == null) {
 			if (this.random == null)
 				this.random = new Random();
 			this.effectType = this.random.nextInt(10);
 		} else {
-			this.effectType = localInteger.intValue();
+			this.effectType = presetEffect.intValue();
 		}
-		startEffect(paramInt);
+		startEffect(imageNumber);
 	}
 
-	private void drawDigit(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
+	private void drawDigit(Graphics g, int digit, int digitX, int digitY) {
 		// The caller's clip is saved here and restored after the digit, so drawing a digit never
 		// narrows later painting.
-		int i = paramGraphics.getClipX();
-		int j = paramGraphics.getClipY();
-		int k = paramGraphics.getClipWidth();
-		int l = paramGraphics.getClipHeight();
-		paramGraphics.clipRect(paramInt2, paramInt3, this.digitWidth, this.digitHeight);
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		g.clipRect(digitX, digitY, this.digitWidth, this.digitHeight);
 		// the digit strip holds the glyphs side by side, so shift it left by the digit's index
-		paramGraphics.drawImage(numberImage, paramInt2 - this.digitWidth * paramInt1, paramInt3, 20);
-		paramGraphics.setClip(i, j, k, l);
+		g.drawImage(numberImage, digitX - this.digitWidth * digit, digitY, 20);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	private void createSnapshot() {
@@ -210,22 +210,22 @@ public final class ImageBrowser extends UiComponent
 			pinching = false;
 			// These lines scale the anchor about the pinch centre and shift the offsets so the
 			// point under the fingers stays in place. For example, with anchor 0, centre 100 and
-			// scale 2, i becomes -100 and offsetX goes from 0 to 100, so the image is drawn at
+			// scale 2, scaledAnchorX becomes -100 and offsetX goes from 0 to 100, so the image is drawn at
 			// -100.
-			int i = (int)((anchorX2 - pinchCenter[0]) * pinchScale + pinchCenter[0]);
-			int j = (int)((anchorY2 - pinchCenter[1]) * pinchScale + pinchCenter[1]);
+			int scaledAnchorX = (int)((anchorX2 - pinchCenter[0]) * pinchScale + pinchCenter[0]);
+			int scaledAnchorY = (int)((anchorY2 - pinchCenter[1]) * pinchScale + pinchCenter[1]);
 			offsetX = (int)(offsetX * pinchScale);
 			offsetY = (int)(offsetY * pinchScale);
-			int k = offsetX;
-			offsetX = (k + (anchorX2 - i));
-			offsetY += anchorY2 - j;
-			BitmapImage localBitmapImage = images[currentIndex];
+			int scaledOffsetX = offsetX;
+			offsetX = (scaledOffsetX + (anchorX2 - scaledAnchorX));
+			offsetY += anchorY2 - scaledAnchorY;
+			BitmapImage sourceImage = images[currentIndex];
 			imageScale *= pinchScale;
 			if (scaledImages == null)
 				scaledImages = new BitmapImage[images.length];
 			// The scaled copy is always made from the unscaled image, using the accumulated
 			// imageScale, so repeated pinches do not scale an already scaled copy.
-			scaledImages[currentIndex] = BitmapImage.scale(localBitmapImage, 0, 0, localBitmapImage.getWidth(), localBitmapImage.getHeight(), (int)(localBitmapImage.getWidth() * imageScale), (int)(localBitmapImage.getHeight() * imageScale), true);
+			scaledImages[currentIndex] = BitmapImage.scale(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), (int)(sourceImage.getWidth() * imageScale), (int)(sourceImage.getHeight() * imageScale), true);
 			frameWidth = scaledImages[currentIndex].getWidth();
 			frameHeight = scaledImages[currentIndex].getHeight();
 		}
@@ -233,42 +233,42 @@ public final class ImageBrowser extends UiComponent
 
 	// how far the frame reaches past the left, right, top and bottom edges of the content area
 	private int[] computeBounds() {
-		int[] arrayOfInt = new int[4];
+		int[] bounds = new int[4];
 		// Flag 4 anchors the frame at the left, flag 8 at the right, and anything else centres it.
 		// Flags 16, 32 and the rest do the same for the vertical edges.
 		if ((alignFlags & 0x4) != 0) {
-			arrayOfInt[0] = (-(anchorX2 - offsetX));
-			arrayOfInt[1] = (anchorX2 - offsetX + frameWidth - (width - paddingRight - paddingLeft));
+			bounds[0] = (-(anchorX2 - offsetX));
+			bounds[1] = (anchorX2 - offsetX + frameWidth - (width - paddingRight - paddingLeft));
 		} else if ((alignFlags & 0x8) != 0) {
-			arrayOfInt[0] = (-(anchorX2 - offsetX - frameWidth));
-			arrayOfInt[1] = (anchorX2 - offsetX - (width - paddingRight - paddingLeft));
+			bounds[0] = (-(anchorX2 - offsetX - frameWidth));
+			bounds[1] = (anchorX2 - offsetX - (width - paddingRight - paddingLeft));
 		} else {
-			arrayOfInt[0] = (-(anchorX2 - offsetX - (frameWidth >> 1)));
-			arrayOfInt[1] = (anchorX2 - offsetX + (frameWidth >> 1) - (width - paddingRight - paddingLeft));
+			bounds[0] = (-(anchorX2 - offsetX - (frameWidth >> 1)));
+			bounds[1] = (anchorX2 - offsetX + (frameWidth >> 1) - (width - paddingRight - paddingLeft));
 		}
 		if ((alignFlags & 0x10) != 0) {
-			arrayOfInt[2] = (-(anchorY2 - offsetY));
-			arrayOfInt[3] = (anchorY2 - offsetY + frameHeight - (height - paddingBottom - paddingTop));
+			bounds[2] = (-(anchorY2 - offsetY));
+			bounds[3] = (anchorY2 - offsetY + frameHeight - (height - paddingBottom - paddingTop));
 		} else if ((alignFlags & 0x20) != 0) {
-			arrayOfInt[2] = (-(anchorY2 - offsetY - frameHeight));
-			arrayOfInt[3] = (anchorY2 - offsetY - (height - paddingBottom - paddingTop));
+			bounds[2] = (-(anchorY2 - offsetY - frameHeight));
+			bounds[3] = (anchorY2 - offsetY - (height - paddingBottom - paddingTop));
 		} else {
-			arrayOfInt[2] = (-(anchorY2 - offsetY - (frameHeight >> 1)));
-			arrayOfInt[3] = (anchorY2 - offsetY + (frameHeight >> 1) - (height - paddingBottom - paddingTop));
+			bounds[2] = (-(anchorY2 - offsetY - (frameHeight >> 1)));
+			bounds[3] = (anchorY2 - offsetY + (frameHeight >> 1) - (height - paddingBottom - paddingTop));
 		}
-		return arrayOfInt;
+		return bounds;
 	}
 
 	private void startSnapBack() {
 		logger.debug("prepareMoveBack --:");
-		int i = 0;
-		int j = 0;
+		int distanceX = 0;
+		int distanceY = 0;
 		int k;
 		int m;
 		// A frame narrower than the view slides back to offset 0, because the tween runs from 0 to
 		// -offsetX.
 		if (frameWidth < width - paddingLeft - paddingRight) {
-			i = offsetX;
+			distanceX = offsetX;
 		} else {
 			if ((alignFlags & 0x4) != 0) {
 				k = -(anchorX2 - offsetX);
@@ -289,16 +289,16 @@ public final class ImageBrowser extends UiComponent
 				// (k < 0) is closed by moving k.
 				if (k >= 0) {
 					if (m < 0)
-						i = -m;
+						distanceX = -m;
 					else
-						i = 0;
+						distanceX = 0;
 				} else {
-					i = k;
+					distanceX = k;
 				}
 			}
 		}
 		if (frameHeight < height - paddingTop - paddingBottom) {
-			j = offsetY;
+			distanceY = offsetY;
 		} else {
 			if ((alignFlags & 0x10) != 0) {
 				k = -(anchorY2 - offsetY);
@@ -315,33 +315,33 @@ public final class ImageBrowser extends UiComponent
 			} else {
 				if (k >= 0) {
 					if (m < 0)
-						j = -m;
+						distanceY = -m;
 					else
-						j = 0;
+						distanceY = 0;
 				} else {
-					j = k;
+					distanceY = k;
 				}
 			}
 		}
-		if ((i == 0) && (j == 0))
+		if ((distanceX == 0) && (distanceY == 0))
 			return;
-		if (i != 0)
-			if (j == 0)
-				k = Math.abs(i);
+		if (distanceX != 0)
+			if (distanceY == 0)
+				k = Math.abs(distanceX);
 			else
-				k = Math.abs(i) > Math.abs(j) ? Math.abs(i) : Math.abs(j);
+				k = Math.abs(distanceX) > Math.abs(distanceY) ? Math.abs(distanceX) : Math.abs(distanceY);
 		else
-			k = Math.abs(j);
+			k = Math.abs(distanceY);
 		// The duration is 4 ms per pixel of the longer distance. For example, a 50 px snap takes
 		// 200 ms.
 		m = k * 4;
 		if (m == 0)
 			return;
-		// The tweens yield values from 0 toward -i and -j. onUpdate adds them to the offsets saved
+		// The tweens yield values from 0 toward -distanceX and -distanceY. onUpdate adds them to the offsets saved
 		// in moveFromX and moveFromY.
-		moveXAnim = Tween.linear(-i, m);
-		moveYAnim = Tween.linear(-j, m);
-		logger.debug("auto move dis:" + i + "," + j + "   duration:" + m);
+		moveXAnim = Tween.linear(-distanceX, m);
+		moveYAnim = Tween.linear(-distanceY, m);
+		logger.debug("auto move dis:" + distanceX + "," + distanceY + "   duration:" + m);
 		moveFromX = offsetX;
 		moveFromY = offsetY;
 		moveXAnim.setDelay(0L);
@@ -350,17 +350,17 @@ public final class ImageBrowser extends UiComponent
 		moveYAnim.begin();
 	}
 
-	private void applyEdit(int paramInt) {
+	private void applyEdit(int slot) {
 		if ((editing) && (editType != 0) &&
-				(images != null) && (paramInt >= 0) && (paramInt < images.length)) {
+				(images != null) && (slot >= 0) && (slot < images.length)) {
 			// A non-zero editType replaces the image with its reflected form. Types 1 and 2 widen
 			// the component by editDeltaX + editPadding; the other types make it taller by
 			// editDeltaY + editPadding.
-			BitmapImage localBitmapImage = images[paramInt].reflect(editType, editDeltaX, editDeltaY, editX, editY, editPadding, editAngle);
-			if (localBitmapImage != null) {
-				images[paramInt] = localBitmapImage;
-				if (paramInt == 0)
-					editedImage0 = localBitmapImage;
+			BitmapImage reflected = images[slot].reflect(editType, editDeltaX, editDeltaY, editX, editY, editPadding, editAngle);
+			if (reflected != null) {
+				images[slot] = reflected;
+				if (slot == 0)
+					editedImage0 = reflected;
 				if ((editType == 1) || (editType == 2)) {
 					visibleBounds[2] += editDeltaX + editPadding;
 					clipBounds[2] += editDeltaX + editPadding;
@@ -370,98 +370,98 @@ public final class ImageBrowser extends UiComponent
 					clipBounds[3] += editDeltaY + editPadding;
 					height += editDeltaY + editPadding;
 				}
-				if (currentIndex == paramInt) {
-					frameWidth = localBitmapImage.getWidth();
-					frameHeight = localBitmapImage.getHeight();
+				if (currentIndex == slot) {
+					frameWidth = reflected.getWidth();
+					frameHeight = reflected.getHeight();
 				}
 			}
 		}
 	}
 
-	private boolean isCached(int paramInt) {
+	private boolean isCached(int imageNumber) {
 		if (!cacheEnabled)
 			return false;
 
-		String str = cacheKey(paramInt);
+		String key = cacheKey(imageNumber);
 		// A cached image may be stored as .jpg or .png. Both names are checked, and the .jpg is
 		// checked first.
-		File localFile = new File(GameConfig.storageRoot + str + ".jpg");
-		if ((localFile.isFile()) && (localFile.exists()))
+		File cacheFile = new File(GameConfig.storageRoot + key + ".jpg");
+		if ((cacheFile.isFile()) && (cacheFile.exists()))
 			return true;
 
-		localFile = new File(GameConfig.storageRoot + str + ".png");
-		return (localFile.isFile()) && (localFile.exists());
+		cacheFile = new File(GameConfig.storageRoot + key + ".png");
+		return (cacheFile.isFile()) && (cacheFile.exists());
 	}
 
 	// cache file names keep at most the last 64 characters
-	private String cacheKey(int paramInt) {
-		String str;
+	private String cacheKey(int imageNumber) {
+		String key;
 		if ((sourceKey == null) || (sourceKey.length() == 0))
-			str = name + "@" + paramInt;
+			key = name + "@" + imageNumber;
 		else
-			str = PalmUtils.urlEncode(sourceKey + "@" + paramInt);
+			key = PalmUtils.urlEncode(sourceKey + "@" + imageNumber);
 		// Only the tail is kept. For example, a 70-character key loses its first 6 characters.
-		if (str.length() > 64)
-			str = str.substring(str.length() - 64, str.length());
-		return str;
+		if (key.length() > 64)
+			key = key.substring(key.length() - 64, key.length());
+		return key;
 	}
 
-	private void resetFrame(int paramInt) {
-		startEffect(paramInt);
+	private void resetFrame(int imageNumber) {
+		startEffect(imageNumber);
 	}
 
 	/**
 	 * Moves the offsets by the drag delta, clamped so the frame overhangs a view edge by at most a
 	 * quarter of the smaller of the frame and the view. Returns false when nothing moved.
 	 */
-	private boolean canScrollBy(int paramInt1, int paramInt2)
+	private boolean canScrollBy(int deltaX, int deltaY)
 	{
-		if ((paramInt1 == 0) && (paramInt2 == 0))
+		if ((deltaX == 0) && (deltaY == 0))
 			return false;
 
-		int[] arrayOfInt = computeBounds();
+		int[] bounds = computeBounds();
 		// For example, a 240 px wide view with a wider frame allows 60 px past the edge. While
 		// boundHit is set, no overhang is allowed.
-		int i = frameWidth < width - paddingLeft - paddingRight ? frameWidth / 4 : (width - paddingLeft - paddingRight) / 4;
-		int j = frameHeight < height - paddingTop - paddingBottom ? frameHeight / 4 : (height - paddingTop - paddingBottom) / 4;
+		int maxOverhangX = frameWidth < width - paddingLeft - paddingRight ? frameWidth / 4 : (width - paddingLeft - paddingRight) / 4;
+		int maxOverhangY = frameHeight < height - paddingTop - paddingBottom ? frameHeight / 4 : (height - paddingTop - paddingBottom) / 4;
 		if (boundHit)
-			j = i = 0;
-		int k = arrayOfInt[0];
-		int m = arrayOfInt[1];
-		int n = arrayOfInt[2];
-		int i1 = arrayOfInt[3];
-		int i2 = arrayOfInt[0] - offsetX < 0 ? arrayOfInt[0] - offsetX - i : -i;
-		int i3 = arrayOfInt[1] + offsetX < 0 ? arrayOfInt[1] + offsetX - i : -i;
-		int i4 = arrayOfInt[2] - offsetY < 0 ? arrayOfInt[2] - offsetY - j : -j;
-		int i5 = arrayOfInt[3] + offsetY < 0 ? arrayOfInt[3] + offsetY - j : -j;
-		if (paramInt1 > 0) {
-			if (k - paramInt1 < i2)
-				paramInt1 = k - i2;
+			maxOverhangY = maxOverhangX = 0;
+		int left = bounds[0];
+		int right = bounds[1];
+		int top = bounds[2];
+		int bottom = bounds[3];
+		int leftLimit = bounds[0] - offsetX < 0 ? bounds[0] - offsetX - maxOverhangX : -maxOverhangX;
+		int rightLimit = bounds[1] + offsetX < 0 ? bounds[1] + offsetX - maxOverhangX : -maxOverhangX;
+		int topLimit = bounds[2] - offsetY < 0 ? bounds[2] - offsetY - maxOverhangY : -maxOverhangY;
+		int bottomLimit = bounds[3] + offsetY < 0 ? bounds[3] + offsetY - maxOverhangY : -maxOverhangY;
+		if (deltaX > 0) {
+			if (left - deltaX < leftLimit)
+				deltaX = left - leftLimit;
 		}
-		else if ((paramInt1 < 0) &&
-				(m + paramInt1 < i3))
-			paramInt1 = i3 - m;
+		else if ((deltaX < 0) &&
+				(right + deltaX < rightLimit))
+			deltaX = rightLimit - right;
 
-		if (paramInt2 > 0) {
-			if (n - paramInt2 < i4)
-				paramInt2 = n - i4;
+		if (deltaY > 0) {
+			if (top - deltaY < topLimit)
+				deltaY = top - topLimit;
 		}
-		else if ((paramInt2 < 0) &&
-				(i1 + paramInt2 < i5))
-			paramInt2 = i5 - i1;
+		else if ((deltaY < 0) &&
+				(bottom + deltaY < bottomLimit))
+			deltaY = bottomLimit - bottom;
 
-		logger.debug(" scroll dis: x-->" + paramInt1 + " y-->" + paramInt2);
-		if ((paramInt1 == 0) && (paramInt2 == 0))
+		logger.debug(" scroll dis: x-->" + deltaX + " y-->" + deltaY);
+		if ((deltaX == 0) && (deltaY == 0))
 			return false;
 
 		// A positive delta lowers the offset, which moves the drawn frame the same way, because
 		// the frame is drawn at anchor - offset.
-		offsetX = (-paramInt1 + offsetX);
-		offsetY = (-paramInt2 + offsetY);
+		offsetX = (-deltaX + offsetX);
+		offsetY = (-deltaY + offsetY);
 		return true;
 	}
 
-	private void startEffect(int paramInt) {
+	private void startEffect(int imageNumber) {
 		// Starting a page always cancels any running snap-back and fling and clears autoScan.
 		moveXAnim = null;
 		moveYAnim = null;
@@ -478,7 +478,7 @@ public final class ImageBrowser extends UiComponent
 		if ((effectType < 0) || (effectType > 9))
 			return;
 
-		if (paramInt < 0)
+		if (imageNumber < 0)
 			return;
 
 		effectRunning = true;
@@ -529,35 +529,35 @@ public final class ImageBrowser extends UiComponent
 		case 7:
 			createSnapshot();
 			if ((images != null) && (images[currentIndex] != null)) {
-				int i = width - paddingLeft - paddingRight;
-				int j = height - paddingTop - paddingBottom;
-				int k = 0;
-				int m = 0;
-				if (frameWidth < i) {
-					i = frameWidth;
-					k = 0;
+				int bufferWidth = width - paddingLeft - paddingRight;
+				int bufferHeight = height - paddingTop - paddingBottom;
+				int bufferAnchorX = 0;
+				int bufferAnchorY = 0;
+				if (frameWidth < bufferWidth) {
+					bufferWidth = frameWidth;
+					bufferAnchorX = 0;
 				} else if ((alignFlags & 0x1) == 1) {
-					k = i >> 1;
+					bufferAnchorX = bufferWidth >> 1;
 				} else if ((alignFlags & 0x8) == 8) {
-					k = i;
+					bufferAnchorX = bufferWidth;
 				} else {
-					k = 0;
+					bufferAnchorX = 0;
 				}
-				if (frameHeight < j) {
-					j = frameHeight;
-					m = 0;
+				if (frameHeight < bufferHeight) {
+					bufferHeight = frameHeight;
+					bufferAnchorY = 0;
 				} else if ((alignFlags & 0x2) == 2) {
-					m = j >> 1;
+					bufferAnchorY = bufferHeight >> 1;
 				} else if ((alignFlags & 0x20) == 32) {
-					m = j;
+					bufferAnchorY = bufferHeight;
 				} else {
-					m = 0;
+					bufferAnchorY = 0;
 				}
 				// This buffer holds only the visible part of the frame and is created anew for
 				// each rotate effect. It is dropped once the effect ends.
-				pageBuffer = GameMidlet.getMainCanvas().createImage(i, j);
+				pageBuffer = GameMidlet.getMainCanvas().createImage(bufferWidth, bufferHeight);
 				pageBuffer.clear();
-				pageBuffer.getPixelAccessor().drawRegion(images[currentIndex], frameCol * frameWidth, frameRow * frameHeight, frameWidth, frameHeight, k - offsetX, m - offsetY, alignFlags);
+				pageBuffer.getPixelAccessor().drawRegion(images[currentIndex], frameCol * frameWidth, frameRow * frameHeight, frameWidth, frameHeight, bufferAnchorX - offsetX, bufferAnchorY - offsetY, alignFlags);
 			}
 			effectSign = (random.nextInt(2) == 0 ? -1 : 1);
 			effectAnim = Tween.create(0, 100, effectDuration);
@@ -571,18 +571,18 @@ public final class ImageBrowser extends UiComponent
 			createSnapshot();
 			// The +1 covers a partial cell at the edge. For example, a 240 px width with 10 px
 			// cells gives 25 columns.
-			int i = (width - paddingLeft - paddingRight) / dissolveCell + 1;
-			int j = (height - paddingTop - paddingBottom) / dissolveCell + 1;
-			cellCount = (i * j);
+			int cols = (width - paddingLeft - paddingRight) / dissolveCell + 1;
+			int rows = (height - paddingTop - paddingBottom) / dissolveCell + 1;
+			cellCount = (cols * rows);
 			if (pendingCells == null)
 				pendingCells = new Vector();
 			if (doneCells == null)
 				doneCells = new Vector();
 			pendingCells.clear();
 			doneCells.clear();
-			for (int k = 0; k < j; k++)
-				for (int m = 0; m < i; m++)
-					pendingCells.addElement(new Short((short)(i * k + m)));
+			for (int k = 0; k < rows; k++)
+				for (int m = 0; m < cols; m++)
+					pendingCells.addElement(new Short((short)(cols * k + m)));
 			effectAnim = Tween.create(0, 100, effectDuration);
 			break;
 		default:
@@ -601,32 +601,32 @@ public final class ImageBrowser extends UiComponent
 	}
 
 	@Override
-	protected final byte handleKey(byte paramByte, int paramInt)
+	protected final byte handleKey(byte keyEventType, int keyCode)
 	{
 		// Keys are swallowed while a transition is playing.
 		if (effectRunning) {
 			return 2;
 		}
 
-		byte b = super.handleKey(paramByte, paramInt);
-		if ((b == 1) || (b == 3)) {
-			return b;
+		byte result = super.handleKey(keyEventType, keyCode);
+		if ((result == 1) || (result == 3)) {
+			return result;
 		}
 
 		// Scroll keys act only when the frame is larger than the view on at least one axis.
 		if ((images == null) || (images[currentIndex] == null) || ((frameWidth <= width - paddingLeft - paddingRight) && (frameHeight <= height - paddingTop - paddingBottom)))
 		{
-			return b;
+			return result;
 		}
-		if ((paramInt != 1) && (paramInt != 2) && (paramInt != 4) && (paramInt != 8))
+		if ((keyCode != 1) && (keyCode != 2) && (keyCode != 4) && (keyCode != 8))
 		{
-			return b;
+			return result;
 		}
 		// Key events 21 and 22 move the image. Event 23 only sets the acceleration that slows the
 		// current fling.
-		if ((paramByte != 21) && (paramByte != 22)) {
-			if (paramByte == 23) {
-				switch (paramInt) {
+		if ((keyEventType != 21) && (keyEventType != 22)) {
+			if (keyEventType == 23) {
+				switch (keyCode) {
 				case 1:
 					accelY = (-scrollSpeed * 1000);
 					break;
@@ -640,152 +640,152 @@ public final class ImageBrowser extends UiComponent
 					accelX = (scrollSpeed * 1000);
 				}
 			}
-			return b;
+			return result;
 		}
 
-		int[] arrayOfInt = computeBounds();
+		int[] bounds = computeBounds();
 		if (clipBounds == null) {
-			return b;
+			return result;
 		}
 
-		int i = arrayOfInt[0];
-		int j = arrayOfInt[1];
-		int k = arrayOfInt[2];
-		int m = arrayOfInt[3];
-		boolean bool = false;
+		int left = bounds[0];
+		int right = bounds[1];
+		int top = bounds[2];
+		int bottom = bounds[3];
+		boolean canMove = false;
 
-		switch (paramInt)
+		switch (keyCode)
 		{
 		case 1:
 			// When GameConfig.hasPendingSms is set, each direction checks the opposite bound,
 			// which matches the reversed scrollSpeed set in updateLayout.
 			if (!GameConfig.hasPendingSms)
-				if (k <= 0) {
+				if (top <= 0) {
 					boundHit = false;
-					if ((paramByte == 21) && (postEvent("onImageBufferTopBound") == 1)) {
+					if ((keyEventType == 21) && (postEvent("onImageBufferTopBound") == 1)) {
 						boundHit = true;
-						bool = false; break;
+						canMove = false; break;
 					}
 				}
 				else {
-					if (paramByte == 21)
+					if (keyEventType == 21)
 						boundHit = true;
-					bool = true; break;
+					canMove = true; break;
 				}
 			else
-				if (m <= 0) {
+				if (bottom <= 0) {
 					boundHit = false;
-					if ((paramByte == 21) && (postEvent("onImageBufferBottomBound") == 1)) {
+					if ((keyEventType == 21) && (postEvent("onImageBufferBottomBound") == 1)) {
 						boundHit = true;
-						bool = false; break;
+						canMove = false; break;
 					}
 				}
 				else {
-					if (paramByte == 21)
+					if (keyEventType == 21)
 						boundHit = true;
-					bool = true; break;
+					canMove = true; break;
 				}
 			break;
 		case 2:
 			if (!GameConfig.hasPendingSms)
-				if (m <= 0) {
+				if (bottom <= 0) {
 					boundHit = false;
-					if ((paramByte == 21) && (postEvent("onImageBufferBottomBound") == 1)) {
+					if ((keyEventType == 21) && (postEvent("onImageBufferBottomBound") == 1)) {
 						boundHit = true;
-						bool = false; break;
+						canMove = false; break;
 					}
 				}
 				else {
-					if (paramByte == 21)
+					if (keyEventType == 21)
 						boundHit = true;
-					bool = true; break;
+					canMove = true; break;
 				}
 			else
-				if (k <= 0) {
+				if (top <= 0) {
 					boundHit = false;
-					if ((paramByte == 21) && (postEvent("onImageBufferTopBound") == 1)) {
+					if ((keyEventType == 21) && (postEvent("onImageBufferTopBound") == 1)) {
 						boundHit = true;
-						bool = false; break;
+						canMove = false; break;
 					}
 				}
 				else {
-					if (paramByte == 21)
+					if (keyEventType == 21)
 						boundHit = true;
-					bool = true; break;
+					canMove = true; break;
 				}
 			break;
 		case 4:
 			if (!GameConfig.hasPendingSms)
-				if (i <= 0) {
+				if (left <= 0) {
 					boundHit = false;
-					if ((paramByte == 21) && (postEvent("onImageBufferLeftBound") == 1)) {
+					if ((keyEventType == 21) && (postEvent("onImageBufferLeftBound") == 1)) {
 						boundHit = true;
-						bool = false; break;
+						canMove = false; break;
 					}
 				}
 				else {
-					if (paramByte == 21)
+					if (keyEventType == 21)
 						boundHit = true;
-					bool = true; break;
+					canMove = true; break;
 				}
 			else
-				if (j <= 0) {
+				if (right <= 0) {
 					boundHit = false;
-					if ((paramByte == 21) && (postEvent("onImageBufferRightBound") == 1)) {
+					if ((keyEventType == 21) && (postEvent("onImageBufferRightBound") == 1)) {
 						boundHit = true;
-						bool = false; break;
+						canMove = false; break;
 					}
 				}
 				else {
-					if (paramByte == 21)
+					if (keyEventType == 21)
 						boundHit = true;
-					bool = true; break;
+					canMove = true; break;
 				}
 			break;
 		case 8:
 			if (!GameConfig.hasPendingSms)
-				if (j <= 0) {
+				if (right <= 0) {
 					boundHit = false;
-					if ((paramByte == 21) && (postEvent("onImageBufferRightBound") == 1)) {
+					if ((keyEventType == 21) && (postEvent("onImageBufferRightBound") == 1)) {
 						boundHit = true;
-						bool = false; break;
+						canMove = false; break;
 					}
 				}
 				else {
-					if (paramByte == 21)
+					if (keyEventType == 21)
 						boundHit = true;
-					bool = true; break;
+					canMove = true; break;
 				}
 			else
-				if (i <= 0) {
+				if (left <= 0) {
 					boundHit = false;
-					if ((paramByte == 21) && (postEvent("onImageBufferLeftBound") == 1)) {
+					if ((keyEventType == 21) && (postEvent("onImageBufferLeftBound") == 1)) {
 						boundHit = true;
-						bool = false; break;
+						canMove = false; break;
 					}
 				}
 				else {
-					if (paramByte == 21)
+					if (keyEventType == 21)
 						boundHit = true;
-					bool = true; break;
+					canMove = true; break;
 				}
 			break;
 		case 16:
 			flingY = (flingX = accelX = accelY = 0);
-			bool = true;
+			canMove = true;
 		}
 
 		if ((flingX != 0) || (flingY != 0)) {
-			bool = true;
+			canMove = true;
 		}
 		// With elastic set, a fling starts even when the frame is already at the bound.
-		if ((bool) || (elastic)) {
-			if (paramByte == 21)
+		if ((canMove) || (elastic)) {
+			if (keyEventType == 21)
 			{
 				lastFrameTime = System.currentTimeMillis();
 				moveXAnim = null;
 				moveYAnim = null;
-				switch (paramInt) {
+				switch (keyCode) {
 				case 1:
 					// The starting fling speed is 500 px per second times scrollSpeed.
 					flingY = (scrollSpeed * 500);
@@ -806,7 +806,7 @@ public final class ImageBrowser extends UiComponent
 				return 1;
 			}
 
-			switch (paramInt) {
+			switch (keyCode) {
 			case 1:
 				// A repeat key in the direction of travel gives a gentler deceleration of 200 px
 				// per second squared.
@@ -824,19 +824,19 @@ public final class ImageBrowser extends UiComponent
 			return 1;
 		}
 
-		return b;
+		return result;
 	}
 
-	public final void setBackgroundImage(BitmapImage paramBitmapImage) {
-		backgroundImage = paramBitmapImage;
+	public final void setBackgroundImage(BitmapImage image) {
+		backgroundImage = image;
 	}
 
-	public final void addImage(BitmapImage paramBitmapImage, int paramInt) {
-		if (paramBitmapImage == null) {
+	public final void addImage(BitmapImage image, int imageNumber) {
+		if (image == null) {
 			return;
 		}
 		loadingImage = false;
-		int i = -1;
+		int editSlot = -1;
 
 		// The first image creates the ring and resets every head and counter, and it also drops
 		// the placeholder background.
@@ -846,24 +846,24 @@ public final class ImageBrowser extends UiComponent
 			if (bufferSize <= 0)
 				bufferSize = 1;
 			images = new BitmapImage[bufferSize];
-			images[0] = paramBitmapImage;
+			images[0] = image;
 			backCount = 0;
 			currentIndex = 0;
 			backHead = 0;
 			frontHead = 0;
 			loadedCount = 1;
 			nextMode = (prevMode = false);
-			int[] arrayOfInt = this.frameSizes == null ? null : (int[])this.frameSizes.get("0");
+			int[] frameSize = this.frameSizes == null ? null : (int[])this.frameSizes.get("0");
 			this.frameCol = 0;
 			this.frameRow = 0;
-			if (arrayOfInt != null) {
-				frameWidth = arrayOfInt[0];
-				frameHeight = arrayOfInt[1];
-				i = 0;
+			if (frameSize != null) {
+				frameWidth = frameSize[0];
+				frameHeight = frameSize[1];
+				editSlot = 0;
 			} else {
 				frameWidth = images[currentIndex].getWidth();
 				frameHeight = images[currentIndex].getHeight();
-				i = 0;
+				editSlot = 0;
 			}
 		}
 		else {
@@ -882,28 +882,28 @@ public final class ImageBrowser extends UiComponent
 				}
 				// An older image goes in the slot before backHead. If that slot is frontHead, the
 				// ring is full, so the newest image is given up and backCount shrinks.
-				int j = (backHead - 1 + bufferSize) % bufferSize;
-				if ((j == currentIndex) && (!autoScan)) {
+				int slot = (backHead - 1 + bufferSize) % bufferSize;
+				if ((slot == currentIndex) && (!autoScan)) {
 					return;
 				}
-				if (j == frontHead) {
+				if (slot == frontHead) {
 					frontHead = ((frontHead - 1 + bufferSize) % bufferSize);
 					backCount -= 1;
 				}
-				backHead = j;
+				backHead = slot;
 				if (loadedCount < bufferSize)
 					loadedCount += 1;
-				images[backHead] = paramBitmapImage;
+				images[backHead] = image;
 				if ((autoScan) && (!nextPending)) {
 					currentIndex = backHead;
 					showFrame(backCount, false);
 				}
-				i = backHead;
+				editSlot = backHead;
 			} else {
 				// A browser that holds only one image simply replaces it in place.
 				if (maxImages == 1) {
-					images[currentIndex] = paramBitmapImage;
-					i = -1;
+					images[currentIndex] = image;
+					editSlot = -1;
 				} else {
 					if (nextMode) {
 						nextMode = (nextPending = false);
@@ -912,32 +912,32 @@ public final class ImageBrowser extends UiComponent
 					if (backCount + loadedCount >= maxImages) {
 						return;
 					}
-					int j = (frontHead + 1) % bufferSize;
-					if ((j == currentIndex) && (!autoScan)) {
+					int slot = (frontHead + 1) % bufferSize;
+					if ((slot == currentIndex) && (!autoScan)) {
 						return;
 					}
 					// When the ring is full, the oldest slot is overwritten and counted into
 					// backCount.
-					if (j == backHead) {
+					if (slot == backHead) {
 						backHead = ((backHead + 1) % bufferSize);
 						backCount += 1;
 					}
-					frontHead = j;
+					frontHead = slot;
 					if (loadedCount < bufferSize)
 						loadedCount += 1;
-					images[frontHead] = paramBitmapImage;
+					images[frontHead] = image;
 					if ((autoScan) && (!prevPending)) {
 						currentIndex = frontHead;
-						if (paramInt == -1)
-							paramInt = backCount + loadedCount - 1;
+						if (imageNumber == -1)
+							imageNumber = backCount + loadedCount - 1;
 						// A saved file makes isCached true, so the save further down does not
 						// write it a second time.
-						if ((!isCached(paramInt)) && (cacheEnabled)) {
-							PalmUtils.saveBitmapToFile(paramBitmapImage, cacheKey(paramInt));
+						if ((!isCached(imageNumber)) && (cacheEnabled)) {
+							PalmUtils.saveBitmapToFile(image, cacheKey(imageNumber));
 						}
 						showFrame(backCount + loadedCount - 1, true);
 					}
-					i = frontHead;
+					editSlot = frontHead;
 				}
 			}
 		}
@@ -983,18 +983,18 @@ public final class ImageBrowser extends UiComponent
 		if ((parent != null) && ((parent instanceof PageListPanel))) {
 			((PageListPanel)parent).requestInit();
 		}
-		applyEdit(i);
-		if (paramInt == -1)
-			paramInt = backCount + loadedCount - 1;
-		if ((!isCached(paramInt)) && (cacheEnabled)) {
-			String str = cacheKey(paramInt);
-			PalmUtils.saveBitmapToFile(paramBitmapImage, str);
-			logger.debug("save image " + str + " to cache");
+		applyEdit(editSlot);
+		if (imageNumber == -1)
+			imageNumber = backCount + loadedCount - 1;
+		if ((!isCached(imageNumber)) && (cacheEnabled)) {
+			String key = cacheKey(imageNumber);
+			PalmUtils.saveBitmapToFile(image, key);
+			logger.debug("save image " + key + " to cache");
 		}
 	}
 
 	@Override
-	public final void updateLayout(boolean paramBoolean) {
+	public final void updateLayout(boolean parentChanged) {
 		// A zero size is taken from the content size plus the padding.
 		if (this.width == 0) {
 			this.width = (this.contentWidth + this.paddingLeft + this.paddingRight);
@@ -1002,7 +1002,7 @@ public final class ImageBrowser extends UiComponent
 		if (this.height == 0) {
 			this.height = (this.contentHeight + this.paddingTop + this.paddingBottom);
 		}
-		super.updateLayout(paramBoolean);
+		super.updateLayout(parentChanged);
 		if (!this.resourcesLoaded)
 		{
 			this.loader = GameMidlet.getMainCanvas().getNetHandler();
@@ -1043,22 +1043,22 @@ public final class ImageBrowser extends UiComponent
 	}
 
 	// pairs of image index and effect type
-	public final void setRandomEffects(int[] paramArrayOfInt) {
-		if ((paramArrayOfInt == null) || (paramArrayOfInt.length == 0))
+	public final void setRandomEffects(int[] pairs) {
+		if ((pairs == null) || (pairs.length == 0))
 			return;
 		if (randomEffects == null) {
 			randomEffects = new Hashtable();
 		}
-		int i = paramArrayOfInt.length;
+		int length = pairs.length;
 		// Entries are read in pairs, so an odd trailing value is ignored. Images outside
 		// 0..maxImages-1 are skipped.
-		for (int j = 0; j < i >> 1; j++) {
-			int k = paramArrayOfInt[(j << 1)];
-			int m = paramArrayOfInt[((j << 1) + 1)];
-			if ((k < 0) || (k >= maxImages)) {
+		for (int j = 0; j < length >> 1; j++) {
+			int imageNumber = pairs[(j << 1)];
+			int effect = pairs[((j << 1) + 1)];
+			if ((imageNumber < 0) || (imageNumber >= maxImages)) {
 				continue;
 			}
-			randomEffects.put("" + k, new Integer(m));
+			randomEffects.put("" + imageNumber, new Integer(effect));
 		}
 	}
 
@@ -1090,15 +1090,15 @@ public final class ImageBrowser extends UiComponent
 			addImage(PalmUtils.loadCachedImage(cacheKey(0)), 0);
 		} else {
 			if (sourceKey != null) {
-				ScriptEvent localScriptEvent = new ScriptEvent("onRequestImage");
+				ScriptEvent requestEvent = new ScriptEvent("onRequestImage");
 				// The key is escaped before it is placed inside a script string literal, so quotes
 				// or newlines in it cannot end the literal.
-				localScriptEvent.loadScript("system.submit(\"" + quoteScriptString(sourceKey) + "\",\"this\",\"uiSize\",true);");
+				requestEvent.loadScript("system.submit(\"" + quoteScriptString(sourceKey) + "\",\"this\",\"uiSize\",true);");
 
-				localScriptEvent.binding = this;
+				requestEvent.binding = this;
 				setTag(name);
 
-				GameMidlet.getMainCanvas().gameCanvas.registerEvent(localScriptEvent);
+				GameMidlet.getMainCanvas().gameCanvas.registerEvent(requestEvent);
 				loadProgress = 0;
 				loadState = 1;
 
@@ -1109,20 +1109,20 @@ public final class ImageBrowser extends UiComponent
 		}
 	}
 
-	private static String quoteScriptString(String paramString) {
-		StringBuffer localStringBuffer = new StringBuffer(paramString.length() + 8);
-		for (int i = 0; i < paramString.length(); i++) {
-			char c = paramString.charAt(i);
+	private static String quoteScriptString(String text) {
+		StringBuffer quoted = new StringBuffer(text.length() + 8);
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
 			if (c == '\\' || c == '"')
-				localStringBuffer.append('\\').append(c);
+				quoted.append('\\').append(c);
 			else if (c == '\n')
-				localStringBuffer.append("\\n");
+				quoted.append("\\n");
 			else if (c == '\r')
-				localStringBuffer.append("\\r");
+				quoted.append("\\r");
 			else
-				localStringBuffer.append(c);
+				quoted.append(c);
 		}
-		return localStringBuffer.toString();
+		return quoted.toString();
 	}
 
 	public final boolean nextFrame()
@@ -1133,45 +1133,45 @@ public final class ImageBrowser extends UiComponent
 		if (effectRunning) {
 			return false;
 		}
-		// i is the current image's position counted from backHead, so backCount + i is its image
+		// position is the current image's position counted from backHead, so backCount + position is its image
 		// number.
-		int i = (currentIndex - backHead + bufferSize) % bufferSize;
-		int[] arrayOfInt = this.frameSizes == null ? null : (int[])this.frameSizes.get("" + (backCount + i));
-		boolean bool = false;
-		if (arrayOfInt != null) {
-			int j = this.images[this.currentIndex].getWidth() / arrayOfInt[0];
-			int k = this.images[this.currentIndex].getHeight() / arrayOfInt[1];
-			j = j <= 0 ? 1 : j;
-			k = k <= 0 ? 1 : k;
+		int position = (currentIndex - backHead + bufferSize) % bufferSize;
+		int[] frameSize = this.frameSizes == null ? null : (int[])this.frameSizes.get("" + (backCount + position));
+		boolean frameChanged = false;
+		if (frameSize != null) {
+			int cols = this.images[this.currentIndex].getWidth() / frameSize[0];
+			int rows = this.images[this.currentIndex].getHeight() / frameSize[1];
+			cols = cols <= 0 ? 1 : cols;
+			rows = rows <= 0 ? 1 : rows;
 			// Frames of a sheet advance row-major. The next image is reached only after the last
 			// frame.
-			if (this.frameCol < j - 1) {
+			if (this.frameCol < cols - 1) {
 				this.frameCol += 1;
-				bool = true;
+				frameChanged = true;
 			}
-			else if (this.frameRow < k - 1) {
+			else if (this.frameRow < rows - 1) {
 				this.frameRow += 1;
 				this.frameCol = 0;
-				bool = true;
+				frameChanged = true;
 			}
-			if (bool) {
-				int[] arrayOfInt2 = this.pageEffects == null ? null : (int[])this.pageEffects.get("" + (backCount + i));
-				int m;
+			if (frameChanged) {
+				int[] frameEffects = this.pageEffects == null ? null : (int[])this.pageEffects.get("" + (backCount + position));
+				int frameNumber;
 				// The page effects of an image are indexed by frame number in row-major order. A
 				// missing entry gives -1, which means no transition.
-				if ((arrayOfInt2 != null) && ((m = j * this.frameRow + this.frameCol) < arrayOfInt2.length))
-					this.effectType = arrayOfInt2[m];
+				if ((frameEffects != null) && ((frameNumber = cols * this.frameRow + this.frameCol) < frameEffects.length))
+					this.effectType = frameEffects[frameNumber];
 				else
 					this.effectType = -1;
-				resetFrame(backCount + i);
+				resetFrame(backCount + position);
 			}
 		}
-		if (bool) {
+		if (frameChanged) {
 			return true;
 		}
-		int k = (currentIndex - backHead + bufferSize) % bufferSize + 1;
+		int nextPosition = (currentIndex - backHead + bufferSize) % bufferSize + 1;
 		// The last image has been reached, so the listener is told and the view stays.
-		if (backCount + k >= maxImages) {
+		if (backCount + nextPosition >= maxImages) {
 			postEvent("onImageScanOver");
 			return false;
 		}
@@ -1236,7 +1236,7 @@ public final class ImageBrowser extends UiComponent
 			autoScan = false;
 
 			addImage(PalmUtils.loadCachedImage(cacheKey(backCount + loadedCount)), backCount + loadedCount);
-			k = (currentIndex - backHead + bufferSize) % bufferSize + 1;
+			nextPosition = (currentIndex - backHead + bufferSize) % bufferSize + 1;
 		}
 		loadState = 2;
 		if (autoScan) {
@@ -1244,7 +1244,7 @@ public final class ImageBrowser extends UiComponent
 			postEvent("onImageLoadEnd");
 		}
 		currentIndex = ((currentIndex + 1) % bufferSize);
-		showFrame(k + backCount, true);
+		showFrame(nextPosition + backCount, true);
 		return true;
 	}
 
@@ -1256,39 +1256,39 @@ public final class ImageBrowser extends UiComponent
 		if (effectRunning) {
 			return false;
 		}
-		int i = (currentIndex - backHead + bufferSize) % bufferSize;
-		int[] arrayOfInt = this.frameSizes == null ? null : (int[])this.frameSizes.get("" + (backCount + i));
-		boolean bool = false;
-		if (arrayOfInt != null) {
-			int j = this.images[this.currentIndex].getWidth() / arrayOfInt[0];
+		int position = (currentIndex - backHead + bufferSize) % bufferSize;
+		int[] frameSize = this.frameSizes == null ? null : (int[])this.frameSizes.get("" + (backCount + position));
+		boolean frameChanged = false;
+		if (frameSize != null) {
+			int cols = this.images[this.currentIndex].getWidth() / frameSize[0];
 			this.images[this.currentIndex].getHeight();
-			j = j <= 0 ? 1 : j;
+			cols = cols <= 0 ? 1 : cols;
 			if (this.frameCol > 0) {
 				this.frameCol -= 1;
-				bool = true;
+				frameChanged = true;
 			}
 			else if (this.frameRow > 0) {
 				this.frameRow -= 1;
-				this.frameCol = (j - 1);
-				bool = true;
+				this.frameCol = (cols - 1);
+				frameChanged = true;
 			}
-			if (bool) {
-				int[] arrayOfInt2 = this.pageEffects == null ? null : (int[])this.pageEffects.get("" + (backCount + i));
-				int m;
-				if ((arrayOfInt2 != null) && ((m = j * this.frameRow + this.frameCol) < arrayOfInt2.length))
-					this.effectType = arrayOfInt2[m];
+			if (frameChanged) {
+				int[] frameEffects = this.pageEffects == null ? null : (int[])this.pageEffects.get("" + (backCount + position));
+				int frameNumber;
+				if ((frameEffects != null) && ((frameNumber = cols * this.frameRow + this.frameCol) < frameEffects.length))
+					this.effectType = frameEffects[frameNumber];
 				else
 					this.effectType = -1;
-				resetFrame(backCount + i);
+				resetFrame(backCount + position);
 			}
 		}
-		if (bool) {
+		if (frameChanged) {
 			return true;
 		}
-		int j = (currentIndex - backHead + bufferSize) % bufferSize;
+		int currentPosition = (currentIndex - backHead + bufferSize) % bufferSize;
 
 		// Position 0 with nothing dropped is the very first image, so there is no earlier one.
-		if ((j == 0) && (backCount == 0)) {
+		if ((currentPosition == 0) && (backCount == 0)) {
 			return false;
 		}
 		if (loadingImage) {
@@ -1298,7 +1298,7 @@ public final class ImageBrowser extends UiComponent
 		}
 		// The current image is the oldest kept, so the earlier one must be loaded first, mirroring
 		// nextFrame.
-		if (j <= 0) {
+		if (currentPosition <= 0) {
 			if (prevMode) {
 				if (!autoScan) {
 					if (postEvent("onImageBufferWaitLoading") != 1) {
@@ -1352,7 +1352,7 @@ public final class ImageBrowser extends UiComponent
 			autoScan = false;
 
 			addImage(PalmUtils.loadCachedImage(cacheKey(backCount - 1)), backCount - 1);
-			j = (currentIndex - backHead + bufferSize) % bufferSize;
+			currentPosition = (currentIndex - backHead + bufferSize) % bufferSize;
 		}
 		loadState = 2;
 		if (autoScan) {
@@ -1360,7 +1360,7 @@ public final class ImageBrowser extends UiComponent
 			postEvent("onImageLoadEnd");
 		}
 		currentIndex = ((currentIndex - 1 + bufferSize) % bufferSize);
-		showFrame(j + backCount - 1, false);
+		showFrame(currentPosition + backCount - 1, false);
 		return true;
 	}
 
@@ -1381,22 +1381,22 @@ public final class ImageBrowser extends UiComponent
 	}
 
 	@Override
-	protected final byte dispatchPointer(byte paramByte, TouchState paramTouchState)
+	protected final byte dispatchPointer(byte eventType, TouchState pointer)
 	{
-		byte b = super.dispatchPointer(paramByte, paramTouchState);
-		if (b == 1) {
-			return b;
+		byte result = super.dispatchPointer(eventType, pointer);
+		if (result == 1) {
+			return result;
 		}
-		if (b == 3) {
-			return b;
+		if (result == 3) {
+			return result;
 		}
-		switch (paramByte) {
+		switch (eventType) {
 		case 29:
 			if ((rootEventSink) ||
 					((images != null) && ((images.length > 1) || (multiTouch)))) {
 				rootEventSink = true;
 				boundHit = true;
-				if (!canScrollBy(paramTouchState.deltaX, paramTouchState.deltaY))
+				if (!canScrollBy(pointer.deltaX, pointer.deltaY))
 				{
 					rootEventSink = false;
 
@@ -1413,9 +1413,9 @@ public final class ImageBrowser extends UiComponent
 					if (pinchCenter == null)
 						pinchCenter = new int[2];
 					// The pinch centre is stored relative to the content area.
-					pinchCenter[0] = ((int)paramTouchState.focusX - x - paddingLeft);
-					pinchCenter[1] = ((int)paramTouchState.focusY - y - paddingTop);
-					pinchScale = paramTouchState.scale;
+					pinchCenter[0] = ((int)pointer.focusX - x - paddingLeft);
+					pinchCenter[1] = ((int)pointer.focusY - y - paddingTop);
+					pinchScale = pointer.scale;
 					return 1;
 				}
 			}
@@ -1434,88 +1434,88 @@ public final class ImageBrowser extends UiComponent
 	}
 
 	@Override
-	public final void paintForeground(Graphics paramGraphics)
+	public final void paintForeground(Graphics g)
 	{
 		if (visibleBounds == null) {
 			return;
 		}
-		paramGraphics.setClip(visibleBounds[0], visibleBounds[1], visibleBounds[2], visibleBounds[3]);
+		g.setClip(visibleBounds[0], visibleBounds[1], visibleBounds[2], visibleBounds[3]);
 
 		if ((effectRunning) && (effectAnim != null)) {
 			// The meaning of the tween value depends on the effect: a clip extent in pixels for
 			// type 0, an alpha from 256 down to 0 for types 1 and 2, and a percentage from 0 to
 			// 100 for the others.
-			int i = effectAnim.value();
+			int tweenValue = effectAnim.value();
 			switch (effectType) {
 			case 0:
 				if ((images != null) && (images[currentIndex] != null)) {
-					paramGraphics.drawRegion(images[currentIndex], frameCol * frameWidth, frameRow * frameHeight, frameWidth, frameHeight, x + paddingLeft + anchorX2 - offsetX, y + paddingTop + anchorY2 - offsetY, alignFlags);
+					g.drawRegion(images[currentIndex], frameCol * frameWidth, frameRow * frameHeight, frameWidth, frameHeight, x + paddingLeft + anchorX2 - offsetX, y + paddingTop + anchorY2 - offsetY, alignFlags);
 				}
 				// The new frame is drawn first, and then the snapshot of the old screen is drawn
 				// through a shrinking clip on top of it.
 				if (effectDirection == 0)
-					paramGraphics.setClip(x, y, i, height);
+					g.setClip(x, y, tweenValue, height);
 				else if (effectDirection == 1)
-					paramGraphics.setClip(x + i, y, width - i, height);
+					g.setClip(x + tweenValue, y, width - tweenValue, height);
 				else if (effectDirection == 2)
-					paramGraphics.setClip(x, y, width, i);
+					g.setClip(x, y, width, tweenValue);
 				else
-					paramGraphics.setClip(x, y + i, width, height - i);
+					g.setClip(x, y + tweenValue, width, height - tweenValue);
 				if (screenSnapshot != null)
-					paramGraphics.drawImage(screenSnapshot, x, y, 20);
+					g.drawImage(screenSnapshot, x, y, 20);
 				break;
 			case 1:
 				if (screenSnapshot != null)
-					paramGraphics.drawImageAlpha(screenSnapshot, x + (width >> 1), y + (height >> 1), i);
+					g.drawImageAlpha(screenSnapshot, x + (width >> 1), y + (height >> 1), tweenValue);
 				if ((images != null) && (images[currentIndex] != null))
-					paramGraphics.drawImageAlpha(pageBuffer, x + paddingLeft + (width - paddingLeft - paddingRight >> 1), y + paddingTop + (height - paddingTop - paddingBottom >> 1), 256 - i);
+					g.drawImageAlpha(pageBuffer, x + paddingLeft + (width - paddingLeft - paddingRight >> 1), y + paddingTop + (height - paddingTop - paddingBottom >> 1), 256 - tweenValue);
 				break;
 			case 2:
 				if ((images != null) && (images[currentIndex] != null)) {
-					paramGraphics.drawRegion(images[currentIndex], frameCol * frameWidth, frameRow * frameHeight, frameWidth, frameHeight, x + paddingLeft + anchorX2 - offsetX, y + paddingTop + anchorY2 - offsetY, alignFlags);
+					g.drawRegion(images[currentIndex], frameCol * frameWidth, frameRow * frameHeight, frameWidth, frameHeight, x + paddingLeft + anchorX2 - offsetX, y + paddingTop + anchorY2 - offsetY, alignFlags);
 				}
 				if (screenSnapshot != null)
-					paramGraphics.drawImageAlpha(screenSnapshot, x + (width >> 1), y + (height >> 1), i);
+					g.drawImageAlpha(screenSnapshot, x + (width >> 1), y + (height >> 1), tweenValue);
 				break;
 			case 3: {
 				if ((images != null) && (images[currentIndex] != null)) {
-					paramGraphics.drawRegion(images[currentIndex], frameCol * frameWidth, frameRow * frameHeight, frameWidth, frameHeight, x + paddingLeft + anchorX2 - offsetX, y + paddingTop + anchorY2 - offsetY, alignFlags);
+					g.drawRegion(images[currentIndex], frameCol * frameWidth, frameRow * frameHeight, frameWidth, frameHeight, x + paddingLeft + anchorX2 - offsetX, y + paddingTop + anchorY2 - offsetY, alignFlags);
 				}
-				int j;
+				int stripeSize;
 				switch (effectDirection) {
 				case 0:
 				case 1: {
-					j = width / stripeCount;
-					if (j <= 0) {
+					stripeSize = width / stripeCount;
+					if (stripeSize <= 0) {
 						return;
 					}
 					// For example, a 240 px width with 6 stripes makes each stripe 40 px. At 50%,
 					// the 20 px of each stripe that still shows the old screen is drawn from the
 					// snapshot.
-					int k = j * i / 100;
+					int revealed = stripeSize * tweenValue / 100;
 					for (int m = 0; m < stripeCount; m++) {
 						if (effectDirection == 0)
-							paramGraphics.setClip(x + m * j, y, j - k, height);
+							g.setClip(x + m * stripeSize, y, stripeSize - revealed, height);
 						else {
-							paramGraphics.setClip(x + m * j + k, y, j - k, height);
+							g.setClip(x + m * stripeSize + revealed, y, stripeSize - revealed, height);
 						}
-						paramGraphics.drawImage(screenSnapshot, x, y, 20);
+						g.drawImage(screenSnapshot, x, y, 20);
 					}
 					break;
 				}
 				default: {
-					j = height / stripeCount;
-					if (j <= 0) {
+					stripeSize = height / stripeCount;
+					if (stripeSize <= 0) {
 						return;
 					}
-					int k = j * i / 100;
+					int revealed = stripeSize * tweenValue / 100;
 					for (int m = 0; m < stripeCount; m++) {
 						if (effectDirection == 2)
-							paramGraphics.setClip(x, y + m * j, width, j - k);
+							g.setClip(x, y + m * stripeSize, width, stripeSize - revealed);
 						else {
-							paramGraphics.setClip(x, y + m * j + k, width, j - k);
+							g.setClip(x, y + m * stripeSize + revealed, width, stripeSize - revealed);
 						}
-						paramGraphics.drawImage(screenSnapshot, x, y, 20);
+						g.drawImage(screenSnapshot, x, y, 20);
 					}
 					break;
 				}
@@ -1524,38 +1524,38 @@ public final class ImageBrowser extends UiComponent
 			}
 			case 4: {
 				if ((images != null) && (images[currentIndex] != null)) {
-					paramGraphics.drawRegion(images[currentIndex], frameCol * frameWidth, frameRow * frameHeight, frameWidth, frameHeight, x + paddingLeft + anchorX2 - offsetX, y + paddingTop + anchorY2 - offsetY, alignFlags);
+					g.drawRegion(images[currentIndex], frameCol * frameWidth, frameRow * frameHeight, frameWidth, frameHeight, x + paddingLeft + anchorX2 - offsetX, y + paddingTop + anchorY2 - offsetY, alignFlags);
 				}
-				int j;
-				int k;
-				int m;
+				int cellWidth;
+				int cellHeight;
+				int revealed;
 				switch (effectDirection) {
 				case 0:
 				case 1:
-					j = width / gridCols;
-					k = height / gridRows;
-					if ((j > 0) && (k > 0)) {
-						m = j * i / 100;
+					cellWidth = width / gridCols;
+					cellHeight = height / gridRows;
+					if ((cellWidth > 0) && (cellHeight > 0)) {
+						revealed = cellWidth * tweenValue / 100;
 						for (int n = 0; n < gridRows; n++)
 						{
 							for (int i1 = 0; i1 < gridCols + 1; i1++) {
 								// Odd rows are shifted by half a cell, so one extra column is
 								// drawn to cover the right edge.
-								paramGraphics.setClip(x + i1 * j - n % 2 * (j >> 1), y + n * k, j - m, k);
-								paramGraphics.drawImage(screenSnapshot, x, y, 20);
+								g.setClip(x + i1 * cellWidth - n % 2 * (cellWidth >> 1), y + n * cellHeight, cellWidth - revealed, cellHeight);
+								g.drawImage(screenSnapshot, x, y, 20);
 							}
 						}
 					}
 					break;
 				default:
-					j = width / gridCols;
-					k = height / gridRows;
-					if ((j > 0) && (k > 0)) {
-						m = k * i / 100;
+					cellWidth = width / gridCols;
+					cellHeight = height / gridRows;
+					if ((cellWidth > 0) && (cellHeight > 0)) {
+						revealed = cellHeight * tweenValue / 100;
 						for (int n = 0; n < gridCols; n++) {
 							for (int i1 = 0; i1 < gridRows + 1; i1++) {
-								paramGraphics.setClip(x + n * j, y + i1 * k - n % 2 * (k >> 1), j, k - m);
-								paramGraphics.drawImage(screenSnapshot, x, y, 20);
+								g.setClip(x + n * cellWidth, y + i1 * cellHeight - n % 2 * (cellHeight >> 1), cellWidth, cellHeight - revealed);
+								g.drawImage(screenSnapshot, x, y, 20);
 							}
 						}
 					}
@@ -1564,107 +1564,107 @@ public final class ImageBrowser extends UiComponent
 			}
 			case 5: {
 				if (screenSnapshot != null)
-					paramGraphics.drawImageAlpha(screenSnapshot, x + (width >> 1), y + (height >> 1), 256 - (i * 256 / 100));
+					g.drawImageAlpha(screenSnapshot, x + (width >> 1), y + (height >> 1), 256 - (tweenValue * 256 / 100));
 				if ((images != null) && (images[currentIndex] != null)) {
-					int j;
-					int k;
+					int drawX;
+					int drawY;
 					if (effectDirection == 0) {
-						j = x + paddingLeft - this.width + this.width * i / 100;
-						k = y + paddingTop - this.height + this.height * i / 100;
-						paramGraphics.drawImageScaled(pageBuffer, j, k, 20, i / 100.0F, (width >> 1) + j, k + (height >> 1));
+						drawX = x + paddingLeft - this.width + this.width * tweenValue / 100;
+						drawY = y + paddingTop - this.height + this.height * tweenValue / 100;
+						g.drawImageScaled(pageBuffer, drawX, drawY, 20, tweenValue / 100.0F, (width >> 1) + drawX, drawY + (height >> 1));
 					} else if (effectDirection == 1) {
-						j = x + (width << 1) - paddingRight - width * i / 100;
-						k = y + paddingTop - this.height + height * i / 100;
-						paramGraphics.drawImageScaled(pageBuffer, j, k, 24, i / 100.0F, j - (width >> 1), k + (height >> 1));
+						drawX = x + (width << 1) - paddingRight - width * tweenValue / 100;
+						drawY = y + paddingTop - this.height + height * tweenValue / 100;
+						g.drawImageScaled(pageBuffer, drawX, drawY, 24, tweenValue / 100.0F, drawX - (width >> 1), drawY + (height >> 1));
 					} else if (effectDirection == 2) {
-						j = x + paddingLeft - this.width + width * i / 100;
-						k = y + (height << 1) - paddingBottom - height * i / 100;
-						paramGraphics.drawImageScaled(pageBuffer, j, k, 36, i / 100.0F, (width >> 1) + j, k - (height >> 1));
+						drawX = x + paddingLeft - this.width + width * tweenValue / 100;
+						drawY = y + (height << 1) - paddingBottom - height * tweenValue / 100;
+						g.drawImageScaled(pageBuffer, drawX, drawY, 36, tweenValue / 100.0F, (width >> 1) + drawX, drawY - (height >> 1));
 					} else {
-						j = x + (width << 1) - paddingRight - width * i / 100;
-						k = y + (height << 1) - paddingBottom - height * i / 100;
-						paramGraphics.drawImageScaled(pageBuffer, j, k, 40, i / 100.0F, j - (width >> 1), k - (height >> 1));
+						drawX = x + (width << 1) - paddingRight - width * tweenValue / 100;
+						drawY = y + (height << 1) - paddingBottom - height * tweenValue / 100;
+						g.drawImageScaled(pageBuffer, drawX, drawY, 40, tweenValue / 100.0F, drawX - (width >> 1), drawY - (height >> 1));
 					}
 				}
 				break;
 			}
 			case 6:
 				if (screenSnapshot != null) {
-					paramGraphics.drawImageAlpha(screenSnapshot, x + (width >> 1), y + (height >> 1), 256 - (i * 256 / 100));
+					g.drawImageAlpha(screenSnapshot, x + (width >> 1), y + (height >> 1), 256 - (tweenValue * 256 / 100));
 				}
 				if ((images != null) && (images[currentIndex] != null))
 				{
-					paramGraphics.drawImageScaled(pageBuffer, x + (width >> 1), y + (height >> 1), 3, i / 100.0F, x + (width >> 1), y + (height >> 1));
+					g.drawImageScaled(pageBuffer, x + (width >> 1), y + (height >> 1), 3, tweenValue / 100.0F, x + (width >> 1), y + (height >> 1));
 				}
 				break;
 			case 7:
 				if (screenSnapshot != null) {
-					paramGraphics.drawImageAlpha(screenSnapshot, x + (width >> 1), y + (height >> 1), 256 - (i * 256 / 100));
+					g.drawImageAlpha(screenSnapshot, x + (width >> 1), y + (height >> 1), 256 - (tweenValue * 256 / 100));
 				}
 
 				if ((images != null) && (images[currentIndex] != null)) {
-					paramGraphics.drawImageRotated(pageBuffer, x + paddingLeft + (pageBuffer.getWidth() >> 1), y + paddingTop + (pageBuffer.getHeight() >> 1), effectSign * i * Math.abs(rotateAngle) / 100, i);
+					g.drawImageRotated(pageBuffer, x + paddingLeft + (pageBuffer.getWidth() >> 1), y + paddingTop + (pageBuffer.getHeight() >> 1), effectSign * tweenValue * Math.abs(rotateAngle) / 100, tweenValue);
 				}
 
 				break;
 			case 8:
 				if (screenSnapshot != null) {
-					paramGraphics.drawImageAlpha(screenSnapshot, x + (width >> 1), y + (height >> 1), 256 - (i * 256 / 100));
+					g.drawImageAlpha(screenSnapshot, x + (width >> 1), y + (height >> 1), 256 - (tweenValue * 256 / 100));
 				}
 				if ((images != null) && (images[currentIndex] != null)) {
 					effectSign = (-effectSign);
 					if (effectDirection % 2 == 0)
-						paramGraphics.drawImage(pageBuffer, x + paddingLeft + effectSign * (shakeAmplitude * (100 - i) / 100), y + paddingTop, 20);
+						g.drawImage(pageBuffer, x + paddingLeft + effectSign * (shakeAmplitude * (100 - tweenValue) / 100), y + paddingTop, 20);
 					else {
-						paramGraphics.drawImage(pageBuffer, x + paddingLeft, y + paddingTop + effectSign * (shakeAmplitude * (100 - i) / 100), 20);
+						g.drawImage(pageBuffer, x + paddingLeft, y + paddingTop + effectSign * (shakeAmplitude * (100 - tweenValue) / 100), 20);
 					}
 				}
 
 				break;
 			case 9: {
-				long l = System.currentTimeMillis();
-				int n = (width - paddingLeft - paddingRight) / dissolveCell + 1;
+				long startTime = System.currentTimeMillis();
+				int cols = (width - paddingLeft - paddingRight) / dissolveCell + 1;
 				// Each frame moves about that percentage of all the cells from pending to done,
 				// plus one.
-				int i1 = cellCount * i / 100 + 1;
+				int cellsPerFrame = cellCount * tweenValue / 100 + 1;
 				int j;
-				int k;
-				int m;
+				int cell;
+				int col;
 
 				// In the first half, the snapshot is drawn and the new frame shows through the
 				// revealed cells. In the second half, the new frame is drawn and the snapshot
 				// covers the cells still pending.
-				if (i < 50) {
-					paramGraphics.drawImage(screenSnapshot, x, y, 20);
-					for (j = 0; (j < i1) && (cellCount > 0); j++) {
-						short s = (short)this.random.nextInt(cellCount--);
-						doneCells.addElement(pendingCells.remove(s));
+				if (tweenValue < 50) {
+					g.drawImage(screenSnapshot, x, y, 20);
+					for (j = 0; (j < cellsPerFrame) && (cellCount > 0); j++) {
+						short pick = (short)this.random.nextInt(cellCount--);
+						doneCells.addElement(pendingCells.remove(pick));
 					}
 					for (j = 0; j < doneCells.size(); j++) {
-						k = ((Short)doneCells.elementAt(j)).intValue();
-						m = k % n;
-						int i2 = k / n;
-						paramGraphics.setClip(x + m * dissolveCell, y + i2 * dissolveCell, dissolveCell, dissolveCell);
-						paramGraphics.drawRegion(images[currentIndex], frameCol * frameWidth, frameRow * frameHeight, frameWidth, frameHeight, x + paddingLeft + anchorX2 - offsetX, y + paddingTop + anchorY2 - offsetY, alignFlags);
+						cell = ((Short)doneCells.elementAt(j)).intValue();
+						col = cell % cols;
+						int row = cell / cols;
+						g.setClip(x + col * dissolveCell, y + row * dissolveCell, dissolveCell, dissolveCell);
+						g.drawRegion(images[currentIndex], frameCol * frameWidth, frameRow * frameHeight, frameWidth, frameHeight, x + paddingLeft + anchorX2 - offsetX, y + paddingTop + anchorY2 - offsetY, alignFlags);
 					}
 				}
 				else {
 					if ((images != null) && (images[currentIndex] != null)) {
-						paramGraphics.drawRegion(images[currentIndex], frameCol * frameWidth, frameRow * frameHeight, frameWidth, frameHeight, x + paddingLeft + anchorX2 - offsetX, y + paddingTop + anchorY2 - offsetY, alignFlags);
+						g.drawRegion(images[currentIndex], frameCol * frameWidth, frameRow * frameHeight, frameWidth, frameHeight, x + paddingLeft + anchorX2 - offsetX, y + paddingTop + anchorY2 - offsetY, alignFlags);
 					}
-					for (j = 0; (j < i1) && (cellCount > 0); j++) {
-						short s = (short)this.random.nextInt(cellCount--);
-						doneCells.addElement(pendingCells.remove(s));
+					for (j = 0; (j < cellsPerFrame) && (cellCount > 0); j++) {
+						short pick = (short)this.random.nextInt(cellCount--);
+						doneCells.addElement(pendingCells.remove(pick));
 					}
 					for (j = 0; j < pendingCells.size(); j++) {
-						k = ((Short)pendingCells.elementAt(j)).intValue();
-						m = k % n;
-						int i2 = k / n;
-						paramGraphics.setClip(x + m * dissolveCell, y + i2 * dissolveCell, dissolveCell, dissolveCell);
-						paramGraphics.drawImage(screenSnapshot, x, y, 20);
+						cell = ((Short)pendingCells.elementAt(j)).intValue();
+						col = cell % cols;
+						int row = cell / cols;
+						g.setClip(x + col * dissolveCell, y + row * dissolveCell, dissolveCell, dissolveCell);
+						g.drawImage(screenSnapshot, x, y, 20);
 					}
 				}
-				logger.debug("print MOVE_TYPE_DISSOLUTION effect,used time->" + (System.currentTimeMillis() - l));
+				logger.debug("print MOVE_TYPE_DISSOLUTION effect,used time->" + (System.currentTimeMillis() - startTime));
 			}
 			}
 
@@ -1680,20 +1680,20 @@ public final class ImageBrowser extends UiComponent
 			case 1:
 				if (backgroundImage != null) {
 					if (scrollable) {
-						paramGraphics.drawImageStretched(backgroundImage, x + paddingLeft, y + paddingTop, width - paddingLeft - paddingRight, height - paddingTop - paddingBottom);
+						g.drawImageStretched(backgroundImage, x + paddingLeft, y + paddingTop, width - paddingLeft - paddingRight, height - paddingTop - paddingBottom);
 					}
 					else {
-						paramGraphics.drawImage(backgroundImage, x + paddingLeft, y + paddingTop, 20);
+						g.drawImage(backgroundImage, x + paddingLeft, y + paddingTop, 20);
 					}
 					return;
 				}
-				paramGraphics.setColor(backColor);
-				paramGraphics.fillRect(x + paddingLeft, y + paddingTop, width - paddingLeft - paddingRight, height - paddingTop - paddingBottom);
-				paramGraphics.setColor(borderColor);
-				paramGraphics.drawRect(x + paddingLeft, y + paddingTop, width - paddingLeft - paddingRight - 1, height - paddingTop - paddingBottom - 1);
+				g.setColor(backColor);
+				g.fillRect(x + paddingLeft, y + paddingTop, width - paddingLeft - paddingRight, height - paddingTop - paddingBottom);
+				g.setColor(borderColor);
+				g.drawRect(x + paddingLeft, y + paddingTop, width - paddingLeft - paddingRight - 1, height - paddingTop - paddingBottom - 1);
 
 				if (loadState == 0) {
-					paramGraphics.drawImage(signImage, x + paddingLeft + digitPadding, y + paddingTop + digitPadding, 20);
+					g.drawImage(signImage, x + paddingLeft + digitPadding, y + paddingTop + digitPadding, 20);
 				} else {
 					// progress percentage, hundreds and tens shown only when needed
 					numberX = (x + paddingLeft + digitPadding);
@@ -1702,49 +1702,49 @@ public final class ImageBrowser extends UiComponent
 					// at strip index 10 after them.
 					currentDigit = (loadProgress / 100);
 					if (currentDigit > 0) {
-						drawDigit(paramGraphics, currentDigit, numberX, numberY);
+						drawDigit(g, currentDigit, numberX, numberY);
 					}
 					numberX += digitWidth + 1;
 
 					currentDigit = (loadProgress % 100 / 10);
 					if (loadProgress >= 10) {
-						drawDigit(paramGraphics, currentDigit, numberX, numberY);
+						drawDigit(g, currentDigit, numberX, numberY);
 					}
 					numberX += digitWidth + 1;
 
 					currentDigit = (loadProgress % 10);
-					drawDigit(paramGraphics, currentDigit, numberX, numberY);
+					drawDigit(g, currentDigit, numberX, numberY);
 					numberX += digitWidth + 2;
 
-					paramGraphics.clipRect(numberX, numberY, 5.0F, digitHeight);
-					paramGraphics.drawImage(numberImage, numberX - digitWidth * 10, numberY, 20);
+					g.clipRect(numberX, numberY, 5.0F, digitHeight);
+					g.drawImage(numberImage, numberX - digitWidth * 10, numberY, 20);
 				}
 				break;
 			case 2:
 				if ((images != null) && (images[currentIndex] != null)) {
-					BitmapImage localBitmapImage = (scaledImages == null) || (scaledImages[currentIndex] == null) ? images[currentIndex] : scaledImages[currentIndex];
+					BitmapImage image = (scaledImages == null) || (scaledImages[currentIndex] == null) ? images[currentIndex] : scaledImages[currentIndex];
 					// A sheet frame or a pinch-scaled image is drawn by region. A single image in
 					// a scrollable browser is stretched to fill the view.
-					if ((frameWidth != localBitmapImage.getWidth()) || (frameHeight != localBitmapImage.getHeight()))
+					if ((frameWidth != image.getWidth()) || (frameHeight != image.getHeight()))
 					{
-						paramGraphics.drawRegion(localBitmapImage, frameCol * frameWidth, frameRow * frameHeight, frameWidth, frameHeight, x + paddingLeft + anchorX2 - offsetX, y + paddingTop + anchorY2 - offsetY, alignFlags);
+						g.drawRegion(image, frameCol * frameWidth, frameRow * frameHeight, frameWidth, frameHeight, x + paddingLeft + anchorX2 - offsetX, y + paddingTop + anchorY2 - offsetY, alignFlags);
 					}
 					else if ((maxImages == 1) && (scrollable)) {
-						paramGraphics.drawImageStretched(localBitmapImage, x + paddingLeft, y + paddingTop, width - paddingLeft - paddingRight, height - paddingTop - paddingBottom);
+						g.drawImageStretched(image, x + paddingLeft, y + paddingTop, width - paddingLeft - paddingRight, height - paddingTop - paddingBottom);
 					}
 					else if ((pinching) && (pinchCenter != null)) {
-						paramGraphics.drawImageScaled(localBitmapImage, x + paddingLeft + anchorX2 - offsetX, y + paddingTop + anchorY2 - offsetY, alignFlags, pinchScale, x + pinchCenter[0], y + pinchCenter[1]);
+						g.drawImageScaled(image, x + paddingLeft + anchorX2 - offsetX, y + paddingTop + anchorY2 - offsetY, alignFlags, pinchScale, x + pinchCenter[0], y + pinchCenter[1]);
 					}
 					else
 					{
-						paramGraphics.drawImage(localBitmapImage, x + paddingLeft + anchorX2 - offsetX, y + paddingTop + anchorY2 - offsetY, alignFlags);
+						g.drawImage(image, x + paddingLeft + anchorX2 - offsetX, y + paddingTop + anchorY2 - offsetY, alignFlags);
 					}
 				}
 				else if (backgroundImage != null) {
 					if (scrollable) {
-						paramGraphics.drawImageStretched(backgroundImage, x + paddingLeft, y + paddingTop, width - paddingLeft - paddingRight, height - paddingTop - paddingBottom);
+						g.drawImageStretched(backgroundImage, x + paddingLeft, y + paddingTop, width - paddingLeft - paddingRight, height - paddingTop - paddingBottom);
 					} else {
-						paramGraphics.drawImage(backgroundImage, x + paddingLeft, y + paddingTop, 20);
+						g.drawImage(backgroundImage, x + paddingLeft, y + paddingTop, 20);
 					}
 				}
 			}
@@ -1752,67 +1752,67 @@ public final class ImageBrowser extends UiComponent
 	}
 
 	// triples of image index, frame width and frame height
-	public final void setFrameSizes(int[] paramArrayOfInt) {
-		if ((paramArrayOfInt == null) || (paramArrayOfInt.length == 0)) {
+	public final void setFrameSizes(int[] sizes) {
+		if ((sizes == null) || (sizes.length == 0)) {
 			return;
 		}
-		int i = paramArrayOfInt.length;
+		int length = sizes.length;
 		if (frameSizes == null)
 			frameSizes = new Hashtable();
-		for (int j = 0; j < i / 3; j++) {
-			int k = paramArrayOfInt[(j * 3)];
-			int n = paramArrayOfInt[(j * 3 + 1)];
-			int i2 = paramArrayOfInt[(j * 3 + 2)];
-			if ((k < 0) || (k >= maxImages))
+		for (int j = 0; j < length / 3; j++) {
+			int imageNumber = sizes[(j * 3)];
+			int entryWidth = sizes[(j * 3 + 1)];
+			int entryHeight = sizes[(j * 3 + 2)];
+			if ((imageNumber < 0) || (imageNumber >= maxImages))
 				continue;
-			frameSizes.put("" + k, new int[] { n, i2 });
-			if (k == currentIndex) {
+			frameSizes.put("" + imageNumber, new int[] { entryWidth, entryHeight });
+			if (imageNumber == currentIndex) {
 				this.frameCol = 0;
 				this.frameRow = 0;
-				frameWidth = n;
-				frameHeight = i2;
+				frameWidth = entryWidth;
+				frameHeight = entryHeight;
 			}
 		}
 	}
 
 	// records of image index, effect count and that many effect types
-	public final void setPageEffects(int[] paramArrayOfInt)
+	public final void setPageEffects(int[] records)
 	{
-		if ((paramArrayOfInt == null) || (paramArrayOfInt.length == 0)) return;
+		if ((records == null) || (records.length == 0)) return;
 		if (pageEffects == null) {
 			pageEffects = new Hashtable();
 		}
-		int i = paramArrayOfInt.length;
+		int length = records.length;
 		// Each record is an image number, a count, and then that many effect types. A bad number
 		// or count stops the parse, and the records read before it stay in place.
-		for (int j = 0; j < i; ) {
-			int k = paramArrayOfInt[(j++)];
-			int m = paramArrayOfInt[(j++)];
-			if ((k < 0) || (m <= 0)) {
+		for (int j = 0; j < length; ) {
+			int imageNumber = records[(j++)];
+			int effectCount = records[(j++)];
+			if ((imageNumber < 0) || (effectCount <= 0)) {
 				logger.debug("page effect data error!");
 				return;
 			}
-			int[] arrayOfInt = new int[m];
-			for (int n = 0; (n < m) && (j < i); n++) {
-				arrayOfInt[n] = paramArrayOfInt[(j++)];
+			int[] effects = new int[effectCount];
+			for (int n = 0; (n < effectCount) && (j < length); n++) {
+				effects[n] = records[(j++)];
 			}
-			pageEffects.put("" + k, arrayOfInt);
+			pageEffects.put("" + imageNumber, effects);
 		}
 	}
 
-	public final void setSourceKey(String paramString) {
-		if (paramString == null) {
+	public final void setSourceKey(String key) {
+		if (key == null) {
 			return;
 		}
 		this.loadState = 0;
-		sourceKey = paramString;
+		sourceKey = key;
 		requestLoad();
 	}
 
 	@Override
 	public final void onUpdate()
 	{
-		boolean bool = false;
+		boolean shouldLoad = false;
 
 		if ((effectRunning) && (effectAnim != null)) {
 			if ((effectType < 0) || (effectType > 9) || (effectAnim == null))
@@ -1832,32 +1832,32 @@ public final class ImageBrowser extends UiComponent
 		}
 		else
 		{
-			int i;
+			int oldProgress;
 			switch (loadState) {
 			case 1: {
-				i = loadProgress;
-				int j;
+				oldProgress = loadProgress;
+				int queueProgress;
 
 				// When the loader's queue size is 5, progress is the share of pending items
 				// already buffered. For example, 4 pending with 1 buffered gives 75.
 				if (loader.getQueueSize() == 5) {
 					markRepaintNeeded();
-					j = loader.getPendingCount();
-					if (j == 0)
-						j = 0;
+					queueProgress = loader.getPendingCount();
+					if (queueProgress == 0)
+						queueProgress = 0;
 					else {
-						j = (j - loader.getBufferedCount()) * 100 / j;
+						queueProgress = (queueProgress - loader.getBufferedCount()) * 100 / queueProgress;
 					}
 
 				}
 				else {
-					j = 0;
+					queueProgress = 0;
 				}
 				// The shown progress never goes down.
-				int k = Math.max(i, j);
+				int newProgress = Math.max(oldProgress, queueProgress);
 
-				if (k != loadProgress) {
-					loadProgress = k;
+				if (newProgress != loadProgress) {
+					loadProgress = newProgress;
 				}
 				break;
 			}
@@ -1865,35 +1865,35 @@ public final class ImageBrowser extends UiComponent
 				if ((flingX != 0) || (flingY != 0))
 				{
 					markRepaintNeeded();
-					long l = System.currentTimeMillis() - lastFrameTime;
+					long elapsed = System.currentTimeMillis() - lastFrameTime;
 					lastFrameTime = System.currentTimeMillis();
-					float f = l / 1000.0F;
+					float seconds = elapsed / 1000.0F;
 
-					int j = flingY;
-					int k = flingX;
-					int m = 0; int n = 0;
+					int startFlingY = flingY;
+					int startFlingX = flingX;
+					int distanceX = 0; int distanceY = 0;
 					// distance from speed and deceleration; stop once the speed changes sign
 					if (flingX != 0) {
 						// For example, with flingX 500, accelX -1000 and 0.1 s elapsed, the image
 						// moves 45 px and the speed drops to 400.
-						m = (int)(flingX * f + accelX * f * f / 2.0F);
-						flingX = (int)(flingX + accelX * f);
-						if (k * flingX <= 0) {
+						distanceX = (int)(flingX * seconds + accelX * seconds * seconds / 2.0F);
+						flingX = (int)(flingX + accelX * seconds);
+						if (startFlingX * flingX <= 0) {
 							flingX = 0;
 							accelX = 0;
 						}
 					}
 					if (flingY != 0) {
-						n = (int)(flingY * f + accelY * f * f / 2.0F);
-						flingY = (int)(flingY + accelY * f);
-						if (flingY * j <= 0) {
+						distanceY = (int)(flingY * seconds + accelY * seconds * seconds / 2.0F);
+						flingY = (int)(flingY + accelY * seconds);
+						if (flingY * startFlingY <= 0) {
 							flingY = 0;
 							accelY = 0;
 						}
 					}
 					// When the frame hits a bound or the fling stops, it snaps back inside the
 					// view.
-					if ((!canScrollBy(m, n)) || ((flingX == 0) && (flingY == 0)))
+					if ((!canScrollBy(distanceX, distanceY)) || ((flingX == 0) && (flingY == 0)))
 					{
 						flingX = (flingY = accelX = accelY = 0);
 						startSnapBack();
@@ -1919,20 +1919,20 @@ public final class ImageBrowser extends UiComponent
 		// Another image is preloaded while fewer than preloadAhead images are buffered ahead of
 		// the current one and nothing else is loading, moving or animating. A cached image is
 		// added at once; otherwise it is requested.
-		bool = (!loadingImage) && (images != null) && (!effectRunning) && (moveXAnim == null) && (moveYAnim == null) && (backCount + loadedCount < maxImages) && ((frontHead - currentIndex + bufferSize) % bufferSize < preloadAhead);
+		shouldLoad = (!loadingImage) && (images != null) && (!effectRunning) && (moveXAnim == null) && (moveYAnim == null) && (backCount + loadedCount < maxImages) && ((frontHead - currentIndex + bufferSize) % bufferSize < preloadAhead);
 
-		if (bool) {
+		if (shouldLoad) {
 			if (!isCached(backCount + loadedCount)) {
-				bool = true;
+				shouldLoad = true;
 			} else {
-				String k = cacheKey(backCount + loadedCount);
-				addImage(PalmUtils.loadCachedImage(k), backCount + loadedCount);
-				logger.debug("load image " + k + " from cache");
-				bool = false;
+				String key = cacheKey(backCount + loadedCount);
+				addImage(PalmUtils.loadCachedImage(key), backCount + loadedCount);
+				logger.debug("load image " + key + " from cache");
+				shouldLoad = false;
 			}
 		}
 
-		if (bool) {
+		if (shouldLoad) {
 			tag = new Integer(backCount + loadedCount);
 			if (1 == postEvent("onImageBufferLoading")) {
 				logger.debug("load image " + cacheKey(backCount + loadedCount) + " by asynchronized");
