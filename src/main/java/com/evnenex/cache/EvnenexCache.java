@@ -65,7 +65,7 @@ public final class EvnenexCache {
   }
 
   private boolean openStore() {
-    boolean bool = false;
+    boolean success = false;
     try
     {
       if (GameConfig.orderId != null)
@@ -76,11 +76,11 @@ public final class EvnenexCache {
       {
         this.opened = true;
       }
-      bool = this.opened;
+      success = this.opened;
     } catch (Exception ex) {
-      bool = false;
+      success = false;
     }
-    return bool;
+    return success;
   }
 
   private void closeStore() {
@@ -100,20 +100,20 @@ public final class EvnenexCache {
     }
   }
 
-  public final synchronized String getString(String paramString) {
+  public final synchronized String getString(String key) {
     openForRead();
     DataInputStream stream = null;
-    String str = null;
+    String value = null;
     Integer num = null;
     try {
-      this.currentKey = paramString;
+      this.currentKey = key;
       if (this.store != null) {
-        num = this.store.getIntValue(paramString);
+        num = this.store.getIntValue(key);
         if (num != null) {
           byte[] buf = this.store.getRecord(num.intValue());
           stream = new DataInputStream(new ByteArrayInputStream(buf));
           stream.readUTF();
-          str = stream.readUTF();
+          value = stream.readUTF();
           stream.close();
         }
       } else {
@@ -125,66 +125,66 @@ public final class EvnenexCache {
     } finally {
       releaseRead();
     }
-    return str;
+    return value;
   }
 
-  public final synchronized void putInt(String paramString, int paramInt)
+  public final synchronized void putInt(String key, int value)
   {
     openForRead();
-    ByteArrayOutputStream localByteArrayOutputStream = null;
-    DataOutputStream localDataOutputStream = null;
-    Integer localInteger = null;
+    ByteArrayOutputStream bytesOut = null;
+    DataOutputStream out = null;
+    Integer recordId = null;
     try {
-      this.currentKey = paramString;
+      this.currentKey = key;
       if (this.store != null) {
-        localByteArrayOutputStream = new ByteArrayOutputStream();
-        localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-        localDataOutputStream.writeUTF(paramString);
-        localDataOutputStream.writeInt(paramInt);
-        byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-        localDataOutputStream.close();
-        localInteger = this.store.getIntValue(paramString);
-        if (localInteger != null)
-          this.store.setRecord(localInteger.intValue(), arrayOfByte, arrayOfByte.length);
+        bytesOut = new ByteArrayOutputStream();
+        out = new DataOutputStream(bytesOut);
+        out.writeUTF(key);
+        out.writeInt(value);
+        byte[] record = bytesOut.toByteArray();
+        out.close();
+        recordId = this.store.getIntValue(key);
+        if (recordId != null)
+          this.store.setRecord(recordId.intValue(), record, record.length);
         else
-          this.store.setIntValue(paramString, this.store.addRecord(arrayOfByte, arrayOfByte.length));
+          this.store.setIntValue(key, this.store.addRecord(record, record.length));
       } else {
         throw new NullPointerException();
       }
-    } catch (Exception localException) {
-      GameActivity.printException(localException);
-      localException.printStackTrace();
+    } catch (Exception e) {
+      GameActivity.printException(e);
+      e.printStackTrace();
     } finally {
       releaseRead();
     }
   }
 
-  public final synchronized void putString(String paramString1, String paramString2) {
-    ByteArrayOutputStream localByteArrayOutputStream = null;
-    DataOutputStream localDataOutputStream = null;
-    Integer localInteger = null;
+  public final synchronized void putString(String key, String value) {
+    ByteArrayOutputStream bytesOut = null;
+    DataOutputStream out = null;
+    Integer recordId = null;
     openForRead();
-    if ((paramString2 != null) && (this.store != null)) {
-      this.currentKey = paramString1;
+    if ((value != null) && (this.store != null)) {
+      this.currentKey = key;
       synchronized (this.store) {
         try {
-          localByteArrayOutputStream = new ByteArrayOutputStream();
-          localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-          localDataOutputStream.writeUTF(paramString1);
-          localDataOutputStream.writeUTF(paramString2);
-          byte[] arrayOfByte1 = localByteArrayOutputStream.toByteArray();
-          localDataOutputStream.close();
-          localInteger = this.store.getIntValue(paramString1);
-          if (localInteger != null)
-            this.store.setRecord(localInteger.intValue(), arrayOfByte1, arrayOfByte1.length);
+          bytesOut = new ByteArrayOutputStream();
+          out = new DataOutputStream(bytesOut);
+          out.writeUTF(key);
+          out.writeUTF(value);
+          byte[] record = bytesOut.toByteArray();
+          out.close();
+          recordId = this.store.getIntValue(key);
+          if (recordId != null)
+            this.store.setRecord(recordId.intValue(), record, record.length);
           else {
-            this.store.setIntValue(paramString1, this.store.addRecord(arrayOfByte1, arrayOfByte1.length));
+            this.store.setIntValue(key, this.store.addRecord(record, record.length));
           }
-          if ((paramString1.startsWith("_cookie_")) && (this.cookieMap != null))
-            this.cookieMap.put(paramString1, paramString2);
-        } catch (Exception localException) {
-          GameActivity.printException(localException);
-          localException.printStackTrace();
+          if ((key.startsWith("_cookie_")) && (this.cookieMap != null))
+            this.cookieMap.put(key, value);
+        } catch (Exception e) {
+          GameActivity.printException(e);
+          e.printStackTrace();
         } finally {
           releaseRead();
         }
@@ -194,38 +194,38 @@ public final class EvnenexCache {
     }
   }
 
-  public final synchronized void putBytes(String paramString, byte[] paramArrayOfByte) {
-    ByteArrayOutputStream localByteArrayOutputStream = null;
-    DataOutputStream localDataOutputStream = null;
-    Integer localInteger = null;
+  public final synchronized void putBytes(String key, byte[] value) {
+    ByteArrayOutputStream bytesOut = null;
+    DataOutputStream out = null;
+    Integer recordId = null;
     openForRead();
     try
     {
-      this.currentKey = paramString;
-      if ((paramArrayOfByte != null) && (this.store != null)) {
-        localByteArrayOutputStream = new ByteArrayOutputStream();
-        localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-        localDataOutputStream.writeUTF(paramString);
-        localDataOutputStream.writeInt(paramArrayOfByte.length);
-        localDataOutputStream.write(paramArrayOfByte, 0, paramArrayOfByte.length);
-        byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-        localDataOutputStream.close();
-        localInteger = this.store.getIntValue(paramString);
-        if (localInteger != null)
-          this.store.setRecord(localInteger.intValue(), arrayOfByte, arrayOfByte.length);
+      this.currentKey = key;
+      if ((value != null) && (this.store != null)) {
+        bytesOut = new ByteArrayOutputStream();
+        out = new DataOutputStream(bytesOut);
+        out.writeUTF(key);
+        out.writeInt(value.length);
+        out.write(value, 0, value.length);
+        byte[] record = bytesOut.toByteArray();
+        out.close();
+        recordId = this.store.getIntValue(key);
+        if (recordId != null)
+          this.store.setRecord(recordId.intValue(), record, record.length);
         else {
-          this.store.setIntValue(paramString, this.store.addRecord(arrayOfByte, arrayOfByte.length));
+          this.store.setIntValue(key, this.store.addRecord(record, record.length));
         }
-        if ((paramString.startsWith("_cookie_")) && (this.cookieMap != null)) {
-          String str = PalmUtils.readUtf16String(new DataInputStream(new ByteArrayInputStream(paramArrayOfByte, 1, paramArrayOfByte.length - 1)), null);
-          this.cookieMap.put(paramString, str);
+        if ((key.startsWith("_cookie_")) && (this.cookieMap != null)) {
+          String cookieValue = PalmUtils.readUtf16String(new DataInputStream(new ByteArrayInputStream(value, 1, value.length - 1)), null);
+          this.cookieMap.put(key, cookieValue);
         }
       } else {
         throw new NullPointerException();
       }
-    } catch (Exception localException) {
-      GameActivity.printException(localException);
-      localException.printStackTrace();
+    } catch (Exception e) {
+      GameActivity.printException(e);
+      e.printStackTrace();
     } finally {
       releaseRead();
     }
@@ -245,63 +245,63 @@ public final class EvnenexCache {
     }
   }
 
-  public final synchronized byte[] getBytes(String paramString) {
-    DataInputStream localDataInputStream = null;
-    byte[] arrayOfByte2 = null;
-    Integer localInteger = null;
+  public final synchronized byte[] getBytes(String key) {
+    DataInputStream in = null;
+    byte[] data = null;
+    Integer recordId = null;
     openForRead();
     try {
-      this.currentKey = paramString;
+      this.currentKey = key;
       if (this.store != null) {
-        localInteger = this.store.getIntValue(paramString);
-        if (localInteger != null)
+        recordId = this.store.getIntValue(key);
+        if (recordId != null)
         {
-          arrayOfByte2 = this.store.getRecord(localInteger.intValue());
-          localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte2));
-          localDataInputStream.readUTF();
-          arrayOfByte2 = new byte[localDataInputStream.readInt()];
-          for (int i = 0; i < arrayOfByte2.length; ) {
-            int j = localDataInputStream.read(arrayOfByte2, i, arrayOfByte2.length - i);
+          data = this.store.getRecord(recordId.intValue());
+          in = new DataInputStream(new ByteArrayInputStream(data));
+          in.readUTF();
+          data = new byte[in.readInt()];
+          for (int i = 0; i < data.length; ) {
+            int j = in.read(data, i, data.length - i);
             if (j != -1) i += j; else {
               break;
             }
           }
-          localDataInputStream.close();
-          return arrayOfByte2;
+          in.close();
+          return data;
         }
       }
       else {
         throw new NullPointerException();
       }
-    } catch (Exception localException) {
-      GameActivity.printException(localException);
-      localException.printStackTrace();
+    } catch (Exception e) {
+      GameActivity.printException(e);
+      e.printStackTrace();
     } finally {
       releaseRead();
     }
-    return arrayOfByte2;
+    return data;
   }
 
-  public final synchronized byte[] getBytesOfEntry(String paramString1, String paramString2)
+  public final synchronized byte[] getBytesOfEntry(String key, String entryName)
   {
-    DataInputStream localDataInputStream = null;
-    byte[] arrayOfByte = null;
-    Integer localInteger = null;
+    DataInputStream in = null;
+    byte[] data = null;
+    Integer recordId = null;
     openForRead();
-    this.currentKey = paramString1;
+    this.currentKey = key;
     try {
       if (this.store != null) {
-        localInteger = this.store.getIntValue(paramString1);
-        if (localInteger != null)
+        recordId = this.store.getIntValue(key);
+        if (recordId != null)
         {
-          arrayOfByte = this.store.getRecord(localInteger.intValue());
-          localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
-          localDataInputStream.readUTF();
-          localDataInputStream.readInt();
-          localDataInputStream.skip(7L);
+          data = this.store.getRecord(recordId.intValue());
+          in = new DataInputStream(new ByteArrayInputStream(data));
+          in.readUTF();
+          in.readInt();
+          in.skip(7L);
 
-          int i = localDataInputStream.readShort();
-          int j = localDataInputStream.readShort();
+          int i = in.readShort();
+          int j = in.readShort();
           int k = 0;
           int m = 0;
           int n = 0;
@@ -309,95 +309,95 @@ public final class EvnenexCache {
           int i1 = 4;
           boolean found = false;
           for (int i4 = 0; i4 < j; i4++) {
-            n = localDataInputStream.readUnsignedShort();
-            byte[] arrayOfByte1 = new byte[n];
-            localDataInputStream.readFully(arrayOfByte1, 0, n);
-            String str = PalmUtils.decodeUtf8(arrayOfByte1);
-            k = localDataInputStream.readInt();
-            m = localDataInputStream.readShort();
+            n = in.readUnsignedShort();
+            byte[] nameBytes = new byte[n];
+            in.readFully(nameBytes, 0, n);
+            String name = PalmUtils.decodeUtf8(nameBytes);
+            k = in.readInt();
+            m = in.readShort();
             i1 += 2 + n + 4 + 2;
-            if (str.equals(paramString2)) {
+            if (name.equals(entryName)) {
               found = true;
               break;
             }
           }
           if (found) {
-            localDataInputStream.skip(i + k - i1);
-            arrayOfByte = new byte[m];
-            localDataInputStream.readFully(arrayOfByte, 0, m);
+            in.skip(i + k - i1);
+            data = new byte[m];
+            in.readFully(data, 0, m);
           } else {
-            arrayOfByte = null;
+            data = null;
           }
-          localDataInputStream.close();
-          return arrayOfByte;
+          in.close();
+          return data;
         }
       }
       else {
         throw new NullPointerException();
       }
-    } catch (Exception localException) {
-      GameActivity.printException(localException);
-      localException.printStackTrace();
+    } catch (Exception e) {
+      GameActivity.printException(e);
+      e.printStackTrace();
     } finally {
       releaseRead();
     }
-    return arrayOfByte;
+    return data;
   }
 
-  public final synchronized Hashtable readBundle(String paramString) {
+  public final synchronized Hashtable readBundle(String key) {
     openForRead();
-    Hashtable localHashtable = new Hashtable();
-    this.currentKey = paramString;
+    Hashtable entries = new Hashtable();
+    this.currentKey = key;
     try {
       if (this.store != null) {
-        Integer localInteger = this.store.getIntValue(paramString);
-        if (localInteger != null) {
-          byte[] arrayOfByte1 = this.store.getRecord(localInteger.intValue());
+        Integer recordId = this.store.getIntValue(key);
+        if (recordId != null) {
+          byte[] record = this.store.getRecord(recordId.intValue());
           int i = 2;
-          i += (arrayOfByte1[0] << 8) + (arrayOfByte1[1] << 0);
+          i += (record[0] << 8) + (record[1] << 0);
 
-          PalmUtils.readBigEndianInt(arrayOfByte1, i);
+          PalmUtils.readBigEndianInt(record, i);
 
           i += 4;
           i += 7;
           // entry offsets are relative to this field's position plus its value
-          int j = i + PalmUtils.readBigEndianShort(arrayOfByte1, i);
+          int j = i + PalmUtils.readBigEndianShort(record, i);
 
           i += 2;
-          int k = PalmUtils.readBigEndianShort(arrayOfByte1, i);
+          int k = PalmUtils.readBigEndianShort(record, i);
 
           i += 2;
           for (int m = 0; m < k; m++) {
-            int n = (arrayOfByte1[i] << 8) + (arrayOfByte1[(i + 1)] << 0);
+            int n = (record[i] << 8) + (record[(i + 1)] << 0);
 
             i += 2;
-            byte[] arrayOfByte2 = new byte[n];
-            System.arraycopy(arrayOfByte1, i, arrayOfByte2, 0, n);
+            byte[] nameBytes = new byte[n];
+            System.arraycopy(record, i, nameBytes, 0, n);
             i += n;
-            String str = PalmUtils.decodeUtf8(arrayOfByte2);
-            int i1 = PalmUtils.readBigEndianInt(arrayOfByte1, i);
+            String name = PalmUtils.decodeUtf8(nameBytes);
+            int i1 = PalmUtils.readBigEndianInt(record, i);
 
             i += 4;
-            int i2 = PalmUtils.readBigEndianShort(arrayOfByte1, i);
+            int i2 = PalmUtils.readBigEndianShort(record, i);
 
             i += 2;
-            byte[] arrayOfByte3 = new byte[i2];
-            System.arraycopy(arrayOfByte1, j + i1, arrayOfByte3, 0, i2);
-            if (str != null)
-              localHashtable.put(str, arrayOfByte3);
+            byte[] value = new byte[i2];
+            System.arraycopy(record, j + i1, value, 0, i2);
+            if (name != null)
+              entries.put(name, value);
           }
         }
       }
       else {
         throw new NullPointerException();
       }
-    } catch (Exception localException) {
-      GameActivity.printException(localException);
-      localException.printStackTrace();
+    } catch (Exception e) {
+      GameActivity.printException(e);
+      e.printStackTrace();
     } finally {
       releaseRead();
     }
-    return localHashtable;
+    return entries;
   }
 
   public final void endBatch() {
@@ -424,34 +424,34 @@ public final class EvnenexCache {
     openForRead();
     try {
       i = this.store.getRecordCount();
-    } catch (Exception localException1) {
+    } catch (Exception e) {
     }
     releaseRead();
     return i;
   }
 
-  public final synchronized int getInt(String paramString) {
+  public final synchronized int getInt(String key) {
     openForRead();
-    DataInputStream localDataInputStream = null;
+    DataInputStream in = null;
     int i = -1;
-    Integer localInteger = null;
+    Integer recordId = null;
     try {
-      this.currentKey = paramString;
+      this.currentKey = key;
       if (this.store != null) {
-        localInteger = this.store.getIntValue(paramString);
-        if (localInteger != null) {
-          byte[] arrayOfByte = this.store.getRecord(localInteger.intValue());
-          localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
-          localDataInputStream.readUTF();
-          i = localDataInputStream.readInt();
-          localDataInputStream.close();
+        recordId = this.store.getIntValue(key);
+        if (recordId != null) {
+          byte[] record = this.store.getRecord(recordId.intValue());
+          in = new DataInputStream(new ByteArrayInputStream(record));
+          in.readUTF();
+          i = in.readInt();
+          in.close();
         }
       } else {
         throw new NullPointerException();
       }
-    } catch (Exception localException1) {
-      GameActivity.printException(localException1);
-      localException1.printStackTrace();
+    } catch (Exception e) {
+      GameActivity.printException(e);
+      e.printStackTrace();
     } finally {
       releaseRead();
     }
@@ -462,31 +462,31 @@ public final class EvnenexCache {
     openForRead();
     int i = -1;
     try {
-      i = this.store.getUsedSpace(); } catch (Exception localException) {
+      i = this.store.getUsedSpace(); } catch (Exception e) {
     }
     finally {
       releaseRead();
     }return i;
   }
 
-  public final synchronized void remove(String paramString) {
+  public final synchronized void remove(String key) {
     openForRead();
-    Integer localInteger = null;
-    this.currentKey = paramString;
+    Integer recordId = null;
+    this.currentKey = key;
     try {
       if (this.store != null) {
-        localInteger = this.store.getIntValue(paramString);
-        if (localInteger != null) {
-          this.store.deleteRecord(localInteger.intValue());
+        recordId = this.store.getIntValue(key);
+        if (recordId != null) {
+          this.store.deleteRecord(recordId.intValue());
         }
-        if ((paramString.startsWith("_cookie_")) && (this.cookieMap != null))
-          this.cookieMap.remove(paramString);
+        if ((key.startsWith("_cookie_")) && (this.cookieMap != null))
+          this.cookieMap.remove(key);
       } else {
         throw new NullPointerException();
       }
-    } catch (Exception localException) {
-      GameActivity.printException(localException);
-      localException.printStackTrace();
+    } catch (Exception e) {
+      GameActivity.printException(e);
+      e.printStackTrace();
     } finally {
       releaseRead();
     }
@@ -496,49 +496,49 @@ public final class EvnenexCache {
     int i = -1;
     openForRead();
     try {
-      i = this.store.getFreeSpace(); } catch (Exception localException) {
+      i = this.store.getFreeSpace(); } catch (Exception e) {
     }
     finally {
       releaseRead();
     }return i;
   }
 
-  public final synchronized Hashtable getEntriesWithPrefix(String paramString) {
+  public final synchronized Hashtable getEntriesWithPrefix(String prefix) {
     Hashtable table = null;
-    if ((paramString.startsWith("_cookie_")) && (this.cookieMap != null)) {
+    if ((prefix.startsWith("_cookie_")) && (this.cookieMap != null)) {
       table = this.cookieMap;
     } else {
       openForRead();
-      DataInputStream localInputStream = null;
+      DataInputStream in = null;
       if (this.store != null) {
         table = new Hashtable();
         try {
-          String[] arrayOfString = this.store.getKeys();
-          if (arrayOfString != null) {
-            for (int i = 0; i < arrayOfString.length; i++) {
-              if ((!paramString.equals("*")) && (!arrayOfString[i].startsWith(paramString))) {
+          String[] keys = this.store.getKeys();
+          if (keys != null) {
+            for (int i = 0; i < keys.length; i++) {
+              if ((!prefix.equals("*")) && (!keys[i].startsWith(prefix))) {
                 continue;
               }
-              int j = this.store.getIntValue(arrayOfString[i]).intValue();
-              byte[] arrayOfByte = this.store.getRecord(j);
-              localInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
-              String str1 = localInputStream.readUTF();
-              localInputStream.readInt();
-              localInputStream.readByte();
-              String str2 = PalmUtils.readUtf16String(localInputStream, null);
-              if ((str2 == null) || (str1 == null))
+              int j = this.store.getIntValue(keys[i]).intValue();
+              byte[] record = this.store.getRecord(j);
+              in = new DataInputStream(new ByteArrayInputStream(record));
+              String entryKey = in.readUTF();
+              in.readInt();
+              in.readByte();
+              String value = PalmUtils.readUtf16String(in, null);
+              if ((value == null) || (entryKey == null))
                 continue;
-              table.put(str1, str2);
-              localInputStream.close();
+              table.put(entryKey, value);
+              in.close();
             }
           }
-        } catch (Exception localException1) {
-          GameActivity.printException(localException1);
-          localException1.printStackTrace();
+        } catch (Exception e) {
+          GameActivity.printException(e);
+          e.printStackTrace();
         } finally {
           releaseRead();
         }
-        if ((paramString.startsWith("_cookie_")) && (this.cookieMap == null))
+        if ((prefix.startsWith("_cookie_")) && (this.cookieMap == null))
           this.cookieMap = ((Hashtable)table.clone());
       }
       else {
@@ -554,24 +554,24 @@ public final class EvnenexCache {
       throw new NullPointerException();
     }
     int i = 0;
-    String str1 = "";
+    String list = "";
     try {
-      String[] arrayOfString = this.store.getKeys();
-      if ((arrayOfString != null) && (arrayOfString.length > 0)) {
-        i = arrayOfString.length;
+      String[] keys = this.store.getKeys();
+      if ((keys != null) && (keys.length > 0)) {
+        i = keys.length;
         for (int j = 0; j < i - 1; j++) {
-          str1 = str1 + arrayOfString[j];
-          String str2 = "|";
-          str1 = str1 + str2;
+          list = list + keys[j];
+          String separator = "|";
+          list = list + separator;
         }
-        str1 = str1 + arrayOfString[(i - 1)];
+        list = list + keys[(i - 1)];
       }
-    } catch (Exception localException) {
-      GameActivity.printException(localException);
-      localException.printStackTrace();
+    } catch (Exception e) {
+      GameActivity.printException(e);
+      e.printStackTrace();
     } finally {
       releaseRead();
     }
-    return str1;
+    return list;
   }
 }

@@ -6,19 +6,19 @@ final class PutTask extends Thread
   final String name;
   final String version;
   final byte[] data;
-  final int flags;
+  final int timeSeconds;
 
-  PutTask(UiCache owner, String paramString1, String paramString2, byte[] paramArrayOfByte, int paramInt)
+  PutTask(UiCache owner, String key, String cacheVersion, byte[] payload, int timeSeconds)
   {
     this.owner = owner;
-    this.name = paramString1;
-    this.version = paramString2;
-    this.data = paramArrayOfByte;
-    this.flags = paramInt;
+    this.name = key;
+    this.version = cacheVersion;
+    this.data = payload;
+    this.timeSeconds = timeSeconds;
   }
 
   public final void run()
   {
-    UiCache.getInstance().put(this.name, this.version, this.data, this.flags);
+    UiCache.getInstance().put(this.name, this.version, this.data, this.timeSeconds);
   }
 }

@@ -32,106 +32,106 @@ public final class UiCache {
     this.storeName = storeName;
   }
 
-  public final boolean putAsync(String paramString1, String paramString2, byte[] paramArrayOfByte, int paramInt)
+  public final boolean putAsync(String key, String version, byte[] payload, int timeSeconds)
   {
-    String str = getKeysWithVersions();
-    int i = ("|" + str).indexOf("|" + paramString1 + "#");
+    String keysWithVersions = getKeysWithVersions();
+    int i = ("|" + keysWithVersions).indexOf("|" + key + "#");
     String storedVersion = null;
     if (i != -1) {
-      int j = str.indexOf("#", i + paramString1.length());
+      int j = keysWithVersions.indexOf("#", i + key.length());
       if (j != -1) {
-        int k = str.indexOf("|", j);
+        int k = keysWithVersions.indexOf("|", j);
         if (k != -1)
-          storedVersion = str.substring(j + 1, k);
+          storedVersion = keysWithVersions.substring(j + 1, k);
         else
-          storedVersion = str.substring(j + 1);
+          storedVersion = keysWithVersions.substring(j + 1);
       }
     }
     // store in the background when nothing is cached yet or the given version is newer
-    if ((storedVersion == null) || (isVersionNewer(paramString2, storedVersion))) {
-      new PutTask(this, paramString1, paramString2, paramArrayOfByte, paramInt).start();
+    if ((storedVersion == null) || (isVersionNewer(version, storedVersion))) {
+      new PutTask(this, key, version, payload, timeSeconds).start();
     }
 
     return false;
   }
 
-  public final synchronized void put(String paramString1, String paramString2, byte[] paramArrayOfByte, int paramInt)
+  public final synchronized void put(String key, String version, byte[] payload, int timeSeconds)
   {
     openForRead();
-    ByteArrayOutputStream localByteArrayOutputStream = null;
-    DataOutputStream localDataOutputStream = null;
-    Integer localInteger = null;
-    this.currentKey = paramString1;
+    ByteArrayOutputStream bytesOut = null;
+    DataOutputStream out = null;
+    Integer recordId = null;
+    this.currentKey = key;
     try {
-      if ((paramArrayOfByte != null) && (this.store != null)) {
-        localByteArrayOutputStream = new ByteArrayOutputStream();
-        localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-        localDataOutputStream.writeUTF(paramString1);
-        localDataOutputStream.writeUTF(paramString2);
-        localDataOutputStream.writeInt(paramArrayOfByte.length);
-        localDataOutputStream.write(paramArrayOfByte, 0, paramArrayOfByte.length);
-        byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-        localDataOutputStream.close();
-        localInteger = this.store.getIntValue(paramString1);
-        this.store.setStringValue(paramString1, paramString2, paramInt);
-        if (localInteger != null)
-          this.store.setRecord(localInteger.intValue(), arrayOfByte, arrayOfByte.length);
+      if ((payload != null) && (this.store != null)) {
+        bytesOut = new ByteArrayOutputStream();
+        out = new DataOutputStream(bytesOut);
+        out.writeUTF(key);
+        out.writeUTF(version);
+        out.writeInt(payload.length);
+        out.write(payload, 0, payload.length);
+        byte[] record = bytesOut.toByteArray();
+        out.close();
+        recordId = this.store.getIntValue(key);
+        this.store.setStringValue(key, version, timeSeconds);
+        if (recordId != null)
+          this.store.setRecord(recordId.intValue(), record, record.length);
         else
-          this.store.setIntValue(paramString1, this.store.addRecord(arrayOfByte, arrayOfByte.length));
+          this.store.setIntValue(key, this.store.addRecord(record, record.length));
       }
       else {
         throw new NullPointerException();
       }
-    } catch (Exception localException) {
-      GameActivity.printException(localException);
-      localException.printStackTrace();
+    } catch (Exception e) {
+      GameActivity.printException(e);
+      e.printStackTrace();
     } finally {
       releaseRead();
     }
   }
 
-  public final synchronized byte[] get(String paramString, StringBuffer paramStringBuffer, StringBuffer paramStringBuffer1)
+  public final synchronized byte[] get(String key, StringBuffer versionOut, StringBuffer storedTimeOut)
   {
     openForRead();
-    byte[] arrayOfByte1 = null;
-    DataInputStream localDataInputStream = null;
-    Integer localInteger = null;
-    this.currentKey = paramString;
+    byte[] data = null;
+    DataInputStream in = null;
+    Integer recordId = null;
+    this.currentKey = key;
     try {
       if (this.store != null) {
-        localInteger = this.store.getIntValue(paramString);
-        if (localInteger != null) {
-          arrayOfByte1 = this.store.getRecord(localInteger.intValue());
-          localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte1));
-          localDataInputStream.readUTF();
-          String str = localDataInputStream.readUTF();
-          if (paramStringBuffer != null) {
-            paramStringBuffer.delete(0, paramStringBuffer.length());
-            paramStringBuffer.append(str);
+        recordId = this.store.getIntValue(key);
+        if (recordId != null) {
+          data = this.store.getRecord(recordId.intValue());
+          in = new DataInputStream(new ByteArrayInputStream(data));
+          in.readUTF();
+          String version = in.readUTF();
+          if (versionOut != null) {
+            versionOut.delete(0, versionOut.length());
+            versionOut.append(version);
           }
-          if (paramStringBuffer1 != null) {
-            paramStringBuffer1.delete(0, paramStringBuffer1.length());
-            paramStringBuffer1.append(this.store.getStoredTime(paramString));
+          if (storedTimeOut != null) {
+            storedTimeOut.delete(0, storedTimeOut.length());
+            storedTimeOut.append(this.store.getStoredTime(key));
           }
-          arrayOfByte1 = new byte[localDataInputStream.readInt()];
-          for (int i = 0; i < arrayOfByte1.length; ) {
-            int j = localDataInputStream.read(arrayOfByte1, i, arrayOfByte1.length - i);
+          data = new byte[in.readInt()];
+          for (int i = 0; i < data.length; ) {
+            int j = in.read(data, i, data.length - i);
             if (j != -1) i += j; else {
               break;
             }
           }
-          localDataInputStream.close();
+          in.close();
         }
       } else {
         throw new NullPointerException();
       }
-    } catch (Exception localException) {
-      GameActivity.printException(localException);
-      localException.printStackTrace();
+    } catch (Exception e) {
+      GameActivity.printException(e);
+      e.printStackTrace();
     } finally {
       releaseRead();
     }
-    return arrayOfByte1;
+    return data;
   }
 
   public final synchronized void close() {
@@ -139,31 +139,31 @@ public final class UiCache {
       if (this.store != null)
         this.store.closeStore();
     }
-    catch (Exception localException1) {
+    catch (Exception e) {
     }
     try {
       RecordStore.deleteStore(this.storeName);
-    } catch (Exception localException2) {
-      localException2.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
-  public final synchronized void remove(String paramString)
+  public final synchronized void remove(String key)
   {
     openForRead();
-    Integer localInteger = null;
-    this.currentKey = paramString;
+    Integer recordId = null;
+    this.currentKey = key;
     if (this.store == null) {
       throw new NullPointerException();
     }
     try {
-      localInteger = this.store.getIntValue(paramString);
-      if (localInteger != null) {
-        this.store.deleteRecord(localInteger.intValue());
+      recordId = this.store.getIntValue(key);
+      if (recordId != null) {
+        this.store.deleteRecord(recordId.intValue());
       }
-    } catch (Exception localException) {
-      GameActivity.printException(localException);
-      localException.printStackTrace();
+    } catch (Exception e) {
+      GameActivity.printException(e);
+      e.printStackTrace();
     } finally {
       releaseRead();
     }
@@ -174,28 +174,28 @@ public final class UiCache {
     if (this.store == null) {
       throw new NullPointerException();
     }
-    StringBuffer localStringBuffer = new StringBuffer();
+    StringBuffer result = new StringBuffer();
     try {
-      String[] arrayOfString = this.store.getKeys();
-      if ((arrayOfString != null) && (arrayOfString.length > 0)) {
-        int i = arrayOfString.length;
+      String[] keys = this.store.getKeys();
+      if ((keys != null) && (keys.length > 0)) {
+        int i = keys.length;
         for (int j = 0; j < i - 1; j++) {
-          localStringBuffer.append(arrayOfString[j] + "#" + this.store.getStringValue(arrayOfString[j]) + "|");
+          result.append(keys[j] + "#" + this.store.getStringValue(keys[j]) + "|");
         }
-        localStringBuffer.append(arrayOfString[(i - 1)] + "#" + this.store.getStringValue(arrayOfString[(i - 1)]));
+        result.append(keys[(i - 1)] + "#" + this.store.getStringValue(keys[(i - 1)]));
       }
-    } catch (Exception localException1) {
-      GameActivity.printException(localException1);
-      localException1.printStackTrace();
+    } catch (Exception e) {
+      GameActivity.printException(e);
+      e.printStackTrace();
     } finally {
       releaseRead();
     }
-    return localStringBuffer.toString();
+    return result.toString();
   }
 
   private boolean openStore()
   {
-    boolean bool = false;
+    boolean success = false;
     try {
       if (GameConfig.orderId != null)
         this.store = RecordStore.openStore(GameConfig.orderId + File.separator + this.storeName);
@@ -205,11 +205,11 @@ public final class UiCache {
       {
         this.opened = true;
       }
-      bool = this.opened;
+      success = this.opened;
     } catch (Exception ex) {
-      bool = false;
+      success = false;
     }
-    return bool;
+    return success;
   }
 
   private void closeStore()
@@ -228,28 +228,28 @@ public final class UiCache {
     }
   }
 
-  private static boolean isVersionNewer(String paramString1, String paramString2) {
+  private static boolean isVersionNewer(String newVersion, String oldVersion) {
     boolean result = true;
-    if (paramString2 == null) {
+    if (oldVersion == null) {
       result = true;
-    } else if (paramString1 == null) {
+    } else if (newVersion == null) {
       result = false;
     } else {
-      String[] arrayOfString1 = PalmUtils.splitByChar(paramString2, '.');
-      String[] arrayOfString2 = PalmUtils.splitByChar(paramString1, '.');
-      if ((arrayOfString1 != null) && (arrayOfString2 != null))
+      String[] oldParts = PalmUtils.splitByChar(oldVersion, '.');
+      String[] newParts = PalmUtils.splitByChar(newVersion, '.');
+      if ((oldParts != null) && (newParts != null))
       {
         result = false;
         try {
-          for (int i = 0; (i < arrayOfString1.length) && (i < arrayOfString2.length); i++) {
-            if (Integer.valueOf(arrayOfString2[i]).intValue() > Integer.valueOf(arrayOfString1[i]).intValue()) {
+          for (int i = 0; (i < oldParts.length) && (i < newParts.length); i++) {
+            if (Integer.valueOf(newParts[i]).intValue() > Integer.valueOf(oldParts[i]).intValue()) {
               return true;
             }
-            if (Integer.valueOf(arrayOfString2[i]).intValue() < Integer.valueOf(arrayOfString1[i]).intValue()) {
+            if (Integer.valueOf(newParts[i]).intValue() < Integer.valueOf(oldParts[i]).intValue()) {
               return false;
             }
           }
-          if (arrayOfString2.length > arrayOfString1.length)
+          if (newParts.length > oldParts.length)
             result = true;
         }
         catch (Exception ex) {
