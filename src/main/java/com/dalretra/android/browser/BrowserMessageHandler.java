@@ -21,23 +21,23 @@ final class BrowserMessageHandler extends Handler
 		super();
 		this.browser = embedbrowser;
 	}
-	public final void handleMessage(Message localMessage)
+	public final void handleMessage(Message msg)
 	{	
-		Bundle localBundle = localMessage.getData();
-		if (localBundle != null){
+		Bundle data = msg.getData();
+		if (data != null){
 			// getBoolean yields false when the key is absent, so a bundle without the flag takes
 			// the send branch.
-			Boolean InitfinishCall=	localBundle.getBoolean("InitNetFinish");
+			Boolean InitfinishCall=	data.getBoolean("InitNetFinish");
 			if ((InitfinishCall == null)||(!InitfinishCall)){ 
 				
 				if(!browser.progressDialog.isShowing()){
 					browser.progressDialog.show(); 
 				}
 
-				String type = localBundle.getString("MMS_SEND_TYPE");
-				String addrlist = localBundle.getString("MMS_CONTENT_ADDR");
-				localBundle.getString("MMS_CONTENT_ATTACHURI");
-				String messageType = localBundle.getString("MMS_CONTENT_TYPE");
+				String type = data.getString("MMS_SEND_TYPE");
+				String addrlist = data.getString("MMS_CONTENT_ADDR");
+				data.getString("MMS_CONTENT_ATTACHURI");
+				String messageType = data.getString("MMS_CONTENT_TYPE");
 				// "indirect" sends through the main canvas SMS call. Any other type goes through
 				// the game bridge, and only that branch dismisses the progress dialog.
 				if(type.equals("indirect"))

@@ -5,9 +5,9 @@ package com.dalretra.android.camera;
  */
 public interface ShutterListener{
 
-	public void onShutterClick(ShutterButton paramShutterButton);
+	public void onShutterClick(ShutterButton button);
 
-	public void onShutterPressedChanged(ShutterButton paramShutterButton,
-			boolean paramBoolean);
+	public void onShutterPressedChanged(ShutterButton button,
+			boolean pressed);
 
 }

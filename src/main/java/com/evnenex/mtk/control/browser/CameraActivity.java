@@ -25,9 +25,9 @@ public final class CameraActivity extends PluginActivity
     this.control.exitRequested = false;
   }
 
-  private void setShutterPressed(boolean paramBoolean) {
+  private void setShutterPressed(boolean pressed) {
     if (this.control.cameraView != null)
-      this.control.cameraView.handleShutterPressed(paramBoolean);
+      this.control.cameraView.handleShutterPressed(pressed);
   }
 
   private ShutterButton getShutterButton()
@@ -36,9 +36,9 @@ public final class CameraActivity extends PluginActivity
   }
 
   @Override
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     if (this.owner != null) {
       try {
         setContentView(getLayoutId("cameraview"));
@@ -47,8 +47,8 @@ public final class CameraActivity extends PluginActivity
           this.control.cameraView.initialize(this.owner);
         }
         this.owner.postEvent("onCameraStart");
-      } catch (Exception localException) {
-        localException.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
         this.owner.postEvent("onCameraFailed");
       }
     }
@@ -65,35 +65,35 @@ public final class CameraActivity extends PluginActivity
   }
 
   @Override
-  public final boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-    if (paramInt == 80)
+  public final boolean onKeyDown(int keyCode, KeyEvent event) {
+    if (keyCode == 80)
     {
       setShutterPressed(false);
       return true;
     }
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
 
   @Override
-  public final boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent) {
+  public final boolean onKeyUp(int keyCode, KeyEvent event) {
     if (this.control.exitRequested) {
       exitActivity();
       finish();
       return true;
     }
-    switch (paramInt)
+    switch (keyCode)
     {
     case 80:
-      if (paramKeyEvent.getRepeatCount() == 0) {
+      if (event.getRepeatCount() == 0) {
         setShutterPressed(true);
       }
       return true;
     case 27:
-      if ((paramKeyEvent.getRepeatCount() == 0) && (this.control.cameraView != null))
+      if ((event.getRepeatCount() == 0) && (this.control.cameraView != null))
         this.control.cameraView.takePicture();
       return true;
     case 23:
-      if (paramKeyEvent.getRepeatCount() == 0) {
+      if (event.getRepeatCount() == 0) {
         setShutterPressed(true);
         if (getShutterButton() != null) {
           if (getShutterButton().isInTouchMode())
@@ -108,7 +108,7 @@ public final class CameraActivity extends PluginActivity
     case 4:
       return true;
     }
-    return super.onKeyUp(paramInt, paramKeyEvent);
+    return super.onKeyUp(keyCode, event);
   }
 
   @Override
@@ -127,13 +127,13 @@ public final class CameraActivity extends PluginActivity
   }
 
   @Override
-  public final boolean onTouchEvent(MotionEvent paramMotionEvent)
+  public final boolean onTouchEvent(MotionEvent event)
   {
     if (this.control.exitRequested) {
       exitActivity();
       finish();
       return true;
     }
-    return super.onTouchEvent(paramMotionEvent);
+    return super.onTouchEvent(event);
   }
 }

@@ -32,42 +32,42 @@ public final class CameraControl extends UiComponent
   CameraActivity activity = null;
 
   public static CameraControl instance = null;
-  public CameraControl(String paramString)
+  public CameraControl(String id)
   {
-    super(paramString);
+    super(id);
     instance = this;
   }
 
   public static void openCamera()
   {
-    String str = Environment.getExternalStorageState();
-    if (str.equals("mounted")) {
-      File localFile = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory())).append("/myphoto").toString());
-      if (!localFile.exists()) {
-        localFile.mkdirs();
+    String storageState = Environment.getExternalStorageState();
+    if (storageState.equals("mounted")) {
+      File photoDir = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory())).append("/myphoto").toString());
+      if (!photoDir.exists()) {
+        photoDir.mkdirs();
       }
-      Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+      Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
       GameConfig.lastMessage = System.currentTimeMillis() + ".jpg";
-      Uri localUri = Uri.fromFile(new File(localFile, GameConfig.lastMessage));
-      localIntent.putExtra("orientation", 0);
-      localIntent.putExtra("output", localUri);
-      ((Activity)GameActivity.activityContext).startActivityForResult(localIntent, 2004);
+      Uri photoUri = Uri.fromFile(new File(photoDir, GameConfig.lastMessage));
+      intent.putExtra("orientation", 0);
+      intent.putExtra("output", photoUri);
+      ((Activity)GameActivity.activityContext).startActivityForResult(intent, 2004);
     } else {//没有SD卡时,请插入SD卡
       ((GameActivity)GameActivity.activityContext).showTipAlways("\u8BF7\u63D2\u5165SD\u5361");
     }
   }
 
   @Override
-  protected final byte handleKey(byte paramByte, int paramInt)
+  protected final byte handleKey(byte eventType, int keyCode)
   {
-	  byte result=super.handleKey(paramByte, paramInt);
+	  byte result=super.handleKey(eventType, keyCode);
 	  if ((result == 1) || (result == 3)) return result;
 	  else
 	  {
 		  result = 2;
-		  if (paramByte == 23)
+		  if (eventType == 23)
 		  {
-		      if ((paramInt == 16) || (paramInt == 131072)) {
+		      if ((keyCode == 16) || (keyCode == 131072)) {
 		        openCamera();
 		        result = 1;
 		      }
@@ -78,19 +78,19 @@ public final class CameraControl extends UiComponent
   }
 
   @Override
-  public final void updateLayout(boolean paramBoolean) {
-    super.updateLayout(paramBoolean);
+  public final void updateLayout(boolean parentChanged) {
+    super.updateLayout(parentChanged);
     this.targetWidth = scaleX(this.targetWidth, 2501);
     this.targetHeight = scaleY(this.targetHeight, 2502);
   }
 
-  public final void loadImage(byte[] paramArrayOfByte) {
-    if (paramArrayOfByte != null) {
+  public final void loadImage(byte[] imageData) {
+    if (imageData != null) {
       this.processing = true;
       if (this.image != null) {
         this.image = null;
       }
-      this.image = BitmapImage.decode(paramArrayOfByte, paramArrayOfByte.length);
+      this.image = BitmapImage.decode(imageData, imageData.length);
       if ((this.targetWidth > 0) && (this.targetHeight > 0)) {
         // nearest-neighbour resize: columns first, then rows (16.16 fixed point steps)
         BitmapImage source = this.image;
@@ -119,7 +119,7 @@ public final class CameraControl extends UiComponent
         this.image = scaled;
       }
       this.processing = false;
-      this.tag = paramArrayOfByte;
+      this.tag = imageData;
       postEvent("onCameraFinish");
       if (GameMidlet.getMainCanvas() != null) {
         GameMidlet.getMainCanvas();
@@ -155,13 +155,13 @@ public final class CameraControl extends UiComponent
   }
 
   @Override
-  protected final byte dispatchPointer(byte paramByte, TouchState paramTouchState)
+  protected final byte dispatchPointer(byte eventType, TouchState pointer)
   {
-    byte result = super.dispatchPointer(paramByte, paramTouchState);
+    byte result = super.dispatchPointer(eventType, pointer);
     if ((result == 1) || (result == 3)) return result;
     else{
     	result = 2;
-	    if ((paramByte == 27) && (containsPoint(paramTouchState.upX, paramTouchState.upY))) {
+	    if ((eventType == 27) && (containsPoint(pointer.upX, pointer.upY))) {
 	        openCamera();
 	        result = 1;
 	    }
@@ -171,12 +171,12 @@ public final class CameraControl extends UiComponent
   }
 
   @Override
-  public final void paintForeground(Graphics paramGraphics)
+  public final void paintForeground(Graphics g)
   {
     if ((this.image != null) && (this.visibleBounds != null) && (!this.processing)) {
       this.sprites = null;
-      paramGraphics.setClip(this.visibleBounds[0], this.visibleBounds[1], this.visibleBounds[2], this.visibleBounds[3]);
-      paramGraphics.drawImage(this.image, this.visibleBounds[0], this.visibleBounds[1], 4 | 16);
+      g.setClip(this.visibleBounds[0], this.visibleBounds[1], this.visibleBounds[2], this.visibleBounds[3]);
+      g.drawImage(this.image, this.visibleBounds[0], this.visibleBounds[1], 4 | 16);
     }
   }
 

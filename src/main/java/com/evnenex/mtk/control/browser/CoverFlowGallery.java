@@ -16,38 +16,38 @@ public final class CoverFlowGallery extends Gallery
   private int maxAngle = 60;
   private int depthOffset = -120;
 
-  public CoverFlowGallery(Context paramContext) {
-    super(paramContext);
+  public CoverFlowGallery(Context context) {
+    super(context);
     setStaticTransformationsEnabled(true);
   }
 
-  private void transformChild(ImageView paramImageView, Transformation paramTransformation, int paramInt) {
+  private void transformChild(ImageView child, Transformation transformation, int angle) {
     this.camera.save();
-    Matrix localMatrix = paramTransformation.getMatrix();
-    int i = paramImageView.getLayoutParams().height;
-    int j = paramImageView.getLayoutParams().width;
-    int k = Math.abs(paramInt);
+    Matrix matrix = transformation.getMatrix();
+    int i = child.getLayoutParams().height;
+    int j = child.getLayoutParams().width;
+    int k = Math.abs(angle);
     this.camera.translate(0.0F, 0.0F, 100.0F);
     if (k < this.maxAngle) {
       float f = (float)(this.depthOffset + k * 1.5D);
       this.camera.translate(0.0F, 0.0F, f);
     }
-    this.camera.rotateY(paramInt);
-    this.camera.getMatrix(localMatrix);
-    localMatrix.preTranslate(-(j / 2), -(i / 2));
-    localMatrix.postTranslate(j / 2, i / 2);
+    this.camera.rotateY(angle);
+    this.camera.getMatrix(matrix);
+    matrix.preTranslate(-(j / 2), -(i / 2));
+    matrix.postTranslate(j / 2, i / 2);
     this.camera.restore();
   }
 
   @Override
-  protected final boolean getChildStaticTransformation(View paramView, Transformation paramTransformation)
+  protected final boolean getChildStaticTransformation(View child, Transformation transformation)
   {
-    int i = paramView.getLeft() + paramView.getWidth() / 2;
-    int j = paramView.getWidth();
-    paramTransformation.clear();
-    paramTransformation.setTransformationType(Transformation.TYPE_MATRIX);
+    int i = child.getLeft() + child.getWidth() / 2;
+    int j = child.getWidth();
+    transformation.clear();
+    transformation.setTransformationType(Transformation.TYPE_MATRIX);
     if (i == this.centerX) {
-      transformChild((ImageView)paramView, paramTransformation, 0);
+      transformChild((ImageView)child, transformation, 0);
     }
     else
     {
@@ -60,14 +60,14 @@ public final class CoverFlowGallery extends Gallery
         else
           k = this.maxAngle;
       }
-      transformChild((ImageView)paramView, paramTransformation, k);
+      transformChild((ImageView)child, transformation, k);
     }
     return true;
   }
 
   @Override
-  protected final void onSizeChanged(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+  protected final void onSizeChanged(int w, int h, int oldw, int oldh) {
     this.centerX = (getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight()) / 2);
-    super.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+    super.onSizeChanged(w, h, oldw, oldh);
   }
 }

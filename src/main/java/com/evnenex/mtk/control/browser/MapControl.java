@@ -96,23 +96,23 @@ public final class MapControl extends UiComponent
   {
     ((ViewGroup)this.mapLayout.getParent()).removeView(this.mapLayout);
     this.mapLayout.setPadding(left, top, 0, 0);
-    ViewGroup.LayoutParams localLayoutParams = new ViewGroup.LayoutParams(width + left, height + top);
-    this.mapLayout.setLayoutParams(localLayoutParams);
+    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(width + left, height + top);
+    this.mapLayout.setLayoutParams(layoutParams);
     ((GameActivity)GameActivity.activityContext).setCurrentShowView(this.mapLayout, 0);
   }
 
-  public final void handleCommand(int paramInt, String paramString) {
-    this.mode = paramInt;
+  public final void handleCommand(int command, String argument) {
+    this.mode = command;
     String script = "";
-    switch (paramInt) {
+    switch (command) {
     case 0:
       sendLocateMessage();
       return;
     case 1:
       stopLocationUpdates();
-      if ((paramString != null) && (paramString.split(",").length == 2)) {
-        this.currentLocation.setLatitude(Double.parseDouble(paramString.split(",")[0]));
-        this.currentLocation.setLongitude(Double.parseDouble(paramString.split(",")[1]));
+      if ((argument != null) && (argument.split(",").length == 2)) {
+        this.currentLocation.setLatitude(Double.parseDouble(argument.split(",")[0]));
+        this.currentLocation.setLongitude(Double.parseDouble(argument.split(",")[1]));
       }
       else {
         this.currentLocation.setLatitude(39.92D);
@@ -126,7 +126,7 @@ public final class MapControl extends UiComponent
       return;
     case 2:
       stopLocationUpdates();
-      script = "javascript:searchMap(\"" + escapeScriptString(paramString) + "\")";
+      script = "javascript:searchMap(\"" + escapeScriptString(argument) + "\")";
       break;
       case 3:
       this.startTime = System.currentTimeMillis();
@@ -134,7 +134,7 @@ public final class MapControl extends UiComponent
       return;
     case 4:
       stopLocationUpdates();
-      String historyScript = "javascript:showHistory(\"" + escapeScriptString(paramString) + "\")";
+      String historyScript = "javascript:showHistory(\"" + escapeScriptString(argument) + "\")";
       if (GameConfig.webView == null) {
       	String u=homePage;
       	showMap();
@@ -164,20 +164,20 @@ public final class MapControl extends UiComponent
     return sb.toString();
   }
 
-  public final void updateLocation(Location paramLocation)
+  public final void updateLocation(Location location)
   {
-    if (paramLocation != null) {
-      this.lastLocation = paramLocation;
-      setTag(paramLocation.getLatitude() + "," + paramLocation.getLongitude());
+    if (location != null) {
+      this.lastLocation = location;
+      setTag(location.getLatitude() + "," + location.getLongitude());
       String s = "";
       switch (this.mode) {
       case 0:
-        s = "javascript:centerAt(" + paramLocation.getLatitude() + "," + paramLocation.getLongitude() + ")";
+        s = "javascript:centerAt(" + location.getLatitude() + "," + location.getLongitude() + ")";
 
         GameConfig.webView.loadUrl(s);
         break;
       case 3:
-        GameConfig.pendingMessages.add(paramLocation.getLatitude() + "," + paramLocation.getLongitude());
+        GameConfig.pendingMessages.add(location.getLatitude() + "," + location.getLongitude());
         String points = "";
         for (int i = 0; i < GameConfig.pendingMessages.size(); i++) {
           if (i == GameConfig.pendingMessages.size() - 1) {
@@ -196,9 +196,9 @@ public final class MapControl extends UiComponent
   }
 
   @Override
-  public final void updateLayout(boolean paramBoolean)
+  public final void updateLayout(boolean parentChanged)
   {
-    super.updateLayout(paramBoolean);
+    super.updateLayout(parentChanged);
     logger.debug("isUpload=" + this.uploadEnabled + ",address=" + this.address + ",homePage=" + this.homePage);
     if (this.homePage == null) {
       this.homePage = "http://gmaps-samples.googlecode.com/svn/trunk/articles-android-webmap/simple-android-map.html";
@@ -251,7 +251,7 @@ public final class MapControl extends UiComponent
 
     GameConfig.webView.setWebViewClient(new PageFinishedClient(this));
 
-    FrameLayout localFrameLayout = new FrameLayout((GameActivity)GameActivity.activityContext);
+    FrameLayout frameLayout = new FrameLayout((GameActivity)GameActivity.activityContext);
     if (GameConfig.webView.getParent() != null) {
       ViewGroup s = (ViewGroup)GameConfig.webView.getParent();
       if (s != null) {
@@ -264,12 +264,12 @@ public final class MapControl extends UiComponent
         s.removeView(mapLayout);
       }
     }
-    localFrameLayout.addView(GameConfig.webView);
-    localFrameLayout.setPadding(this.visibleBounds[0], this.visibleBounds[1], 0, 0);
-    ViewGroup.LayoutParams localLayoutParams = new ViewGroup.LayoutParams(this.visibleBounds[0] + this.visibleBounds[2], this.visibleBounds[1] + this.visibleBounds[3]);
-    localFrameLayout.setLayoutParams(localLayoutParams);
-    this.mapLayout = localFrameLayout;
-    ((GameActivity)GameActivity.activityContext).setCurrentShowView(localFrameLayout, 1001);
+    frameLayout.addView(GameConfig.webView);
+    frameLayout.setPadding(this.visibleBounds[0], this.visibleBounds[1], 0, 0);
+    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(this.visibleBounds[0] + this.visibleBounds[2], this.visibleBounds[1] + this.visibleBounds[3]);
+    frameLayout.setLayoutParams(layoutParams);
+    this.mapLayout = frameLayout;
+    ((GameActivity)GameActivity.activityContext).setCurrentShowView(frameLayout, 1001);
 
     hideIfAncestorHidden(this);
   }
@@ -324,9 +324,9 @@ public final class MapControl extends UiComponent
   public final double getAverageSpeed() {
     double avg = 0.0D;
     try {
-      double localdouble = getTrackDistance() / getElapsedSeconds();
+      double speed = getTrackDistance() / getElapsedSeconds();
 
-      avg = Double.parseDouble(distanceFormat.format(localdouble)); } catch (Exception localException) {
+      avg = Double.parseDouble(distanceFormat.format(speed)); } catch (Exception e) {
     }
     return avg;
   }
@@ -358,22 +358,22 @@ public final class MapControl extends UiComponent
         }
 
         stopLocationUpdates();
-        File localFile = CacheManager.getCacheFileBaseDir();
-        if ((localFile != null) && (localFile.exists()) && (localFile.isDirectory())) {
-          File[] arrayOfFile = localFile.listFiles();
-          int i = arrayOfFile.length;
+        File cacheDir = CacheManager.getCacheFileBaseDir();
+        if ((cacheDir != null) && (cacheDir.exists()) && (cacheDir.isDirectory())) {
+          File[] cacheFiles = cacheDir.listFiles();
+          int i = cacheFiles.length;
           for (int j = 0; j < i; j++)
-            arrayOfFile[j].delete();
-          localFile.delete();
+            cacheFiles[j].delete();
+          cacheDir.delete();
         }
       }
     });
   }
 
   // hides this control unless the component and all of its ancestors are visible
-  private void hideIfAncestorHidden(UiComponent paramUiComponent)
+  private void hideIfAncestorHidden(UiComponent startComponent)
   {
-    for (UiComponent component = paramUiComponent; component.visible; component = component.parent) {
+    for (UiComponent component = startComponent; component.visible; component = component.parent) {
       if (component.parent == null)
         return;
     }

@@ -28,58 +28,58 @@ public final class ReflectedImageAdapter extends BaseAdapter
   public int itemWidth;
   public int itemHeight;
 
-  public ReflectedImageAdapter(Context paramContext, BitmapImage[] paramArrayOfBitmapImage)
+  public ReflectedImageAdapter(Context context, BitmapImage[] images)
   {
-    this.mContext = paramContext;
-    this.mImagesBitMap = paramArrayOfBitmapImage;
+    this.mContext = context;
+    this.mImagesBitMap = images;
     this.mImages = new ImageView[this.mImagesBitMap.length];
   }
 
-  public final void setItemHeight(int paramInt) {
-    this.itemHeight = paramInt;
+  public final void setItemHeight(int height) {
+    this.itemHeight = height;
   }
 
   public final boolean buildReflections()
   {
     int i = 0;
-    for (BitmapImage localBitmapImage : this.mImagesBitMap) {
-      Bitmap localBitmap1 = localBitmapImage.getBitmap();
+    for (BitmapImage image : this.mImagesBitMap) {
+      Bitmap bitmap = image.getBitmap();
 
-      int j = localBitmap1.getWidth();
-      int k = localBitmap1.getHeight();
+      int j = bitmap.getWidth();
+      int k = bitmap.getHeight();
 
-      Matrix localMatrix = new Matrix();
-      localMatrix.preScale(1.0F, -1.0F);
+      Matrix matrix = new Matrix();
+      matrix.preScale(1.0F, -1.0F);
 
-      Bitmap localBitmap2 = Bitmap.createBitmap(localBitmap1, 0, k / 2, j, k / 2, localMatrix, false);
+      Bitmap reflection = Bitmap.createBitmap(bitmap, 0, k / 2, j, k / 2, matrix, false);
 
-      Bitmap localBitmap3 = Bitmap.createBitmap(j, k + k / 2, Bitmap.Config.ARGB_8888);
-      BitmapDrawable localBitmapDrawable = new BitmapDrawable(localBitmap3);
+      Bitmap bitmapWithReflection = Bitmap.createBitmap(j, k + k / 2, Bitmap.Config.ARGB_8888);
+      BitmapDrawable drawable = new BitmapDrawable(bitmapWithReflection);
 
-      Canvas localCanvas = new Canvas(localBitmap3);
-      localCanvas.drawBitmap(localBitmap1, 0.0F, 0.0F, null);
-      localCanvas.drawRect(0.0F, k, j, k + 4, new Paint());
-      localCanvas.drawBitmap(localBitmap2, 0.0F, k + 4, null);
+      Canvas canvas = new Canvas(bitmapWithReflection);
+      canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
+      canvas.drawRect(0.0F, k, j, k + 4, new Paint());
+      canvas.drawBitmap(reflection, 0.0F, k + 4, null);
 
-      Paint localPaint = new Paint();
-      localPaint.setAntiAlias(true);
-      localPaint.setShader(new LinearGradient(0.0F, localBitmap1.getHeight(), 0.0F, localBitmap3.getHeight() + 4, 1895825407, 16777215, Shader.TileMode.CLAMP));
+      Paint paint = new Paint();
+      paint.setAntiAlias(true);
+      paint.setShader(new LinearGradient(0.0F, bitmap.getHeight(), 0.0F, bitmapWithReflection.getHeight() + 4, 1895825407, 16777215, Shader.TileMode.CLAMP));
 
-      localPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-      localCanvas.drawRect(0.0F, k, j, localBitmap3.getHeight() + 4, localPaint);
+      paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+      canvas.drawRect(0.0F, k, j, bitmapWithReflection.getHeight() + 4, paint);
 
-      ImageView localImageView = new ImageView(this.mContext);
-      localBitmapDrawable.setAntiAlias(true);
-      localImageView.setImageDrawable(localBitmapDrawable);
-      localImageView.setLayoutParams(new Gallery.LayoutParams(localBitmapImage.getWidth() + itemWidth, itemHeight));
+      ImageView imageView = new ImageView(this.mContext);
+      drawable.setAntiAlias(true);
+      imageView.setImageDrawable(drawable);
+      imageView.setLayoutParams(new Gallery.LayoutParams(image.getWidth() + itemWidth, itemHeight));
 
-      this.mImages[(i++)] = localImageView;
+      this.mImages[(i++)] = imageView;
     }
     return true;
   }
 
-  public final void setItemWidth(int paramInt) {
-    this.itemWidth = paramInt;
+  public final void setItemWidth(int width) {
+    this.itemWidth = width;
   }
 
   @Override
@@ -88,22 +88,22 @@ public final class ReflectedImageAdapter extends BaseAdapter
   }
 
   @Override
-  public final Object getItem(int paramInt) {
-    return Integer.valueOf(paramInt);
+  public final Object getItem(int position) {
+    return Integer.valueOf(position);
   }
 
   @Override
-  public final long getItemId(int paramInt) {
-    return paramInt;
+  public final long getItemId(int position) {
+    return position;
   }
 
   @Override
-  public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-    ImageView localImageView = new ImageView(GameActivity.activityContext);
-    BitmapImage localBitmapImage = this.mImagesBitMap[(paramInt % this.mImagesBitMap.length)];
-    localImageView.setImageDrawable(this.mImages[(paramInt % this.mImages.length)].getDrawable());
-    localImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-    localImageView.setLayoutParams(new Gallery.LayoutParams(localBitmapImage.getWidth() + itemWidth, itemHeight));
-    return localImageView;
+  public final View getView(int position, View convertView, ViewGroup parent) {
+    ImageView imageView = new ImageView(GameActivity.activityContext);
+    BitmapImage image = this.mImagesBitMap[(position % this.mImagesBitMap.length)];
+    imageView.setImageDrawable(this.mImages[(position % this.mImages.length)].getDrawable());
+    imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+    imageView.setLayoutParams(new Gallery.LayoutParams(image.getWidth() + itemWidth, itemHeight));
+    return imageView;
   }
 }
