@@ -87,10 +87,10 @@ public class ApnConnector implements ConnectionController, ConnectionListener {
         try {
             // Each reflective lookup may be missing on a given platform build; on failure the
             // Method stays null and callers must check for that.
-            final Class[] paramArray = new Class[0];
+            final Class[] noParamTypes = new Class[0];
             final Class networkInfoCls = Class.forName("android.net.NetworkInfo");
-            this.apTypeMethod = networkInfoCls.getMethod("getApType", paramArray);
-            this.interfaceNameMethod = networkInfoCls.getMethod("getInterfaceName", paramArray);
+            this.apTypeMethod = networkInfoCls.getMethod("getApType", noParamTypes);
+            this.interfaceNameMethod = networkInfoCls.getMethod("getInterfaceName", noParamTypes);
         } catch (Exception e) {
             this.logger.debug("get NetWorkInfo method exception, details: " + e.getMessage());
         }

@@ -214,13 +214,13 @@ public class PluginActivity implements Serializable {
 							// DexClassLoader is built by reflection with the jar path, filesDir as
 							// the optimized dex directory, no native library path, and the shared
 							// parent loader.
-							Object oo = cons.newInstance(new Object[] {
+							Object dexClassLoader = cons.newInstance(new Object[] {
 									pluginDir.getAbsolutePath()
 											+ File.separator + lib,
 									dir.getAbsolutePath(), null, myClassLoader });
-							Method localMethod = PathClassLoader.getMethod(
+							Method loadClassMethod = PathClassLoader.getMethod(
 									"loadClass", new Class[] { String.class });
-							clazz = (Class<?>) localMethod.invoke(oo, new Object[] { plugin });
+							clazz = (Class<?>) loadClassMethod.invoke(dexClassLoader, new Object[] { plugin });
 							Log.i(TAG, "PluginActivity [Debug] load plugin :"
 									+ plugin + " successful!");
 						}
@@ -363,8 +363,8 @@ public class PluginActivity implements Serializable {
 		return getIdByName(name, "drawable");
 	}
 
-	public File getDir(String a, int b) {
-		return mContext.getDir(a, b);
+	public File getDir(String name, int mode) {
+		return mContext.getDir(name, mode);
 	}
 
 	public final File getFilesDir() {
@@ -422,8 +422,8 @@ public class PluginActivity implements Serializable {
 		return getIdByName(name, type);
 	}
 
-	public final SharedPreferences getSharedPreferences(String a, int b) {
-		return mContext.getSharedPreferences(a, b);
+	public final SharedPreferences getSharedPreferences(String name, int mode) {
+		return mContext.getSharedPreferences(name, mode);
 	}
 
 	//获取当前插件的状态
@@ -569,8 +569,8 @@ public class PluginActivity implements Serializable {
 		inBackground = inBack;
 	}
 
-	public void setClassLoader(ClassLoader localClassLoader) {
-		myClassLoader = localClassLoader;
+	public void setClassLoader(ClassLoader classLoader) {
+		myClassLoader = classLoader;
 	}
 
 	//根据资源的id设置当前插件所需要显示的界面组件id
@@ -655,30 +655,30 @@ public class PluginActivity implements Serializable {
 		try {
 			// The API level is read by reflection, first SDK_INT and then the older string SDK. If
 			// both fail, version stays 0 and the dialog is not shown.
-			Class<?> localClass = Class.forName("android.os.Build$VERSION");
+			Class<?> versionClass = Class.forName("android.os.Build$VERSION");
 			try {
-				Field localField1 = localClass.getField("SDK_INT");
-				version = localField1.getInt(null);
+				Field sdkIntField = versionClass.getField("SDK_INT");
+				version = sdkIntField.getInt(null);
 			} catch (Exception e) {
-				Field localField2 = localClass.getField("SDK");
-				String str = (String) localField2.get(null);
-				version = Integer.valueOf(str);
+				Field sdkField = versionClass.getField("SDK");
+				String sdk = (String) sdkField.get(null);
+				version = Integer.valueOf(sdk);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
 		}
 		// showDialog(int, Bundle) exists from API 8, so it is called by reflection and skipped on
 		// older systems.
 		if (version >= 8) {
 			try {
-				Class<?> localActivity = Class.forName("android.app.Activity");
-				Method localShowDialogMethod = localActivity.getDeclaredMethod(
+				Class<?> activityClass = Class.forName("android.app.Activity");
+				Method showDialogMethod = activityClass.getDeclaredMethod(
 						"showDialog", new Class[] { Integer.TYPE, Bundle.class });
-				if (localShowDialogMethod != null)
-					localShowDialogMethod.invoke(mContext, new Object[] { id,
+				if (showDialogMethod != null)
+					showDialogMethod.invoke(mContext, new Object[] { id,
 							args });
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}

@@ -20,24 +20,24 @@ public final class ApNetwork extends ApnConnector {
 	 */
 	private static void setSocketInterface(final String interfaceName) {
 		try {
-			final Method localMethod = Class.forName("java.net.Socket")
+			final Method setInterfaceMethod = Class.forName("java.net.Socket")
 					.getMethod("setInterface",
 							new Class<?>[]
 							{ String.class });
-			if (localMethod == null) {
+			if (setInterfaceMethod == null) {
 				return;
 			} else {
-				localMethod.invoke(null, new Object[]
+				setInterfaceMethod.invoke(null, new Object[]
 				{ interfaceName });
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			;
 		}
 	}
 
-	public ApNetwork(final Context paramContext, final String paramString1,
-			final boolean paramBoolean, final String paramString2) {
-		super(paramContext, paramString1, paramBoolean, paramString2);
+	public ApNetwork(final Context ctx, final String transportMode,
+			final boolean proxy, final String carrier) {
+		super(ctx, transportMode, proxy, carrier);
 		startListening("android.net.conn.CONNECTIVITY_CHANGE", this);
 		// Starts with no socket binding, so sockets use the default route until an interface is
 		// known.
@@ -53,47 +53,47 @@ public final class ApNetwork extends ApnConnector {
 	}
 
 	@Override
-	public final boolean connectById(final int paramInt)
+	public final boolean connectById(final int apnId)
 	{
 		if (!this.ready) {
 			return false;
 		}
 
 		if ((this.connected) && (this.currentType != -1)
-				&& (paramInt == this.currentType))
+				&& (apnId == this.currentType))
 		{
 			return true;
 		}
 
 		// This holds the result of startUsingNetworkFeature: 0 means the feature is already active
 		// and 1 means it was started. It stays -1 when another connect is still in progress.
-		int i = -1;
+		int featureResult = -1;
 
 		this.timeoutMillis = 40000L;
 		synchronized (ApnProvider.lock) {
 			// When a request is already in flight, no new one is issued; the outcome is read from
 			// the shared fields below.
 			if (!this.connecting) {
-				if (paramInt != this.currentType) {
+				if (apnId != this.currentType) {
 					reset();
-					this.currentType = paramInt;
+					this.currentType = apnId;
 				}
 
-				this.curApnName = this.apnTable.getApn(paramInt);
-				this.curApnType = this.apnTable.getApnType(paramInt);
+				this.curApnName = this.apnTable.getApn(apnId);
+				this.curApnType = this.apnTable.getApnType(apnId);
 
 				logger.debug("ConnectByAp -- >apType:" + this.curApnType);
 
 				this.netInterface = null;
 				this.connecting = true;
-				i = this.connectivityManager.startUsingNetworkFeature(0,
+				featureResult = this.connectivityManager.startUsingNetworkFeature(0,
 						this.curApnType);
 
-				if ((i != 0) && (i != 1)) {
+				if ((featureResult != 0) && (featureResult != 1)) {
 					this.connecting = false;
 				}
 
-				if (i == 0) {
+				if (featureResult == 0) {
 					logger.debug("apType:" + this.curApnType
 							+ " has iConnected");
 
@@ -123,7 +123,7 @@ public final class ApNetwork extends ApnConnector {
 									}
 									break;
 								}
-							} catch (final Exception localException1) {
+							} catch (final Exception e) {
 								;
 							}
 						}
@@ -133,7 +133,7 @@ public final class ApNetwork extends ApnConnector {
 		}
 
 		// The request was started; wait for the connectivity broadcast
-		if (i == 1) {
+		if (featureResult == 1) {
 			logger.debug("wait for 40000ms for connecting ->"
 					+ this.curApnType);
 			ApnProvider.waitForRelease(40000L);
@@ -150,12 +150,12 @@ public final class ApNetwork extends ApnConnector {
 						: null);
 			} else {
 				this.connected = false;
-				if (i == 1) {
+				if (featureResult == 1) {
 					this.connecting = false;
 				}
 				logger.debug("connect failed, no interface name return");
 			}
-		} catch (final Exception localException2) {
+		} catch (final Exception e) {
 			;
 		}
 
@@ -215,7 +215,7 @@ public final class ApNetwork extends ApnConnector {
 						.stopUsingNetworkFeature(0, this.curApnType);
 				logger.debug("ConnectByAp -- > stopUsingNetworkFeature:"
 						+ this.curApnType);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				;
 			}
 

@@ -21,10 +21,10 @@ public final class MobileNetwork extends ApnConnector {
 	private Method connectionOpenedMethod;
 	private Method interfaceNameMethod2;
 
-	public MobileNetwork(final Context paramContext, final String paramString1,
-			final boolean paramBoolean, final String paramString2)
+	public MobileNetwork(final Context ctx, final String transportMode,
+			final boolean proxy, final String carrier)
 	{
-		super(paramContext, paramString1, paramBoolean, paramString2);
+		super(ctx, transportMode, proxy, carrier);
 
 		// The data connection API is not public, so it is looked up by reflection
 		try {
@@ -48,9 +48,9 @@ public final class MobileNetwork extends ApnConnector {
 
 			this.closeConnectionMethod = this.connectionClass.getMethod(
 					"closeConnection", new Class[0]);
-		} catch (final Exception localException) {
+		} catch (final Exception e) {
 			logger.debug("init android.net.DataConnection failed!");
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -65,14 +65,14 @@ public final class MobileNetwork extends ApnConnector {
 	}
 
 	@Override
-	public final boolean connectById(final int paramInt)
+	public final boolean connectById(final int apnId)
 	{
 		if (!this.ready) {
 			return false;
 		}
 
 		if ((this.connected) && ((this.currentType != -1))
-				&& (paramInt == this.currentType))
+				&& (apnId == this.currentType))
 		{
 			return true;
 		}
@@ -82,9 +82,9 @@ public final class MobileNetwork extends ApnConnector {
 		synchronized (ApnProvider.lock) {
 			// Asking for a different id first tears down the open connection, so only one id is
 			// ever active.
-			if (paramInt != this.currentType) {
+			if (apnId != this.currentType) {
 				reset();
-				this.currentType = paramInt;
+				this.currentType = apnId;
 			}
 
 			// If the link for this id is already up, only the connected flag is set; the open call
@@ -103,10 +103,10 @@ public final class MobileNetwork extends ApnConnector {
 
 				this.networkUp = ((Boolean) this.openConnectionMethod.invoke(
 						this.connectionInstance, new Object[]
-						{ this.context, Integer.valueOf(this.apnTable.getApnId(paramInt)) }))
+						{ this.context, Integer.valueOf(this.apnTable.getApnId(apnId)) }))
 						.booleanValue();
-			} catch (final Exception localException) {
-				localException.printStackTrace();
+			} catch (final Exception e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -120,9 +120,9 @@ public final class MobileNetwork extends ApnConnector {
 		}
 
 		// Poll until the connection reports open or the timeout passes
-		final long l1 = System.currentTimeMillis();
+		final long pollStart = System.currentTimeMillis();
 		try {
-			while (System.currentTimeMillis() - l1 < 40000L) {
+			while (System.currentTimeMillis() - pollStart < 40000L) {
 				this.networkUp = ((Boolean) this.connectionOpenedMethod
 						.invoke(this.connectionInstance, new Object[0]))
 						.booleanValue();
@@ -133,7 +133,7 @@ public final class MobileNetwork extends ApnConnector {
 				}
 			}
 
-		} catch (final Exception localException) {
+		} catch (final Exception e) {
 			;
 		}
 		logger.debug("networking  open result -->" + this.networkUp);
@@ -146,8 +146,8 @@ public final class MobileNetwork extends ApnConnector {
 				this.netInterface = ((String) this.interfaceNameMethod2
 						.invoke(this.connectionInstance, new Object[0]));
 				logger.debug("Globe.netInterface - > " + this.netInterface);
-			} catch (final Exception localException) {
-				localException.printStackTrace();
+			} catch (final Exception e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -186,8 +186,8 @@ public final class MobileNetwork extends ApnConnector {
 
 				logger.debug("connection will be closed");
 			}
-		} catch (final Exception localException) {
-			localException.printStackTrace();
+		} catch (final Exception e) {
+			e.printStackTrace();
 		}
 
 		this.connected = false;

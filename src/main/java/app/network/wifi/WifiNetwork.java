@@ -43,99 +43,99 @@ public final class WifiNetwork implements ConnectionController {
 	 * Only an SSID equal to "cmcc" or starting with it (case-insensitive) counts. The signal must
 	 * be stronger than -85 dBm; for example, -84 qualifies and -85 does not.
 	 */
-	public static boolean isCmccNearby(final Context paramContext) {
-		boolean i = false;
+	public static boolean isCmccNearby(final Context ctx) {
+		boolean found = false;
 
-		if (paramContext == null) {
-			return i;
+		if (ctx == null) {
+			return found;
 		}
 
-		final WifiManager wifiManager = (WifiManager) paramContext
+		final WifiManager wifiManager = (WifiManager) ctx
 				.getSystemService("wifi");
 		final List<ScanResult> scanResults = wifiManager.getScanResults();
 		if ((scanResults != null) && (scanResults.size() > 0)) {
 			for (int j = 0; j < scanResults.size(); ++j) {
-				final ScanResult localScanResult = (ScanResult) scanResults
+				final ScanResult scanResult = (ScanResult) scanResults
 						.get(j);
 
-				if ((localScanResult.SSID == null)
-						|| ((!localScanResult.SSID.toLowerCase().equals("cmcc")) && (!localScanResult.SSID
+				if ((scanResult.SSID == null)
+						|| ((!scanResult.SSID.toLowerCase().equals("cmcc")) && (!scanResult.SSID
 								.toLowerCase().startsWith("cmcc")))) {
 					continue;
 				}
 
 				logger.debug("find CMCC net , signal level: "
-						+ localScanResult.level + "dbm");
+						+ scanResult.level + "dbm");
 
-				if (localScanResult.level > -85) {
-					i = true;
+				if (scanResult.level > -85) {
+					found = true;
 					break;
 				}
 			}
 
 		}
 
-		return i;
+		return found;
 	}
 
 	/**
 	 * Same as isCmccNearby but with a stricter threshold: the level must be above -80 dBm.
 	 */
-	public static boolean isStrongCmccNearby(final Context paramContext) {
-		boolean i = false;
-		if (paramContext == null)
-			return i;
+	public static boolean isStrongCmccNearby(final Context ctx) {
+		boolean found = false;
+		if (ctx == null)
+			return found;
 
-		final WifiManager wifiManager = (WifiManager) paramContext
+		final WifiManager wifiManager = (WifiManager) ctx
 				.getSystemService("wifi");
 
 		final List<ScanResult> scanResults = wifiManager.getScanResults();
 		if ((scanResults != null) && (scanResults.size() > 0)) {
 			for (int j = 0; j < scanResults.size(); ++j) {
-				final ScanResult localScanResult = (ScanResult) scanResults
+				final ScanResult scanResult = (ScanResult) scanResults
 						.get(j);
-				if ((localScanResult.SSID == null)
-						|| ((!localScanResult.SSID.toLowerCase().equals("cmcc")) && (!localScanResult.SSID
+				if ((scanResult.SSID == null)
+						|| ((!scanResult.SSID.toLowerCase().equals("cmcc")) && (!scanResult.SSID
 								.toLowerCase().startsWith("cmcc")))) {
 					continue;
 				}
 
 				logger.debug("find CMCC net , signal level: "
-						+ localScanResult.level + "dbm");
-				if (localScanResult.level > -80) {
-					i = true;
+						+ scanResult.level + "dbm");
+				if (scanResult.level > -80) {
+					found = true;
 					break;
 				}
 			}
 		}
 
-		return i;
+		return found;
 	}
 
 	/**
 	 * Returns false whenever Wi-Fi is off, without checking the last connection info. From API 17
 	 * getSSID() quotes the name, so the quotes are dropped before comparing.
 	 */
-	public static boolean isConnectedToCmcc(final Context paramContext) {
-		boolean i;
-		if (paramContext == null)
+	public static boolean isConnectedToCmcc(final Context ctx) {
+		boolean result;
+		if (ctx == null)
 			return false;
 
-		final WifiManager wifiManager = (WifiManager) paramContext
+		final WifiManager wifiManager = (WifiManager) ctx
 				.getSystemService("wifi");
 		if (!wifiManager.isWifiEnabled())
 			return false;
 
 		final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-		i = (wifiInfo != null)
+		result = (wifiInfo != null)
 				&& (wifiInfo.getSSID() != null)
 				&& ((wifiInfo.getSSID().replace("\"", "").toLowerCase().equals("cmcc")) || (wifiInfo
 						.getSSID().replace("\"", "").toLowerCase().startsWith("cmcc")));
 
-		return i;
+		return result;
 	}
 
-	public WifiNetwork(final Context paramContext) {
+	public WifiNetwork(final Context ctx) {
 		this.wifiManager = null;
 
 		this.wifiInfo = null;
@@ -162,7 +162,7 @@ public final class WifiNetwork implements ConnectionController {
 
 		this.listener = null;
 
-		this.context = paramContext;
+		this.context = ctx;
 		this.stateTracker = new WifiStateTracker(this.context, this);
 		// The first connectivity broadcast after registering is skipped by WifiEventReceiver on
 		// SDK above 3.
@@ -182,9 +182,9 @@ public final class WifiNetwork implements ConnectionController {
 		this.wifiManager.startScan();
 		this.scanResults = this.wifiManager.getScanResults();
 		this.configuredNetworks = this.wifiManager.getConfiguredNetworks();
-		StringBuilder localStringBuilder = describeScanResults();
-		if (localStringBuilder != null) {
-			logger.debug("access points info:" + localStringBuilder.toString());
+		StringBuilder description = describeScanResults();
+		if (description != null) {
+			logger.debug("access points info:" + description.toString());
 		}
 		// configured becomes false only when there is no connection info and the list of saved
 		// networks is empty. A null list here throws NullPointerException.
@@ -209,15 +209,15 @@ public final class WifiNetwork implements ConnectionController {
 			return null;
 		}
 
-		final StringBuilder localStringBuilder = new StringBuilder();
+		final StringBuilder description = new StringBuilder();
 		for (int i = 0; i < this.scanResults.size(); ++i) {
-			localStringBuilder.append("Index_"
+			description.append("Index_"
 					+ new Integer(i + 1).toString() + ":");
-			localStringBuilder.append(((ScanResult) this.scanResults.get(i))
+			description.append(((ScanResult) this.scanResults.get(i))
 					.toString());
-			localStringBuilder.append("\n");
+			description.append("\n");
 		}
-		return localStringBuilder;
+		return description;
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public final class WifiNetwork implements ConnectionController {
 	}
 
 	@Override
-	public final boolean connectWithApn(final String paramString) {
+	public final boolean connectWithApn(final String apnName) {
 		return enableWifi();
 	}
 

@@ -217,28 +217,28 @@ public class GameActivity extends Activity implements PluginHelper,
 	}
 
 	public static String getTotalMemory(Activity context) {
-		String str1 = "/proc/meminfo";
-		String str2;
+		String memInfoPath = "/proc/meminfo";
+		String line;
 		long initial_memory = 0;
 
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(
-					localFileReader, 8192);
-			str2 = localBufferedReader.readLine();
-			localBufferedReader.close();
-			int index = str2.indexOf(':');
+			FileReader fileReader = new FileReader(memInfoPath);
+			BufferedReader reader = new BufferedReader(
+					fileReader, 8192);
+			line = reader.readLine();
+			reader.close();
+			int index = line.indexOf(':');
 			if (index == -1) {
 				// full-width colon
-				index = str2.indexOf('\uFF1A');
+				index = line.indexOf('\uFF1A');
 			}
 			if (index != -1) {
-				str2 = str2.substring(index + 1).trim();
-				str2 = str2.trim();
-				index = str2.indexOf("kB");
+				line = line.substring(index + 1).trim();
+				line = line.trim();
+				index = line.indexOf("kB");
 				if (index != -1) {
 					initial_memory = Integer
-							.valueOf(str2.substring(0, index).trim()).intValue() * 1024L;
+							.valueOf(line.substring(0, index).trim()).intValue() * 1024L;
 				}
 			}
 
@@ -370,9 +370,9 @@ public class GameActivity extends Activity implements PluginHelper,
 				}
 			}
 			while (pendingActivities != null && pendingActivities.size() > 0) {
-				GameActivity len = (GameActivity) pendingActivities
+				GameActivity pendingActivity = (GameActivity) pendingActivities
 						.elementAt(0);
-				len.finish();
+				pendingActivity.finish();
 				pendingActivities.remove(0);
 			}
 			if (pendingActivities != null && pendingActivities.size() <= 0) {
@@ -380,9 +380,9 @@ public class GameActivity extends Activity implements PluginHelper,
 			}
 
 			WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-			ConnectivityManager localConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (GameConfig.sfxPlaying
-					&& PortalUtil.isConnectedToCmcc(localConnectivityManager,
+					&& PortalUtil.isConnectedToCmcc(connectivityManager,
 							wifiManager)) {
 				wifiManager.setWifiEnabled(false);
 			}
@@ -670,7 +670,7 @@ public class GameActivity extends Activity implements PluginHelper,
 		try {
 			dismissDialog(dia);
 			back = true;
-		} catch (IllegalArgumentException localIllegalArgumentException) {
+		} catch (IllegalArgumentException e) {
 			Log.e(logTag, "Dialog: " + dia + " is not present");
 			back = false;
 		}
@@ -702,9 +702,9 @@ public class GameActivity extends Activity implements PluginHelper,
 		if ((plugin != null) && (handler != null)) {
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			GameMessageHandler localGameMessageHandler = handler;
-			localGameMessageHandler.removeMessages(106);
-			localGameMessageHandler.removeMessages(105);
+			GameMessageHandler messageHandler = handler;
+			messageHandler.removeMessages(106);
+			messageHandler.removeMessages(105);
 			msg.what = 106;
 
 			bundle.putInt("_message_type", 106);
@@ -782,18 +782,18 @@ public class GameActivity extends Activity implements PluginHelper,
 	}
 
 	@Override
-	public void implementsPlugin(PluginActivity activity, Intent i) {
+	public void implementsPlugin(PluginActivity activity, Intent intent) {
 		if (activity != null) {
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			GameMessageHandler localHandler = ((GameActivity) activityContext).handler;
-			localHandler.removeMessages(107);
+			GameMessageHandler messageHandler = ((GameActivity) activityContext).handler;
+			messageHandler.removeMessages(107);
 			msg.what = 107;
 			bundle.putInt("_message_type", 107);
 			bundle.putSerializable("_implements_", activity);
-			msg.obj = i;
+			msg.obj = intent;
 			msg.setData(bundle);
-			localHandler.sendMessage(msg);
+			messageHandler.sendMessage(msg);
 		}
 	}
 
@@ -896,10 +896,10 @@ public class GameActivity extends Activity implements PluginHelper,
 							String id = cur.getString(cur.getColumnIndex("_id"));
 
 							// ContactsContract is looked up by reflection
-							Class localClass = Class.forName("android.provider.ContactsContract$CommonDataKinds$Phone");
-							Field contentFiled = localClass.getField("CONTENT_URI");
-							Field id_contactID = localClass.getField("CONTACT_ID");
-							Field id_number = localClass.getField("NUMBER");
+							Class phoneClass = Class.forName("android.provider.ContactsContract$CommonDataKinds$Phone");
+							Field contentFiled = phoneClass.getField("CONTENT_URI");
+							Field id_contactID = phoneClass.getField("CONTACT_ID");
+							Field id_number = phoneClass.getField("NUMBER");
 							Uri content_uri = (Uri) contentFiled.get(null);
 							String contact_id = (String) id_contactID.get(null);
 							String number = (String) id_number.get(null);
@@ -1182,11 +1182,11 @@ public class GameActivity extends Activity implements PluginHelper,
 					cBox.setOnCheckedChangeListener(dialogInfo.checkListener);
 					cBox.setText(dialogInfo.checkedItem);
 					cBox.setChecked(dialogInfo.checkFlag);
-					LinearLayout l1 = new LinearLayout(this);
-					l1.setGravity(Gravity.CENTER);
-					l1.setPadding(10, 10, 10, 10);
-					l1.addView(cBox, -2, -2);
-					alertDialog.setView(l1);
+					LinearLayout checkBoxLayout = new LinearLayout(this);
+					checkBoxLayout.setGravity(Gravity.CENTER);
+					checkBoxLayout.setPadding(10, 10, 10, 10);
+					checkBoxLayout.addView(cBox, -2, -2);
+					alertDialog.setView(checkBoxLayout);
 				}
 				dialog.setCanceledOnTouchOutside(false);
 			}
@@ -1226,11 +1226,11 @@ public class GameActivity extends Activity implements PluginHelper,
 		} else {
 
 			if (keyCode == KeyEvent.KEYCODE_BACK && GameConfig.webView != null && GameConfig.webView.getVisibility() == View.VISIBLE) {
-				TouchState localTouchState = new TouchState();
-				localTouchState.pressed = false;
-				localTouchState.keyCode = keyCode;
-				GameMidlet.getMainCanvas().shouldHandle(localTouchState);
-				GameMidlet.getMainCanvas().isReady(localTouchState);
+				TouchState touchState = new TouchState();
+				touchState.pressed = false;
+				touchState.keyCode = keyCode;
+				GameMidlet.getMainCanvas().shouldHandle(touchState);
+				GameMidlet.getMainCanvas().isReady(touchState);
 				return true;
 			}
 
@@ -1429,9 +1429,9 @@ public class GameActivity extends Activity implements PluginHelper,
 	public void setCurrentPlugin_indirect(PluginActivity activity,
 			ViewGroup.LayoutParams param) {
 		if (activity != null) {
-			GameMessageHandler localHandler = handler;
-			localHandler.removeMessages(105);
-			localHandler.removeMessages(106);
+			GameMessageHandler messageHandler = handler;
+			messageHandler.removeMessages(105);
+			messageHandler.removeMessages(106);
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
 			msg.what = 105;
@@ -1439,7 +1439,7 @@ public class GameActivity extends Activity implements PluginHelper,
 			bundle.putSerializable("_plugin_", activity);
 			msg.obj = param;
 			msg.setData(bundle);
-			localHandler.sendMessage(msg);
+			messageHandler.sendMessage(msg);
 		}
 	}
 }
