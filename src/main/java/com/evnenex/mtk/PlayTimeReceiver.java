@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.evnenex.core2.ScriptEvent;
 import com.dalretra.android.GameActivity;
+import com.evnenex.mtk.control.ebook.EbookScreen;
 
 /**
  * A receiver that gets the result of a finished video playback and submits
@@ -31,7 +32,7 @@ final class PlayTimeReceiver extends BroadcastReceiver {
 				+ " time: " + playtime);
 
 		if (url != null) {
-			String script = "system.submit(\"" + escapeScriptString(url)
+			String script = "system.submit(\"" + EbookScreen.escapeScriptString(url)
 					+ ((url.indexOf('?') > 0) ? "&" : "?") + "playtime="
 					+ playtime + "\");";
 
@@ -41,21 +42,5 @@ final class PlayTimeReceiver extends BroadcastReceiver {
 		}
 
 		GameActivity.activityContext.unregisterReceiver(this);
-	}
-
-	private static String escapeScriptString(String s) {
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '\\': sb.append("\\\\"); break;
-			case '"': sb.append("\\\""); break;
-			case '\'': sb.append("\\'"); break;
-			case '\n': sb.append("\\n"); break;
-			case '\r': sb.append("\\r"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 }

@@ -118,7 +118,7 @@ public final class EbookScreen extends UiComponent {
      * Escapes backslash, both quote kinds and line breaks so the value stays one string literal
      * inside the generated script. A null value becomes the text "null".
      */
-    private static String escapeScriptString(String value) {
+    public static String escapeScriptString(String value) {
         String s = String.valueOf(value);
         StringBuilder sb = new StringBuilder(s.length() + 8);
         for (int i = 0; i < s.length(); i++) {
