@@ -439,10 +439,12 @@ public final class RichTextView extends UiComponent implements ScrollAble, Strea
 
        w = w1 - charFont.charWidth(c);
        // If not even one character fits, an empty range is emitted and the next line starts at the
-       // same character. This relies on the next line starting at a fresh x.
+       // same character. On a line with no runs yet the next line has no more room, so the
+       // character is laid out there anyway.
        if(start == s1) {
-          range = new int[]{s1, 0};
-          row.index = start;
+          range = new int[]{s1, row.items.size() > 0 ? 0 : 1};
+          row.index = start + range[1];
+          w += range[1] * charFont.charWidth(c);
        } else if(c == 32) {
           range = new int[]{s1, start - s1};
           row.index = start + 1;
