@@ -1652,17 +1652,19 @@ public final class PalmUtils {
 
 	public static java.lang.String urlEncode(java.lang.String str) {
 
-		char[] out = new char[2048];// 缓冲区
+		// the UTF-8 bytes are encoded, each in at most three characters
+		byte[] bytes = str.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		char[] out = new char[bytes.length * 3];// 缓冲区
 
 		char[] alpha = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A',
 				'B', 'C', 'D', 'E', 'F' };
 
 		int outpos = 0;
-		for (int i = 0; i < str.length(); ++i) {
-			char c = str.charAt(i);
+		for (int i = 0; i < bytes.length; ++i) {
+			int c = bytes[i] & 0xff;
 			if (('0' <= c && c <= '9') || ('a' <= c && c <= 'z')
 					|| ('A' <= c && c <= 'Z')) {
-				out[outpos++] = c;
+				out[outpos++] = (char) c;
 			} else if (c == ' ') {
 				out[outpos++] = '+';
 			} else {
