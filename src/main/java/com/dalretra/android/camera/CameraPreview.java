@@ -324,17 +324,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			{
 				//显示3s后退出Camera界面
 				Log.i("MCM_Logger", "Hava taken a picture successful");
-				try {
-					// Blocks the calling thread three seconds so the taken picture stays shown.
-					// The close message then fires 200 ms later.
-					Thread.sleep(3000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				// The taken picture stays shown three seconds; the close message fires 200 ms
+				// later, without blocking the UI thread.
 				// Cleared before stopPreview, so that call only hides the shutter and resets
 				// focus.
 				previewing = false;
-				resetHandler.sendEmptyMessageDelayed(0,200);
+				resetHandler.sendEmptyMessageDelayed(0,3200);
 				stopPreview();
 				Log.i("MCM_Logger", "show for 3000ms");
 			}
