@@ -169,9 +169,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			}
 			
 			// Timed only to log a start slower than three seconds. A start failure is swallowed
-			// and previewing is still set true.
+			// and previewing is still set true. The chosen sizes are handed to the camera first.
 			final long now = SystemClock.elapsedRealtime();
 			try {
+				camera.setParameters(parameters);
 				camera.startPreview();
 			} catch (Throwable t) {
 			}
