@@ -68,7 +68,9 @@ public final class CameraActivity extends PluginActivity
   public final boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == 80)
     {
-      setShutterPressed(false);
+      if (event.getRepeatCount() == 0) {
+        setShutterPressed(true);
+      }
       return true;
     }
     return super.onKeyDown(keyCode, event);
@@ -84,9 +86,7 @@ public final class CameraActivity extends PluginActivity
     switch (keyCode)
     {
     case 80:
-      if (event.getRepeatCount() == 0) {
-        setShutterPressed(true);
-      }
+      setShutterPressed(false);
       return true;
     case 27:
       if ((event.getRepeatCount() == 0) && (this.control.cameraView != null))
