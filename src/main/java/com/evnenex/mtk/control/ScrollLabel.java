@@ -452,8 +452,9 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 								(a[0] + a[1]) - ((c[0] + c[1] + 1)) };
 					} else if (a[0] + a[1] >= c[0]
 							&& a[0] + a[1] <= c[0] + c[1]) {
+						rects = new int[1][];
 
-						rects = new int[][] {};
+						rects[0] = new int[] { a[0], (c[0] - 1) - a[0] };
 
 					} else {
 						rects = new int[2][];
