@@ -466,7 +466,7 @@ public final class ScrollLabel extends UiComponent implements ScrollAble,
 								+ a[1] - (c[0] + c[1] + 1) };
 					}
 				} else {
-					rects = new int[][] {};
+					rects = new int[][] { a };
 				}
 
 				if (rects != null) {
