@@ -1138,7 +1138,7 @@ public final class MenuWheel extends UiComponent {
 							origin = computePosition((centerIndex - i)*this.itemStep);
 							// if the point is in the circle.
 							if ((state.upX - origin[0])*(state.upX - origin[0]) + (state.upY - origin[1])*(state.upY - origin[1]) < this.touchRadius*this.touchRadius) {
-								moveSelection(-1);
+								moveSelection(1);
 								return 1;
 							}
 						}
@@ -1150,7 +1150,7 @@ public final class MenuWheel extends UiComponent {
 							origin = computePosition((centerIndex - i)*this.itemStep);
 							// if the point is in the circle.
 							if ((state.upX - origin[0])*(state.upX - origin[0]) + (state.upY - origin[1])*(state.upY - origin[1]) < this.touchRadius*this.touchRadius) {
-								moveSelection(1);
+								moveSelection(-1);
 								return 1;
 							}
 						}
