@@ -630,6 +630,8 @@ public final class MenuWheel extends UiComponent {
 					&& this.itemBounds[0][1] != this.itemBounds[1][1]) {
 				this.layoutMode = 3;
 				this.itemBounds[0][0] = this.itemBounds[1][0] = 0;
+				// items follow each other down the track, a height apart.
+				this.itemStep = this.remainderThreshold + this.itemSizes[0][1];
 				this.baseCoord = this.centerX = this.x + this.itemBounds[0][0];
 				this.centerY = this.y + this.paddingTop + ((this.height - this.paddingTop - this.paddingBottom) >> 1);
 				this.centerY += this.centerShift;
