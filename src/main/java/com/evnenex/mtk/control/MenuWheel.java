@@ -1297,6 +1297,10 @@ public final class MenuWheel extends UiComponent {
 				for (int i = 0; i < this.itemCount; i++) {
 					if (this.activeIconBytes[i] != null) {
 						this.activeIcons[i] = PalmUtils.decodeBitmap(this.activeIconBytes[i]);
+						// scaled to the configured size, as at layout.
+						if (this.activeIconPositions != null && this.activeIcons[i] != null) {
+							this.activeIcons[i] = BitmapImage.scale(this.activeIcons[i], 0, 0, this.activeIcons[i].getWidth(), this.activeIcons[i].getHeight(), this.activeIconPositions[i][0], this.activeIconPositions[i][1], true);
+						}
 					}
 				}
 			}
