@@ -1041,7 +1041,7 @@ public final class RichTextView extends UiComponent implements ScrollAble, Strea
 
    @Override
    public final void scrollToEnd(int axis) {
-      this.scrollBy(this.getViewLength(0));
+      this.scrollBy(-this.getViewLength(0));
    }
 
    @Override
@@ -1051,7 +1051,7 @@ public final class RichTextView extends UiComponent implements ScrollAble, Strea
 
    @Override
    public final void scrollToStart(int axis) {
-      this.scrollBy(-this.getViewLength(0));
+      this.scrollBy(this.getViewLength(0));
    }
 
    @Override
