@@ -62,12 +62,12 @@ public final class PlayPauseButton extends FrameLayout {
 	 * @param state: 0. 正常，1. 高亮，2. 禁用
 	 */
 	public final void setState(int state) {
-		// The state goes to one icon chosen by playing; the other icon keeps its own state.
+		// The state goes to the visible icon chosen by playing; the other icon keeps its own state.
 		if(this.playing) {
-			this.pauseIcon.setState(state);
+			this.playIcon.setState(state);
 		}
 		else {
-			this.playIcon.setState(state);
+			this.pauseIcon.setState(state);
 		}
 	}
 
