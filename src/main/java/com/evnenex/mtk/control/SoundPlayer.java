@@ -90,7 +90,9 @@ public final class SoundPlayer extends UiComponent implements MediaPlayer.OnComp
             // stream type and auto-start below.
             mediaPlayer.prepare();
             mediaPlayer.setOnCompletionListener(this);
-            int v = volume;
+            // volume runs from 0 to 100 (the default); the player takes 0 to 1.
+            float v = volume / 100f;
+            mediaPlayer.setVolume(v, v);
             applyStreamType();
             if (startOnInit) {
                 // Auto-start happens only after prepare() has succeeded.
