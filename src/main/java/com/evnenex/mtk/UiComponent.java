@@ -99,6 +99,8 @@ public class UiComponent implements AnimationListener {
 	public int rangeY = -1;
 	public boolean inheritsOrigin = false;
 	public boolean locked = false;
+	// A locked component's drag minimum after its last shift, and the parent origin that shift added.
+	private int shiftedMinX, shiftedMinY, shiftOriginX, shiftOriginY;
 	public int paddingLeft = 0;
 	public int paddingRight = 0;
 	public int paddingTop = 0;
@@ -1757,6 +1759,12 @@ public class UiComponent implements AnimationListener {
 		this.paddingBottom = scaleY(this.paddingBottom, 6);
 		this.stepX = scaleX(this.stepX, 7);
 		this.stepY = scaleY(this.stepY, 8);
+		// A minimum still as the last layout shifted it is first taken back by that origin, so each
+		// layout adds the parent origin once.
+		if (this.locked && this.minX == this.shiftedMinX)
+			this.minX -= this.shiftOriginX;
+		if (this.locked && this.minY == this.shiftedMinY)
+			this.minY -= this.shiftOriginY;
 		this.minX = canScrollBy(this.minX, 9);
 		this.minY = scrollBy(this.minY, 10);
 		this.rangeX = canScrollBy(this.rangeX, 11);
@@ -1764,8 +1772,8 @@ public class UiComponent implements AnimationListener {
 		// For a locked component the drag bounds are taken relative to the parent origin, so they
 		// are shifted into screen space here.
 		if (this.locked) {
-			this.minX += getParentX();
-			this.minY += getParentY();
+			this.minX = this.shiftedMinX = this.minX + (this.shiftOriginX = getParentX());
+			this.minY = this.shiftedMinY = this.minY + (this.shiftOriginY = getParentY());
 		}
 		this.scrollX = scaleX(this.scrollX, 13);
 		this.scrollY = scaleY(this.scrollY, 14);
