@@ -73,9 +73,10 @@ public final class Tween {
     }
 
     public final boolean isFinished() {
-        // Type 3 ends only when its own motion sets finished; type 5 also ends when current
-        // reaches to; the others end once duration has passed after the start time.
-        return this.type == 3 ? this.finished : (this.type == 5 ? ((System.currentTimeMillis() > this.duration + this.startTime) || (this.to > 0 && this.current >= this.to) || (this.to < 0 && this.current <= this.to)) : (System.currentTimeMillis() > this.duration + this.startTime));
+        // Nothing ends before begin. Type 3 ends only when its own motion sets finished; type 5
+        // also ends when current reaches to; the others end once duration has passed after the
+        // start time.
+        return this.started && (this.type == 3 ? this.finished : (this.type == 5 ? ((System.currentTimeMillis() > this.duration + this.startTime) || (this.to > 0 && this.current >= this.to) || (this.to < 0 && this.current <= this.to)) : (System.currentTimeMillis() > this.duration + this.startTime)));
     }
 
     public final int value() {
