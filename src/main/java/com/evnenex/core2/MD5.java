@@ -203,6 +203,6 @@ public final class MD5 {
         update(PADDING, i);
         update(abyte1, 8);
         longsToBytes(digest, digestState, 16);
-        return digest;
+        return digest.clone();
     }
 }
