@@ -606,11 +606,11 @@ public class ApnConnector implements ConnectionController, ConnectionListener {
     }
 
     /**
-     * Returns the detection result, not the link state.
+     * Returns the link state.
      */
     @Override
     public final boolean isConnected() {
-        return this.ready;
+        return this.connected;
     }
 
     /**
