@@ -13,6 +13,25 @@ public final class TranslateAlphaAnimation extends Animation2 {
     private float startAlpha;
     private float endAlpha;
 
+    /**
+     * Constructor that sets the path and the alpha levels of the object.
+     *
+     * @param startAlpha alpha level of starting point, the range is 0-255.
+     * @param endAlpha   alpha level of ending point, the range is 0-255.
+     * @param startX     starting X location.
+     * @param endX       ending X location.
+     * @param startY     starting Y location.
+     * @param endY       ending Y location.
+     */
+    public TranslateAlphaAnimation(int startAlpha, int endAlpha, float startX, float endX, float startY, float endY) {
+        this.startX = startX;
+        this.endX = endX;
+        this.startY = startY;
+        this.endY = endY;
+        this.startAlpha = Math.max(Math.min(startAlpha / 255.0f, 1f), 0f);
+        this.endAlpha = Math.max(Math.min(endAlpha / 255.0f, 1f), 0f);
+        this.interpolator = new LinearInterpolator();
+    }
 
 	/**
 	 * {@inheritDoc}
