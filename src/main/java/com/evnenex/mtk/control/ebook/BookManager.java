@@ -201,13 +201,13 @@ public final class BookManager implements BookListener
 
 	public final void nextPage() {
 		if (currentBook != null) {
-			currentBook.previousPage();
+			currentBook.nextPage();
 		}
 	}
 
 	public final void previousPage() {
 		if (currentBook != null) {
-			currentBook.nextPage();
+			currentBook.previousPage();
 		}
 	}
 

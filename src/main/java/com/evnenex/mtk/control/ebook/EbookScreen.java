@@ -285,17 +285,13 @@ public final class EbookScreen extends UiComponent {
         }
     }
 
-    /**
-     * prevPage calls the shelf's nextPage and nextPage calls previousPage. The touch handlers
-     * depend on this pairing.
-     */
     public final void prevPage() {
-        bookShelf.nextPage();
+        bookShelf.previousPage();
         markRepaintNeeded();
     }
 
     public final void nextPage() {
-        bookShelf.previousPage();
+        bookShelf.nextPage();
         markRepaintNeeded();
     }
 
