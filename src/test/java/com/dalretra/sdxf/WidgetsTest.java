@@ -6,20 +6,25 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import com.evnenex.GameMidlet;
 import com.evnenex.mtk.UiComponent;
+import com.evnenex.mtk.control.RichTextView;
 import com.evnenex.mtk.control.ScrollLabel;
+import com.evnenex.mtk.control.SoundPlayer;
 import com.evnenex.mtk.control.TextField;
 import com.evnenex.mtk.control.ToggleButton;
 import gameserver.GameServer;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -128,6 +133,10 @@ public class WidgetsTest {
     public void soundPlaysThroughMediaPlayer() throws Exception {
         start("basic", () -> ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0)));
         assertEquals("playing", text("w_sound_out"));
+        // at the page's volume, 40 of 100
+        Field player = SoundPlayer.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        assertEquals(0.4f, Shadows.shadowOf((MediaPlayer) player.get(find("w_sound"))).getLeftVolume(), 0.001f);
         for (int t = 0; t < 8000 && !"played".equals(text("w_sound_out")); t += 500) {
             host.waitFor(500);
         }
@@ -187,6 +196,33 @@ public class WidgetsTest {
         host.drag(100, 300, 100, 450);                          // pull the list down to refresh
         host.waitFor(300);
         assertEquals("refresh", text("w_status"));
+    }
+
+    @Test
+    public void verticalWheelsSpaceTheirItemsAndMoveTowardTheTappedOne() throws Exception {
+        start("shapes");
+        // the straight track's 40 px high items follow each other with no gap: b right above c
+        assertEquals(0x0000FF, rgb(host.screen(), 30, 200));
+        host.tap(278, 211);                                     // the arc's item above the selected c
+        host.waitFor(1500);
+        assertEquals("arc b", text("w_status"));
+    }
+
+    @Test
+    public void labelTextFlowsAroundHotspotRegions() throws Exception {
+        start("shapes");
+        Bitmap screen = host.screen();
+        assertTrue(painted(screen, 10, 482, 85, 28) > 10);     // left of two regions
+        assertTrue(painted(screen, 10, 562, 200, 28) > 10);    // left of a region at the right end
+    }
+
+    @Test
+    public void richTextOfDeepQuotesIsLaidOutAndScrollsToItsEnd() throws Exception {
+        start("shapes");
+        RichTextView deep = (RichTextView) find("w_deep");
+        assertTrue(deep.getRange(0) > 0);                      // a character a line, taller than the box
+        deep.scrollToEnd(0);
+        assertEquals(Math.min(deep.getRange(0), deep.getViewLength(0)), deep.getPosition(0));
     }
 
     @Test
