@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import app.device.BitmapImage;
 import app.device.Graphics;
 import com.evnenex.GameMidlet;
+import com.evnenex.config.PalmUtils;
 import com.evnenex.core.TileLayer;
 import com.evnenex.core2.Property;
 import com.evnenex.mtk.ComponentContainer;
@@ -64,6 +65,30 @@ public class WidgetRulesTest {
         assertEquals(0x00FF00, rgb(b, 100, 109));
         assertEquals(0, rgb(b, 220, 50));
         host.quit();
+    }
+
+    @Test
+    public void lockedComponentGetsTheParentOriginOnceOnItsDragMinimum() throws Exception {
+        Host host = Host.start();
+        UiComponent parent = new UiComponent("p");
+        parent.anchorX = 100;
+        parent.anchorY = 50;
+        parent.updateLayout(true);
+        UiComponent child = new UiComponent("c");
+        child.parent = parent;
+        child.locked = true;
+        child.minX = 10;
+        child.minY = 20;
+        child.updateLayout(true);
+        child.updateLayout(true);
+        assertEquals(110, child.minX);
+        assertEquals(70, child.minY);
+        host.quit();
+    }
+
+    @Test
+    public void imageCacheKeyEncodesTheUtf8BytesOfChineseText() {
+        assertEquals("%E7%9B%B8%E5%86%8C%402", PalmUtils.urlEncode("\u76F8\u518C@2"));
     }
 
     @Test
