@@ -1,11 +1,14 @@
 package com.dalretra.sdxf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -166,6 +169,12 @@ public class VideoTest {
         return Integer.parseInt(t[0]) * 3600 + Integer.parseInt(t[1]) * 60 + Integer.parseInt(t[2]);
     }
 
+    private static Bitmap drawn(View view) {
+        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        return picture;
+    }
+
     private static void touch(View view, int action) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
     }
@@ -182,7 +191,9 @@ public class VideoTest {
         assertEquals(View.VISIBLE, find(decor, ControlBar.class).getVisibility());
         assertTrue(elapsedSeconds(top) >= 2);
         PlayPauseButton playPause = find(decor, PlayPauseButton.class);
+        Bitmap normal = drawn(playPause);
         touch(playPause, MotionEvent.ACTION_DOWN);
+        assertFalse(normal.sameAs(drawn(playPause)));          // the icon that shows lights up
         touch(playPause, MotionEvent.ACTION_UP);
         assertEquals(first.getString(R.string.play_pause_cn), top.getTitleView().getText().toString());
         host.key(KeyEvent.KEYCODE_BACK);
