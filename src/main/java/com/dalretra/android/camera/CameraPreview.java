@@ -320,7 +320,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			// A release before any shot cancels the focus; after a click during focus
 			// (half-pressed) the focus callback still takes the picture.
 			if (focusState != focus_state_half_pressed && focusState != focus_state_idle){
-				Log.i("MCM_Logger", "User releases half-pressed focus key");
+				Log.i("MCM_Logger", "User releases the focus key before any shot");
 				resetFocus();
 			}
 			else
