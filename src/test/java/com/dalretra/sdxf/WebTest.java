@@ -173,4 +173,16 @@ public class WebTest {
         host.waitFor(500);
         assertEquals("javascript:centerAt(31.23,121.47)", shadowOf(map).getLastLoadedUrl());
     }
+
+    @Test
+    public void mapPageShowsTheHistoryItAsksForAsItLoads() throws Exception {
+        // the first map of the run: the shared web view is made as the page comes
+        GameConfig.webView = null;
+        host = Host.start(server);
+        host.waitFor(2000);
+        host.tap(360, 334);
+        host.waitFor(1500);
+        assertEquals("javascript:showHistory(\"39.91,116.41;39.92,116.42\")",
+                shadowOf(GameConfig.webView).getLastLoadedUrl());
+    }
 }

@@ -137,7 +137,14 @@ public final class MapControl extends UiComponent
       String historyScript = "javascript:showHistory(\"" + escapeScriptString(argument) + "\")";
       if (GameConfig.webView == null) {
       	String u=homePage;
-      	showMap();
+      	// the view is made on the UI thread (message -1, queued before this): the map is shown there after it
+      	this.handler.post(new Runnable() {
+      	  public void run() {
+      	    showMap();
+      	    GameConfig.webView.loadUrl(historyScript);
+      	  }
+      	});
+      	return;
       }
       script = historyScript;
       break;
