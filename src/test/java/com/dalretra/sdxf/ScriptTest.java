@@ -80,8 +80,12 @@ public class ScriptTest {
     }
 
     @Test
-    public void ifElseTakesTheBranchTheValueChooses() throws Exception {
+    public void ifElseTakesTheBranchTheValueChoosesAndSkipsTheBodyOfAFailingCondition() throws Exception {
         start();
+        // the status "loaded" is no number: the condition fails, and its body does not run
+        host.tap(80, 312);
+        host.waitFor(300);
+        assertEquals("loaded", find("script_status").getTag());
         host.tap(80, 242);
         host.waitFor(300);
         assertEquals("A", find("script_status").getTag());
