@@ -1,5 +1,6 @@
 package com.evnenex.qqwb;
 
+import com.evnenex.mtk.EventManager;
 import com.tencent.weibo.api.TAPI;
 import com.tencent.weibo.oauthv2.OAuthV2;
 
@@ -30,11 +31,12 @@ final class PostThread extends Thread {
 			}else{
 			   response = tapi.addPic(this.oauth,"json",this.content,"127.0.0.1",this.picPath);
 			}
-			// The callback runs on this worker thread and is skipped if the request throws, so the
-			// caller gets no event.
+			// The callback runs on this worker thread; a request that throws posts the share's
+			// failure event instead.
 			callback.onResponse(response);
 		} catch (Exception e) {
 			e.printStackTrace();
+			EventManager.postEvent("onQQWBShareFailed");
 		}
 		tapi.shutdownConnection();
 	}
