@@ -1,5 +1,6 @@
 package com.evnenex.qqwb;
 
+import com.evnenex.mtk.EventManager;
 import com.tencent.weibo.api.UserAPI;
 import com.tencent.weibo.oauthv2.OAuthV2;
 
@@ -18,10 +19,12 @@ final class UserInfoThread extends Thread {
 	 UserAPI userAPI = new UserAPI("2.a");
      try {
           String response = userAPI.info(this.oauth, "json");
-          // The callback runs on this worker thread, and it is skipped if the request throws.
+          // The callback runs on this worker thread; a request that throws posts the failure event
+          // instead.
           callback.onResponse(response);
        } catch (Exception e) {
             e.printStackTrace();
+            EventManager.postEvent("onQQWBGetInfoFailed");
        }
        // Runs after both success and failure, because the exception is caught above.
        userAPI.shutdownConnection();
