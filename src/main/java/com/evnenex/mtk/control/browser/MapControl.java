@@ -101,7 +101,16 @@ public final class MapControl extends UiComponent
     ((GameActivity)GameActivity.activityContext).setCurrentShowView(this.mapLayout, 0);
   }
 
-  public final void handleCommand(int command, String argument) {
+  public final void handleCommand(final int command, final String argument) {
+    if (GameConfig.webView == null) {
+      // the view is made on the UI thread (message -1, queued before this): the command runs there after it
+      this.handler.post(new Runnable() {
+        public void run() {
+          handleCommand(command, argument);
+        }
+      });
+      return;
+    }
     this.mode = command;
     String script = "";
     switch (command) {
@@ -137,14 +146,7 @@ public final class MapControl extends UiComponent
       String historyScript = "javascript:showHistory(\"" + escapeScriptString(argument) + "\")";
       if (GameConfig.webView == null) {
       	String u=homePage;
-      	// the view is made on the UI thread (message -1, queued before this): the map is shown there after it
-      	this.handler.post(new Runnable() {
-      	  public void run() {
-      	    showMap();
-      	    GameConfig.webView.loadUrl(historyScript);
-      	  }
-      	});
-      	return;
+      	showMap();
       }
       script = historyScript;
       break;
