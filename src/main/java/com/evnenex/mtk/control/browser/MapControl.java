@@ -144,10 +144,6 @@ public final class MapControl extends UiComponent
     case 4:
       stopLocationUpdates();
       String historyScript = "javascript:showHistory(\"" + escapeScriptString(argument) + "\")";
-      if (GameConfig.webView == null) {
-      	String u=homePage;
-      	showMap();
-      }
       script = historyScript;
       break;
     default:
